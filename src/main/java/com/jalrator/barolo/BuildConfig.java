@@ -1,0 +1,4 @@
+package com.jalrator.barolo;
+
+public final class BuildConfig {
+}

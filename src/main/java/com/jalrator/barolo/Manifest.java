@@ -1,0 +1,9 @@
+package com.jalrator.barolo;
+
+/**
+ * Holds no permission constants; the nested class is empty.
+ */
+public final class Manifest {
+  public static final class permission {
+  }
+}

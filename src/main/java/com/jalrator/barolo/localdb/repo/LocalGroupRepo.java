@@ -1,0 +1,377 @@
+package com.jalrator.barolo.localdb.repo;
+
+import com.jalrator.barolo.groups.model.Group;
+import com.jalrator.barolo.localdb.model.LocalGroup;
+import com.jalrator.barolo.settings.Constants;
+import com.jalrator.barolo.util.Util;
+import com.parse.ParseUser;
+
+import io.realm.ac;
+import io.realm.ad;
+import io.realm.t;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class LocalGroupRepo implements ILocalGroupRepo {
+    /**
+     * Inserts or updates one group, keyed by itemID within the current user.
+     * Util.updateLocalChangeDates runs on both paths.
+     */
+    public static void saveGroup(Group group) {
+        t realm = t.l();
+        realm.b();
+        LocalGroup existing = findGroup(realm, group.getInt("itemID"));
+
+        if (existing != null) {
+            updateExistingGroup(realm, group);
+        } else {
+            LocalGroup newGroup = realm.a(LocalGroup.class);
+            newGroup.setItemId(group.getInt("itemID"));
+            newGroup.setName(group.getName());
+            newGroup.setItemState(group.getItemState());
+
+            // "-1" marks a group with no server objectId.
+            if (group.getObjectId() != null) {
+                newGroup.setObjectId(group.getObjectId());
+            } else {
+                newGroup.setObjectId("-1");
+            }
+
+            if (group.getCreateDate() != null) {
+                newGroup.setCreateDate(group.getCreateDate());
+            }
+
+            if (group.getModifiedDate() != null) {
+                newGroup.setModifiedDate(group.getModifiedDate());
+                // A new row starts with its sync date equal to its modified date.
+                newGroup.setSyncDate(group.getModifiedDate());
+            }
+
+            if (group.getIconName() != null) {
+                newGroup.setIconName(group.getIconName());
+            }
+
+            // The group's "user" pointer must be set; getParseUser returns null otherwise and this
+            // throws.
+            newGroup.setUserId(group.getParseUser("user").getObjectId());
+        }
+
+        Util.updateLocalChangeDates();
+        realm.c();
+        realm.close();
+    }
+
+    /**
+     * Copies only the name, with no date comparison, unlike updateExistingGroup. Does nothing when
+     * the group is not found.
+     */
+    public static void updateGroup(t realm, Group group) {
+        LocalGroup existing = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                a("itemID", group.getInt("itemID")).f();
+
+        if (existing != null) {
+            existing.setName(group.getName());
+        }
+    }
+
+    private static void updateExistingGroup(t realm, Group group) {
+        LocalGroup existing = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                a("itemID", group.getInt("itemID")).f();
+
+        if (existing != null) {
+            // The incoming group wins only when it has a modifiedDate and the local copy is not
+            // newer; equal times count as a win. Example: local 10:00, incoming 10:00 overwrites;
+            // local 10:01, incoming 10:00 keeps local.
+            if (group.getModifiedDate() != null && (existing.getModifiedDate() == null || !existing.getModifiedDate().after(group.getModifiedDate()))) {
+                existing.setName(group.getName());
+                existing.setItemState(group.getItemState());
+
+                if (group.getObjectId() != null) {
+                    existing.setObjectId(group.getObjectId());
+                } else {
+                    existing.setObjectId("-1");
+                }
+
+                if (group.getCreateDate() != null) {
+                    existing.setCreateDate(group.getCreateDate());
+                } else {
+                    existing.setModifiedDateText(LocalGroup.dateFormat.format(new Date()));
+                }
+
+                if (group.getModifiedDate() != null) {
+                    existing.setModifiedDate(group.getModifiedDate());
+                    existing.setSyncDate(group.getModifiedDate());
+                } else {
+                    existing.setModifiedNow();
+                    existing.setSyncDateNow();
+                }
+
+                if (group.getIconName() != null) {
+                    existing.setIconName(group.getIconName());
+                }
+            }
+        }
+    }
+
+    /**
+     * Same per-group rules as saveGroup. The callback may be null and is called only after the
+     * loop and the realm calls that follow it.
+     */
+    public static void saveAllGroups(List<Group> groups, OnSaveAllGroupCallback callback) {
+        t realm = t.l();
+        realm.b();
+
+        for (Group group : groups) {
+            LocalGroup existing = findGroup(realm, group.getInt("itemID"));
+            if (existing != null) {
+                updateExistingGroup(realm, group);
+            } else {
+                LocalGroup newGroup = realm.a(LocalGroup.class);
+                newGroup.setItemId(group.getInt("itemID"));
+                newGroup.setName(group.getName());
+                newGroup.setItemState(group.getItemState());
+
+                if (group.getObjectId() != null) {
+                    newGroup.setObjectId(group.getObjectId());
+                } else {
+                    newGroup.setObjectId("-1");
+                }
+
+                if (group.getCreateDate() != null) {
+                    newGroup.setCreateDate(group.getCreateDate());
+                }
+
+                if (group.getModifiedDate() != null) {
+                    newGroup.setModifiedDate(group.getModifiedDate());
+                    newGroup.setSyncDate(group.getModifiedDate());
+                }
+
+                if (group.getIconName() != null) {
+                    newGroup.setIconName(group.getIconName());
+                }
+
+                newGroup.setUserId(group.getParseUser("user").getObjectId());
+            }
+        }
+        Util.updateLocalChangeDates();
+        realm.c();
+        realm.close();
+        if (callback != null) {
+            callback.onAllGroupsSaved();
+        }
+    }
+
+    /**
+     * Same per-group rules as saveAllGroups, on the caller's realm. It neither closes that realm
+     * nor calls Util.updateLocalChangeDates.
+     */
+    public static void saveAllGroupsIn(t realm, List<Group> groups) {
+        for (Group group : groups) {
+            LocalGroup existing = findGroup(realm, group.getInt("itemID"));
+            if (existing != null) {
+                updateExistingGroup(realm, group);
+            } else {
+                LocalGroup newGroup = realm.a(LocalGroup.class);
+                newGroup.setItemId(group.getInt("itemID"));
+                newGroup.setName(group.getName());
+
+                newGroup.setItemState(group.getItemState());
+
+                if (group.getObjectId() != null) {
+                    newGroup.setObjectId(group.getObjectId());
+                } else {
+                    newGroup.setObjectId("-1");
+                }
+
+                if (group.getCreateDate() != null) {
+                    newGroup.setCreateDate(group.getCreateDate());
+                }
+
+                if (group.getModifiedDate() != null) {
+                    newGroup.setModifiedDate(group.getModifiedDate());
+                    newGroup.setSyncDate(group.getModifiedDate());
+                }
+
+                if (group.getIconName() != null) {
+                    newGroup.setIconName(group.getIconName());
+                }
+
+                newGroup.setUserId(group.getParseUser("user").getObjectId());
+            }
+        }
+    }
+
+    /**
+     * The group is not removed. It is marked PERMANENTLY_DELETED and its modified and sync dates
+     * are set to now, so sync can carry the deletion. callback must be non-null.
+     */
+    public static void deleteGroup(int itemId, final OnDeleteGroupCallback callback) {
+        t realm = t.l();
+        realm.b();
+
+        LocalGroup groupToDelete = realm.b(LocalGroup.class).
+                a("itemID", itemId).
+                a("user", ParseUser.getCurrentUser().getObjectId()).f();
+
+        if (groupToDelete != null) {
+            groupToDelete.setItemState(Constants.ITEM_STATES.PERMANENTLY_DELETED);
+            groupToDelete.setModifiedNow();
+            groupToDelete.setSyncDateNow();
+            Util.updateLocalChangeDates();
+            realm.c();
+            callback.onGroupDeleted();
+        } else {
+            // No group with this itemID for the current user; nothing is changed.
+            realm.d();
+            callback.onGroupNotFound();
+        }
+        realm.close();
+    }
+
+    /**
+     * Affects only rows whose user matches the current user.
+     */
+    public static void deleteAllGroups() {
+        t realm = t.l();
+        realm.b();
+        realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                e().a();
+        realm.c();
+        realm.close();
+    }
+
+    /**
+     * All lookups are scoped to the current user, so a logged-in ParseUser is required;
+     * getCurrentUser returns null otherwise and this throws.
+     */
+    private static LocalGroup findGroup(t realm, int itemId) {
+        LocalGroup existing = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                a("itemID", itemId).
+                f();
+
+        if (existing != null) {
+            return realm.c(existing);
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns null when the current user has no group with this itemID.
+     */
+    public static LocalGroup getGroup(int itemId) {
+        t realm = t.l();
+        LocalGroup existing = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                a("itemID", itemId).
+                f();
+
+        if (existing != null) {
+            LocalGroup result = realm.c(existing);
+            realm.close();
+            return result;
+        }
+
+        realm.close();
+        return null;
+    }
+
+    public static void loadGroup(int itemId, final OnGetGroupByIdCallback callback) {
+        t realm = t.l();
+        LocalGroup existing = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                a("itemID", itemId).
+                f();
+
+        // The callback is never called when the group is missing.
+        if (existing != null) {
+            LocalGroup result = realm.c(existing);
+            callback.onGroupLoaded(result);
+        }
+        realm.close();
+    }
+
+    /**
+     * Builds the same query as getGroups(true).
+     */
+    public static List<LocalGroup> getAllGroups() {
+        t realm = t.l();
+        ad records = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                a("itemState", Constants.ITEM_STATES.ACTIVE.value).
+                d("name");
+        List<LocalGroup> allGroups = new ArrayList<>(realm.a(records));
+        realm.close();
+        return allGroups;
+    }
+
+    public static List<LocalGroup> getGroups(boolean onlyActive) {
+        t realm = t.l();
+        ac query = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId());
+        if (onlyActive) {
+            query = query.a("itemState", Constants.ITEM_STATES.ACTIVE.value);
+        }
+
+        ad records = query.d("name");
+        List<LocalGroup> allGroups = new ArrayList<>(realm.a(records));
+        realm.close();
+        return allGroups;
+    }
+
+    public static List<LocalGroup> getActiveGroups() {
+        t realm = t.l();
+        ad records = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                b("itemID", 1).
+                a("itemState", Constants.ITEM_STATES.ACTIVE.value).
+                d("name");
+        List<LocalGroup> allGroups = new ArrayList<>(realm.a(records));
+        realm.close();
+        return allGroups;
+    }
+
+    public static List<LocalGroup> getGroupsModifiedSince(Date lastSyncedDate) {
+        t realm = t.l();
+        ac query = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                b("modifiedDate").
+                a().
+                a("objectId", "-1").
+                c().
+                a("objectId").
+                b();
+        // With a null lastSyncedDate the modifiedAt condition is not added.
+        if (lastSyncedDate != null) {
+            query = query.
+                    c().
+                    a().b("objectId").
+                    a("modifiedAt", lastSyncedDate).
+                    b();
+        }
+        ad records = query.d("name");
+        List<LocalGroup> allGroups = new ArrayList<>(realm.a(records));
+        realm.close();
+        return allGroups;
+    }
+
+    /**
+     * Gives every group of the current user, in any state, the "-1" marker used for groups never
+     * uploaded.
+     */
+    public static void markGroupsUnsynced(t realm) {
+        ad<LocalGroup> items = realm.b(LocalGroup.class).
+                a("user", ParseUser.getCurrentUser().getObjectId()).
+                e();
+
+        for (LocalGroup item : items) {
+            item.setObjectId("-1");
+        }
+    }
+}

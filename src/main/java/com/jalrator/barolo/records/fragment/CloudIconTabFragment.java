@@ -1,0 +1,264 @@
+package com.jalrator.barolo.records.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.OvershootInterpolator;
+import android.widget.ProgressBar;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.b.a.a.b_2;
+import com.b.a.a.c_2;
+import com.g.a.a_2;
+import com.h.a.u;
+import com.jalrator.barolo.R;
+import com.jalrator.barolo.records.icon.IconPickActivity;
+import com.jalrator.barolo.records.model.Icon;
+import com.jalrator.barolo.settings.Constants;
+import com.jalrator.barolo.util.Util;
+import com.jalrator.barolo.util.helper.IMyViewHolderClicks;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Searches the FavIcon cloud table and shows the matching icons in a grid.
+ */
+public class CloudIconTabFragment extends Fragment implements SearchView.OnQueryTextListener {
+
+    private static final String TAG = IconTabFragment.class.getSimpleName();
+    @BindView(R.id.icons_grid)
+    RecyclerView mIconView;
+    @BindView(R.id.search)
+    SearchView mSearchView;
+    @BindView(R.id.search_progress)
+    ProgressBar mSearchProgress;
+    @BindView(R.id.empty_container)
+    AppCompatTextView mEmptyContainer;
+    IconPickActivity pickActivity;
+    ArrayList<Icon> icons;
+    private IconAdapter2 adapter;
+
+    public CloudIconTabFragment() {
+    }
+
+    public static CloudIconTabFragment newInstance() {
+        return new CloudIconTabFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // The instance is retained, so the list and adapter survive configuration changes.
+        setRetainInstance(true);
+        View view = inflater.inflate(R.layout.icons_cloud_tab_content, container, false);
+        ButterKnife.bind(this, view);
+
+        pickActivity = (IconPickActivity) getActivity();
+        icons = new ArrayList<>();
+
+        mSearchView.setOnQueryTextListener(this);
+        // Icons are laid out in a vertical grid with five columns.
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 5, GridLayoutManager.VERTICAL, false);
+        mIconView.setLayoutManager(mLayoutManager);
+        // New grid items animate in over 200 ms.
+        b.a.a.a.a_2 animator = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 200);
+        mIconView.setItemAnimator(animator);
+        adapter = new IconAdapter2();
+        mIconView.setAdapter(adapter);
+        // The empty message stays visible until a search returns rows.
+        mEmptyContainer.setVisibility(View.VISIBLE);
+        return view;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(final String query) {
+
+        c_2.a_2 fadeIn = c_2.a(b_2.FadeIn);
+        fadeIn.c = 200L;
+        fadeIn.e = new OvershootInterpolator();
+        fadeIn.a(new a_2.a_3() {
+            // shows the progress bar as soon as the fade-in starts
+            @Override
+            public void a(a_2 animator) {
+                mSearchProgress.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void b(a_2 animator) {
+            }
+
+            @Override
+            public void c(a_2 animator) {
+            }
+        }).a(mSearchProgress);
+
+        // An empty query is consumed without running a search.
+        if (query.equals("")) {
+            return true;
+        }
+
+        // Stored domain names are assumed to be lower case. Pattern.quote makes the regex match
+        // the query literally anywhere in domainName, so "a.com" does not match "abcom".
+        final String domainName = query.toLowerCase();
+        // Earlier results are cleared before the new query so they do not pile up.
+        if (adapter.getItemCount() > 0) {
+            icons.clear();
+            adapter.notifyDataSetChanged();
+        }
+        ParseQuery<ParseObject> favicon_search = ParseQuery.getQuery("FavIcon");
+        favicon_search.whereMatches("domainName", Pattern.quote(domainName));
+        favicon_search.whereEqualTo("hasIcon", true);
+        // At most 50 rows are returned, and only rows marked as having an icon.
+        favicon_search.setLimit(50);
+
+        // Rows are appended one at a time, each with its own insert notice so every item animates.
+        // On error, the list and the empty message stay as they were. The progress bar is hidden
+        // in every case.
+        favicon_search.findInBackground(new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> results, ParseException e) {
+                if (e == null) {
+
+                    if (results.size() > 0) {
+                        mEmptyContainer.setVisibility(View.GONE);
+                        Icon icon = null;
+                        for (ParseObject parseObject : results) {
+                            // Rows without a usable file URL or domain name are skipped.
+                            icon = toIcon(parseObject);
+                            if (icon != null) {
+                                icons.add(icon);
+                                adapter.notifyItemInserted(icons.size() - 1);
+                            }
+                        }
+
+                    } else {
+                        mEmptyContainer.setText(R.string.cloud_icon_search_no_result);
+                        mEmptyContainer.setVisibility(View.VISIBLE);
+                    }
+                }
+                c_2.a_2 fadeOut = c_2.a(b_2.FadeOut);
+                fadeOut.e = new OvershootInterpolator();
+                fadeOut.c = 200L;
+                fadeOut.d = 1000L;
+                fadeOut.a(new a_2.a_3() {
+                    @Override
+                    public void a(a_2 animator) {
+                    }
+
+                    // hides the progress bar once the fade-out has finished
+                    @Override
+                    public void b(a_2 animator) {
+                        mSearchProgress.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void c(a_2 animator) {
+                    }
+                }).a(mSearchProgress);
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Returns null instead of throwing for a row that has no iconFile, or a missing or empty URL
+     * or domain name. The URL is kept in subtitle, which the adapter reads to show the icon.
+     */
+    private static Icon toIcon(ParseObject parseObject) {
+        try {
+            String iconPath = parseObject.getParseFile("iconFile").getUrl();
+            String domainName = parseObject.getString("domainName");
+            if (iconPath != null && domainName != null &&
+                    !iconPath.equals("") && !domainName.equals("")) {
+                Icon icon = new Icon(domainName, false);
+                icon.subtitle = iconPath;
+                return icon;
+            } else return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        // Returning false keeps the default behaviour; a search runs only on submit.
+        return false;
+    }
+
+    /**
+     * The adapter reads the icons list directly, so every change to that list needs a matching
+     * notify call.
+     */
+    final class IconAdapter2 extends RecyclerView.Adapter {
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.icon_layout, parent, false);
+            IconViewHolder holder = new IconViewHolder(view, new IMyViewHolderClicks() {
+                @Override
+                public void onItemClick(View view, int position) {
+                    Icon icon = icons.get(position);
+                    IconPickActivity activity = pickActivity;
+                    String topic = icon.topic;
+                    String url = icon.subtitle;
+                    // A click stores the favicon choice as type, name and URL on the picking
+                    // activity, then shows it in the preview.
+                    activity.customIconType = Constants.CUSTOM_ICON_TYPES.FAVICON;
+                    activity.customIconName = topic;
+                    activity.customIconUrl = url;
+                    u.a(activity).a(url).a(activity.iconPreview, null);
+                }
+            });
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+            IconViewHolder holder1 = (IconViewHolder) holder;
+            Icon icon = icons.get(position);
+
+            u.a(getContext()).a(icon.subtitle).a(holder1.iconView, null);
+        }
+
+        @Override
+        public int getItemCount() {
+            return icons.size();
+        }
+
+        final class IconViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            AppCompatImageView iconView;
+            IMyViewHolderClicks clickListener;
+
+            IconViewHolder(View itemView, IMyViewHolderClicks listener) {
+                super(itemView);
+                clickListener = listener;
+
+                iconView = (AppCompatImageView) itemView.findViewById(R.id.icon_view);
+                iconView.setOnClickListener(this);
+            }
+
+            @Override
+            public void onClick(View v) {
+                clickListener.onItemClick(v, getAdapterPosition());
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.jalrator.barolo.settings.activity;
+
+import android.content.DialogInterface;
+
+final class CancelSyncListener implements DialogInterface.OnClickListener {
+
+    private final CloudSettingsActivity activity;
+
+    CancelSyncListener(CloudSettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        activity.updateSyncSwitch(false);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.jalrator.barolo.util;
+
+public final class AES256 {
+}

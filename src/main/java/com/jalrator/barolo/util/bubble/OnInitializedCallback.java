@@ -1,0 +1,7 @@
+package com.jalrator.barolo.util.bubble;
+
+/**
+ * Declares no methods, so implementing it adds no behavior.
+ */
+public interface OnInitializedCallback {
+}

@@ -1,0 +1,7 @@
+package com.jalrator.barolo.util.helper;
+
+/**
+ * This declares no methods, so implementers take on no obligations.
+ */
+public interface IMyPopupMenuListener {
+}
