@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
-import android.support.e.a_2;
-import android.support.e.b_2;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
 
 import com.github.ajalt.reprint.a.d_2;
 import com.jalrator.barolo.authenticate.LockService;
@@ -30,6 +30,7 @@ import com.jalrator.barolo.util.bubble.BubblesManager;
 import com.jalrator.barolo.util.bubble.BubblesService;
 import com.jalrator.barolo.util.helper.BackgroundManager;
 import com.parse.Parse;
+import net.hockeyapp.android.metrics.MetricsManager;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
@@ -46,7 +47,7 @@ import java.util.Locale;
  * Application object that owns the shared preferences, the loaded app settings and the bubbles
  * manager; onCreate stores it as the static instance.
  */
-public class BaroloApplication extends b_2
+public class BaroloApplication extends MultiDexApplication
 {
 	private static BaroloApplication instance;
 	public SharedPreferences prefs;
@@ -105,7 +106,7 @@ public class BaroloApplication extends b_2
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		a_2.a(this);
+		MultiDex.install(this);
 	}
 
 	private ClipboardManager clipboardManager;
@@ -205,8 +206,7 @@ public class BaroloApplication extends b_2
 		{
 		}
 
-		net.hockeyapp.android.c.d_2.a(this);
-		net.hockeyapp.android.f.d_2.a();
+		MetricsManager.register(this);
 
 		// The browser activity is enabled only for a signed-in user on a non-free account.
 		if (ParseUser.getCurrentUser() != null && AppSettingModel.getAccountType() != Constants.ACCOUNT_TYPE.FREE)

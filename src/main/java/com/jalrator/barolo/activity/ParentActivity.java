@@ -54,7 +54,7 @@ public class ParentActivity extends AppCompatActivity {
 	private TextView debugLabel;
 
 	@Override
-	public void onResume()
+	protected void onResume()
 	{
 		super.onResume();
 		// Registered here and unregistered in onPause; the two must stay paired.
@@ -273,7 +273,7 @@ public class ParentActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onPause()
+	protected void onPause()
 	{
 		if(orientationReceiver != null)
 			unregisterReceiver(orientationReceiver);
@@ -283,7 +283,7 @@ public class ParentActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

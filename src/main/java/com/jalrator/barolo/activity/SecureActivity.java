@@ -13,7 +13,7 @@ import com.jalrator.barolo.settings.model.AppSettingModel;
 public abstract class SecureActivity extends ParentActivity {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Defaults to true, so the flag is cleared when the settings failed to load.
 		boolean recentAppsMenu = true;

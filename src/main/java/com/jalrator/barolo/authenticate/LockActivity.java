@@ -1,5 +1,6 @@
 package com.jalrator.barolo.authenticate;
 
+import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.app.backup.BackupManager;
@@ -25,9 +26,11 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.a.c_2;
-import com.g.a.a_2;
-import com.github.ajalt.reprint.a.b_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.Reprint;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.ParentActivity;
@@ -53,9 +56,9 @@ import com.parse.ParseUser;
 import java.io.File;
 import java.util.Date;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
-public class LockActivity extends ParentActivity implements View.OnClickListener, View.OnKeyListener, b_2 {
+public class LockActivity extends ParentActivity implements View.OnClickListener, View.OnKeyListener, AuthenticationListener {
     private final static String TAG = LockActivity.class.getSimpleName();
     private final int minScreenWidth = 1200;
     private BackupManager backupManager;
@@ -104,10 +107,10 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
     AlertDialog selfDestructDialog;
 
     @Override
-    public final void a() {
-        c_2.a_2 pulse = c_2.a(com.b.a.a.b_2.Pulse);
-        pulse.c = 700L;
-        pulse.a(mFingerprint);
+    public final void onSuccess(int moduleTag) {
+        YoYo.AnimationComposer pulse = YoYo.with(Techniques.Pulse);
+        pulse.duration(700L);
+        pulse.playOn(mFingerprint);
         setLightCircleBackground(mFingerprint);
         mFingerprintErrorCause.setTag(null);
         mFingerprintErrorCause.setText("");
@@ -143,15 +146,15 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
             setLightCircleBackground(mFingerprintPass);
             mFingerprintPass.setVisibility(View.VISIBLE);
             mPasswordHintView.setVisibility(View.INVISIBLE);
-            c_2.a_2 passPulse = c_2.a(com.b.a.a.b_2.Pulse);
-            passPulse.c = 700L;
-            passPulse.a(mFingerprintPass);
+            YoYo.AnimationComposer passPulse = YoYo.with(Techniques.Pulse);
+            passPulse.duration(700L);
+            passPulse.playOn(mFingerprintPass);
             mFingerprintPass.setImageResource(R.drawable.check_circle);
             mFingerprintPass.setColorFilter(greenColor, PorterDuff.Mode.SRC_IN);
             mFingerprintPass.removeCallbacks(resetFingerprintRunnable);
             mFingerprintError.setText("");
         }
-        d_2.a("LockFingerprintUnlockAttempt");
+        MetricsManager.trackEvent("LockFingerprintUnlockAttempt");
         if (AppSettingModel.getLastUserMemoryCheckDate() == null)
             AppSettingModel.prefs.edit().putString("lastUserMemoryCheckDate", AppSettingModel.dateFormat.format(new Date())).apply();
     }
@@ -168,32 +171,32 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
                 return;
             }
             if (mFingerprintErrorCause.getTag() == null) {
-                c_2.a_2 fadeOut = c_2.a(com.b.a.a.b_2.FadeOutDown);
-                fadeOut.c = 400L;
-                fadeOut.a(mFingerprintErrorCause);
+                YoYo.AnimationComposer fadeOut = YoYo.with(Techniques.FadeOutDown);
+                fadeOut.duration(400L);
+                fadeOut.playOn(mFingerprintErrorCause);
             }
             int padding = SizeHelper.dpToPx(8, LockActivity.this);
             mFingerprint.setBackgroundResource(R.drawable.circle_dark);
             mFingerprint.setPadding(padding, padding, padding, padding);
             mFingerprint.setImageResource(R.drawable.fingerprint);
             mFingerprint.setColorFilter(whiteColor, PorterDuff.Mode.SRC_IN);
-            c_2.a_2 pulse = c_2.a(com.b.a.a.b_2.Pulse);
-            pulse.c = 700L;
-            pulse.a(mFingerprint);
+            YoYo.AnimationComposer pulse = YoYo.with(Techniques.Pulse);
+            pulse.duration(700L);
+            pulse.playOn(mFingerprint);
         }
     };
 
     @Override
-    public final void a(CharSequence errString, int errMsgId) {
+    public final void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errString, int moduleTag, int errMsgId) {
         if (errString != null) {
             LogUtil.logDebug(errString.toString());
         }
         setLightCircleBackground(mFingerprint);
         mFingerprint.setImageResource(R.drawable.alert_circle);
         mFingerprint.setColorFilter(redColor, PorterDuff.Mode.SRC_IN);
-        c_2.a_2 shake = c_2.a(com.b.a.a.b_2.Shake);
-        shake.c = 700L;
-        shake.a(mFingerprint);
+        YoYo.AnimationComposer shake = YoYo.with(Techniques.Shake);
+        shake.duration(700L);
+        shake.playOn(mFingerprint);
         mFingerprint.removeCallbacks(resetFingerprintRunnable);
         mFingerprint.postDelayed(resetFingerprintRunnable, 1600);
         if (unlockMethod == UNLOCK_METHOD.PASSWORD) {
@@ -201,23 +204,23 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
             mFingerprintPass.setVisibility(View.VISIBLE);
             mFingerprintPass.setImageResource(R.drawable.alert_circle);
             mFingerprintPass.setColorFilter(redColor, PorterDuff.Mode.SRC_IN);
-            c_2.a_2 passShake = c_2.a(com.b.a.a.b_2.Shake);
-            passShake.c = 700L;
-            passShake.a(mFingerprintPass);
+            YoYo.AnimationComposer passShake = YoYo.with(Techniques.Shake);
+            passShake.duration(700L);
+            passShake.playOn(mFingerprintPass);
             mFingerprintPass.removeCallbacks(resetFingerprintRunnable);
             mFingerprintPass.postDelayed(resetFingerprintRunnable, 1600);
             mFingerprintError.setText(getString(R.string.err_fingerprint_fail));
-            c_2.a_2 errorPulse = c_2.a(com.b.a.a.b_2.Pulse);
-            errorPulse.c = 700L;
-            errorPulse.a(mFingerprintError);
+            YoYo.AnimationComposer errorPulse = YoYo.with(Techniques.Pulse);
+            errorPulse.duration(700L);
+            errorPulse.playOn(mFingerprintError);
         } else {
             if (errMsgId == 7) mFingerprintErrorCause.setTag(7);
             mFingerprintErrorCause.setText(errString);
-            c_2.a_2 fadeIn = c_2.a(com.b.a.a.b_2.FadeInUp);
-            fadeIn.c = 400L;
-            fadeIn.a(mFingerprintErrorCause);
+            YoYo.AnimationComposer fadeIn = YoYo.with(Techniques.FadeInUp);
+            fadeIn.duration(400L);
+            fadeIn.playOn(mFingerprintErrorCause);
         }
-        d_2.a("LockFingerprintUnlockAttempt");
+        MetricsManager.trackEvent("LockFingerprintUnlockAttempt");
     }
 
     @Override
@@ -349,9 +352,9 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
         accServiceEnabled = prefs.getBoolean("ACC_SERVICE", false);
         if (accServiceEnabled)
             Toast.makeText(this, R.string.info_unlock_app, Toast.LENGTH_LONG).show();
-        if (com.github.ajalt.reprint.a.c_2.a() && com.github.ajalt.reprint.a.c_2.b() && fingerprintEnabled && !changePasswordLoginRequired && !askForPassword && daysSinceLastPasswordCheck() < 800) {
+        if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered() && fingerprintEnabled && !changePasswordLoginRequired && !askForPassword && daysSinceLastPasswordCheck() < 800) {
             unlockMethod = UNLOCK_METHOD.FINGERPRINT;
-            com.github.ajalt.reprint.a.c_2.a(this);
+            Reprint.authenticate(this);
             updateUnlockView();
         } else {
             unlockMethod = UNLOCK_METHOD.PASSWORD;
@@ -362,7 +365,7 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        com.github.ajalt.reprint.a.c_2.c();
+        Reprint.cancelAuthentication();
     }
 
     private static void setLightCircleBackground(AppCompatImageView imgView) {
@@ -392,39 +395,47 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
             case R.id.show_hint_btn:
                 if (unlockMethod != UNLOCK_METHOD.PASSWORD) return;
                 if (mPasswordHintView.getVisibility() == View.INVISIBLE) {
-                    c_2.a_2 fadeIn = c_2.a(com.b.a.a.b_2.FadeInUp);
-                    fadeIn.c = 700L;
-                    fadeIn.a(new a_2.a_3() {
+                    YoYo.AnimationComposer fadeIn = YoYo.with(Techniques.FadeInUp);
+                    fadeIn.duration(700L);
+                    fadeIn.withListener(new Animator.AnimatorListener() {
                         @Override
-                        public final void a(a_2 animator) {
+                        public final void onAnimationStart(Animator animator) {
                             mPasswordHintView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public final void b(a_2 animator) {
+                        public final void onAnimationEnd(Animator animator) {
                         }
 
                         @Override
-                        public final void c(a_2 animator) {
+                        public final void onAnimationCancel(Animator animator) {
                         }
-                    }).a(mPasswordHintView);
-                    c_2.a_2 fadeOut = c_2.a(com.b.a.a.b_2.FadeOutDown);
-                    fadeOut.d = 2500L;
-                    fadeOut.c = 700L;
-                    fadeOut.a(new a_2.a_3() {
                         @Override
-                        public final void b(a_2 animator) {
+                        public final void onAnimationRepeat(Animator animator) {
+                        }
+
+                    }).playOn(mPasswordHintView);
+                    YoYo.AnimationComposer fadeOut = YoYo.with(Techniques.FadeOutDown);
+                    fadeOut.delay(2500L);
+                    fadeOut.duration(700L);
+                    fadeOut.withListener(new Animator.AnimatorListener() {
+                        @Override
+                        public final void onAnimationEnd(Animator animator) {
                             mPasswordHintView.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public final void a(a_2 animator) {
+                        public final void onAnimationStart(Animator animator) {
                         }
 
                         @Override
-                        public final void c(a_2 animator) {
+                        public final void onAnimationCancel(Animator animator) {
                         }
-                    }).a(mPasswordHintView);
+                        @Override
+                        public final void onAnimationRepeat(Animator animator) {
+                        }
+
+                    }).playOn(mPasswordHintView);
                 }
                 break;
             case R.id.switch_password_btn:
@@ -477,7 +488,7 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
                                 backupManager.dataChanged();
 
                                 if (!ParseUser.getCurrentUser().has("heuristics")) {
-                                    String marker2 = new String(AES256Native.encryptWithPassword("Copyright (c) 2008 by Acme Widgets Ltd  ".getBytes(), remotePasswordV2));
+                                    String marker2 = new String(AES256Native.encryptWithPassword(Util.COPYRIGHT_MARKER.getBytes(), remotePasswordV2));
                                     ParseUser.getCurrentUser().put("heuristics", marker2);
                                     ParseUser.getCurrentUser().saveInBackground();
                                     Util.requestPdfKey(remotePasswordAES, true, true, false);
@@ -523,7 +534,7 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
                 } else {
                     onPasswordRejected();
                 }
-                d_2.a("LockPasswordUnlockAttempt");
+                MetricsManager.trackEvent("LockPasswordUnlockAttempt");
             }
         }).execute(password);
     }
@@ -541,9 +552,9 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
                 restore.start();
             }
         }, 1500);
-        c_2.a_2 shake = c_2.a(com.b.a.a.b_2.Shake);
-        shake.c = 700L;
-        shake.a(mPassword);
+        YoYo.AnimationComposer shake = YoYo.with(Techniques.Shake);
+        shake.duration(700L);
+        shake.playOn(mPassword);
         prefs.edit().putInt("FAILED_UNLOCK_TRIES", ++failedUnlockTries).apply();
         if (Math.abs(failedUnlockTries - maxFailedTries) == 3)
             Toast.makeText(this, String.format(getString(R.string.failed_attempts_warning_msg), 3), Toast.LENGTH_LONG).show();

@@ -24,7 +24,7 @@ public class LockService extends Service {
 
         // Shows the notification only when the user's setting allows it. The same check runs again
         // in onTaskRemoved.
-        if (BaroloApplication.getInstance().appSettingModel.isShowInNotifications())
+        if (BaroloApplication.getInstance().appSettings.isShowInNotifications())
             Util.showNotification(this);
     }
 
@@ -59,7 +59,7 @@ public class LockService extends Service {
             }
             // Runs after the cancel above, so the notification comes back when the setting is on,
             // even for a signed-out user.
-            if (BaroloApplication.getInstance().appSettingModel.isShowInNotifications())
+            if (BaroloApplication.getInstance().appSettings.isShowInNotifications())
                 Util.showNotification(this);
 
         } catch (Exception e) {

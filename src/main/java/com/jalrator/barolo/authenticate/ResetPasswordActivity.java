@@ -1,6 +1,7 @@
 package com.jalrator.barolo.authenticate;
 
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
@@ -17,8 +18,8 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.RootCompatActivity;
 import com.jalrator.barolo.util.Util;
@@ -186,9 +187,9 @@ public class ResetPasswordActivity extends RootCompatActivity implements View.On
                 return;
             }
             if (!emailValid) {
-                c_2.a_2 shakeAnimation = c_2.a(b_2.Shake);
-                shakeAnimation.c = 700;
-                shakeAnimation.a(mEmail);
+                YoYo.AnimationComposer shakeAnimation = YoYo.with(Techniques.Shake);
+                shakeAnimation.duration(700);
+                shakeAnimation.playOn(mEmail);
                 mProgress.setVisibility(View.GONE);
                 resetViewState();
                 requestInProgress = false;
@@ -205,9 +206,9 @@ public class ResetPasswordActivity extends RootCompatActivity implements View.On
                 mEmailContainer.setError(getString(R.string.err_invalid_email));
                 emailValid = false;
                 // shake animation
-                c_2.a_2 shakeAnimation = c_2.a(b_2.Shake);
-                shakeAnimation.c = 700;
-                shakeAnimation.a(mEmail);
+                YoYo.AnimationComposer shakeAnimation = YoYo.with(Techniques.Shake);
+                shakeAnimation.duration(700);
+                shakeAnimation.playOn(mEmail);
                 mProgress.setVisibility(View.GONE);
                 resetViewState();
                 requestInProgress = false;
@@ -223,17 +224,17 @@ public class ResetPasswordActivity extends RootCompatActivity implements View.On
                     // until the activity finishes from the listener below. On failure the form is
                     // re-enabled for another try.
                     if (e == null) {
-                        Snackbar s = Snackbar.a(mRoot, R.string.reset_password_success_msg, 0);
-                        s.a(new android.support.design.widget.b_2.a_2() {
+                        Snackbar s = Snackbar.make(mRoot, R.string.reset_password_success_msg, 0);
+                        s.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                             @Override
-                            public final void a(Object obj, int i) {
-                                super.a((Snackbar) obj, i);
+                            public final void onDismissed(Snackbar obj, int i) {
+                                super.onDismissed(obj, i);
                                 ResetPasswordActivity.this.finish();
                             }
                         });
-                        s.a();
+                        s.show();
                     } else {
-                        Snackbar.a(mRoot, R.string.reset_password_error_msg, 0).a();
+                        Snackbar.make(mRoot, R.string.reset_password_error_msg, 0).show();
                         resetViewState();
                         requestInProgress = false;
                     }

@@ -290,7 +290,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                 params.put("password", password);
                 ParseCloud.callFunctionInBackground("checkPasswordStrength", params,
                         new FunctionCallback<String>() {
-                            public void done(String strResult, Throwable er) {
+                            public void done(String strResult, ParseException er) {
                                 ParseException e = (ParseException) er;
 
                                 if (e == null) {
@@ -309,29 +309,29 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                                                 getStrengthColor(score), PorterDuff.Mode.SRC_IN);
 
                                         if (uppercaseOk) {
-                                            Util.setViewMargins(mUpperReq, getResources().getColor(
+                                            Util.animateTextColor(mUpperReq, getResources().getColor(
                                                     R.color.greenColor));
                                         } else {
-                                            Util.setViewMargins(mUpperReq, defaultTextColor);
+                                            Util.animateTextColor(mUpperReq, defaultTextColor);
                                         }
 
                                         if (numberOk) {
-                                            Util.setViewMargins(mNumberReq, getResources().getColor(
+                                            Util.animateTextColor(mNumberReq, getResources().getColor(
                                                     R.color.greenColor));
                                         } else {
-                                            Util.setViewMargins(mNumberReq, defaultTextColor);
+                                            Util.animateTextColor(mNumberReq, defaultTextColor);
                                         }
                                         if (specialCharsOk) {
-                                            Util.setViewMargins(mSpecialCharsReq,
+                                            Util.animateTextColor(mSpecialCharsReq,
                                                     getResources().getColor(R.color.greenColor));
                                         } else {
-                                            Util.setViewMargins(mSpecialCharsReq, defaultTextColor);
+                                            Util.animateTextColor(mSpecialCharsReq, defaultTextColor);
                                         }
                                         if (lengthOk) {
-                                            Util.setViewMargins(mLengthReq, getResources().getColor(
+                                            Util.animateTextColor(mLengthReq, getResources().getColor(
                                                     R.color.greenColor));
                                         } else {
-                                            Util.setViewMargins(mLengthReq, defaultTextColor);
+                                            Util.animateTextColor(mLengthReq, defaultTextColor);
                                         }
                                     } catch (JSONException ex) {
                                         ex.printStackTrace();
@@ -435,7 +435,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                                 new FunctionCallback<String>() {
 
                                     @Override
-                                    public void done(String strResult, Throwable er) {
+                                    public void done(String strResult, ParseException er) {
                                         ParseException e = (ParseException) er;
                                         if (e == null) {
                                             try {
@@ -633,7 +633,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
 
         user.signUpInBackground(new SignUpCallback() {
             @Override
-            public void done(Throwable tr) {
+            public void done(ParseException tr) {
                 ParseException e = (ParseException) tr;
                 if (e == null) {
                     //region User signed up successfully
@@ -682,7 +682,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                     String remotePassword = Blowfish.encodeToString(bf.encrypt(
                             originalPassword.getBytes()));
                     String heuristics = new String(AES256Native.encryptWithPassword(
-                            "Copyright (c) 2008 by Example Corp      ".getBytes(), originalPassword
+                            Util.COPYRIGHT_MARKER.getBytes(), originalPassword
                             // encrypt heuristics with remote password for cloud
                     ));
 
@@ -709,11 +709,11 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                         for (int i = 0; i < groupList.length(); i++) {
                             JSONObject object = groupList.getJSONObject(i);
                             Group g = new Group();
-                            g.setState(Constants.ITEM_STATES.ACTIVE);
+                            g.setItemState(Constants.ITEM_STATES.ACTIVE);
                             g.put("user", ParseUser.getCurrentUser());
-                            g.setGroupId(object.getInt("ID"));
+                            g.setItemId(object.getInt("ID"));
                             g.put("name", object.getString("name"));
-                            g.setIcon(object.getString("icon"));
+                            g.setIconName(object.getString("icon"));
                             groups.add(g);
                         }
 
@@ -727,12 +727,12 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                             }
 
                             Type type = new Type();
-                            type.setState(Constants.ITEM_STATES.ACTIVE);
+                            type.setItemState(Constants.ITEM_STATES.ACTIVE);
                             type.put("user", ParseUser.getCurrentUser());
-                            type.setTypeId(jsonType.getInt("ID"));
+                            type.setItemId(jsonType.getInt("ID"));
                             type.put("pluralName", jsonType.getString("pluralName"));
                             type.put("singularName", jsonType.getString("name"));
-                            type.setIcon(jsonType.getString("icon"));
+                            type.setIconName(jsonType.getString("icon"));
 
                             JSONArray fields = jsonType.getJSONArray("fields");
 
@@ -740,7 +740,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                             for (int k = 0; k < fields.length(); k++) {
                                 JSONObject jsonField = fields.getJSONObject(k);
                                 TypeField tf = new TypeField();
-                                tf.id = jsonField.getInt("ID");
+                                tf.fieldId = jsonField.getInt("ID");
                                 tf.name = jsonField.getString("name");
                                 tf.show = jsonField.getBoolean("show");
                                 String placeHolder = null;
@@ -750,7 +750,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                                     // the placeholder is optional
                                 }
                                 if (placeHolder != null) {
-                                    tf.placeHolderText = placeHolder;
+                                    tf.label = placeHolder;
                                 }
 
                                 int fType = jsonField.getInt("type");
@@ -761,7 +761,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
 
                                 typeFields.add(tf);
                             }
-                            type.setFields(typeFields);
+                            type.setTypeFields(typeFields);
                             types.add(type);
                         }
 

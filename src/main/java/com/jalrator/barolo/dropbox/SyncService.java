@@ -285,7 +285,7 @@ public class SyncService extends JobIntentService {
                 }
                 if (cryptedHeuristics != null && localHeuristics != null) {
                     String decryptedHeuristics = new String(AES256Native.decrypt(cryptedHeuristics.getBytes(), localHeuristics));
-                    if (!decryptedHeuristics.equals("") && decryptedHeuristics.equals("Copyright (c) 2008 by Example Vendor    ")) {
+                    if (!decryptedHeuristics.equals("") && decryptedHeuristics.equals(Util.COPYRIGHT_MARKER)) {
                         RemoteDbProcess processor = new RemoteDbProcess();
                         processor.processResponse(jsonObject);
 

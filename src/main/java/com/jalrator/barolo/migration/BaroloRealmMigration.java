@@ -43,7 +43,7 @@ public class BaroloRealmMigration implements RealmMigration {
         LogUtil.logDebug("oldVersion:" + oldVersion + "newVersion:" + newVersion);
 
         // DynamicRealm exposes an editable schema
-        RealmSchema schema = realm.j();
+        RealmSchema schema = realm.getSchema();
         // Shared by the three step-1 transforms and keyed by type id. Each transform reads from it
         // before falling back to parsing the type object.
         Map<Integer, List<TypeField>> fieldsCache = new HashMap<>();
@@ -55,25 +55,25 @@ public class BaroloRealmMigration implements RealmMigration {
 
         if (oldVersion == 0) {
             if (heuristics != null) {
-                RealmObjectSchema recordSchema = schema.a("LocalRecord");
-                recordSchema.c("itemID");
-                recordSchema.c("itemState");
-                recordSchema.c("groupID");
-                recordSchema.c("typeID");
-                recordSchema.c("user");
-                recordSchema.c("objectId");
-                recordSchema.c("favorite");
-                RealmObjectSchema typeSchema = schema.a("LocalType");
-                typeSchema.c("itemID");
-                typeSchema.c("itemState");
-                typeSchema.c("user");
-                typeSchema.c("objectId");
-                RealmObjectSchema groupSchema = schema.a("LocalGroup");
-                groupSchema.c("itemID");
-                groupSchema.c("itemState");
-                groupSchema.c("user");
-                groupSchema.c("objectId");
-                recordSchema.a("searchTerms", String.class)
+                RealmObjectSchema recordSchema = schema.get("LocalRecord");
+                recordSchema.addIndex("itemID");
+                recordSchema.addIndex("itemState");
+                recordSchema.addIndex("groupID");
+                recordSchema.addIndex("typeID");
+                recordSchema.addIndex("user");
+                recordSchema.addIndex("objectId");
+                recordSchema.addIndex("favorite");
+                RealmObjectSchema typeSchema = schema.get("LocalType");
+                typeSchema.addIndex("itemID");
+                typeSchema.addIndex("itemState");
+                typeSchema.addIndex("user");
+                typeSchema.addIndex("objectId");
+                RealmObjectSchema groupSchema = schema.get("LocalGroup");
+                groupSchema.addIndex("itemID");
+                groupSchema.addIndex("itemState");
+                groupSchema.addIndex("user");
+                groupSchema.addIndex("objectId");
+                recordSchema.addField("searchTerms", String.class)
                         .transform(new RealmObjectSchema.Function() {
                             @Override
                             public final void apply(DynamicRealmObject obj) {
@@ -85,8 +85,8 @@ public class BaroloRealmMigration implements RealmMigration {
                                 try {
                                     // If reading noteData throws, the note is treated as absent
                                     // and left out of the index.
-                                    if (obj.c("noteData")) {
-                                        notePlain = obj.b("noteData");
+                                    if (obj.hasField("noteData")) {
+                                        notePlain = obj.getString("noteData");
                                     } else {
                                         notePlain = null;
                                     }
@@ -106,8 +106,8 @@ public class BaroloRealmMigration implements RealmMigration {
                                 }
                                 // If decryption throws, title and both field lists stay null.
                                 try {
-                                    if (obj.c("data")) {
-                                        String recordData = obj.b("data");
+                                    if (obj.hasField("data")) {
+                                        String recordData = obj.getString("data");
                                         recordDataPlain = LocalRecord.RecordUtil.decrypt(recordData, heuristics);
                                         // Parsing runs in order. If custom fields fail, the title
                                         // and record fields already parsed are kept.
@@ -136,25 +136,27 @@ public class BaroloRealmMigration implements RealmMigration {
                                                 customRecordFields,
                                                 heuristics);
 
-                                obj.a("searchTerms", searchTermsPlain);
+                                obj.setString("searchTerms", searchTermsPlain);
                             }
                         });
             }
             oldVersion++;
-        } else if (oldVersion == 1) {
+        }
+
+        if (oldVersion == 1) {
             if (heuristics != null) {
-                RealmObjectSchema recordSchema = schema.a("LocalRecord");
+                RealmObjectSchema recordSchema = schema.get("LocalRecord");
                 recordSchema
-                        .a("isLogin", boolean.class)
+                        .addField("isLogin", boolean.class)
                         .transform(new RealmObjectSchema.Function() {
                             @Override
                             public final void apply(DynamicRealmObject obj) {
                                 // typeId
                                 int typeId = -1;
-                                if (obj.c("typeID")) {
+                                if (obj.hasField("typeID")) {
                                     // The stored value is unboxed as long and then narrowed to
                                     // int. A stored -1 is treated the same as having no typeID.
-                                    typeId = (int) (long) obj.a("typeID");
+                                    typeId = (int) (long) obj.getLong("typeID");
                                 }
                                 // recordFields
                                 // customRecordFields
@@ -167,17 +169,17 @@ public class BaroloRealmMigration implements RealmMigration {
                                     if (fieldsCache.containsKey(typeId)) {
                                         typeFields = fieldsCache.get(typeId);
                                     } else {
-                                        DynamicRealmObject typeObject = realm.a("LocalType")
-                                                .a("itemID", typeId)
-                                                .f();
+                                        DynamicRealmObject typeObject = realm.where("LocalType")
+                                                .equalTo("itemID", typeId)
+                                                .findFirst();
                                         typeFields = Util.parseTypeFields(typeObject);
                                     }
                                 }
                                 // If anything here throws, both field lists stay null for this
                                 // record.
                                 try {
-                                    if (obj.c("data")) {
-                                        String recordData = obj.b("data");
+                                    if (obj.hasField("data")) {
+                                        String recordData = obj.getString("data");
                                         String recordDataPlain =
                                                 LocalRecord.RecordUtil.decrypt(recordData, heuristics);
                                         recordFields =
@@ -229,20 +231,20 @@ public class BaroloRealmMigration implements RealmMigration {
                                 // username from custom fields gives true.
                                 isLogin = hasPassword & hasURL & hasUsername;
 
-                                obj.a("isLogin", isLogin);
+                                obj.setBoolean("isLogin", isLogin);
                             }
                         });
                 // Same lookup and decrypt steps as isLogin, but checking card, year-month and
                 // sensitive-number fields.
                 recordSchema
-                        .a("isCreditCard", boolean.class)
+                        .addField("isCreditCard", boolean.class)
                         .transform(new RealmObjectSchema.Function() {
                             @Override
                             public final void apply(DynamicRealmObject obj) {
                                 // typeId
                                 int typeId = -1;
-                                if (obj.c("typeID")) {
-                                    typeId = (int) (long) obj.a("typeID");
+                                if (obj.hasField("typeID")) {
+                                    typeId = (int) (long) obj.getLong("typeID");
                                 }
                                 // recordFields
                                 // customRecordFields
@@ -253,14 +255,14 @@ public class BaroloRealmMigration implements RealmMigration {
                                     if (fieldsCache.containsKey(typeId)) {
                                         typeFields = fieldsCache.get(typeId);
                                     } else {
-                                        DynamicRealmObject typeObject = realm.a("LocalType")
-                                                .a("itemID", typeId).f();
+                                        DynamicRealmObject typeObject = realm.where("LocalType")
+                                                .equalTo("itemID", typeId).findFirst();
                                         typeFields = Util.parseTypeFields(typeObject);
                                     }
                                 }
                                 try {
-                                    if (obj.c("data")) {
-                                        String recordData = obj.b("data");
+                                    if (obj.hasField("data")) {
+                                        String recordData = obj.getString("data");
                                         String recordDataPlain =
                                                 LocalRecord.RecordUtil.decrypt(recordData, heuristics);
                                         recordFields =
@@ -309,20 +311,20 @@ public class BaroloRealmMigration implements RealmMigration {
                                 // custom fields.
                                 isCreditCard = hasCreditCard & hasYear & hasNumber;
 
-                                obj.a("isCreditCard", isCreditCard);
+                                obj.setBoolean("isCreditCard", isCreditCard);
                             }
                         });
                 // Needs a password and a URL. Only record fields can supply the URL, since the
                 // custom-field loop below checks password only.
                 recordSchema
-                        .a("hasPassword", boolean.class)
+                        .addField("hasPassword", boolean.class)
                         .transform(new RealmObjectSchema.Function() {
                             @Override
                             public final void apply(DynamicRealmObject obj) {
                                 // typeId
                                 int typeId = -1;
-                                if (obj.c("typeID")) {
-                                    typeId = (int) (long) obj.a("typeID");
+                                if (obj.hasField("typeID")) {
+                                    typeId = (int) (long) obj.getLong("typeID");
                                 }
                                 // recordFields
                                 // customRecordFields
@@ -333,15 +335,15 @@ public class BaroloRealmMigration implements RealmMigration {
                                     if (fieldsCache.containsKey(typeId)) {
                                         typeFields = fieldsCache.get(typeId);
                                     } else {
-                                        DynamicRealmObject typeObject = realm.a("LocalType")
-                                                .a("itemID", typeId)
-                                                .f();
+                                        DynamicRealmObject typeObject = realm.where("LocalType")
+                                                .equalTo("itemID", typeId)
+                                                .findFirst();
                                         typeFields = Util.parseTypeFields(typeObject);
                                     }
                                 }
                                 try {
-                                    if (obj.c("data")) {
-                                        String recordData = obj.b("data");
+                                    if (obj.hasField("data")) {
+                                        String recordData = obj.getString("data");
                                         String recordDataPlain =
                                                 LocalRecord.RecordUtil.decrypt(recordData, heuristics);
                                         recordFields =
@@ -385,21 +387,20 @@ public class BaroloRealmMigration implements RealmMigration {
                                 // stores false.
                                 hasPasswordField = hasPassword & hasURL;
 
-                                obj.a("hasPassword", hasPasswordField);
+                                obj.setBoolean("hasPassword", hasPasswordField);
                             }
                         });
             }
             oldVersion++;
         }
 
-        // From version 2 on, each step is its own if, so one call can run several of these steps
-        // in a row.
+        // Each step is its own if, so one call can run several of these steps in a row.
         if (oldVersion == 2) {
             if (heuristics != null) {
-                RealmObjectSchema recordSchema = schema.a("LocalRecord");
+                RealmObjectSchema recordSchema = schema.get("LocalRecord");
                 // Guarded by titleName being absent. If titleName already exists, both transforms
                 // below are skipped, including the modifiedAt conversion.
-                if (!recordSchema.b("titleName")) {
+                if (!recordSchema.hasField("titleName")) {
                     recordSchema
                             .transform(new RealmObjectSchema.Function() {
                                 @Override
@@ -407,10 +408,10 @@ public class BaroloRealmMigration implements RealmMigration {
                                     // Copies the string modifiedDate into modifiedAt. A date that
                                     // does not match DATE_FORMAT leaves modifiedAt as it was, and
                                     // the trace is printed.
-                                    if (obj.c("modifiedDate")) {
-                                        String date = obj.b("modifiedDate");
+                                    if (obj.hasField("modifiedDate")) {
+                                        String date = obj.getString("modifiedDate");
                                         try {
-                                            obj.a("modifiedAt", DATE_FORMAT.parse(date));
+                                            obj.setDate("modifiedAt", DATE_FORMAT.parse(date));
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
@@ -418,14 +419,14 @@ public class BaroloRealmMigration implements RealmMigration {
                                 }
                             });
                     recordSchema
-                            .a("titleName", String.class)
+                            .addField("titleName", String.class)
                             .transform(new RealmObjectSchema.Function() {
                                 @Override
                                 public final void apply(DynamicRealmObject obj) {
                                     String recordTitlePlain = null;
                                     try {
-                                        if (obj.c("data")) {
-                                            String recordData = obj.b("data");
+                                        if (obj.hasField("data")) {
+                                            String recordData = obj.getString("data");
                                             String recordDataPlain =
                                                     LocalRecord.RecordUtil.decrypt(recordData, heuristics);
                                             recordTitlePlain =
@@ -443,7 +444,7 @@ public class BaroloRealmMigration implements RealmMigration {
                                         recordTitlePlain = "NoTitle";
                                     }
 
-                                    obj.a("titleName", recordTitlePlain);
+                                    obj.setString("titleName", recordTitlePlain);
                                 }
                             });
                 }
@@ -454,9 +455,9 @@ public class BaroloRealmMigration implements RealmMigration {
         // Runs only when heuristics is non-null, and only if originalFileName is not present yet.
         if (oldVersion == 3) {
             if (heuristics != null) {
-                RealmObjectSchema attachmentSchema = schema.a("LocalAttachment");
-                if (!attachmentSchema.b("originalFileName")) {
-                    attachmentSchema.a("originalFileName", String.class);
+                RealmObjectSchema attachmentSchema = schema.get("LocalAttachment");
+                if (!attachmentSchema.hasField("originalFileName")) {
+                    attachmentSchema.addField("originalFileName", String.class);
                 }
             }
             oldVersion++;
@@ -465,18 +466,18 @@ public class BaroloRealmMigration implements RealmMigration {
         // Unlike earlier steps, this one runs whether or not heuristics is null. It is the last
         // step, so oldVersion is not raised after it.
         if (oldVersion == 4) {
-            RealmObjectSchema attachmentSchema = schema.a("LocalAttachment");
-            if (attachmentSchema.b("originalName")) {
-                attachmentSchema.a("originalName");
+            RealmObjectSchema attachmentSchema = schema.get("LocalAttachment");
+            if (attachmentSchema.hasField("originalName")) {
+                attachmentSchema.removeField("originalName");
             }
 
-            RealmObjectSchema typeSchema = schema.a("LocalType");
+            RealmObjectSchema typeSchema = schema.get("LocalType");
             // Rewrites each type's typeFields JSON so at least one field has show set, whenever
             // any field parses.
             typeSchema.transform(new RealmObjectSchema.Function() {
                 @Override
                 public final void apply(DynamicRealmObject obj) {
-                    String typeFields = obj.b("typeFields");
+                    String typeFields = obj.getString("typeFields");
                     boolean isEmpty = true;
                     ArrayList<TypeField> typeFieldsArray = new ArrayList<>();
                     try {
@@ -510,7 +511,7 @@ public class BaroloRealmMigration implements RealmMigration {
                         }
                         // This is the only write. Any failure before it leaves the stored
                         // typeFields unchanged, and the error is only logged.
-                        obj.a("typeFields", destArray.toString());
+                        obj.setString("typeFields", destArray.toString());
                     } catch (Exception e) {
                         LogUtil.logVerbose("5 - Migration error: " + e.getMessage());
                         e.printStackTrace();

@@ -14,8 +14,8 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.h.a.e;
-import com.h.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.RootCompatActivity;
 import com.jalrator.barolo.main.MainActivity;
@@ -30,7 +30,7 @@ import com.parse.ParseUser;
 
 import java.io.File;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 public class DisplayKeyActivity extends RootCompatActivity implements View.OnClickListener {
 
@@ -98,8 +98,8 @@ public class DisplayKeyActivity extends RootCompatActivity implements View.OnCli
     }
 
     if (savedInstanceState != null) {
-      skipMigrate = getIntent().getBooleanExtra("SKIP_MIGRATE", false);
-      fromSignIn = getIntent().getBooleanExtra("FROM_SIGNIN", false);
+      skipMigrate = savedInstanceState.getBoolean("SKIP_MIGRATE", false);
+      fromSignIn = savedInstanceState.getBoolean("FROM_SIGNIN", false);
     }
 
     /**
@@ -123,7 +123,7 @@ public class DisplayKeyActivity extends RootCompatActivity implements View.OnCli
 
       @Override
       public void onScreenshotTaken() {
-        d_2.a("WelcomeAccountCreatedQRScreenshotTaken");
+        MetricsManager.trackEvent("WelcomeAccountCreatedQRScreenshotTaken");
         screenshotSnapper.stopListening();
       }
     });
@@ -162,18 +162,18 @@ public class DisplayKeyActivity extends RootCompatActivity implements View.OnCli
   private void loadQrCode() {
     if (qrCodeFile.exists()) {
 
-      u.a(this)
-          .a(qrCodeFile)
-          .a(mQRCodeView, new e() {
+      Picasso.with(this)
+          .load(qrCodeFile)
+          .into(mQRCodeView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
               mQRCodeLoading.setVisibility(View.GONE);
 
               Util.animateGrayscale((BitmapDrawable) mQRCodeView.getDrawable());
             }
 
             @Override
-            public void b() {
+            public void onError() {
               mQRCodeLoading.setVisibility(View.VISIBLE);
             }
           });
@@ -200,7 +200,7 @@ public class DisplayKeyActivity extends RootCompatActivity implements View.OnCli
         break;
       }
       case R.id.display_key_more_info_btn: {
-        d_2.a("WelcomeQRKeyMoreInfo");
+        MetricsManager.trackEvent("WelcomeQRKeyMoreInfo");
 
         Intent browserIntent =
             new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.display_key_more_info_link)));

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.PersistableBundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
@@ -44,7 +43,11 @@ import com.parse.ParseUser;
 import java.io.File;
 import java.util.regex.Pattern;
 
-import net.hockeyapp.android.c.d_2;
+import com.nbsp.materialfilepicker.MaterialFilePicker;
+
+import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
+
+import net.hockeyapp.android.metrics.MetricsManager;
 
 public class KeyMainActivity extends RootCompatActivity implements View.OnClickListener {
 
@@ -73,7 +76,7 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
 
     BackupManager backupManager;
 
-    public static final Object lock = new Object();
+    public static final Object PREFS_LOCK = new Object();
 
     private String selectedFilePath = "";
 
@@ -143,11 +146,11 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                         // It counts only if combining the user's "heuristics" field with it gives
                         // the exact 40-character check string, trailing spaces included. Trimming
                         // either side would make every check fail.
-                        output = AES256Native.e(content.getBytes(), qrRamz);
-                        String decryptHeuristicsText = AES256Native.e(ParseUser.getCurrentUser().getString("heuristics").getBytes(), output);
+                        output = AES256Native.decryptWithPassword(content.getBytes(), qrRamz);
+                        String decryptHeuristicsText = AES256Native.decryptWithPassword(ParseUser.getCurrentUser().getString("heuristics").getBytes(), output);
                         // On mismatch this path returns null, not a marker. showAuthResult then
                         // falls back to a backup restore because triedBackup is true.
-                        if (!decryptHeuristicsText.equals("Copyright (c) 2008 by mSeven Software   "))
+                        if (!decryptHeuristicsText.equals(Util.COPYRIGHT_MARKER))
                             output = null;
                     } catch (Exception e) {
                         return null;
@@ -191,9 +194,9 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                 String outKey = null;
                 try {
                     if (!TextUtils.isEmpty(keyText)) {
-                        outKey = AES256Native.e(keyText.getBytes(), qrRamz);
-                        String decryptHeuristicsText = AES256Native.e(ParseUser.getCurrentUser().getString("heuristics").getBytes(), outKey);
-                        if (!decryptHeuristicsText.equals("Copyright (c) 2008 by mSeven Software   "))
+                        outKey = AES256Native.decryptWithPassword(keyText.getBytes(), qrRamz);
+                        String decryptHeuristicsText = AES256Native.decryptWithPassword(ParseUser.getCurrentUser().getString("heuristics").getBytes(), outKey);
+                        if (!decryptHeuristicsText.equals(Util.COPYRIGHT_MARKER))
                             outKey = null;
                     } else {
                         // An empty or missing password becomes a failure marker rather than null,
@@ -245,16 +248,16 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
 
                         @Override
                         public void onPermissionDenied(PermissionDeniedResponse response) {
-                            final Snackbar snackbar = Snackbar.a(mRoot, R.string.rationale_wes, 0);
-                            snackbar.c((getResources().getColor(R.color.colorAccent)));
-                            snackbar.a(R.string.settings_str, new View.OnClickListener() {
+                            final Snackbar snackbar = Snackbar.make(mRoot, R.string.rationale_wes, Snackbar.LENGTH_LONG);
+                            snackbar.setActionTextColor((getResources().getColor(R.color.colorAccent)));
+                            snackbar.setAction(R.string.settings_str, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Util.openAppSettings();
-                                    snackbar.a(3);
+                                    snackbar.dismiss();
                                 }
                             });
-                            snackbar.a();
+                            snackbar.show();
                         }
 
                         @Override
@@ -273,16 +276,16 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
 
                         @Override
                         public void onPermissionDenied(PermissionDeniedResponse response) {
-                            final Snackbar snackbar = Snackbar.a(mRoot, R.string.rationale_camera_qr, 0);
-                            snackbar.c((getResources().getColor(R.color.colorAccent)));
-                            snackbar.a(R.string.settings_str, new View.OnClickListener() {
+                            final Snackbar snackbar = Snackbar.make(mRoot, R.string.rationale_camera_qr, Snackbar.LENGTH_LONG);
+                            snackbar.setActionTextColor((getResources().getColor(R.color.colorAccent)));
+                            snackbar.setAction(R.string.settings_str, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Util.openAppSettings();
-                                    snackbar.a(3);
+                                    snackbar.dismiss();
                                 }
                             });
-                            snackbar.a();
+                            snackbar.show();
                         }
 
                         @Override
@@ -291,12 +294,12 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                         }
                     }).check();
         } else if (id == R.id.display_key_more_info_btn) {
-            d_2.a("WelcomeQRKeyMoreInfo");
+            MetricsManager.trackEvent("WelcomeQRKeyMoreInfo");
             Intent launchBarolo = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.display_key_more_info_link)));
             String err_no_browser_app_str = getString(R.string.err_missing_browser);
             // Opens the help link only if some app can handle it. Otherwise a toast appears, so
             // there is no ActivityNotFoundException.
-            if (Util.canHandleIntent(this, launchBarolo)) {
+            if (Util.isIntentHandled(this, launchBarolo)) {
                 startActivity(launchBarolo);
             } else {
                 Toast.makeText(this, err_no_browser_app_str, Toast.LENGTH_SHORT).show();
@@ -323,16 +326,16 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                             public String validate(String input) {
                                 String outKey = null;
                                 try {
-                                    String imageQRText = cn.bingoogolapple.qrcode.zxing.a_2.a(selectedFilePath);
+                                    String imageQRText = QRCodeDecoder.syncDecodeQRCode(selectedFilePath);
                                     if (TextUtils.isEmpty(imageQRText)) {
                                         return "barolo.empty";
                                     }
-                                    outKey = AES256Native.e(imageQRText.getBytes(), qrRamz);
-                                    String decryptHeuristicsText = AES256Native.e(ParseUser.getCurrentUser().getString("heuristics").getBytes(), outKey);
+                                    outKey = AES256Native.decryptWithPassword(imageQRText.getBytes(), qrRamz);
+                                    String decryptHeuristicsText = AES256Native.decryptWithPassword(ParseUser.getCurrentUser().getString("heuristics").getBytes(), outKey);
                                     // Unlike the startup checks, picked files return a marker
                                     // instead of null on mismatch. showAuthResult then shows the
                                     // dialog and logs the event that matches the file type.
-                                    if (!decryptHeuristicsText.equals("Copyright (c) 2008 by mSeven Software   "))
+                                    if (!decryptHeuristicsText.equals(Util.COPYRIGHT_MARKER))
                                         outKey = "barolo.msib_empty";
                                 } catch (Exception e) {
                                     return "barolo.msib_empty";
@@ -357,9 +360,9 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                                     if (TextUtils.isEmpty(imageQRText)) {
                                         return "barolo.msib_empty";
                                     }
-                                    outKey = AES256Native.e(imageQRText.getBytes(), qrRamz);
-                                    String decryptHeuristicsText = AES256Native.e(ParseUser.getCurrentUser().getString("heuristics").getBytes(), outKey);
-                                    if (!decryptHeuristicsText.equals("Copyright (c) 2008 by mSeven Software   "))
+                                    outKey = AES256Native.decryptWithPassword(imageQRText.getBytes(), qrRamz);
+                                    String decryptHeuristicsText = AES256Native.decryptWithPassword(ParseUser.getCurrentUser().getString("heuristics").getBytes(), outKey);
+                                    if (!decryptHeuristicsText.equals(Util.COPYRIGHT_MARKER))
                                         outKey = "barolo.msib_empty";
                                 } catch (Exception e) {
                                     return "barolo.msib_empty";
@@ -383,9 +386,9 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                                     if (TextUtils.isEmpty(content)) {
                                         return "barolo.key_empty";
                                     }
-                                    outKey = AES256Native.e(content.getBytes(), qrRamz);
-                                    String decryptHeuristicsText = AES256Native.e(ParseUser.getCurrentUser().getString("heuristics").getBytes(), outKey);
-                                    if (!decryptHeuristicsText.equals("Copyright (c) 2008 by mSeven Software   "))
+                                    outKey = AES256Native.decryptWithPassword(content.getBytes(), qrRamz);
+                                    String decryptHeuristicsText = AES256Native.decryptWithPassword(ParseUser.getCurrentUser().getString("heuristics").getBytes(), outKey);
+                                    if (!decryptHeuristicsText.equals(Util.COPYRIGHT_MARKER))
                                         outKey = "barolo.key_empty";
                                 } catch (Exception e) {
                                     return "barolo.key_empty";
@@ -438,8 +441,8 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
      * Stores qrRamz under the same key onCreate reads. Nothing is written when it is null.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (qrRamz != null) {
             outState.putString("QR_CODE_RAMZ", qrRamz);
         }
@@ -457,7 +460,7 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
     private void showAuthResult(String result, boolean triedBackup, boolean restoreBackup) {
         if (result != null && !result.contains("barolo.empty") && !result.contains("barolo.key_empty") && !result.contains("barolo.msib_empty")) {
             prefs.edit().clear().apply();
-            d_2.a("WelcomeQRKeyAuthenticationSuccess");
+            MetricsManager.trackEvent("WelcomeQRKeyAuthenticationSuccess");
             final Intent i = new Intent();
             i.putExtra("QR_CODE", result);
             this.setResult(RESULT_OK, i);
@@ -488,9 +491,9 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                                 ws = "WelcomeMSecureKeyAuthenticationFailure";
                                 break;
                         }
-                        d_2.a(ws);
+                        MetricsManager.trackEvent(ws);
                     } else {
-                        d_2.a(ws);
+                        MetricsManager.trackEvent(ws);
                     }
                     Dialog invalidQRKeyDialog = Util.createHelpDialog(KeyMainActivity.this, getString(R.string.err_no_qrcode_title),
                             String.format(getString(R.string.err_no_qrcode_msg), ParseUser.getCurrentUser().getUsername()), new DialogInterface.OnClickListener() {
@@ -514,18 +517,18 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
     }
 
     private void openFilePicker() {
-        d_2.a("WelcomeQRKeyImportTaken");
+        MetricsManager.trackEvent("WelcomeQRKeyImportTaken");
         String startPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSecure5/";
         // Anchored at the end and case-sensitive: "key.png" matches, "key.PNG" and "key.png.bak"
         // do not. The extensions match the cases in onActivityResult.
         String files_filter = ".*\\.(msib|jpg|jpeg|png|msecurekey)$";
-        com.nbsp.materialfilepicker.a_2 picker = new com.nbsp.materialfilepicker.a_2().a(this).a(startPath).a();
-        picker.a = Pattern.compile(files_filter);
-        picker.b().c();
+        MaterialFilePicker picker = new MaterialFilePicker().withActivity(this).withRootPath(startPath).withRequestCode(137);
+        picker.withFilter(Pattern.compile(files_filter));
+        picker.start();
     }
 
     private void openQRScanner() {
-        d_2.a("WelcomeQRKeyScan");
+        MetricsManager.trackEvent("WelcomeQRKeyScan");
         Intent intent = new Intent(this, KeyQRScanner.class);
         // The scanner receives the same qrRamz, and 138 must match the request code checked in
         // onActivityResult.

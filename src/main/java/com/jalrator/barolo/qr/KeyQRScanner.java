@@ -103,11 +103,11 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
             // any other title takes the second.
             if (flashItem.getTitle().equals("ON")) {
                 flashItem.setIcon(R.drawable.flash);
-                mQRCodeView.e();
+                mQRCodeView.closeFlashlight();
                 flashItem.setTitle("OFF");
             } else {
                 flashItem.setIcon(R.drawable.flash_off);
-                mQRCodeView.d();
+                mQRCodeView.openFlashlight();
                 flashItem.setTitle("ON");
             }
 
@@ -126,18 +126,18 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
     @Override
     protected void onStart() {
         super.onStart();
-        mQRCodeView.c();
+        mQRCodeView.startSpotAndShowRect();
     }
 
     @Override
     protected void onStop() {
-        mQRCodeView.a();
+        mQRCodeView.stopCamera();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        mQRCodeView.f();
+        mQRCodeView.onDestroy();
         super.onDestroy();
     }
 
@@ -152,13 +152,13 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
 
         scanning = true;
 
-        mQRCodeView.e();
+        mQRCodeView.closeFlashlight();
         if (flashItem != null) {
             flashItem.getIcon().setAlpha(128);
             flashItem.setEnabled(false);
         }
         mLoadingView.setVisibility(View.VISIBLE);
-        mQRCodeView.b();
+        mQRCodeView.startSpot();
 
         // The check runs off the main thread because it decrypts twice and reads the current user.
         new AsyncTask<String, Void, Object>() {
@@ -180,7 +180,7 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
 
                 // See if we can obtain the original heuristics from our dummy
                 return AES256Native.decryptWithPassword(heuristicsKey.getBytes(), decryptedKey)
-                        .equals("Copyright (c) 2008 by Acme Makers Ltd   ");
+                        .equals(Util.COPYRIGHT_MARKER);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // Repeats the onStart call on the view before closing the
                                     // dialog.
-                                    mQRCodeView.c();
+                                    mQRCodeView.startSpotAndShowRect();
                                     dialog.dismiss();
                                 }
                             }).show();
@@ -258,7 +258,7 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.locate_key_btn)
-            mQRCodeView.b();
+            mQRCodeView.startSpot();
     }
 
     @Override

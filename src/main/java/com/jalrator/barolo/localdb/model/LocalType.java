@@ -6,9 +6,7 @@ import com.jalrator.barolo.types.model.TypeField;
 import com.jalrator.barolo.util.LogUtil;
 import com.parse.ParseUser;
 
-import io.realm.aa;
-import io.realm.internal.n;
-import io.realm.o;
+import io.realm.RealmObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,37 +20,31 @@ import org.json.JSONObject;
  * Local copy of a user-defined type. Dates are held as strings in DATE_FORMAT and the field list
  * as a JSON array string; both are converted on access.
  */
-public class LocalType extends aa implements o {
+public class LocalType extends RealmObject {
     /**
      * Default date format for dates stored as Strings.
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ");
     private static final String TAG = "LocalType";
-    private int itemId;
+    private int itemID;
     private String iconName;
     private int itemState;
     private String singularName;
     private String pluralName;
     private String createDate;
     private String modifiedDate;
-    private String typeFieldsJson;
-    private String userId;
+    private String typeFields;
+    private String user;
     private String objectId;
     private Date modifiedAt;
-
-    {
-        if (this instanceof n) {
-            ((n) this).c_();
-        }
-    }
 
     /**
      * Marks this type as changed by setting the modifiedAt attribute to current date.
      */
     public final void markModified() {
-        // Sets only modifiedAt (see c(Date)). The modifiedDate string is left as is;
+        // Sets only modifiedAt (see setModifiedAt). The modifiedDate string is left as is;
         // setModifiedNow updates that one.
-        c(new Date());
+        setModifiedAt(new Date());
     }
 
     /**
@@ -61,7 +53,7 @@ public class LocalType extends aa implements o {
      */
     private Date parseCreateDate() {
         try {
-            return DATE_FORMAT.parse(l());
+            return DATE_FORMAT.parse(getCreatedAt());
         } catch (Exception e) {
             return null;
         }
@@ -72,7 +64,7 @@ public class LocalType extends aa implements o {
      */
     public final void setCreateDate(Date createDate) {
         final String stringDate = DATE_FORMAT.format(createDate);
-        this.d(stringDate);
+        this.setCreatedAt(stringDate);
     }
 
     /**
@@ -83,7 +75,7 @@ public class LocalType extends aa implements o {
     public final Date parseModifiedDate() {
         // Null when the stored string is missing or does not match DATE_FORMAT.
         try {
-            return DATE_FORMAT.parse(m());
+            return DATE_FORMAT.parse(getModifiedDateString());
         } catch (Exception e) {
             return null;
         }
@@ -94,7 +86,7 @@ public class LocalType extends aa implements o {
      */
     public final void setModifiedDate(Date modifiedDate) {
         final String stringDate = DATE_FORMAT.format(modifiedDate);
-        this.e(stringDate);
+        this.setModifiedDateString(stringDate);
     }
 
     /**
@@ -103,13 +95,13 @@ public class LocalType extends aa implements o {
     public final void setModifiedNow() {
         // Updates only the modifiedDate string; modifiedAt is not touched.
         final String stringDate = DATE_FORMAT.format(new Date());
-        this.e(stringDate);
+        this.setModifiedDateString(stringDate);
     }
 
     public final void setItemState(Constants.ITEM_STATES itemState) {
         // Stores the enum's numeric value. toJson and toType map it back through
         // itemStateFromValue.
-        this.b(itemState.value);
+        this.setItemState(itemState.value);
     }
 
     /**
@@ -129,7 +121,7 @@ public class LocalType extends aa implements o {
                 index++;
             }
             // Written only after every field converted, so a partial list is never stored.
-            f(array.toString());
+            setTypeFieldsJson(array.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,7 +138,7 @@ public class LocalType extends aa implements o {
         // null are dropped.
         List<TypeField> fields = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(n());
+            JSONArray array = new JSONArray(getTypeFieldsJson());
             for (int i = 0; i < array.length(); i++) {
                 TypeField field = TypeField.fromJson(array.getJSONObject(i));
                 if (field != null) {
@@ -166,19 +158,19 @@ public class LocalType extends aa implements o {
         // Any exception while building makes this return null rather than throw.
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("itemID", this.g());
+            jsonObject.put("itemID", this.getItemId());
             // Written as the enum's value after a round trip, not as the raw stored int.
-            jsonObject.put("itemState", Constants.ITEM_STATES.itemStateFromValue(this.h()).value);
+            jsonObject.put("itemState", Constants.ITEM_STATES.itemStateFromValue(this.getItemState()).value);
 
             // Null and empty strings are left out of the JSON rather than written as "".
-            if (i() != null && i().length() > 0) {
-                jsonObject.put("iconName", this.i());
+            if (getIconName() != null && getIconName().length() > 0) {
+                jsonObject.put("iconName", this.getIconName());
             }
-            if (j() != null && j().length() > 0) {
-                jsonObject.put("singularName", this.j());
+            if (getSingularName() != null && getSingularName().length() > 0) {
+                jsonObject.put("singularName", this.getSingularName());
             }
-            if (k() != null && k().length() > 0) {
-                jsonObject.put("pluralName", this.k());
+            if (getPluralName() != null && getPluralName().length() > 0) {
+                jsonObject.put("pluralName", this.getPluralName());
             }
             // Dates are re-formatted from the parsed value, so an unparsable stored string is
             // omitted instead of copied.
@@ -193,7 +185,7 @@ public class LocalType extends aa implements o {
             // The stored JSON is embedded only when it yields at least one valid field; otherwise
             // "typeFields" is omitted.
             if (this.getTypeFields().size() > 0) {
-                jsonObject.put("typeFields", new JSONArray(this.n()));
+                jsonObject.put("typeFields", new JSONArray(this.getTypeFieldsJson()));
             }
             return jsonObject.toString();
 
@@ -213,23 +205,23 @@ public class LocalType extends aa implements o {
         Type parseType;
         // "-1" is the objectId marker the repos give rows with no server object. Such rows get a
         // new Type instead of a reference to an existing one.
-        if (this.p() != null && !this.p().equals("-1")) {
-            parseType = Type.createWithoutData(Type.class, this.p());
+        if (this.getObjectId() != null && !this.getObjectId().equals("-1")) {
+            parseType = Type.createWithoutData(Type.class, this.getObjectId());
         } else {
             parseType = new Type();
         }
 
         try {
-            parseType.setItemId(this.g());
-            parseType.put("singularName", this.j());
-            parseType.put("pluralName", this.k());
-            parseType.setItemState(Constants.ITEM_STATES.itemStateFromValue(this.h()));
+            parseType.setItemId(this.getItemId());
+            parseType.put("singularName", this.getSingularName());
+            parseType.put("pluralName", this.getPluralName());
+            parseType.setItemState(Constants.ITEM_STATES.itemStateFromValue(this.getItemState()));
             // The owner is always the current session user, not the stored userId.
             parseType.put("user", ParseUser.getCurrentUser());
 
             // Only null is skipped here, so an empty icon name is still copied, unlike in toJson.
-            if (this.i() != null) {
-                parseType.setIconName(this.i());
+            if (this.getIconName() != null) {
+                parseType.setIconName(this.getIconName());
             }
             if (this.parseCreateDate() != null) {
                 parseType.setCreateDate(this.parseCreateDate());
@@ -256,120 +248,96 @@ public class LocalType extends aa implements o {
         return parseType;
     }
 
-    // Field accessors required by the Realm proxy interface.
+    // Field accessors.
 
-    @Override
-    public void a(int itemId) {
-        this.itemId = itemId;
+    public void setItemID(int itemId) {
+        this.itemID = itemId;
     }
 
-    @Override
-    public void a(String iconName) {
+    public void setIconName(String iconName) {
         this.iconName = iconName;
     }
 
-    @Override
-    public void b(int itemState) {
+    public void setItemState(int itemState) {
         this.itemState = itemState;
     }
 
-    @SuppressWarnings("WeakerAccess")
-    @Override
-    public void b(String singularName) {
+    public void setSingularName(String singularName) {
         this.singularName = singularName;
     }
 
-    @Override
-    public void c(String pluralName) {
+    public void setPluralName(String pluralName) {
         this.pluralName = pluralName;
     }
 
-    @Override
-    public void c(Date modifiedAt) {
+    public void setModifiedAt(Date modifiedAt) {
         this.modifiedAt = modifiedAt;
     }
 
-    @Override
-    public void d(String createDate) {
+    public void setCreatedAt(String createDate) {
         this.createDate = createDate;
     }
 
-    @Override
-    public void e(String modifiedDate) {
+    public void setModifiedDateString(String modifiedDate) {
         this.modifiedDate = modifiedDate;
     }
 
-    @Override
-    public void f(String typeFieldsJson) {
-        this.typeFieldsJson = typeFieldsJson;
+    public void setTypeFieldsJson(String typeFieldsJson) {
+        this.typeFields = typeFieldsJson;
     }
 
-    @Override
-    public int g() {
-        return itemId;
+    public int getItemId() {
+        return itemID;
     }
 
-    @SuppressWarnings("WeakerAccess")
-    @Override
-    public void g(String userId) {
-        this.userId = userId;
+    public void setUser(String userId) {
+        this.user = userId;
     }
 
-    @Override
-    public int h() {
+    public int getItemState() {
         return itemState;
     }
 
-    @Override
-    public void h(String objectId) {
+    public void setObjectId(String objectId) {
         this.objectId = objectId;
     }
 
-    @Override
-    public String i() {
+    public String getIconName() {
         return iconName;
     }
 
-    @Override
-    public String j() {
+    public String getSingularName() {
         return singularName;
     }
 
-    @Override
-    public String k() {
+    public String getPluralName() {
         return pluralName;
     }
 
-    @Override
-    public String l() {
+    public String getCreatedAt() {
         return createDate;
     }
 
-    @Override
-    public String m() {
+    public String getModifiedDateString() {
         return modifiedDate;
     }
 
-    @Override
-    public String n() {
-        return typeFieldsJson;
+    public String getTypeFieldsJson() {
+        return typeFields;
     }
 
-    @Override
-    public String o() {
-        return userId;
+    public String getUser() {
+        return user;
     }
 
-    @Override
-    public String p() {
+    public String getObjectId() {
         return objectId;
     }
 
     /**
      * The Date set by markModified, kept apart from the modifiedDate string.
      */
-    @Override
-    public Date q() {
+    public Date getModifiedAt() {
         return modifiedAt;
     }
 }

@@ -14,6 +14,7 @@ public interface ILocalRecordRepo {
     }
 
     interface OnGetAllRecentRecordsCallback {
+        void onGetAllRecentRecords(List<LocalRecord> records);
     }
 
     interface OnGetRecordByIdCallback {

@@ -6,9 +6,9 @@ import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 
-import io.realm.ac;
-import io.realm.ad;
-import io.realm.t;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,14 +20,14 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * Util.updateLocalChangeDates runs on both paths.
      */
     public static void saveGroup(Group group) {
-        t realm = t.l();
-        realm.b();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         LocalGroup existing = findGroup(realm, group.getInt("itemID"));
 
         if (existing != null) {
             updateExistingGroup(realm, group);
         } else {
-            LocalGroup newGroup = realm.a(LocalGroup.class);
+            LocalGroup newGroup = realm.createObject(LocalGroup.class);
             newGroup.setItemId(group.getInt("itemID"));
             newGroup.setName(group.getName());
             newGroup.setItemState(group.getItemState());
@@ -59,7 +59,7 @@ public class LocalGroupRepo implements ILocalGroupRepo {
         }
 
         Util.updateLocalChangeDates();
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -67,20 +67,20 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * Copies only the name, with no date comparison, unlike updateExistingGroup. Does nothing when
      * the group is not found.
      */
-    public static void updateGroup(t realm, Group group) {
-        LocalGroup existing = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("itemID", group.getInt("itemID")).f();
+    public static void updateGroup(Realm realm, Group group) {
+        LocalGroup existing = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("itemID", group.getInt("itemID")).findFirst();
 
         if (existing != null) {
             existing.setName(group.getName());
         }
     }
 
-    private static void updateExistingGroup(t realm, Group group) {
-        LocalGroup existing = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("itemID", group.getInt("itemID")).f();
+    private static void updateExistingGroup(Realm realm, Group group) {
+        LocalGroup existing = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("itemID", group.getInt("itemID")).findFirst();
 
         if (existing != null) {
             // The incoming group wins only when it has a modifiedDate and the local copy is not
@@ -122,15 +122,15 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * loop and the realm calls that follow it.
      */
     public static void saveAllGroups(List<Group> groups, OnSaveAllGroupCallback callback) {
-        t realm = t.l();
-        realm.b();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
 
         for (Group group : groups) {
             LocalGroup existing = findGroup(realm, group.getInt("itemID"));
             if (existing != null) {
                 updateExistingGroup(realm, group);
             } else {
-                LocalGroup newGroup = realm.a(LocalGroup.class);
+                LocalGroup newGroup = realm.createObject(LocalGroup.class);
                 newGroup.setItemId(group.getInt("itemID"));
                 newGroup.setName(group.getName());
                 newGroup.setItemState(group.getItemState());
@@ -158,7 +158,7 @@ public class LocalGroupRepo implements ILocalGroupRepo {
             }
         }
         Util.updateLocalChangeDates();
-        realm.c();
+        realm.commitTransaction();
         realm.close();
         if (callback != null) {
             callback.onAllGroupsSaved();
@@ -169,13 +169,13 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * Same per-group rules as saveAllGroups, on the caller's realm. It neither closes that realm
      * nor calls Util.updateLocalChangeDates.
      */
-    public static void saveAllGroupsIn(t realm, List<Group> groups) {
+    public static void saveAllGroupsIn(Realm realm, List<Group> groups) {
         for (Group group : groups) {
             LocalGroup existing = findGroup(realm, group.getInt("itemID"));
             if (existing != null) {
                 updateExistingGroup(realm, group);
             } else {
-                LocalGroup newGroup = realm.a(LocalGroup.class);
+                LocalGroup newGroup = realm.createObject(LocalGroup.class);
                 newGroup.setItemId(group.getInt("itemID"));
                 newGroup.setName(group.getName());
 
@@ -210,23 +210,23 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * are set to now, so sync can carry the deletion. callback must be non-null.
      */
     public static void deleteGroup(int itemId, final OnDeleteGroupCallback callback) {
-        t realm = t.l();
-        realm.b();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
 
-        LocalGroup groupToDelete = realm.b(LocalGroup.class).
-                a("itemID", itemId).
-                a("user", ParseUser.getCurrentUser().getObjectId()).f();
+        LocalGroup groupToDelete = realm.where(LocalGroup.class).
+                equalTo("itemID", itemId).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).findFirst();
 
         if (groupToDelete != null) {
             groupToDelete.setItemState(Constants.ITEM_STATES.PERMANENTLY_DELETED);
             groupToDelete.setModifiedNow();
             groupToDelete.setSyncDateNow();
             Util.updateLocalChangeDates();
-            realm.c();
+            realm.commitTransaction();
             callback.onGroupDeleted();
         } else {
             // No group with this itemID for the current user; nothing is changed.
-            realm.d();
+            realm.cancelTransaction();
             callback.onGroupNotFound();
         }
         realm.close();
@@ -236,12 +236,12 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * Affects only rows whose user matches the current user.
      */
     public static void deleteAllGroups() {
-        t realm = t.l();
-        realm.b();
-        realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                e().a();
-        realm.c();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                findAll().deleteAllFromRealm();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -249,14 +249,14 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * All lookups are scoped to the current user, so a logged-in ParseUser is required;
      * getCurrentUser returns null otherwise and this throws.
      */
-    private static LocalGroup findGroup(t realm, int itemId) {
-        LocalGroup existing = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("itemID", itemId).
-                f();
+    private static LocalGroup findGroup(Realm realm, int itemId) {
+        LocalGroup existing = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("itemID", itemId).
+                findFirst();
 
         if (existing != null) {
-            return realm.c(existing);
+            return realm.copyFromRealm(existing);
         }
 
         return null;
@@ -266,14 +266,14 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * Returns null when the current user has no group with this itemID.
      */
     public static LocalGroup getGroup(int itemId) {
-        t realm = t.l();
-        LocalGroup existing = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("itemID", itemId).
-                f();
+        Realm realm = Realm.getDefaultInstance();
+        LocalGroup existing = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("itemID", itemId).
+                findFirst();
 
         if (existing != null) {
-            LocalGroup result = realm.c(existing);
+            LocalGroup result = realm.copyFromRealm(existing);
             realm.close();
             return result;
         }
@@ -283,15 +283,15 @@ public class LocalGroupRepo implements ILocalGroupRepo {
     }
 
     public static void loadGroup(int itemId, final OnGetGroupByIdCallback callback) {
-        t realm = t.l();
-        LocalGroup existing = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("itemID", itemId).
-                f();
+        Realm realm = Realm.getDefaultInstance();
+        LocalGroup existing = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("itemID", itemId).
+                findFirst();
 
         // The callback is never called when the group is missing.
         if (existing != null) {
-            LocalGroup result = realm.c(existing);
+            LocalGroup result = realm.copyFromRealm(existing);
             callback.onGroupLoaded(result);
         }
         realm.close();
@@ -301,62 +301,62 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * Builds the same query as getGroups(true).
      */
     public static List<LocalGroup> getAllGroups() {
-        t realm = t.l();
-        ad records = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("itemState", Constants.ITEM_STATES.ACTIVE.value).
-                d("name");
-        List<LocalGroup> allGroups = new ArrayList<>(realm.a(records));
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults records = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("itemState", Constants.ITEM_STATES.ACTIVE.value).
+                findAllSorted("name");
+        List<LocalGroup> allGroups = new ArrayList<>(realm.copyFromRealm(records));
         realm.close();
         return allGroups;
     }
 
     public static List<LocalGroup> getGroups(boolean onlyActive) {
-        t realm = t.l();
-        ac query = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId());
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery query = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId());
         if (onlyActive) {
-            query = query.a("itemState", Constants.ITEM_STATES.ACTIVE.value);
+            query = query.equalTo("itemState", Constants.ITEM_STATES.ACTIVE.value);
         }
 
-        ad records = query.d("name");
-        List<LocalGroup> allGroups = new ArrayList<>(realm.a(records));
+        RealmResults records = query.findAllSorted("name");
+        List<LocalGroup> allGroups = new ArrayList<>(realm.copyFromRealm(records));
         realm.close();
         return allGroups;
     }
 
     public static List<LocalGroup> getActiveGroups() {
-        t realm = t.l();
-        ad records = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                b("itemID", 1).
-                a("itemState", Constants.ITEM_STATES.ACTIVE.value).
-                d("name");
-        List<LocalGroup> allGroups = new ArrayList<>(realm.a(records));
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults records = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                notEqualTo("itemID", 1).
+                equalTo("itemState", Constants.ITEM_STATES.ACTIVE.value).
+                findAllSorted("name");
+        List<LocalGroup> allGroups = new ArrayList<>(realm.copyFromRealm(records));
         realm.close();
         return allGroups;
     }
 
     public static List<LocalGroup> getGroupsModifiedSince(Date lastSyncedDate) {
-        t realm = t.l();
-        ac query = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                b("modifiedDate").
-                a().
-                a("objectId", "-1").
-                c().
-                a("objectId").
-                b();
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery query = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                isNotNull("modifiedDate").
+                beginGroup().
+                equalTo("objectId", "-1").
+                or().
+                isNull("objectId").
+                endGroup();
         // With a null lastSyncedDate the modifiedAt condition is not added.
         if (lastSyncedDate != null) {
             query = query.
-                    c().
-                    a().b("objectId").
-                    a("modifiedAt", lastSyncedDate).
-                    b();
+                    or().
+                    beginGroup().isNotNull("objectId").
+                    greaterThan("modifiedAt", lastSyncedDate).
+                    endGroup();
         }
-        ad records = query.d("name");
-        List<LocalGroup> allGroups = new ArrayList<>(realm.a(records));
+        RealmResults records = query.findAllSorted("name");
+        List<LocalGroup> allGroups = new ArrayList<>(realm.copyFromRealm(records));
         realm.close();
         return allGroups;
     }
@@ -365,10 +365,10 @@ public class LocalGroupRepo implements ILocalGroupRepo {
      * Gives every group of the current user, in any state, the "-1" marker used for groups never
      * uploaded.
      */
-    public static void markGroupsUnsynced(t realm) {
-        ad<LocalGroup> items = realm.b(LocalGroup.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                e();
+    public static void markGroupsUnsynced(Realm realm) {
+        RealmResults<LocalGroup> items = realm.where(LocalGroup.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                findAll();
 
         for (LocalGroup item : items) {
             item.setObjectId("-1");

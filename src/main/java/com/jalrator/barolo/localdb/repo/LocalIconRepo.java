@@ -7,8 +7,8 @@ import com.jalrator.barolo.records.model.cloud.CustomIcon;
 import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 
-import io.realm.ad;
-import io.realm.t;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.Date;
 import java.util.List;
@@ -20,7 +20,7 @@ public class LocalIconRepo implements ILocalIconRepo {
      * including its remote name.
      */
     public static void saveIcon(CustomIcon icon) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
         LocalIcon existing = findIcon(realm, icon.getFileName());
 
@@ -29,8 +29,8 @@ public class LocalIconRepo implements ILocalIconRepo {
             return;
         }
 
-        realm.b();
-        LocalIcon newIcon = realm.a(LocalIcon.class);
+        realm.beginTransaction();
+        LocalIcon newIcon = realm.createObject(LocalIcon.class);
         newIcon.setUserId(icon.getParseUser("user").getObjectId());
         newIcon.setFileName(icon.getFileName());
 
@@ -41,7 +41,7 @@ public class LocalIconRepo implements ILocalIconRepo {
             newIcon.setRemoteName("-1");
         }
         Util.updateLocalChangeDates();
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -50,17 +50,17 @@ public class LocalIconRepo implements ILocalIconRepo {
      * customIconFileName is not changed.
      */
     public static void renameIcon(String newName, String oldName) {
-        t realm = t.l();
-        LocalIcon existing = realm.b(LocalIcon.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("customIconFileName", oldName).f();
-        realm.b();
+        Realm realm = Realm.getDefaultInstance();
+        LocalIcon existing = realm.where(LocalIcon.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("customIconFileName", oldName).findFirst();
+        realm.beginTransaction();
 
         if (existing != null) {
             existing.setRemoteName(newName);
-            realm.c();
+            realm.commitTransaction();
         } else {
-            realm.d();
+            realm.cancelTransaction();
         }
         realm.close();
     }
@@ -71,7 +71,7 @@ public class LocalIconRepo implements ILocalIconRepo {
      * iconFileName.
      */
     public static boolean deleteIconIfUnused(String iconFileName) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
         boolean isDeleted = false;
         LocalRecordRepo localRecordRepo = new LocalRecordRepo();
         if (localRecordRepo.existsDeletedWithIcon(realm, iconFileName)) {
@@ -85,36 +85,36 @@ public class LocalIconRepo implements ILocalIconRepo {
             return false;
         }
 
-        realm.b();
-        LocalIcon existing = realm.b(LocalIcon.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("customIconFileName", iconFileName).
-                f();
+        realm.beginTransaction();
+        LocalIcon existing = realm.where(LocalIcon.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("customIconFileName", iconFileName).
+                findFirst();
 
-        existing.J();
+        existing.deleteFromRealm();
         isDeleted = true;
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
         return isDeleted;
     }
 
-    private static LocalIcon findIcon(t realm, String fileName) {
-        LocalIcon existing = realm.b(LocalIcon.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                a("customIconFileName", fileName).
-                f();
+    private static LocalIcon findIcon(Realm realm, String fileName) {
+        LocalIcon existing = realm.where(LocalIcon.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                equalTo("customIconFileName", fileName).
+                findFirst();
 
         return existing;
     }
 
     public static List<LocalIcon> getAllIcons() {
-        t realm = t.l();
-        ad allIcons = realm.b(LocalIcon.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                e();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults allIcons = realm.where(LocalIcon.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                findAll();
 
-        List<LocalIcon> retVal = realm.a(allIcons);
+        List<LocalIcon> retVal = realm.copyFromRealm(allIcons);
         realm.close();
         return retVal;
     }
@@ -124,13 +124,13 @@ public class LocalIconRepo implements ILocalIconRepo {
      * callback must be non-null here, unlike in saveAllGroups.
      */
     public static void saveAllIcons(List<CustomIcon> allIcons, OnSaveAllIconCallback callback) {
-        t realm = t.l();
-        realm.b();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
 
         for (CustomIcon item : allIcons) {
             LocalIcon existing = findIcon(realm, item.getFileName());
             if (existing == null) {
-                LocalIcon newIcon = realm.a(LocalIcon.class);
+                LocalIcon newIcon = realm.createObject(LocalIcon.class);
                 newIcon.setUserId(item.getParseUser("user").getObjectId());
                 newIcon.setFileName(item.getFileName());
 
@@ -142,7 +142,7 @@ public class LocalIconRepo implements ILocalIconRepo {
             }
         }
         Util.updateLocalChangeDates();
-        realm.c();
+        realm.commitTransaction();
         callback.onAllIconsSaved();
         realm.close();
     }
@@ -151,11 +151,11 @@ public class LocalIconRepo implements ILocalIconRepo {
      * Same rules as saveAllIcons, on the caller's realm, with no callback, no close and no
      * Util.updateLocalChangeDates.
      */
-    public static void saveAllIconsIn(t realm, List<CustomIcon> allIcons) {
+    public static void saveAllIconsIn(Realm realm, List<CustomIcon> allIcons) {
         for (CustomIcon item : allIcons) {
             LocalIcon existing = findIcon(realm, item.getFileName());
             if (existing == null) {
-                LocalIcon newIcon = realm.a(LocalIcon.class);
+                LocalIcon newIcon = realm.createObject(LocalIcon.class);
                 newIcon.setUserId(item.getParseUser("user").getObjectId());
                 newIcon.setFileName(item.getFileName());
 
@@ -169,30 +169,30 @@ public class LocalIconRepo implements ILocalIconRepo {
     }
 
     public static void deleteIconFilesOlderThan(Context context, Date date) {
-        t realm = t.l();
-        realm.b();
-        ad<LocalIcon> allIcons = realm.b(LocalIcon.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                e();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        RealmResults<LocalIcon> allIcons = realm.where(LocalIcon.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                findAll();
 
         for (LocalIcon localIcon : allIcons) {
             // Util.deleteFileIfOlder decides, per icon of the current user, whether the file is
             // removed.
             Util.deleteFileIfOlder(localIcon.getFilePath(context), date);
         }
-        allIcons.a();
+        allIcons.deleteAllFromRealm();
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
     /**
      * Gives every icon of the current user the "-1" remote name used for icons never uploaded.
      */
-    public static void markIconsUnsynced(t realm) {
-        ad<LocalIcon> items = realm.b(LocalIcon.class).
-                a("user", ParseUser.getCurrentUser().getObjectId()).
-                e();
+    public static void markIconsUnsynced(Realm realm) {
+        RealmResults<LocalIcon> items = realm.where(LocalIcon.class).
+                equalTo("user", ParseUser.getCurrentUser().getObjectId()).
+                findAll();
 
         for (LocalIcon item : items) {
             item.setRemoteName("-1");

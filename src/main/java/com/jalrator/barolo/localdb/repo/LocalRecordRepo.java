@@ -17,10 +17,10 @@ import com.jalrator.barolo.util.LogUtil;
 import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 
-import io.realm.ac;
-import io.realm.ad;
-import io.realm.t;
-import io.realm.x;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,9 +44,9 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * itemID. The update path may skip the record entirely when it is older.
      */
     public static void saveRecord(Record record) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
 
         LocalRecord existingLocalRecord = findRecord(realm, record.getInt("itemID"));
         if (existingLocalRecord != null)
@@ -55,7 +55,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         }
         else
         {
-            LocalRecord localRecord = realm.a(LocalRecord.class);
+            LocalRecord localRecord = realm.createObject(LocalRecord.class);
 
             localRecord.setItemId(record.getInt("itemID"));
             localRecord.setGroupId(record.getInt("groupID"));
@@ -120,14 +120,14 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             // On a JSONException the record is kept and only the stack trace is printed.
             try {
                 List<Attachment> attachments = record.getList("attachments");
-                x<LocalAttachment> localAttachments = new x<LocalAttachment>();
+                RealmList<LocalAttachment> localAttachments = new RealmList<LocalAttachment>();
 
                 // A null or empty attachment list leaves the record's attachments untouched.
                 if (attachments != null && attachments.size() > 0) {
 
                     for (Attachment attachment : attachments) {
 
-                        LocalAttachment localAttachment = realm.a(attachment.toLocalAttachment());
+                        LocalAttachment localAttachment = realm.copyToRealm(attachment.toLocalAttachment());
                         localAttachment.setFileName(attachment.getFileName());
                         localAttachment.setType(attachment.getString("type"));
                         localAttachment.setUserId(attachment.getParseUser("user").getObjectId());
@@ -139,7 +139,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                             localAttachment.setObjectId("-1");
                         }
 
-                        localAttachments.a(localAttachment);
+                        localAttachments.add(localAttachment);
                     }
                     localRecord.setAttachments(localAttachments);
                 }
@@ -152,7 +152,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
         // commit changes
         Util.notifyDataChanged();
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -174,7 +174,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * Recomputes the isLogin, isCreditCard and hasPassword flags from the decrypted fields.
      * Standard fields count only where their fieldId matches a field of the record's type.
      */
-    private static void updateRecordFlags(t realm, LocalRecord localRecord) {
+    private static void updateRecordFlags(Realm realm, LocalRecord localRecord) {
         String md5Key = Util.getEncryptionKey(BaroloApplication.getInstance());
         new LocalTypeRepo();
         LocalType localType = LocalTypeRepo.findType(realm, localRecord.getTypeId());
@@ -258,12 +258,12 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
     /**
      * Same insert-or-update logic as saveRecord, applied to the whole list between a single
-     * realm.b() and realm.c(). The callback may be null and is called only after close().
+     * realm.beginTransaction() and realm.commitTransaction(). The callback may be null and is called only after close().
      */
     public static void saveAllRecords(List<Record> records, OnSaveAllRecordsCallback callback) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
 
         for (Record record : records)
         {
@@ -274,7 +274,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             }
             else
             {
-                LocalRecord localRecord = realm.a(LocalRecord.class);
+                LocalRecord localRecord = realm.createObject(LocalRecord.class);
 
                 localRecord.setItemId(record.getInt("itemID"));
                 localRecord.setGroupId(record.getInt("groupID"));
@@ -328,13 +328,13 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
                 try {
                     List<Attachment> attachments = record.getList("attachments");
-                    x<LocalAttachment> localAttachments = new x<LocalAttachment>();
+                    RealmList<LocalAttachment> localAttachments = new RealmList<LocalAttachment>();
 
                     if (attachments != null && attachments.size() > 0) {
 
                         for (Attachment attachment : attachments) {
 
-                            LocalAttachment localAttachment = realm.a(attachment.toLocalAttachment());
+                            LocalAttachment localAttachment = realm.copyToRealm(attachment.toLocalAttachment());
                             localAttachment.setFileName(attachment.getFileName());
                             localAttachment.setType(attachment.getString("type"));
                             localAttachment.setUserId(attachment.getParseUser("user").getObjectId());
@@ -346,7 +346,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                                 localAttachment.setObjectId("-1");
                             }
 
-                            localAttachments.a(localAttachment);
+                            localAttachments.add(localAttachment);
                         }
                         localRecord.setAttachments(localAttachments);
                     }
@@ -360,11 +360,11 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
         // commit changes
         Util.notifyDataChanged();
-        realm.c();
+        realm.commitTransaction();
         realm.close();
 
         if (callback != null) {
-            callback.onSuccess();
+            callback.onAllRecordsSaved();
         }
 
     }
@@ -373,7 +373,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * Runs on the caller's realm. It does not call b(), c(), close() or notifyDataChanged; the
      * caller handles all of these.
      */
-    public static void saveRecords(t realm, List<Record> records) {
+    public static void saveRecords(Realm realm, List<Record> records) {
         for (Record record : records)
         {
             LocalRecord existingLocalRecord = findRecord(realm, record.getInt("itemID"));
@@ -383,7 +383,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             }
             else
             {
-                LocalRecord localRecord = realm.a(LocalRecord.class);
+                LocalRecord localRecord = realm.createObject(LocalRecord.class);
 
                 localRecord.setItemId(record.getInt("itemID"));
                 localRecord.setGroupId(record.getInt("groupID"));
@@ -437,13 +437,13 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
                 try {
                     List<Attachment> attachments = record.getList("attachments");
-                    x<LocalAttachment> localAttachments = new x<LocalAttachment>();
+                    RealmList<LocalAttachment> localAttachments = new RealmList<LocalAttachment>();
 
                     if (attachments != null && attachments.size() > 0) {
 
                         for (Attachment attachment : attachments) {
 
-                            LocalAttachment localAttachment = realm.a(attachment.toLocalAttachment());
+                            LocalAttachment localAttachment = realm.copyToRealm(attachment.toLocalAttachment());
                             localAttachment.setFileName(attachment.getFileName());
                             localAttachment.setType(attachment.getString("type"));
                             localAttachment.setUserId(attachment.getParseUser("user").getObjectId());
@@ -455,7 +455,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                                 localAttachment.setObjectId("-1");
                             }
 
-                            localAttachments.a(localAttachment);
+                            localAttachments.add(localAttachment);
                         }
                         localRecord.setAttachments(localAttachments);
                     }
@@ -483,7 +483,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             List<CustomRecordField> customRecordFields = LocalRecord.RecordUtil.parseCustomFields(LocalRecord.RecordUtil.decrypt(rec.getString("encryptedData"), key));
             // Extra data is decrypted only when it is non-null and non-empty. Otherwise the
             // attachments part of the summary is "".
-            String attachmentsString = (rec.getEncryptedExtraData() == null || rec.getEncryptedExtraData().equals("")) ? "" : new String(AES256Native.b(rec.getEncryptedExtraData().getBytes(), key));
+            String attachmentsString = (rec.getEncryptedExtraData() == null || rec.getEncryptedExtraData().equals("")) ? "" : new String(AES256Native.decrypt(rec.getEncryptedExtraData().getBytes(), key));
             return Util.buildSummary(decryptedData, attachmentsString, recordFields, customRecordFields, key);
         }
 
@@ -495,28 +495,28 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * attachment is checked separately.
      */
     public static void deleteAttachmentFilesBefore(Context context, Date date){
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
 
-        realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .e()
-                .a();
+        realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .findAll()
+                .deleteAllFromRealm();
 
-        ad<LocalAttachment> localAttachments =
-                realm.b(LocalAttachment.class)
-                        .a("user", ParseUser.getCurrentUser().getObjectId())
-                        .e();
+        RealmResults<LocalAttachment> localAttachments =
+                realm.where(LocalAttachment.class)
+                        .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                        .findAll();
         for (LocalAttachment localAttachment: localAttachments)
         {
             Util.deleteFileIfOlder(localAttachment.getFile(context),date);
             Util.deleteFileIfOlder(localAttachment.getThumbnailFile(context),date);
         }
 
-        localAttachments.a();
+        localAttachments.deleteAllFromRealm();
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -525,14 +525,14 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * row. The callback may be null.
      */
     public static void permanentlyDeleteRecord(int itemId, OnDeleteRecordCallback callback) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
         // find the object
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", itemId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", itemId)
+                .findFirst();
         // update fields if object is found
         if (result != null)
         {
@@ -540,18 +540,18 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.updateModifiedDate();
             result.updateModifiedAt();
             Util.notifyDataChanged();
-            realm.c();
+            realm.commitTransaction();
 
             if (callback != null) {
-                callback.onSuccess();
+                callback.onRecordDeleted();
             }
         }
         else
         {
             // When the item is missing, the error callback receives "Invalid ID value".
-            realm.d(); // roll back the transaction
+            realm.cancelTransaction(); // roll back the transaction
             if (callback != null) {
-                callback.onError("Invalid ID value");
+                callback.onRecordDeleteFailed("Invalid ID value");
             }
         }
 
@@ -564,16 +564,16 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      */
     public static void permanentlyDeleteByType(int recordType){
 
-        t realm = t.l();
-        realm.b();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
 
-        ac<LocalRecord> recordsToDelete = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState", Constants.ITEM_STATES.DELETED_RECOVERABLE.value)
-                .a("typeID", recordType)
+        RealmQuery<LocalRecord> recordsToDelete = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState", Constants.ITEM_STATES.DELETED_RECOVERABLE.value)
+                .equalTo("typeID", recordType)
                 ;
 
-        ad<LocalRecord> recordsToDeleteResult = recordsToDelete.e();
+        RealmResults<LocalRecord> recordsToDeleteResult = recordsToDelete.findAll();
 
         for (LocalRecord localRecord : recordsToDeleteResult) {
 
@@ -586,7 +586,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             localRecord.setItemState(Constants.ITEM_STATES.PERMANENTLY_DELETED);
         }
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
 
     }
@@ -596,14 +596,14 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * may be null.
      */
     public static void restoreRecord(int itemId, OnSaveRecordCallback callback) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
         // find the object
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", itemId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", itemId)
+                .findFirst();
         // update fields if object is found
         if (result != null)
         {
@@ -611,17 +611,17 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.updateModifiedDate();
             result.updateModifiedAt();
             Util.notifyDataChanged();
-            realm.c();
+            realm.commitTransaction();
 
             if (callback != null) {
-                callback.onSuccess();
+                callback.onRecordSaved();
             }
         }
         else
         {
-            realm.d(); // roll back the transaction
+            realm.cancelTransaction(); // roll back the transaction
             if (callback != null) {
-                callback.onError("Invalid ID value");
+                callback.onRecordSaveFailed("Invalid ID value");
             }
         }
 
@@ -633,14 +633,14 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * null here.
      */
     public static void deleteRecord(int itemId, OnDeleteRecordCallback callback) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
         // find the object
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", itemId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", itemId)
+                .findFirst();
         // update fields if object is found
         if (result != null)
         {
@@ -648,13 +648,13 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.updateModifiedDate();
             result.updateModifiedAt();
             Util.notifyDataChanged();
-            realm.c();
-            callback.onSuccess();
+            realm.commitTransaction();
+            callback.onRecordDeleted();
         }
         else
         {
-            realm.d(); // roll back the transaction
-            callback.onError("Invalid ID value");
+            realm.cancelTransaction(); // roll back the transaction
+            callback.onRecordDeleteFailed("Invalid ID value");
         }
 
         realm.close();
@@ -664,28 +664,29 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * The callback must not be null.
      */
     public static void toggleFavorite(int itemId, OnChangeRecordCallback callback) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
         // find the object
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", itemId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", itemId)
+                .findFirst();
         // update fields if object is found
         if (result != null)
         {
-            result.setIgnored(!result.isIgnored());
+            result.setFavorite(!result.isFavorite());
+            result.setLastUsedDate(new Date());
             result.updateModifiedDate();
             result.updateModifiedAt();
             Util.notifyDataChanged();
-            realm.c();
-            callback.onSuccess();
+            realm.commitTransaction();
+            callback.onRecordChanged();
         }
         else
         {
-            realm.d(); // roll back the transaction
-            callback.onError("Invalid ID value");
+            realm.cancelTransaction(); // roll back the transaction
+            callback.onRecordChangeFailed("Invalid ID value");
         }
 
         realm.close();
@@ -696,24 +697,24 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * given.
      */
     public static void touchRecordModified(int itemId){
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
         // find the object
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", itemId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", itemId)
+                .findFirst();
         // update fields if object is found
         if (result != null)
         {
             result.setLastUsedDate(new Date());
             Util.notifyDataChanged();
-            realm.c();
+            realm.commitTransaction();
         }
         else
         {
-            realm.d(); // roll back the transaction
+            realm.cancelTransaction(); // roll back the transaction
         }
 
         realm.close();
@@ -723,29 +724,28 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * The callback must not be null.
      */
     public static void toggleRecordIgnored(int itemId, OnChangeRecordCallback callback){
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
         // find the object
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", itemId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", itemId)
+                .findFirst();
         // update fields if object is found
         if (result != null)
         {
-            result.setFavorite(!result.isFavorite());
-            result.setLastUsedDate(new Date());
+            result.setIgnored(!result.isIgnored());
             result.updateModifiedDate();
             result.updateModifiedAt();
             Util.notifyDataChanged();
-            realm.c();
-            callback.onSuccess();
+            realm.commitTransaction();
+            callback.onRecordChanged();
         }
         else
         {
-            realm.d(); // roll back the transaction
-            callback.onError("Invalid ID value");
+            realm.cancelTransaction(); // roll back the transaction
+            callback.onRecordChangeFailed("Invalid ID value");
         }
 
         realm.close();
@@ -755,20 +755,20 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * The callback must not be null and is called before realm.close().
      */
     public static void getRecordById(int itemId, OnGetRecordByIdCallback callback) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
         // find the object
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", itemId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", itemId)
+                .findFirst();
         if (result != null)
         {
-            callback.onSuccess(realm.c(result));
+            callback.onRecordLoaded(realm.copyFromRealm(result));
         }
         else
         {
-            callback.onError("Invalid ID value");
+            callback.onRecordLoadFailed("Invalid ID value");
         }
 
         realm.close();
@@ -778,16 +778,16 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * Uses the realm passed in and leaves closing it to the caller. Returns null when the current
      * user has no record with that itemID.
      */
-    public static LocalRecord findRecord(t realm, int itemId) {
+    public static LocalRecord findRecord(Realm realm, int itemId) {
 
         // find the object
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", itemId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", itemId)
+                .findFirst();
         if (result != null)
         {
-            return realm.c(result);
+            return realm.copyFromRealm(result);
         }
 
         return null;
@@ -830,26 +830,26 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * the list length.
      */
     public static int countRecentRecords(int groupId, boolean favouritesOnly) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        ac<LocalRecord> query = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState",Constants.ITEM_STATES.ACTIVE.value)
-                .b("lastUsedDate")
-                .c("lastUsedDate");
+        RealmQuery<LocalRecord> query = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState",Constants.ITEM_STATES.ACTIVE.value)
+                .isNotNull("lastUsedDate")
+                .isNotEmpty("lastUsedDate");
 
         if (favouritesOnly)
         {
-            query.a("favorite", true);
+            query.equalTo("favorite", true);
         }
 
         // A groupId of 0 means no group filter.
         if (groupId != 0)
         {
-            query.a("groupID", groupId);
+            query.equalTo("groupID", groupId);
         }
 
-        long count = query.d();
+        long count = query.count();
 
         realm.close();
 
@@ -864,24 +864,24 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * to one group (0 means any group).
      */
     public final List<LocalRecord> getRecentRecords(boolean favouritesOnly, int groupId) {
-        t realm = t.l();
-        ac<LocalRecord> query = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState",Constants.ITEM_STATES.ACTIVE.value)
-                .b("lastUsedDate")
-                .c("lastUsedDate");
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery<LocalRecord> query = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState",Constants.ITEM_STATES.ACTIVE.value)
+                .isNotNull("lastUsedDate")
+                .isNotEmpty("lastUsedDate");
 
         if (favouritesOnly)
         {
-            query.a("favorite", true);
+            query.equalTo("favorite", true);
         }
 
         if (groupId != 0)
         {
-            query.a("groupID", groupId);
+            query.equalTo("groupID", groupId);
         }
 
-        ad<LocalRecord> allLoginsResults = query.e();
+        RealmResults<LocalRecord> allLoginsResults = query.findAll();
 
         Iterator<LocalRecord> iterator = allLoginsResults.iterator();
         while (iterator.hasNext()) {
@@ -892,7 +892,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             }
         }
 
-        List<LocalRecord> resultList = realm.a(allLoginsResults);
+        List<LocalRecord> resultList = realm.copyFromRealm(allLoginsResults);
 
         realm.close();
 
@@ -933,19 +933,26 @@ public class LocalRecordRepo implements ILocalRecordRepo {
     }
 
     /**
+     * getRecentRecords handed to a callback.
+     */
+    public final void getAllRecentRecords(boolean favouritesOnly, int groupId, OnGetAllRecentRecordsCallback callback) {
+        callback.onGetAllRecentRecords(getRecentRecords(favouritesOnly, groupId));
+    }
+
+    /**
      * Only records whose stored isLogin flag is set. The flag comes from updateRecordFlags, not
      * from typeID.
      */
     public static List<LocalRecord> getLoginRecords() {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        ad<LocalRecord> allLoginsResults = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState",Constants.ITEM_STATES.ACTIVE.value)
-                .a("isLogin", true)
-                .e();
+        RealmResults<LocalRecord> allLoginsResults = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState",Constants.ITEM_STATES.ACTIVE.value)
+                .equalTo("isLogin", true)
+                .findAll();
 
-        List<LocalRecord> resultList = new ArrayList<>(realm.a(allLoginsResults));
+        List<LocalRecord> resultList = new ArrayList<>(realm.copyFromRealm(allLoginsResults));
 
         realm.close();
 
@@ -956,15 +963,15 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * Based on the stored hasPassword flag, which also requires a URL field.
      */
     public static List<LocalRecord> getRecordsWithPassword() {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        ad<LocalRecord> queryResults = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState",Constants.ITEM_STATES.ACTIVE.value)
-                .a("hasPassword", true)
-                .e();
+        RealmResults<LocalRecord> queryResults = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState",Constants.ITEM_STATES.ACTIVE.value)
+                .equalTo("hasPassword", true)
+                .findAll();
 
-        List<LocalRecord> resultList = new ArrayList<>(realm.a(queryResults));
+        List<LocalRecord> resultList = new ArrayList<>(realm.copyFromRealm(queryResults));
 
         realm.close();
 
@@ -976,15 +983,15 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * The callback must not be null and is called before realm.close().
      */
     public static void getDeletedRecords(OnGetAllRecordsCallback callback) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        ad<LocalRecord> allLoginsResult = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState", Constants.ITEM_STATES.DELETED_RECOVERABLE.value)
-                .e();
+        RealmResults<LocalRecord> allLoginsResult = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState", Constants.ITEM_STATES.DELETED_RECOVERABLE.value)
+                .findAll();
 
-        List<LocalRecord> resultList = new ArrayList<>(realm.a(allLoginsResult));
-        callback.onSuccess(resultList);
+        List<LocalRecord> resultList = new ArrayList<>(realm.copyFromRealm(allLoginsResult));
+        callback.onRecordsLoaded(resultList);
 
         realm.close();
     }
@@ -993,12 +1000,12 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * Called only after findRecord has found a match. Unlike the insert paths, it keeps itemID,
      * typeID and userId and refreshes every other field from the incoming record.
      */
-    private static void updateRecord(t realm, Record record) {
+    private static void updateRecord(Realm realm, Record record) {
 
-        LocalRecord localRecord = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", record.getInt("itemID"))
-                .f();
+        LocalRecord localRecord = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", record.getInt("itemID"))
+                .findFirst();
 
         if (localRecord != null) {
 
@@ -1056,7 +1063,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
             try {
                 List<Attachment> attachments = record.getList("attachments");
-                x<LocalAttachment> localAttachments = new x<LocalAttachment>();
+                RealmList<LocalAttachment> localAttachments = new RealmList<LocalAttachment>();
 
                 if (attachments != null && attachments.size() > 0) {
 
@@ -1067,18 +1074,18 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         // current user. Two attachments with the same file name therefore resolve
                         // to the same local row.
                         if (attachment.getFileName() != null && realm != null) {
-                            LocalAttachment ob = realm.b(LocalAttachment.class)
-                                    .a("user", ParseUser.getCurrentUser().getObjectId())
-                                    .a("attachmentFileName", attachment.getFileName())
-                                    .f();
+                            LocalAttachment ob = realm.where(LocalAttachment.class)
+                                    .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                                    .equalTo("attachmentFileName", attachment.getFileName())
+                                    .findFirst();
                             if (ob != null) {
-                                existingLocalAttachment = realm.c(ob);
+                                existingLocalAttachment = realm.copyFromRealm(ob);
                             }
                         }
                         // A newly created attachment always starts with objectId "-1", even when
                         // the incoming attachment already carries one.
                         if (existingLocalAttachment == null) {
-                            existingLocalAttachment = realm.a(attachment.toLocalAttachment());
+                            existingLocalAttachment = realm.copyToRealm(attachment.toLocalAttachment());
                             existingLocalAttachment.setFileName(attachment.getFileName());
                             existingLocalAttachment.setType(attachment.getString("type"));
                             existingLocalAttachment.setUserId(attachment.getParseUser("user").getObjectId());
@@ -1094,11 +1101,11 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
                                 existingLocalAttachment.setObjectId(attachment.getObjectId());
                             }
-                            existingLocalAttachment = realm.a(existingLocalAttachment);
+                            existingLocalAttachment = realm.copyToRealm(existingLocalAttachment);
                         }
 
 
-                        localAttachments.a(existingLocalAttachment);
+                        localAttachments.add(existingLocalAttachment);
                     }
 
                 }
@@ -1126,19 +1133,19 @@ public class LocalRecordRepo implements ILocalRecordRepo {
     }
 
     /**
-     * The record is looked up before realm.b(). If it is not found, only the error callback runs.
+     * The record is looked up before realm.beginTransaction(). If it is not found, only the error callback runs.
      */
     public static void deleteAttachment(int recordId, String fileName, OnSaveRecordCallback callback) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        final LocalRecord result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", recordId)
-                .f();
+        final LocalRecord result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", recordId)
+                .findFirst();
 
         if (result != null) {
 
-            realm.b();
+            realm.beginTransaction();
 
             LocalAttachment localAttachment = null;
             boolean exists = false;
@@ -1154,10 +1161,10 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                 index++;
             }
             if (exists) {
-                localAttachment = result.getAttachments().a(index);
+                localAttachment = result.getAttachments().get(index);
             }
             if (localAttachment != null) {
-                localAttachment.J();
+                localAttachment.deleteFromRealm();
             }
 
             // The modified fields are bumped and onSuccess is called even when no attachment
@@ -1165,12 +1172,12 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.updateModifiedDate();
             result.updateModifiedAt();
             Util.notifyDataChanged();
-            realm.c();
+            realm.commitTransaction();
 
-            callback.onSuccess();
+            callback.onRecordSaved();
         }
         else {
-            callback.onError("Invalid ID value");
+            callback.onRecordSaveFailed("Invalid ID value");
         }
 
         realm.close();
@@ -1178,14 +1185,14 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
     public static List<LocalRecord> getAllRecords() {
 
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
         List<LocalRecord> localRecords =
-                realm.a(
-                        realm.b(LocalRecord.class)
-                                .a("user", ParseUser.getCurrentUser().getObjectId())
-                                .b("modifiedDate")
-                                .e());
+                realm.copyFromRealm(
+                        realm.where(LocalRecord.class)
+                                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                                .isNotNull("modifiedDate")
+                                .findAll());
 
         realm.close();
         return localRecords;
@@ -1193,45 +1200,45 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
     public static List<LocalRecord> getModifiedRecords(boolean includePermanentlyDeleted) {
 
-        t realm = t.l();
-        ac<LocalRecord> query = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .b("modifiedDate");
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery<LocalRecord> query = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .isNotNull("modifiedDate");
 
         if (includePermanentlyDeleted) {
-            query.b("itemState", Constants.ITEM_STATES.PERMANENTLY_DELETED.value);
+            query.notEqualTo("itemState", Constants.ITEM_STATES.PERMANENTLY_DELETED.value);
         }
         List<LocalRecord> localRecords =
-                realm.a(query.e());
+                realm.copyFromRealm(query.findAll());
 
         realm.close();
         return localRecords;
     }
 
     public static List<LocalRecord> getRecordsModifiedAfter(Date date) {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        ac<LocalRecord> query =
-                realm.b(LocalRecord.class)
-                        .a("user", ParseUser.getCurrentUser().getObjectId())
-                        .b("modifiedDate")
-                        .a()
-                        .a("objectId", "-1")
-                        .c()
-                        .a("objectId")
-                        .b();
+        RealmQuery<LocalRecord> query =
+                realm.where(LocalRecord.class)
+                        .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                        .isNotNull("modifiedDate")
+                        .beginGroup()
+                        .equalTo("objectId", "-1")
+                        .or()
+                        .isNull("objectId")
+                        .endGroup();
 
         // With a null date, the modifiedAt condition is not added.
         if (date != null) {
-            query = query.c()
-                    .a()
-                    .b("objectId")
-                    .a("modifiedAt", date)
-                    .b();
+            query = query.or()
+                    .beginGroup()
+                    .isNotNull("objectId")
+                    .greaterThan("modifiedAt", date)
+                    .endGroup();
         }
 
         List<LocalRecord> localRecords =
-                realm.a(query.e());
+                realm.copyFromRealm(query.findAll());
 
         realm.close();
         return localRecords;
@@ -1243,28 +1250,28 @@ public class LocalRecordRepo implements ILocalRecordRepo {
     public static void moveRecordsOutOfGroup(int groupId) {
         if (groupId == -1) return;
 
-        t realm = t.l();
-        ad<LocalRecord> results = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("groupID", groupId)
-                .e();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<LocalRecord> results = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("groupID", groupId)
+                .findAll();
 
-        // The results are queried before realm.b() and changed inside it.
-        realm.b();
+        // The results are queried before realm.beginTransaction() and changed inside it.
+        realm.beginTransaction();
         for (LocalRecord result: results) {
             result.setGroupId(1);
         }
-        realm.c();
+        realm.commitTransaction();
 
         realm.close();
     }
 
     public static List<LocalRecord> getActiveRecords() {
-        t realm = t.l();
-        List<LocalRecord> results = realm.a(realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState", Constants.ITEM_STATES.ACTIVE.value)
-                .e());
+        Realm realm = Realm.getDefaultInstance();
+        List<LocalRecord> results = realm.copyFromRealm(realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState", Constants.ITEM_STATES.ACTIVE.value)
+                .findAll());
 
         realm.close();
         return results;
@@ -1274,13 +1281,13 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * Sets objectId "-1" on every record of the current user and on each of its attachments. Uses
      * the caller's realm and leaves b(), c() and close() to the caller.
      */
-    public static void resetObjectIds(t realm) {
-        ad<LocalRecord> results = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId()).e();
+    public static void resetObjectIds(Realm realm) {
+        RealmResults<LocalRecord> results = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId()).findAll();
 
         for (LocalRecord localRecord : results) {
             localRecord.setObjectId("-1");
-            x<LocalAttachment> localAttachments = localRecord.getAttachments();
+            RealmList<LocalAttachment> localAttachments = localRecord.getAttachments();
             for (LocalAttachment localAttachment : localAttachments) {
                 localAttachment.setObjectId("-1");
             }
@@ -1288,12 +1295,12 @@ public class LocalRecordRepo implements ILocalRecordRepo {
     }
 
     public static int getActiveRecordCount() {
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        long result = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState", Constants.ITEM_STATES.ACTIVE.value)
-                .d();
+        long result = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState", Constants.ITEM_STATES.ACTIVE.value)
+                .count();
 
         realm.close();
 
@@ -1303,36 +1310,36 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
     public static int countFilteredRecords(int typeId, int groupId, boolean favouritesOnly) {
 
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        ac<LocalRecord> query = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState", Constants.ITEM_STATES.ACTIVE.value)
+        RealmQuery<LocalRecord> query = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState", Constants.ITEM_STATES.ACTIVE.value)
         ;
 
         // typeId 17 filters on the isLogin flag and 7 on the isCreditCard flag. Any other positive
         // id filters on typeID, and 0 or below means no type filter.
         if (typeId > 0) {
             if (typeId == 17) {
-                query.a("isLogin", true);
+                query.equalTo("isLogin", true);
             } else if (typeId == 7) {
-                query.a("isCreditCard", true);
+                query.equalTo("isCreditCard", true);
             } else {
-                query.a("typeID", typeId);
+                query.equalTo("typeID", typeId);
             }
         }
 
         if (groupId != 0)
         {
-            query.a("groupID", groupId);
+            query.equalTo("groupID", groupId);
         }
 
         if (favouritesOnly)
         {
-            query.a("favorite", true);
+            query.equalTo("favorite", true);
         }
 
-        long result = query.d();
+        long result = query.count();
 
         realm.close();
 
@@ -1341,18 +1348,18 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
     public static List<LocalRecord> getLoginTypeRecords() {
 
-        t realm = t.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        ac<LocalRecord> query = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState",Constants.ITEM_STATES.ACTIVE.value)
+        RealmQuery<LocalRecord> query = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState",Constants.ITEM_STATES.ACTIVE.value)
         ;
 
         // Unlike countFilteredRecords, this filters on typeID 17 itself rather than on the isLogin
         // flag.
-        query.a("typeID",17);
+        query.equalTo("typeID",17);
 
-        List<LocalRecord> resultList = realm.a(query.d("titleName"));
+        List<LocalRecord> resultList = realm.copyFromRealm(query.findAllSorted("titleName"));
 
         realm.close();
 
@@ -1362,12 +1369,12 @@ public class LocalRecordRepo implements ILocalRecordRepo {
     /**
      * Uses the caller's realm and does not close it. The match is on the exact iconName string.
      */
-    static boolean existsDeletedWithIcon(t realm, String iconName) {
-        LocalRecord localRecord = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .b("itemState", Constants.ITEM_STATES.PERMANENTLY_DELETED.value)
-                .a("iconName", iconName)
-                .f();
+    static boolean existsDeletedWithIcon(Realm realm, String iconName) {
+        LocalRecord localRecord = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .notEqualTo("itemState", Constants.ITEM_STATES.PERMANENTLY_DELETED.value)
+                .equalTo("iconName", iconName)
+                .findFirst();
 
         return localRecord != null;
     }

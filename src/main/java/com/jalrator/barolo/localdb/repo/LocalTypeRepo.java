@@ -31,14 +31,14 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * itemID.
      */
     public static void save(Type newType) {
-        Realm realm = Realm.l();
-        realm.b();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         // The result is used only as an existence check. updateType looks the row up again itself.
         LocalType existingType = findTypeCopy(realm, newType.getInt("itemID"));
         if (existingType != null) {
             updateType(realm, newType);
         } else {
-            LocalType t = realm.a(LocalType.class);
+            LocalType t = realm.createObject(LocalType.class);
             t.setItemID(newType.getInt("itemID"));
             t.setUser(newType.getParseUser("user").getObjectId());
             t.setSingularName(newType.getSingularName());
@@ -52,8 +52,8 @@ public class LocalTypeRepo implements ILocalTypeRepo {
             else
                 t.setObjectId("-1");
 
-            if (newType.getCreatedDate() != null)
-                t.setCreatedDate(newType.getCreatedDate());
+            if (newType.getCreateDate() != null)
+                t.setCreateDate(newType.getCreateDate());
 
             if (newType.getModifiedDate() != null) {
                 t.setModifiedDate(newType.getModifiedDate());
@@ -66,9 +66,9 @@ public class LocalTypeRepo implements ILocalTypeRepo {
             // An empty or unreadable field list leaves the new type without fields. A
             // JSONException is only printed, and the rest of the type is still saved.
             try {
-                newType.getFields();
-                if (newType.getFields().size() > 0) {
-                    t.setFields(newType.getFields());
+                newType.getTypeFields();
+                if (newType.getTypeFields().size() > 0) {
+                    t.setTypeFields(newType.getTypeFields());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -76,7 +76,7 @@ public class LocalTypeRepo implements ILocalTypeRepo {
         }
 
         Util.markDataChanged();
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -85,14 +85,14 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * optional and runs only after close.
      */
     public static void saveAll(List<Type> types, final ILocalTypeRepo.OnSaveAllTypesCallback callback) {
-        Realm realm = Realm.l();
-        realm.b();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         for (Type newType : types) {
             LocalType existingType = findTypeCopy(realm, newType.getInt("itemID"));
             if (existingType != null) {
                 updateType(realm, newType);
             } else {
-                LocalType t = realm.a(LocalType.class);
+                LocalType t = realm.createObject(LocalType.class);
                 t.setItemID(newType.getInt("itemID"));
                 t.setUser(newType.getParseUser("user").getObjectId());
                 t.setSingularName(newType.getSingularName());
@@ -104,8 +104,8 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                 else
                     t.setObjectId("-1");
 
-                if (newType.getCreatedDate() != null)
-                    t.setCreatedDate(newType.getCreatedDate());
+                if (newType.getCreateDate() != null)
+                    t.setCreateDate(newType.getCreateDate());
 
                 if (newType.getModifiedDate() != null) {
                     t.setModifiedDate(newType.getModifiedDate());
@@ -116,9 +116,9 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                     t.setIconName(newType.getIconName());
 
                 try {
-                    newType.getFields();
-                    if (newType.getFields().size() > 0) {
-                        t.setFields(newType.getFields());
+                    newType.getTypeFields();
+                    if (newType.getTypeFields().size() > 0) {
+                        t.setTypeFields(newType.getTypeFields());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -126,7 +126,7 @@ public class LocalTypeRepo implements ILocalTypeRepo {
             }
         }
         Util.markDataChanged();
-        realm.c();
+        realm.commitTransaction();
         realm.close();
 
         if (callback != null)
@@ -143,7 +143,7 @@ public class LocalTypeRepo implements ILocalTypeRepo {
             if (existingType != null) {
                 updateType(realm, newType);
             } else {
-                LocalType t = realm.a(LocalType.class);
+                LocalType t = realm.createObject(LocalType.class);
                 t.setItemID(newType.getInt("itemID"));
                 t.setUser(newType.getParseUser("user").getObjectId());
                 t.setSingularName(newType.getSingularName());
@@ -155,8 +155,8 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                 else
                     t.setObjectId("-1");
 
-                if (newType.getCreatedDate() != null)
-                    t.setCreatedDate(newType.getCreatedDate());
+                if (newType.getCreateDate() != null)
+                    t.setCreateDate(newType.getCreateDate());
 
                 if (newType.getModifiedDate() != null) {
                     t.setModifiedDate(newType.getModifiedDate());
@@ -167,9 +167,9 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                     t.setIconName(newType.getIconName());
 
                 try {
-                    newType.getFields();
-                    if (newType.getFields().size() > 0) {
-                        t.setFields(newType.getFields());
+                    newType.getTypeFields();
+                    if (newType.getTypeFields().size() > 0) {
+                        t.setTypeFields(newType.getTypeFields());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -184,37 +184,37 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * close.
      */
     public static void deleteType(final int typeID, final ILocalTypeRepo.OnDeleteTypeCallback callback) {
-        Realm realm = Realm.l();
-        realm.b();
-        long count = realm.b(LocalRecord.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemState", Constants.ITEM_STATES.ACTIVE.value)
-                .a("typeID", typeID).d();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        long count = realm.where(LocalRecord.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemState", Constants.ITEM_STATES.ACTIVE.value)
+                .equalTo("typeID", typeID).count();
 
         if (count > 0) {
-            realm.d();
+            realm.cancelTransaction();
             realm.close();
-            callback.onError("Some records are using this type");
+            callback.onTypeDeleteFailed("Some records are using this type");
         } else {
-            LocalType t = realm.b(LocalType.class)
-                    .a("user", ParseUser.getCurrentUser().getObjectId())
-                    .a("itemID", typeID)
-                    .f();
+            LocalType t = realm.where(LocalType.class)
+                    .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                    .equalTo("itemID", typeID)
+                    .findFirst();
 
             if (t != null) {
                 t.setItemState(Constants.ITEM_STATES.PERMANENTLY_DELETED);
                 // Both modified stamps are refreshed so the state change is newer than the server
                 // copy.
-                t.refreshModifiedDate();
-                t.refreshModifiedAt();
+                t.setModifiedNow();
+                t.markModified();
                 Util.markDataChanged();
-                realm.c();
+                realm.commitTransaction();
                 realm.close();
                 callback.onTypeDeleted();
             } else {
-                realm.d();
+                realm.cancelTransaction();
                 realm.close();
-                callback.onError("No type with this id exists");
+                callback.onTypeDeleteFailed("No type with this id exists");
             }
         }
     }
@@ -223,10 +223,10 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * Acts on all of the current user's types, with no check for records that still use them.
      */
     public static void deleteAllTypes() {
-        Realm realm = Realm.l();
-        realm.b();
-        realm.b(LocalType.class).a("user", ParseUser.getCurrentUser().getObjectId()).e().a();
-        realm.c();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(LocalType.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -234,38 +234,38 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * The callback runs before close, while realm is still open.
      */
     public static void getTypeById(int typeID, final ILocalTypeRepo.OnGetTypeByIdCallback callback) {
-        Realm realm = Realm.l();
-        LocalType t = realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", typeID)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        LocalType t = realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", typeID)
+                .findFirst();
         if (t != null) {
-            callback.onTypeFound(realm.c(t));
+            callback.onTypeLoaded(realm.copyFromRealm(t));
         } else {
-            callback.onError("No type with this id exists");
+            callback.onTypeLoadFailed("No type with this id exists");
         }
 
         realm.close();
     }
 
     public static LocalType findTypeCopy(Realm realm, int typeID) {
-        LocalType t = realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", typeID)
-                .f();
-        return (t == null) ? null : realm.c(t);
+        LocalType t = realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", typeID)
+                .findFirst();
+        return (t == null) ? null : realm.copyFromRealm(t);
     }
 
     public static LocalType fetchType(int typeID) {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        LocalType t = realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", typeID)
-                .f();
+        LocalType t = realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", typeID)
+                .findFirst();
 
         if (t != null) {
-            LocalType fetchedType = realm.c(t);
+            LocalType fetchedType = realm.copyFromRealm(t);
             realm.close();
             return fetchedType;
         }
@@ -275,17 +275,17 @@ public class LocalTypeRepo implements ILocalTypeRepo {
     }
 
     public static List<LocalType> getTypes(boolean active_only) {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        RealmQuery<LocalType> tquery = realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId());
+        RealmQuery<LocalType> tquery = realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId());
 
         if(active_only)
-            tquery = tquery.a("itemState", Constants.ITEM_STATES.ACTIVE.value);
+            tquery = tquery.equalTo("itemState", Constants.ITEM_STATES.ACTIVE.value);
 
-        RealmResults<LocalType> types = tquery.d("singularName");
+        RealmResults<LocalType> types = tquery.findAllSorted("singularName");
 
-        List<LocalType> result = new ArrayList<>(realm.a(types));
+        List<LocalType> result = new ArrayList<>(realm.copyFromRealm(types));
         realm.close();
         return result;
     }
@@ -296,13 +296,13 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * times overwrite.
      */
     private static void updateType(Realm realm, Type newType) {
-        LocalType existingType = realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", newType.getInt("itemID"))
-                .f();
+        LocalType existingType = realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", newType.getInt("itemID"))
+                .findFirst();
 
         if (existingType != null) {
-            if (newType.getModifiedDate() == null || existingType.getModifiedDate() != null && existingType.getModifiedDate().after(newType.getModifiedDate()))
+            if (newType.getModifiedDate() == null || existingType.parseModifiedDate() != null && existingType.parseModifiedDate().after(newType.getModifiedDate()))
                 return;
 
             existingType.setSingularName(newType.getSingularName());
@@ -316,8 +316,8 @@ public class LocalTypeRepo implements ILocalTypeRepo {
 
             // With no incoming created date, the stored createdAt string is set to the current
             // time in LocalType.DATE_FORMAT.
-            if (newType.getCreatedDate() != null)
-                existingType.setCreatedDate(newType.getCreatedDate());
+            if (newType.getCreateDate() != null)
+                existingType.setCreateDate(newType.getCreateDate());
             else
                 existingType.setCreatedAt(LocalType.DATE_FORMAT.format(new Date()));
 
@@ -325,18 +325,18 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                 existingType.setModifiedDate(newType.getModifiedDate());
                 existingType.setModifiedAt(newType.getModifiedDate());
             } else {
-                existingType.refreshModifiedDate();
-                existingType.refreshModifiedAt();
+                existingType.setModifiedNow();
+                existingType.markModified();
             }
 
             if (newType.getIconName() != null)
                 existingType.setIconName(newType.getIconName());
 
             try {
-                newType.getFields();
+                newType.getTypeFields();
                 // An empty incoming list keeps the stored fields rather than clearing them.
-                if (newType.getFields().size() > 0) {
-                    existingType.setFields(newType.getFields());
+                if (newType.getTypeFields().size() > 0) {
+                    existingType.setTypeFields(newType.getTypeFields());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -349,21 +349,21 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * stamp refresh done in updateType.
      */
     public static void updateTypeFields(Realm realm, Type newType) {
-        LocalType existingType = realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("itemID", newType.getInt("itemID"))
-                .f();
+        LocalType existingType = realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("itemID", newType.getInt("itemID"))
+                .findFirst();
 
         if (existingType != null) {
             existingType.setSingularName(newType.getSingularName());
             existingType.setPluralName(newType.getPluralName());
 
             try {
-                newType.getFields();
-                if (newType.getFields().size() > 0) {
+                newType.getTypeFields();
+                if (newType.getTypeFields().size() > 0) {
                     // For duplicate ids in newType, the last one wins.
                     Map<Integer, TypeField> lookup = new HashMap<>();
-                    for (TypeField field : newType.getFields()) {
+                    for (TypeField field : newType.getTypeFields()) {
                         lookup.put(field.id, field);
                     }
 
@@ -371,13 +371,13 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                     // dropped. For example, stored [1,2,3] with incoming [2,4] gives [1, incoming
                     // 2, 3].
                     List<TypeField> mergedFields = new ArrayList<>();
-                    for (TypeField field : existingType.getFields()) {
+                    for (TypeField field : existingType.getTypeFields()) {
                         if (lookup.containsKey(field.id))
                             mergedFields.add(lookup.get(field.id));
                         else
                             mergedFields.add(field);
                     }
-                    existingType.setFields(mergedFields);
+                    existingType.setTypeFields(mergedFields);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -391,25 +391,25 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * date is chained on.
      */
     public static List<LocalType> getTypesModifiedSince(Date date) {
-        Realm realm = Realm.l();
-        RealmQuery<LocalType> tquery = realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .b("modifiedDate")
-                .a()
-                .a("objectId", "-1")
-                .c()
-                .a("objectId")
-                .b();
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery<LocalType> tquery = realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .isNotNull("modifiedDate")
+                .beginGroup()
+                .equalTo("objectId", "-1")
+                .or()
+                .isNull("objectId")
+                .endGroup();
         if(date !=null){
-            tquery = tquery.c()
-                    .a()
-                    .b("objectId")
-                    .a("modifiedAt", date)
-                    .b();
+            tquery = tquery.or()
+                    .beginGroup()
+                    .isNotNull("objectId")
+                    .greaterThan("modifiedAt", date)
+                    .endGroup();
         }
-        RealmResults<LocalType> types = tquery.d("singularName");
+        RealmResults<LocalType> types = tquery.findAllSorted("singularName");
 
-        List<LocalType> result = new ArrayList<>(realm.a(types));
+        List<LocalType> result = new ArrayList<>(realm.copyFromRealm(types));
         realm.close();
         return result;
     }
@@ -419,9 +419,9 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * uploaded. Uses the caller's realm.
      */
     public static void markTypesUnsynced(final Realm realm) {
-        for (LocalType t : realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .e()) {
+        for (LocalType t : realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .findAll()) {
             t.setObjectId("-1");
         }
     }
@@ -431,11 +431,11 @@ public class LocalTypeRepo implements ILocalTypeRepo {
      * PERMANENTLY_DELETED.
      */
     static boolean hasTypeWithIcon(Realm realm, String name) {
-        LocalType t = realm.b(LocalType.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .b("itemState", Constants.ITEM_STATES.PERMANENTLY_DELETED.value)
-                .a("iconName", name)
-                .f();
+        LocalType t = realm.where(LocalType.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .notEqualTo("itemState", Constants.ITEM_STATES.PERMANENTLY_DELETED.value)
+                .equalTo("iconName", name)
+                .findFirst();
         return t != null;
     }
 }

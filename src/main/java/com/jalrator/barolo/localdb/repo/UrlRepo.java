@@ -29,38 +29,38 @@ public class UrlRepo {
          *  else save it
          */
 
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
         try {
             // The lookup key is the URL after Util.stripProtocol. A new entry is stored as passed
             // in.
             String url = Util.stripProtocol(entry.getUrl());
-            Realm executorRealm = Realm.l();
-            UserUrlEntry systemUrl = executorRealm.b(UserUrlEntry.class)
-                    .a("user", ParseUser.getCurrentUser().getObjectId())
-                    .a("text", url)
-                    .f();
+            Realm executorRealm = Realm.getDefaultInstance();
+            UserUrlEntry systemUrl = executorRealm.where(UserUrlEntry.class)
+                    .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                    .equalTo("text", url)
+                    .findFirst();
             executorRealm.close();
 
             // systemUrl came from executorRealm, which is already closed, so the row is fetched
             // again through realm before it is changed.
             if(systemUrl != null) {
-                UserUrlEntry existingUrl = realm.b(UserUrlEntry.class)
-                        .a("user", ParseUser.getCurrentUser().getObjectId())
-                        .a("text", url)
-                        .f();
+                UserUrlEntry existingUrl = realm.where(UserUrlEntry.class)
+                        .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                        .equalTo("text", url)
+                        .findFirst();
                 if (existingUrl != null) {
-                    realm.b();
+                    realm.beginTransaction();
                     // sortOrder grows by one on each repeat entry.
                     existingUrl.setSortOrder(existingUrl.getSortOrder() + 1);
-                    realm.c();
+                    realm.commitTransaction();
                 }
             }else{
-                realm.b();
-                UserUrlEntry urlEntry = realm.a(entry);
+                realm.beginTransaction();
+                UserUrlEntry urlEntry = realm.copyToRealm(entry);
                 // Starts empty, and updateUrlEntry fills it in later.
                 urlEntry.setFaviconUrl("");
                 urlEntry.setUser(ParseUser.getCurrentUser().getObjectId());
-                realm.c();
+                realm.commitTransaction();
             }
         } catch (Exception e) {
             LogUtil.logDebug(e.getMessage());
@@ -74,31 +74,31 @@ public class UrlRepo {
      * match, nothing changes.
      */
     public static void updateUrlEntry(String url, String faviconUrl) {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        UserUrlEntry urlEntry = realm.b(UserUrlEntry.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("text", url).f();
+        UserUrlEntry urlEntry = realm.where(UserUrlEntry.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .equalTo("text", url).findFirst();
 
         if (urlEntry != null) {
-            realm.b();
+            realm.beginTransaction();
             urlEntry.setFaviconUrl(faviconUrl);
             LogUtil.logDebug(url + " " + faviconUrl);
-            realm.c();
+            realm.commitTransaction();
         }
 
         realm.close();
     }
 
     public static List<UserUrlEntry> getUrlEntries() {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
 
         // Sort.DESCENDING on enteredAt puts the most recent entries first.
-        RealmResults<UserUrlEntry> entries = realm.b(UserUrlEntry.class)
-                .a("user", ParseUser.getCurrentUser().getObjectId())
-                .a("enteredAt", Sort.DESCENDING);
+        RealmResults<UserUrlEntry> entries = realm.where(UserUrlEntry.class)
+                .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                .findAllSorted("enteredAt", Sort.DESCENDING);
 
-        List<UserUrlEntry> result = new ArrayList<>(realm.a(entries));
+        List<UserUrlEntry> result = new ArrayList<>(realm.copyFromRealm(entries));
         realm.close();
         return result;
     }
@@ -107,10 +107,10 @@ public class UrlRepo {
      * Limited to the current user's entries.
      */
     public static void clearUrlEntries() {
-        Realm realm = Realm.l();
-        realm.b();
-        realm.b(UserUrlEntry.class).a("user", ParseUser.getCurrentUser().getObjectId()).e().a();
-        realm.c();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(UserUrlEntry.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
         realm.close();
     }
 }

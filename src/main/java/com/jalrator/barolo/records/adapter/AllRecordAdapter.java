@@ -333,7 +333,7 @@ public class AllRecordAdapter extends com.a.a.b_2 {
 
         @Override
         public void onClick(View v) {
-            clickListener.onClick(v, a(), b());
+            clickListener.onParentItemClick(v, a(), b());
         }
 
         /**

@@ -21,7 +21,7 @@ final class RecordDetailClickListener implements IMyViewHolderParentClicks{
     }
 
     @Override
-    public void onClick(View v, int parentPos, int childPos) {
+    public void onParentItemClick(View v, int parentPos, int childPos) {
         RecordParent rp = (RecordParent) adapter.b.get(parentPos);
         // A missing section or record only logs a warning, and no screen is opened.
         LocalRecord record = rp != null ? rp.getRecord(childPos) : null;

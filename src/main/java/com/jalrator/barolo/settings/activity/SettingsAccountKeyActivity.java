@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.h.a.e;
-import com.h.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.RootCompatActivity;
 import com.jalrator.barolo.util.Util;
@@ -26,7 +26,7 @@ import com.parse.ParseUser;
 
 import java.io.File;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 public class SettingsAccountKeyActivity extends RootCompatActivity implements View.OnClickListener {
 
@@ -84,18 +84,18 @@ public class SettingsAccountKeyActivity extends RootCompatActivity implements Vi
 
         // Check if key file exists
         if (keyFile.exists()) {
-            u.a(this)
-                    .a(keyFile)
-                    .a(mQRView, new e() {
+            Picasso.with(this)
+                    .load(keyFile)
+                    .into(mQRView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             // Hide loading, show image
                             mQRLoading.setVisibility(View.GONE);
                             Util.animateGrayscale((BitmapDrawable) mQRView.getDrawable());
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             // Trigger loading if not already shown
                             mQRLoading.setVisibility(View.VISIBLE);
                         }
@@ -127,7 +127,7 @@ public class SettingsAccountKeyActivity extends RootCompatActivity implements Vi
         if (v.getId() == R.id.qr_resend_btn && resendAllowed) {
 
             // record resend button clicked
-            d_2.a("SettingsAccountResendQRKeyEmailTapped");
+            MetricsManager.trackEvent("SettingsAccountResendQRKeyEmailTapped");
 
             resendAllowed = false;
             mResendEmail.setAlpha(0.65f);

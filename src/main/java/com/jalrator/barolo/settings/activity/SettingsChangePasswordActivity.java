@@ -700,7 +700,7 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
             String blowfishRemotePassword = Blowfish.encode(newBlowfish.encrypt(remotePassword.getBytes()));
 
             // Fixed marker text encrypted with the remote password, stored as "heuristics"
-            String selfCheckHash = new String(AES256Native.encryptWithPassword("Copyright (c) 2008 by Example Company   ".getBytes(), remotePassword));
+            String selfCheckHash = new String(AES256Native.encryptWithPassword(Util.COPYRIGHT_MARKER.getBytes(), remotePassword));
 
             prefs.edit().putString("_REMOTE_PASSWORD", blowfishRemotePassword).putString("AES_REMOTE_PASSWORD", aesRemotePassword).apply();
             backupManager.dataChanged();

@@ -94,7 +94,7 @@ public class BubblesService extends Service {
                 for (BubbleLayout view : layouts) {
                     if (view == viewToRemove) {
                         if (viewToRemove.onBubbleRemoveListener != null) {
-                            viewToRemove.onBubbleRemoveListener.onBubbleRemoved(viewToRemove, immediateRemoval);
+                            viewToRemove.onBubbleRemoveListener.onBubbleRemove(viewToRemove, immediateRemoval);
                         }
                         layouts.remove(view);
                         break;

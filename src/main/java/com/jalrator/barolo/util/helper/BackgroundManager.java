@@ -174,14 +174,14 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
                 long timeoutDuration = 0;
                 int sel = 0;
                 if(BaroloApplication.getInstance().appSettings != null)
-                    sel = BaroloApplication.getInstance().appSettings.getLockTimeoutIndex();
+                    sel = BaroloApplication.getInstance().appSettings.getAutoLockDelay();
 
 
                 // An out-of-range index falls back to option 5, and the setting is rewritten to 5.
                 if(sel >= Constants.timeoutOptions.length) {
 
                     //fall back to the default timeout option
-                    BaroloApplication.getInstance().appSettings.setLockTimeoutIndex(5);
+                    BaroloApplication.getInstance().appSettings.setAutoLockDelay(5);
                     timeoutDuration = Constants.timeoutOptions[5];
                 }else {
                     timeoutDuration = Constants.timeoutOptions[sel];
@@ -248,13 +248,9 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
             LogUtil.log("App is in Foreground");
             Util.onAppForeground();
 
-            boolean secure = BaroloApplication.getInstance().appSettings.isSecureScreen();
+            boolean secure = !BaroloApplication.getInstance().appSettings.isRecentAppsMenu();
             Util.applySecureFlag(secure, true);
 
-
-            if(BaroloApplication.getInstance().appSettings.isForegroundCheckEnabled()){
-                Util.runForegroundCheck(activity);
-            }
         }
         this.activityCount++;
     }

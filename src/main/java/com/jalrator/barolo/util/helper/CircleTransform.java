@@ -12,9 +12,9 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.h.a.ad;
+import com.squareup.picasso.Transformation;
 
-public class CircleTransform implements ad {
+public class CircleTransform implements Transformation {
     private boolean withShadow;
 
     /**
@@ -22,7 +22,7 @@ public class CircleTransform implements ad {
      * must not reuse it.
      */
     @Override
-    public final Bitmap a(Bitmap bitmap) {
+    public final Bitmap transform(Bitmap bitmap) {
         // This crops the centered square: 200x100 gives size 100 at x 50, y 0.
         int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
 
@@ -100,7 +100,7 @@ public class CircleTransform implements ad {
     }
 
     @Override
-    public final String a() {
+    public final String key() {
         return "circle";
     }
 }

@@ -8,12 +8,12 @@ import android.view.View;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
-public class FABBehavior extends CoordinatorLayout.b_2 {
+public class FABBehavior extends CoordinatorLayout.Behavior {
 
     public FABBehavior(Context context, AttributeSet attrs) { }
 
     @Override
-    public final boolean a_(View dependency) {
+    public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Define the view that our FAB should depend on.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
@@ -24,7 +24,7 @@ public class FABBehavior extends CoordinatorLayout.b_2 {
      * FloatingActionButton.
      */
     @Override
-    public final boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // As we are changing the Y coordinate of the FAB according to
         // changes in Y coordinate of the dependency (the Snackbar)
         // by returning true we indicate that the Y coordinate of FAB has changed.

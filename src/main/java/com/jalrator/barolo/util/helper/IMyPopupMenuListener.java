@@ -1,7 +1,10 @@
 package com.jalrator.barolo.util.helper;
 
+import android.view.MenuItem;
+
 /**
- * This declares no methods, so implementers take on no obligations.
+ * Popup menu callback for a row identified by its parent and child positions.
  */
 public interface IMyPopupMenuListener {
+    boolean onMenuAction(MenuItem item, int parentPos, int childPos);
 }

@@ -6,7 +6,7 @@ import com.jalrator.barolo.records.adapter.TypeFieldsAdapter;
 
 public interface IMyViewHolderClicksV2 {
     /**
-     * Click callback that passes the holder itself instead of a position.
+     * Click callback that passes the position and the holder itself.
      */
-    void onItemClickWithHolder(View view, TypeFieldsAdapter.TypeFieldHolder viewHolder);
+    void onViewClicked(View view, int position, TypeFieldsAdapter.TypeFieldHolder viewHolder);
 }

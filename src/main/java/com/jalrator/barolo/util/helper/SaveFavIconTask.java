@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 
-import com.h.a.u;
+import com.squareup.picasso.Picasso;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.util.LogUtil;
 import com.jalrator.barolo.util.Util;
@@ -152,7 +152,7 @@ public class SaveFavIconTask
         // Loads only when a file was written and an image view was given.
         if (filePath != null && Util.fileExists(filePath) && imageView != null) {
             File file = new File(filePath);
-            u.a(context).a(file).a(imageView, null);
+            Picasso.with(context).load(file).into(imageView, null);
         }
     }
 

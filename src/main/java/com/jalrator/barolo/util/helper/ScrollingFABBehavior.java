@@ -17,22 +17,22 @@ public class ScrollingFABBehavior
     }
 
     @Override
-    public final boolean a(int nestedScrollAxes) {
+    public final boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         // Equality, not a bit test: a mask combining vertical with horizontal returns false.
         return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
     }
 
     @Override
-    public final void a(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+    public final void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         FloatingActionButton fab = (FloatingActionButton) child;
-        super.a(coordinatorLayout, fab, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, fab, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // Positive consumed scroll acts only on a visible button, negative only on a gone one.
         // Zero does nothing.
         if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {
-            fab.b();
+            fab.hide();
         }
         else if (dyConsumed < 0 && fab.getVisibility() == View.GONE) {
-            fab.a();
+            fab.show();
         }
     }
 

@@ -12,7 +12,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 import java.util.List;
 
 public class ShrinkBehavior
-        extends CoordinatorLayout.b_2 {
+        extends CoordinatorLayout.Behavior {
 
     public ShrinkBehavior() {
     }
@@ -22,23 +22,23 @@ public class ShrinkBehavior
     }
 
     @Override
-    public final boolean a_(View dependency) {
+    public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Only snackbars count as dependencies.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public final boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // The child must be a com.getbase FloatingActionButton or the cast throws.
         FloatingActionButton fab = (FloatingActionButton) child;
-        List<View> dependencies = parent.a(fab);
+        List<View> dependencies = parent.getDependencies(fab);
         final int childCount = dependencies.size();
         float dodgeTranslationY = 0;
         // Keeps the most negative offset, never above 0. A 100px snackbar at translation 0 gives
         // -100.
         for (int i = 0; i < childCount; i++) {
             final View view = dependencies.get(i);
-            if (view instanceof Snackbar.SnackbarLayout && parent.a(fab, view)) {
+            if (view instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(fab, view)) {
                 final float dodgeTranslateY = ViewCompat.getTranslationY(view) - view.getHeight();
                 dodgeTranslationY = Math.min(dodgeTranslationY, dodgeTranslateY);
             }

@@ -19,6 +19,8 @@ import com.jalrator.barolo.util.helper.SizeHelper;
 import com.jalrator.barolo.util.helper.widget.CustomAppCompatButton;
 import com.jalrator.barolo.util.helper.widget.CustomAppCompatTextView;
 
+import net.hockeyapp.android.metrics.MetricsManager;
+
 public class BuyPremiumDialogFragment extends BottomSheetDialogFragment implements View.OnClickListener {
 
     @BindView(R.id.buy_premium_close_btn)
@@ -38,10 +40,14 @@ public class BuyPremiumDialogFragment extends BottomSheetDialogFragment implemen
      */
     private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void onStateChanged(int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dismiss();
             }
+        }
+
+        @Override
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 
@@ -61,12 +67,12 @@ public class BuyPremiumDialogFragment extends BottomSheetDialogFragment implemen
 
         // The behavior sits on the layout params of the content's parent. It is configured only
         // when it is a BottomSheetBehavior.
-        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).a;
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             bottomSheetBehavior = (BottomSheetBehavior) behavior;
             // This peek height of 192dp applies until the first layout pass replaces it.
             bottomSheetBehavior.setPeekHeight(SizeHelper.dpToPx(192.0f, getActivity()));
-            bottomSheetBehavior.i = bottomSheetCallback;
+            bottomSheetBehavior.setBottomSheetCallback(bottomSheetCallback);
         }
         // Runs on every layout pass, so the peek height follows the comparison view's position as
         // it changes.
@@ -105,7 +111,7 @@ public class BuyPremiumDialogFragment extends BottomSheetDialogFragment implemen
                 }, 200);
                 break;
             case R.id.buy_license:
-                net.hockeyapp.android.c.d_2.a("ProLicenseButton");
+                MetricsManager.trackEvent("ProLicenseButton");
                 // Beta builds restore existing purchases instead of starting a new one.
                 if (getResources().getBoolean(R.bool.is_beta)) {
                     buyActivity.restorePurchases();

@@ -1,0 +1,162 @@
+// Stand-in for the maker's cloud code: the cloud functions the app calls, written from their callers.
+const OTPAuth = require('otpauth');
+const QRCode = require('qrcode');
+const zxcvbn = require('zxcvbn');
+
+const MASTER = { useMasterKey: true };
+
+// First label of a URL's host without scheme or "www.", lower case: the FavIcon domainName the
+// app writes (setUrlIcon) and searches for.
+function domainName(url) {
+  let host = String(url).trim().toLowerCase().replace(/^[a-z][a-z0-9+.-]*:\/\//, '');
+  host = host.split(/[/?#]/)[0].split('@').pop().split(':')[0];
+  if (host.startsWith('www.')) {
+    host = host.substring(4);
+  }
+  return host.split('.')[0];
+}
+
+function required(params, ...names) {
+  for (const name of names) {
+    if (params[name] === undefined || params[name] === null || params[name] === '') {
+      throw new Parse.Error(Parse.Error.VALIDATION_ERROR, `${name} is required`);
+    }
+  }
+}
+
+// {"icon": URL of the stored icon for the URL's domain, or "" when there is none}
+Parse.Cloud.define('getUrlIcon', async (req) => {
+  required(req.params, 'url');
+  const query = new Parse.Query('FavIcon');
+  query.equalTo('domainName', domainName(req.params.url));
+  query.equalTo('hasIcon', true);
+  const favIcon = await query.first(MASTER);
+  const file = favIcon && favIcon.get('iconFile');
+  return JSON.stringify({ icon: file ? file.url() : '' });
+});
+
+// Downloads the touch icon at url and keeps it as the FavIcon of domainName.
+Parse.Cloud.define('setUrlIcon', async (req) => {
+  required(req.params, 'domainName', 'url');
+  const domain = String(req.params.domainName).toLowerCase();
+  const response = await fetch(req.params.url);
+  if (!response.ok) {
+    throw new Parse.Error(Parse.Error.SCRIPT_FAILED, `Icon download failed: HTTP ${response.status}`);
+  }
+  const data = Buffer.from(await response.arrayBuffer());
+  const iconFile = await new Parse.File(`${domain}.png`, { base64: data.toString('base64') }, 'image/png')
+    .save(MASTER);
+
+  const query = new Parse.Query('FavIcon');
+  query.equalTo('domainName', domain);
+  let favIcon = await query.first(MASTER);
+  if (!favIcon) {
+    favIcon = new Parse.Object('FavIcon');
+    const acl = new Parse.ACL();
+    acl.setPublicReadAccess(true);
+    favIcon.setACL(acl);
+    favIcon.set('domainName', domain);
+  }
+  favIcon.set('iconFile', iconFile);
+  favIcon.set('hasIcon', true);
+  await favIcon.save(null, MASTER);
+  return JSON.stringify({ icon: iconFile.url() });
+});
+
+// {"score": 0..4, "uppercase", "number", "special", "length": the requirements the sign-up and
+// change-password screens tick}
+Parse.Cloud.define('checkPasswordStrength', async (req) => {
+  const password = String(req.params.password || '');
+  return JSON.stringify({
+    score: zxcvbn(password).score,
+    uppercase: /[A-Z]/.test(password),
+    number: /[0-9]/.test(password),
+    special: /[^A-Za-z0-9]/.test(password),
+    length: password.length >= 8,
+  });
+});
+
+// {"duplicate": true when a user already has this address as username or email}
+Parse.Cloud.define('checkDuplicateUsername', async (req) => {
+  required(req.params, 'username');
+  const username = String(req.params.username).toLowerCase();
+  const byUsername = new Parse.Query(Parse.User).equalTo('username', username);
+  const byEmail = new Parse.Query(Parse.User).equalTo('email', username);
+  const count = await Parse.Query.or(byUsername, byEmail).count(MASTER);
+  return JSON.stringify({ duplicate: count > 0 });
+});
+
+// Parse's own password reset: a mail with a reset link to the account with this email.
+Parse.Cloud.define('requestResetPasswordEmail', async (req) => {
+  required(req.params, 'email');
+  const email = String(req.params.email).trim().toLowerCase();
+  await Parse.User.requestPasswordReset(email);
+  return JSON.stringify({ email });
+});
+
+// {"secret": new base32 TOTP secret, "png": base64 PNG of its otpauth QR code}
+Parse.Cloud.define('getSecretForAuthenticators', async (req) => {
+  const secret = new OTPAuth.Secret({ size: 20 });
+  const totp = new OTPAuth.TOTP({ issuer: 'Barolo', label: req.user.get('username'), secret });
+  const png = await QRCode.toBuffer(totp.toString(), { type: 'png' });
+  return JSON.stringify({ secret: secret.base32, png: png.toString('base64') });
+}, { requireUser: true });
+
+// The signed-in user's Subscription and the member list of licenseType (0 family, 1 team).
+async function licensePool(req) {
+  required(req.params, 'email', 'licenseType');
+  const type = Number(req.params.licenseType);
+  if (type !== 0 && type !== 1) {
+    throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'licenseType must be 0 or 1');
+  }
+  const query = new Parse.Query('Subscription');
+  query.equalTo('owner', req.user);
+  const subscription = await query.first(MASTER);
+  const prefix = type === 0 ? 'family' : 'team';
+  return {
+    subscription,
+    licensesKey: `${prefix}Licenses`,
+    membersKey: `${prefix}Members`,
+    email: String(req.params.email).toLowerCase(),
+  };
+}
+
+// Gives a license of the user's subscription to email; fails when none is left.
+Parse.Cloud.define('addUserLicense', async (req) => {
+  const { subscription, licensesKey, membersKey, email } = await licensePool(req);
+  const members = (subscription && subscription.get(membersKey)) || [];
+  const licenses = (subscription && subscription.get(licensesKey)) || 0;
+  if (members.includes(email)) {
+    throw new Parse.Error(Parse.Error.DUPLICATE_VALUE, `${email} already has a license`);
+  }
+  if (licenses - members.length < 1) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'No license left');
+  }
+  subscription.addUnique(membersKey, email);
+  await subscription.save(null, MASTER);
+  return JSON.stringify({ status: 'success' });
+}, { requireUser: true });
+
+// Takes email's license back; {"status": "success"} or the reason it could not.
+Parse.Cloud.define('deleteUserLicense', async (req) => {
+  const { subscription, membersKey, email } = await licensePool(req);
+  if (!subscription || !(subscription.get(membersKey) || []).includes(email)) {
+    return JSON.stringify({ status: `${email} has no license` });
+  }
+  subscription.remove(membersKey, email);
+  await subscription.save(null, MASTER);
+  return JSON.stringify({ status: 'success' });
+}, { requireUser: true });
+
+// Paid level and licenses are set by the purchase side with the master key, never by the app.
+Parse.Cloud.beforeSave(Parse.User, (req) => {
+  if (!req.master && req.object.dirtyKeys().includes('paidLevel')) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'paidLevel is read-only');
+  }
+});
+
+Parse.Cloud.beforeSave('Subscription', (req) => {
+  if (!req.master) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Subscription is read-only');
+  }
+});
