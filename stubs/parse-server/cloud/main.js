@@ -160,3 +160,19 @@ Parse.Cloud.beforeSave('Subscription', (req) => {
     throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Subscription is read-only');
   }
 });
+
+// E-mails the signed-in user's account key ("key": the key QR's text; "keyChanged": it replaces an
+// older key) through the server's mail service.
+Parse.Cloud.define('requestPdfKey', async (req) => {
+  if (!req.user) {
+    throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Sign in first');
+  }
+  required(req.params, 'key');
+  const mail = require('../mail-adapter')();
+  await mail.sendMail({
+    to: req.user.get('email') || req.user.get('username'),
+    subject: req.params.keyChanged ? 'Your new account key' : 'Your account key',
+    text: `Keep this account key safe. You need it to sign in on a new device:\n\n${req.params.key}\n`,
+  });
+  return JSON.stringify({ sent: true });
+});

@@ -38,8 +38,8 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import io.realm.t;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.Locale;
 
@@ -164,13 +164,14 @@ public class BaroloApplication extends MultiDexApplication
 		ParseACL.setDefaultACL(defaultACL, true);
 
 		//initialize Realm
-		t.a(this);
+		Realm.init(this);
 
-		w.a_2 config = new w.a_2();
-		config.a = 5;
-		config.b = new BaroloRealmMigration();
+		RealmConfiguration config = new RealmConfiguration.Builder()
+				.schemaVersion(5)
+				.migration(new BaroloRealmMigration())
+				.build();
 
-		t.a(config.a());
+		Realm.setDefaultConfiguration(config);
 		
 		BackgroundManager.getInstance(getInstance());
 

@@ -28,7 +28,7 @@ import com.jalrator.barolo.types.model.TypeField;
 import com.jalrator.barolo.welcome.Launcher;
 import com.parse.ParseUser;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,24 +138,24 @@ public class ParentActivity extends AppCompatActivity {
 	private void saveTypes(Locale locale) {
 		LocalTypeRepo typeRepo = new LocalTypeRepo();
 		List<Type> types = buildTypes(locale);
-		t realm = t.l( );
-		realm.b();
+		Realm realm = Realm.getDefaultInstance();
+		realm.beginTransaction();
 		for (Type type : types) {
 			LocalTypeRepo.updateTypeFields(realm, type);
 		}
-		realm.c();
+		realm.commitTransaction();
 		realm.close();
 	}
 
 	private void saveGroups(Locale locale) {
 		LocalGroupRepo groupRepo = new LocalGroupRepo();
 		List<Group> groups =buildGroups(locale);
-		t realm = t.l( );
-		realm.b();
+		Realm realm = Realm.getDefaultInstance();
+		realm.beginTransaction();
 		for (Group group : groups) {
 			LocalGroupRepo.updateGroup(realm, group);
 		}
-		realm.c();
+		realm.commitTransaction();
 		realm.close();
 	}
 

@@ -469,8 +469,8 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
                             String remotePasswordV2 = prefs.getString("_REMOTE_PASSWORD", null);
                             if (remotePasswordV2 != null) {
                                 Util.storeSecureValue(password);
-                                remotePasswordV2 = BaroloApplication.getBlowfish(false)
-                                        .decrypt(Blowfish.decode(remotePasswordV2.getBytes()));
+                                remotePasswordV2 = new String(BaroloApplication.getBlowfish(false)
+                                        .decrypt(Blowfish.decode(remotePasswordV2.getBytes())));
                                 remotePasswordV2 = Blowfish.sanitize(remotePasswordV2);
                                 prefs.edit().putString("SHA256PASSWORD", SHA256.digestHex(password))
                                         .putBoolean("IS_LOGGED_IN", true).apply();

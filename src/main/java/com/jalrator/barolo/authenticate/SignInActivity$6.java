@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.support.design.widget.Snackbar;
 import android.widget.ProgressBar;
 
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.qr.DisplayKeyActivity;
@@ -34,7 +34,7 @@ class SignInActivity$6 implements LogInCallback {
 		this.username = username;
 	}
 
-	public void done(Object objUser, Throwable ex) {
+	public void done(ParseUser objUser, ParseException ex) {
 		ParseUser user = (ParseUser) objUser;
 		final ParseException parseException = (ParseException) ex;
 
@@ -70,12 +70,23 @@ class SignInActivity$6 implements LogInCallback {
 			} else if (ParseUser.getCurrentUser().has("userHeuristicsKey") && ParseUser.getCurrentUser().getString("userHeuristicsKey") != null && ParseUser.getCurrentUser()
 					.getString("userHeuristicsKey").length() > 0) {
 				// Accounts that have only userHeuristicsKey go through BetaUpgrade instead.
-				BetaUpgrade.startBetaUpgrade(this.activity, this.activity.password, new SignInActivity$6$1(this));
+				BetaUpgrade.startBetaUpgrade(this.activity, this.activity.password, new BetaUpgrade.BetaUpgradeCallback() {
+					@Override
+					public void onBetaUpgradeFinished(boolean success) {
+						if (success) {
+							activity.finishKeyImport();
+						} else {
+							ParseUser.logOut();
+							activity.resetSignInForm();
+							Snackbar.make(activity.mRoot, R.string.err_key_setup, Snackbar.LENGTH_SHORT).show();
+						}
+					}
+				});
 			} else {
 				Date now = new Date();
 				this.activity.prefs.edit().putBoolean("FIRST_TIME", true).apply();
 
-				String heuristics = SignInActivity.access$4100(this.activity, this.activity.password);
+				String heuristics = this.activity.generateRemoteKey(this.activity.password);
 
 				// trialStartDate is set only when the user has no paidLevel. lastCloudUpdateDate
 				// is always set.
@@ -97,7 +108,7 @@ class SignInActivity$6 implements LogInCallback {
 				this.activity.startNextActivity();
 			}
 
-			SignInActivity.access$4200();
+			SignInActivity.saveCurrentUser();
 		} else {
 			String errMsg;
 
@@ -106,15 +117,15 @@ class SignInActivity$6 implements LogInCallback {
 			if (parseException.getCode() == 205) {
 				errMsg = parseException.getMessage();
 
-				c_2.a_2 shake = c_2.a(b_2.Shake);
-				shake.c = (long) 700;
-				shake.a(this.activity.mUsername);
+				YoYo.AnimationComposer shake = YoYo.with(Techniques.Shake);
+				shake.duration((long) 700);
+				shake.playOn(this.activity.mUsername);
 			} else {
 				errMsg = this.activity.getString(R.string.err_login);
 
-				c_2.a_2 shake = c_2.a(b_2.Shake);
-				shake.c = (long) 700;
-				shake.a(this.activity.mPassword);
+				YoYo.AnimationComposer shake = YoYo.with(Techniques.Shake);
+				shake.duration((long) 700);
+				shake.playOn(this.activity.mPassword);
 			}
 
 			this.activity.resetSignInForm();
@@ -127,6 +138,6 @@ class SignInActivity$6 implements LogInCallback {
 		}
 
 		// Runs after both branches, whether the login succeeded or failed.
-		SignInActivity.access$4300(this.activity);
+		this.activity.releaseWakeLock();
 	}
 }

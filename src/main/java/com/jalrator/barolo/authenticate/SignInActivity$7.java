@@ -4,7 +4,7 @@ import com.jalrator.barolo.util.LogUtil;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-class SignInActivity$7 implements FunctionCallback {
+class SignInActivity$7 implements FunctionCallback<Object> {
 
 	final SignInActivity activity;
 
@@ -13,7 +13,7 @@ class SignInActivity$7 implements FunctionCallback {
 	}
 
 	@Override
-	public void done(Object object, Throwable ex) {
+	public void done(Object object, ParseException ex) {
 		final ParseException parseEx = (ParseException) ex;
 
 		// Only a successful call is logged. A failure is ignored, and the result object is never

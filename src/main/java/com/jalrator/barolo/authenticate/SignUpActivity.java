@@ -673,13 +673,13 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
 
                     final String originalPassword = Util.generatePassword(46, false, true, true, false, true);
 
-                    Blowfish bf = BaroloApplication.getBlowfish(false);
+                    Blowfish bf = BaroloApplication.getBlowfish(true);
                     String aesPass = new String(AES256Native.encryptWithPassword(
                             originalPassword.getBytes(), cloudUser.userName
                             // encrypt remote password with original password for local storage
                     ));
 
-                    String remotePassword = Blowfish.encodeToString(bf.encrypt(
+                    String remotePassword = Blowfish.encode(bf.encrypt(
                             originalPassword.getBytes()));
                     String heuristics = new String(AES256Native.encryptWithPassword(
                             Util.COPYRIGHT_MARKER.getBytes(), originalPassword

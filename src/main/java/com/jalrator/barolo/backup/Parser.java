@@ -129,9 +129,9 @@ public abstract class Parser {
         byte[] thumbData = null;
         if (!type.equals("icon") && backupEncrypted) {
             try {
-                byte[] newData = AES256Native.encryptRemoteRaw(data, this.salt);
+                byte[] newData = AES256Native.decryptRemoteRaw(data, this.salt);
                 thumbData = Util.encryptThumbnailBytes(newData, this.password);
-                data = AES256Native.decryptRaw(newData, this.password);
+                data = AES256Native.encryptRaw(newData, this.password);
             } catch (Exception ex) {
                 return null;
             }
@@ -614,7 +614,7 @@ public abstract class Parser {
                     for (RecordField recordField : recordFields) {
                         if (recordField.fieldId == field.fieldId && recordField.value.length() > 0) {
                             String val = recordField.value.replaceAll("\\-", "/");
-                            if (!ValidatorFactory.getValidator(Constants.FIELD_TYPE.Date).isValid(val)) {
+                            if (!ValidatorFactory.getValidator(Constants.FIELD_TYPE.Date).validate(val)) {
                                 recordField.value = "!" + recordField.value;
                                 shouldFlagFieldData = true;
                             }
@@ -650,7 +650,7 @@ public abstract class Parser {
                     List<RecordField> recordFields = LocalRecord.RecordUtil.parseRecordFields(decryptedData);
                     for (RecordField recordField : recordFields) {
                         if (recordField.fieldId == field.fieldId && recordField.value.length() > 0) {
-                            if (!ValidatorFactory.getValidator(Constants.FIELD_TYPE.YearMonth).isValid(recordField.value)) {
+                            if (!ValidatorFactory.getValidator(Constants.FIELD_TYPE.YearMonth).validate(recordField.value)) {
                                 shouldFlagFieldData = true;
                                 recordField.value = "!" + recordField.value;
                             }

@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.animation.Animator;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -51,10 +53,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.github.ajalt.reprint.core.Reprint;
 import com.gordonwong.materialsheetfab.MaterialSheetFab;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -105,6 +111,7 @@ import com.jalrator.barolo.util.premium.IabResult;
 import com.jalrator.barolo.util.premium.Purchase;
 import com.jalrator.barolo.welcome.migrate.BetaUpgrade;
 import com.parse.GetCallback;
+import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
@@ -118,7 +125,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 public class MainActivity extends BuyActivity
         implements MenuItemCompat.OnActionExpandListener,
@@ -310,9 +317,9 @@ public class MainActivity extends BuyActivity
                     null;
 
             if (errMessage != null) {
-                if (initSyncSnackbar != null && initSyncSnackbar.b()) {
-                    initSyncSnackbar.a(errMessage);
-                    initSyncSnackbar.a(R.string.got_it_str, new View.OnClickListener() {
+                if (initSyncSnackbar != null && initSyncSnackbar.isShown()) {
+                    initSyncSnackbar.setText(errMessage);
+                    initSyncSnackbar.setAction(R.string.got_it_str, new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             hideSyncLoading();
@@ -351,7 +358,7 @@ public class MainActivity extends BuyActivity
                     break;
                 case "NETWORK_AVAILABLE_ACTION":
                     if (syncStatusSnackbar != null) {
-                        syncStatusSnackbar.a(3);
+                        syncStatusSnackbar.dismiss();
                     }
                     animateFabIn();
                     break;
@@ -379,7 +386,7 @@ public class MainActivity extends BuyActivity
     }
 
     private void updateTrialState(int daysRemaining) {
-        AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
         ACCOUNT_TYPE accountType = AppSettingModel.getAccountType();
 
         if (daysRemaining > 0) {
@@ -403,12 +410,12 @@ public class MainActivity extends BuyActivity
             this.mTrialDaysRemaining.setVisibility(View.GONE);
             updateSyncStatusIcon();
 
-            if (accountType == ACCOUNT_TYPE.TRIAL && !prefs.getBoolean("TRIAL_END_WARNING", true)) {
+            if (accountType == ACCOUNT_TYPE.TRIAL && !prefs.getBoolean("TRIAL_END_WARNING", false)) {
                 Util.createAlertDialog(this, getString(R.string.trial_expire_warning_title), getString(R.string.trial_expire_warning_msg), getString(R.string.upgrade_str), getString(R.string.cancel_str), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        purchase(ACCOUNT_TYPE.Pro);
                         dialog.dismiss();
+                        new BuyPremiumDialogFragment().show(getSupportFragmentManager(), "BuyPremiumDialog");
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
@@ -454,12 +461,12 @@ public class MainActivity extends BuyActivity
                 iabHelper.launchPurchaseFlow(this, "pro_license", purchaseListener, username);
             } catch (IabHelper.IabAsyncInProgressException e) {
                 e.printStackTrace();
-                AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                 AppSettingModel.resetAccountType();
                 this.mTrialContainer.setVisibility(View.VISIBLE);
             }
         } else {
-            AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+            AppSettingModel settings = BaroloApplication.getInstance().appSettings;
             AppSettingModel.resetAccountType();
             this.mTrialContainer.setVisibility(View.VISIBLE);
         }
@@ -492,10 +499,35 @@ public class MainActivity extends BuyActivity
                 .withListener(new PermissionListener() {
                     @Override
                     public final void onPermissionGranted(PermissionGrantedResponse response) {
+                        // Guarded because the snackbar exists only after an earlier denial.
+                        if (snackbar != null && snackbar.isShown()) {
+                            snackbar.dismiss();
+                        }
+                        Util.ensureStorageDirs();
                     }
 
                     @Override
                     public final void onPermissionDenied(PermissionDeniedResponse response) {
+                        // The rationale stays until acted on, offers a settings action, and the
+                        // FAB hides meanwhile.
+                        snackbar = Snackbar.make(mNewRecord, R.string.rationale_wes, Snackbar.LENGTH_INDEFINITE);
+                        snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                            @Override
+                            public final void onDismissed(Snackbar snackbar, int event) {
+                                super.onDismissed(snackbar, event);
+                                animateFabIn();
+                            }
+                        });
+                        snackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
+                        snackbar.setAction(R.string.settings_str, new View.OnClickListener() {
+                            @Override
+                            public final void onClick(View v) {
+                                Util.openAppSettings();
+                                snackbar.dismiss();
+                            }
+                        });
+                        snackbar.show();
+                        animateFabOut();
                     }
 
                     @Override
@@ -505,6 +537,35 @@ public class MainActivity extends BuyActivity
                 }).check();
 
         setSupportActionBar(this.toolbar);
+
+        this.mNewRecord.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (getIntent() != null) {
+                    boolean msgRead = prefs.getBoolean("RESTORE_MSG", false);
+                    String msg = getIntent().getStringExtra("RESTORE_MSG");
+                    // The message shows only when the intent carries it and the RESTORE_MSG flag
+                    // is true; clearing the flag shows it once.
+                    if (msg == null || !msgRead) {
+                        animateFabIn();
+                        return;
+                    }
+                    animateFabOut();
+                    prefs.edit().putBoolean("RESTORE_MSG", false).apply();
+                    Snackbar recordRestore = Snackbar.make(mNewRecord, msg, Snackbar.LENGTH_LONG);
+                    recordRestore.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                        @Override
+                        public final void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
+                            animateFabIn();
+                        }
+                    });
+                    recordRestore.show();
+                    return;
+                }
+                animateFabIn();
+            }
+        });
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle
                 (this, this.mDrawer, this.toolbar, R.string.navigation_drawer_open, R.string
@@ -530,13 +591,17 @@ public class MainActivity extends BuyActivity
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ViewCompat.animate(mNewRecord).translationY(0.0f).alpha(1.0f).start();
                 }
+                // Consumes the release while the FAB animates, so no click fires.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    return fabAnimating;
+                }
                 return false;
             }
         });
         this.fabSheet = new MaterialSheetFab(this.mNewRecord, this.sheet,
                 this.overlay, color, this.accentColor);
 
-        List<FabItem> mTypeItemList = new ArrayList<>();
+        ArrayList<FabItem> mTypeItemList = new ArrayList<>();
 
         LinearLayoutManager fabLayoutManager = new LinearLayoutManager(this, LinearLayoutManager
                 .VERTICAL, false);
@@ -575,10 +640,17 @@ public class MainActivity extends BuyActivity
         this.iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public final void onIabSetupFinished(IabResult result) {
-                if (!result.isSuccess()) {
-                    playAccountError = result.message;
-                    LogUtil.logDebug("Billing setup failed: " + result.message);
+                // The earlier error is cleared and purchases consumed only while the helper still
+                // exists.
+                if (result.isSuccess()) {
+                    if (iabHelper != null) {
+                        playAccountError = null;
+                        Util.consumePurchases(iabHelper);
+                    }
+                    return;
                 }
+                LogUtil.logDebug("Billing setup failed: " + result.message);
+                playAccountError = result.message;
             }
         });
 
@@ -640,7 +712,7 @@ public class MainActivity extends BuyActivity
     }
 
     private void showDropboxLinkPrompt() {
-        AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
 
         if (AppSettingModel.getSyncSetting() == SYNC_SETTING.DROPBOX_SYNC &&
                 (syncPickerDialog == null || !syncPickerDialog.isShowing()) &&
@@ -692,17 +764,17 @@ public class MainActivity extends BuyActivity
         this.mSyncActionIcon.setAlpha(1.0f);
         this.mSyncActionText.setAlpha(1.0f);
 
-        AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
 
         if (AppSettingModel.getSyncSetting() == SYNC_SETTING.CLOUD_SYNC) {
             this.mSyncActionIcon.setImageResource(R.drawable.cloud_outline);
             return;
         }
 
-        settings = BaroloApplication.getInstance().globalSettings;
+        settings = BaroloApplication.getInstance().appSettings;
         if (AppSettingModel.getSyncSetting() == SYNC_SETTING.WIFI_SYNC) {
             this.mSyncActionIcon.setImageResource(R.drawable.wi_fi);
-            if (!Util.isWifiEnabled2() || !Util.isWifiConnected() || !ParseUser.getCurrentUser().has("syncIPAddresses") || !ParseUser.getCurrentUser().has("syncSSID")) {
+            if (!Util.isWifiEnabled() || !Util.isWifiConnected() || !ParseUser.getCurrentUser().has("syncIPAddresses") || !ParseUser.getCurrentUser().has("syncSSID")) {
                 this.mSyncActionIcon.setAlpha(0.4f);
                 this.mSyncActionText.setAlpha(0.4f);
                 this.mSyncWarning.setText(R.string.wifi_not_linked);
@@ -714,7 +786,7 @@ public class MainActivity extends BuyActivity
                 this.mSyncWarning.setVisibility(View.GONE);
             }
         } else {
-            settings = BaroloApplication.getInstance().globalSettings;
+            settings = BaroloApplication.getInstance().appSettings;
             if (AppSettingModel.getSyncSetting() == SYNC_SETTING.DROPBOX_SYNC) {
                 this.mSyncActionIcon.setImageResource(R.drawable.dropbox);
                 if (Dropbox.getInstance().isLinked()) {
@@ -749,7 +821,7 @@ public class MainActivity extends BuyActivity
             return;
         }
 
-        if (group.getId() == 0) {
+        if (group.getItemId() == 0) {
             this.hideGroupFilter();
             return;
         }
@@ -792,13 +864,38 @@ public class MainActivity extends BuyActivity
             ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
                 @Override
                 public void done(ParseUser parseUser, ParseException e) {
-                    if (e != null) {
-                        return;
+                    if (e == null) {
+                        BetaUpgrade.extendTrialStart();
+                        showUsername();
+                        applyCloudSyncPreference();
+                        ACCOUNT_TYPE curType = BaroloApplication.getInstance().appSettings.getAccountType();
+                        // -1 stands for a user without a paidLevel field and falls to the default
+                        // branch.
+                        int paidLevel = -1;
+                        if (parseUser.has("paidLevel")) {
+                            paidLevel = parseUser.getInt("paidLevel");
+                        }
+                        // Levels 1, 2 and 100 count as Pro: the type changes only if not already
+                        // Pro, and the trial banner is hidden.
+                        switch (paidLevel) {
+                            case 1:
+                            case 2:
+                            case 100:
+                                if (curType != ACCOUNT_TYPE.Pro) {
+                                    Util.applyAccountType(ACCOUNT_TYPE.Pro, MainActivity.this);
+                                }
+                                mTrialContainer.setVisibility(View.GONE);
+                                break;
+                            default:
+                                checkTrialState();
+                                break;
+                        }
+                        applyRemoteSyncSetting();
+                    } else if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
+                        reLogIn(e);
+                    } else {
+                        Util.handleParseError(MainActivity.this, e, BaroloApplication.getInstance().appSettings.getSyncSetting());
                     }
-                    showUsername();
-                    applyCloudSyncPreference();
-                    checkTrialState();
-                    applyRemoteSyncSetting();
                 }
             });
         }
@@ -817,7 +914,7 @@ public class MainActivity extends BuyActivity
                 clearFirstLoadFlag();
             }
         }, 300);
-        AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
         ACCOUNT_TYPE accountType = AppSettingModel.getAccountType();
 
         if (accountType != ACCOUNT_TYPE.TRIAL && accountType != ACCOUNT_TYPE.FREE) {
@@ -854,7 +951,7 @@ public class MainActivity extends BuyActivity
         boolean hasPaidAccount = Util.isPaidAccount();
 
         if (hasPaidAccount) {
-            this.fingerprintSetupDone = (prefs.getBoolean("FINGERPRINT_VIEW", false) && com.github.ajalt.reprint.a.c_2.a());
+            this.fingerprintSetupDone = (prefs.getBoolean("FINGERPRINT_VIEW", false) && Reprint.isHardwarePresent());
 
             if (this.fingerprintSetupDone) {
                 this.setupFlowActive = false;
@@ -862,7 +959,7 @@ public class MainActivity extends BuyActivity
                 this.mFingerprintSetup.setVisibility(View.VISIBLE);
                 this.mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                if (com.github.ajalt.reprint.a.c_2.b()) {
+                if (Reprint.hasFingerprintRegistered()) {
                     this.mFingerprintSetupSwitch.setChecked(true);
                 }
 
@@ -883,13 +980,13 @@ public class MainActivity extends BuyActivity
         showSyncPickerIfFirstTime();
 
         if (awaitingSecuritySettings) {
-            mFingerprintSetupSwitch.setChecked(com.github.ajalt.reprint.a.c_2.a() && com.github.ajalt.reprint.a.c_2.b());
+            mFingerprintSetupSwitch.setChecked(Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered());
             awaitingSecuritySettings = false;
         }
 
         ReviewManager manager = ReviewManager.getInstance();
         int count = manager.getCount();
-        int dismissCount = ReviewManager.getDismissCount();
+        int dismissCount = ReviewManager.getLaunchCount();
 
         LogUtil.logDebug("Count: " + count);
         boolean countExceeded = manager.isDismissed() && (count > 20);
@@ -963,9 +1060,9 @@ public class MainActivity extends BuyActivity
                 // Position 0 is the "All" entry
                 int position = 1;
                 for (LocalGroup g : groups) {
-                    if (g.getId() == this.groupId) selection = position;
+                    if (g.getItemId() == this.groupId) selection = position;
                     this.groupAdapter.add(g);
-                    this.groupNames.put(g.getId(), g.getName());
+                    this.groupNames.put(g.getItemId(), g.getName());
                     position++;
                 }
                 this.groupAdapter.notifyDataSetChanged();
@@ -1089,8 +1186,8 @@ public class MainActivity extends BuyActivity
         }
     }
 
-    public final List<LocalRecord> getRecords(boolean all, int limit) {
-        return this.recordRepo.getRecentRecords(all, limit);
+    public final List<LocalRecord> getRecords(boolean favouritesOnly, int groupId) {
+        return this.recordRepo.getRecentRecords(favouritesOnly, groupId);
     }
 
     private int countRecords(int typeIndex) {
@@ -1108,8 +1205,8 @@ public class MainActivity extends BuyActivity
     public void onBackPressed() {
         if (this.mDrawer.isDrawerOpen(GravityCompat.START)) {
             this.mDrawer.closeDrawer(GravityCompat.START);
-        } else if (this.fabSheet.d()) {
-            this.fabSheet.b();
+        } else if (this.fabSheet.isSheetVisible()) {
+            this.fabSheet.hideSheet();
         } else {
             moveTaskToBack(true);
         }
@@ -1188,7 +1285,7 @@ public class MainActivity extends BuyActivity
                 }
             } else return;
         } else if (id == R.id.nav_action_lock) {
-            d_2.a("HamburgerLockApp");
+            MetricsManager.trackEvent("HamburgerLockApp");
             mDrawer.closeDrawer(GravityCompat.START);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1199,7 +1296,7 @@ public class MainActivity extends BuyActivity
                 }
             }, 200);
         } else if (id == R.id.nav_action_security) {
-            d_2.a("HamburgerOpenSecurityCenter");
+            MetricsManager.trackEvent("HamburgerOpenSecurityCenter");
 
             if (Util.isPaidAccount()) {
                 this.mDrawer.closeDrawer(GravityCompat.START);
@@ -1217,7 +1314,7 @@ public class MainActivity extends BuyActivity
                 Util.showProFeatureWarning(this, Pro_Feature.security_center, false);
             }
         } else if (id == R.id.nav_action_browser) {
-            d_2.a("HamburgerOpenBrowser");
+            MetricsManager.trackEvent("HamburgerOpenBrowser");
             if (Util.isPaidAccount()) {
                 this.mDrawer.closeDrawer(GravityCompat.START);
                 new Handler().postDelayed(new Runnable() {
@@ -1236,7 +1333,7 @@ public class MainActivity extends BuyActivity
             this.mDrawer.closeDrawer(GravityCompat.START);
         } else if (id == R.id.nav_action_settings) {
             this.mDrawer.closeDrawer(GravityCompat.START);
-            d_2.a("HamburgerOpenSettings");
+            MetricsManager.trackEvent("HamburgerOpenSettings");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -1247,7 +1344,7 @@ public class MainActivity extends BuyActivity
                 }
             }, 300);
         } else if (id == R.id.nav_action_learnmore) {
-            d_2.a("HamburgerPurchaseLearnMoreButton");
+            MetricsManager.trackEvent("HamburgerPurchaseLearnMoreButton");
             new BuyPremiumDialogFragment().show(getSupportFragmentManager(), "BuyPremiumDialog");
         } else if (id == R.id.filter_clear) {
             filterTitle.setText("");
@@ -1268,7 +1365,7 @@ public class MainActivity extends BuyActivity
                 }, 200);
             } else {
                 this.syncRequested = true;
-                AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                 SYNC_SETTING syncSetting = AppSettingModel.getSyncSetting();
                 if (syncSetting != SYNC_SETTING.NO_SYNC) {
                     if (syncSetting == SYNC_SETTING.WIFI_SYNC) {
@@ -1281,12 +1378,16 @@ public class MainActivity extends BuyActivity
                             @Override
                             public final void onFailure() {
                                 syncRequested = false;
+                                // The toast shows only while the sync warning is hidden.
+                                if (mSyncWarning.getVisibility() != View.VISIBLE) {
+                                    Toast.makeText(MainActivity.this, getResources().getStringArray(R.array.SYNC_ERRORS)[3], Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     } else {
                         Util.startSync(this, true, false);
                     }
-                    d_2.a(syncSetting == SYNC_SETTING.CLOUD_SYNC ? "HamburgerManualCloudSync" : syncSetting == SYNC_SETTING.WIFI_SYNC ? "HamburgerManualWifiSync" : "HamburgerManualDropboxSync");
+                    MetricsManager.trackEvent(syncSetting == SYNC_SETTING.CLOUD_SYNC ? "HamburgerManualCloudSync" : syncSetting == SYNC_SETTING.WIFI_SYNC ? "HamburgerManualWifiSync" : "HamburgerManualDropboxSync");
                 }
             }
         } else if (id == R.id.nav_action_all_items) {
@@ -1294,7 +1395,7 @@ public class MainActivity extends BuyActivity
             v.postDelayed(new Runnable() {
                               @Override
                               public final void run() {
-                                  d_2.a("MainTypeFilterPicked");
+                                  MetricsManager.trackEvent("MainTypeFilterPicked");
                                   int oldTypeId = typeId;
                                   typeId = MainViewFragment.toFilterType(0);
                                   if (oldTypeId != typeId) {
@@ -1325,7 +1426,7 @@ public class MainActivity extends BuyActivity
             v.postDelayed(new Runnable() {
                               @Override
                               public final void run() {
-                                  d_2.a("MainTypeFilterPicked");
+                                  MetricsManager.trackEvent("MainTypeFilterPicked");
                                   int oldTypeId = typeId;
                                   typeId = MainViewFragment.toFilterType(1);
                                   if (oldTypeId != typeId) {
@@ -1356,7 +1457,7 @@ public class MainActivity extends BuyActivity
             v.postDelayed(new Runnable() {
                               @Override
                               public final void run() {
-                                  d_2.a("MainTypeFilterPicked");
+                                  MetricsManager.trackEvent("MainTypeFilterPicked");
                                   int oldTypeId = typeId;
                                   typeId = MainViewFragment.toFilterType(2);
                                   if (oldTypeId != typeId) {
@@ -1387,7 +1488,7 @@ public class MainActivity extends BuyActivity
             v.postDelayed(new Runnable() {
                               @Override
                               public final void run() {
-                                  d_2.a("MainTypeFilterPicked");
+                                  MetricsManager.trackEvent("MainTypeFilterPicked");
                                   int oldTypeId = typeId;
                                   typeId = MainViewFragment.toFilterType(3);
                                   if (oldTypeId != typeId) {
@@ -1418,7 +1519,7 @@ public class MainActivity extends BuyActivity
             v.postDelayed(new Runnable() {
                               @Override
                               public final void run() {
-                                  d_2.a("MainTypeFilterPicked");
+                                  MetricsManager.trackEvent("MainTypeFilterPicked");
                                   int oldTypeId = typeId;
                                   typeId = MainViewFragment.toFilterType(4);
                                   if (oldTypeId != typeId) {
@@ -1494,11 +1595,11 @@ public class MainActivity extends BuyActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    d_2.a("MainGroupFilterPicked");
+                    MetricsManager.trackEvent("MainGroupFilterPicked");
                     LocalGroup group = (groupAdapter == null || groupAdapter.getCount() <= 0) ?
                             null : groupAdapter.getItem(position);
                     if (group != null) {
-                        groupId = group.getId();
+                        groupId = group.getItemId();
                         updateGroupFilter(group);
                         mainViewFragment.reloadRecords(sortOrder, groupId, favoriteFilter, query);
                         filterPrefs.edit().putInt("latestGroupId", groupId).apply();
@@ -1529,7 +1630,7 @@ public class MainActivity extends BuyActivity
                         ev = "MainSortType";
                     }
 
-                    d_2.a(ev);
+                    MetricsManager.trackEvent(ev);
                 }
             }, 250);
         }
@@ -1562,18 +1663,18 @@ public class MainActivity extends BuyActivity
             if(isChecked == favoriteFilter)
                 return;
 
-            d_2.a("MainFavoritesToggled");
+            MetricsManager.trackEvent("MainFavoritesToggled");
 
             this.favoriteFilter = isChecked;
             this.mainViewFragment.reloadRecords(this.sortOrder, this.groupId, this.favoriteFilter, this.query);
             this.filterPrefs.edit().putBoolean("isFavoriteFilter", this.favoriteFilter).apply();
         } else if (compId == R.id.fingerprint_view_switch) {
-            if (com.github.ajalt.reprint.a.c_2.b()) {
-                AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+            if (Reprint.hasFingerprintRegistered()) {
+                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                 AppSettingModel.setFingerPrintEnabled(isChecked);
-                d_2.a(isChecked ? "WelcomeFingerprintEnabled" : "WelcomeFingerprintDisabled");
+                MetricsManager.trackEvent(isChecked ? "WelcomeFingerprintEnabled" : "WelcomeFingerprintDisabled");
                 if (isChecked) {
-                    settings = BaroloApplication.getInstance().globalSettings;
+                    settings = BaroloApplication.getInstance().appSettings;
                     AppSettingModel.clearLastUserMemoryCheckDate();
                 }
             } else {
@@ -1601,7 +1702,7 @@ public class MainActivity extends BuyActivity
                 noFingerprintAlert.setCancelable(false);
                 noFingerprintAlert.setCanceledOnTouchOutside(false);
 
-                AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                 AppSettingModel.setFingerPrintEnabled(false);
                 noFingerprintAlert.show();
             }
@@ -1611,7 +1712,7 @@ public class MainActivity extends BuyActivity
     @Override
     public boolean onMenuItemActionExpand(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
-            d_2.a("MainSearchEntered");
+            MetricsManager.trackEvent("MainSearchEntered");
             animateFabOut();
         }
         return true;
@@ -1637,7 +1738,8 @@ public class MainActivity extends BuyActivity
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        this.query = newText;
+        // A cleared search field shows everything again, as when the search is closed.
+        this.query = newText.length() == 0 ? null : newText;
         this.searchHandler.removeCallbacks(this.searchRunnable);
         this.searchHandler.postDelayed(this.searchRunnable, 300);
         return true;
@@ -1668,7 +1770,7 @@ public class MainActivity extends BuyActivity
     public final void hideSyncLoading() {
         if (this.syncRequested && this.initSyncSnackbar != null) {
             if (this.initSyncSnackbar != null) {
-                this.initSyncSnackbar.a(3);
+                this.initSyncSnackbar.dismiss();
                 this.initSyncSnackbar = null;
             }
             this.syncRequested = false;
@@ -1677,61 +1779,72 @@ public class MainActivity extends BuyActivity
         if (this.mSyncLoadingContainer.getVisibility() == View.GONE) return;
 
         this.mSyncLoading.setVisibility(View.GONE);
-        com.b.a.a.c_2.a_2 animationBuilder = com.b.a.a.c_2.a(com.b.a.a.b_2.Pulse);
-        animationBuilder.e = new OvershootInterpolator();
-        animationBuilder.c = 400;
-        animationBuilder.a(new com.g.a.a_2.a_3() {
+        YoYo.AnimationComposer animationBuilder = YoYo.with(Techniques.Pulse);
+        animationBuilder.interpolate(new OvershootInterpolator());
+        animationBuilder.duration(400);
+        animationBuilder.withListener(new Animator.AnimatorListener() {
             @Override
-            public void a(com.g.a.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
                 mSyncLoadingImage.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b(com.g.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
 
             }
 
             @Override
-            public void c(com.g.a.a_2 animator) {
-
-            }
-        }).a(this.mSyncLoadingImage);
-
-        com.b.a.a.c_2.a_2 fadeOutBuilder = com.b.a.a.c_2.a(com.b.a.a.b_2.FadeOut);
-        fadeOutBuilder.e = new OvershootInterpolator();
-        fadeOutBuilder.d = 400;
-        fadeOutBuilder.c = 400;
-        fadeOutBuilder.a(new com.g.a.a_2.a_3() {
-            @Override
-            public void a(com.g.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
 
             }
 
             @Override
-            public void b(com.g.a.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
+            }
+        }).playOn(this.mSyncLoadingImage);
+
+        YoYo.AnimationComposer fadeOutBuilder = YoYo.with(Techniques.FadeOut);
+        fadeOutBuilder.interpolate(new OvershootInterpolator());
+        fadeOutBuilder.delay(400);
+        fadeOutBuilder.duration(400);
+        fadeOutBuilder.withListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animator) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animator) {
                 mSyncLoadingContainer.setVisibility(View.GONE);
                 mSyncLoading.setVisibility(View.GONE);
                 mSyncLoadingImage.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(com.g.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
 
             }
-        }).a(this.mSyncLoadingImage);
+
+            @Override
+            public void onAnimationRepeat(Animator animator) {
+            }
+        }).playOn(this.mSyncLoadingImage);
     }
 
     private void showSyncLoading() {
         if (this.syncRequested) {
             animateFabOut();
 
-            initSyncSnackbar = Snackbar.a(mNewRecord, R.string.init_sync_msg, Snackbar.LENGTH_INDEFINITE);
+            initSyncSnackbar = Snackbar.make(mNewRecord, R.string.init_sync_msg, Snackbar.LENGTH_INDEFINITE);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
+                    // The snackbar may be gone; it is retitled to the syncing message only while
+                    // still set.
                     if (initSyncSnackbar != null) {
-                        initSyncSnackbar.a(R.string.dismiss_str, new View.OnClickListener() {
+                        initSyncSnackbar.setText(initSyncSnackbar.getContext().getText(R.string.syncing_msg));
+                        initSyncSnackbar.setAction(R.string.dismiss_str, new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                             }
@@ -1740,20 +1853,36 @@ public class MainActivity extends BuyActivity
                 }
             }, 2000);
 
-            initSyncSnackbar.a(new android.support.design.widget.b_2.a_2<Snackbar>() {
+            initSyncSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
-                public final void a(Snackbar snackbar, int event) {
+                public final void onDismissed(Snackbar snackbar, int event) {
+                    super.onDismissed(snackbar, event);
                     animateFabIn();
                     initSyncSnackbar = null;
                 }
             });
 
-            initSyncSnackbar.a();
+            initSyncSnackbar.show();
         } else {
             this.mSyncLoadingContainer.setVisibility(View.VISIBLE);
             this.mSyncLoading.setVisibility(View.VISIBLE);
             this.mSyncLoadingImage.setVisibility(View.GONE);
         }
+    }
+
+    public final void startProgressBar() {
+        this.mProgress.removeCallbacks(this.progressRunnable);
+        this.mProgress.setProgress(0);
+        this.mProgress.setTag(1);
+        this.mProgress.setVisibility(View.VISIBLE);
+        this.mProgress.post(this.progressRunnable);
+    }
+
+    public final void stopProgressBar() {
+        this.mProgress.removeCallbacks(this.progressRunnable);
+        this.mProgress.setProgress(this.mProgress.getMax());
+        this.mProgress.setVisibility(View.GONE);
+        this.mLoadingProgress.setVisibility(View.GONE);
     }
 
     public final synchronized void enableSortSpinner() {
@@ -1781,7 +1910,7 @@ public class MainActivity extends BuyActivity
     }
 
     private void checkWifiConnection(final SyncCheckCallback callback) {
-        AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
         if (AppSettingModel.getSyncSetting() != SYNC_SETTING.WIFI_SYNC) {
             return;
         }
@@ -1837,9 +1966,24 @@ public class MainActivity extends BuyActivity
             try {
                 this.iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                     @Override
-                    public final void onConsumeFinished(Purchase consumed, IabResult result) {
+                    public final void onConsumeFinished(final Purchase consumed, IabResult result) {
+                        // Only a successful consume goes on to fetch the user and apply this
+                        // purchase to it; otherwise a short failure toast appears.
                         if (result.isSuccess()) {
-                            figureOutPurchaseResults(consumed, ParseUser.getCurrentUser());
+                            fetchCurrentUser(new GetCallback<ParseUser>() {
+                                @Override
+                                public void done(ParseUser parseUser, ParseException e) {
+                                    if (e == null) {
+                                        figureOutPurchaseResults(consumed, parseUser);
+                                    } else if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
+                                        reLogIn(e);
+                                    } else {
+                                        Util.handleParseError(MainActivity.this, e, BaroloApplication.getInstance().appSettings.getSyncSetting());
+                                    }
+                                }
+                            });
+                        } else {
+                            Toast.makeText(MainActivity.this, getString(R.string.purchase_failure), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -1859,11 +2003,39 @@ public class MainActivity extends BuyActivity
         user.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                // On success: toast, hide the trial banner, then apply the account type; on
+                // failure the trial banner is shown again.
                 if (e == null) {
+                    Toast.makeText(MainActivity.this, getString(R.string.purchase_success), Toast.LENGTH_SHORT).show();
+                    mTrialContainer.setVisibility(View.GONE);
                     Util.applyAccountType(type, MainActivity.this);
+                    return;
                 }
+                Toast.makeText(MainActivity.this, getString(R.string.purchase_failure), Toast.LENGTH_SHORT).show();
+                mTrialContainer.setVisibility(View.VISIBLE);
             }
         });
+    }
+
+    /**
+     * Logs in again after the session became invalid (code 209); only a failure is acted on,
+     * through the shared Parse error handler.
+     */
+    private void reLogIn(ParseException e) {
+        String username = ParseUser.getCurrentUser().getUsername();
+        String password = Util.loadSecureValue();
+        if (username == null || password == null) {
+            Util.handleParseError(this, e, BaroloApplication.getInstance().appSettings.getSyncSetting());
+        } else {
+            ParseUser.logInInBackground(username, password, new LogInCallback() {
+                @Override
+                public void done(ParseUser user, ParseException e) {
+                    if (e != null) {
+                        Util.handleParseError(MainActivity.this, e, BaroloApplication.getInstance().appSettings.getSyncSetting());
+                    }
+                }
+            });
+        }
     }
 
     private void showUsername() {
@@ -1871,10 +2043,10 @@ public class MainActivity extends BuyActivity
     }
 
     private static void applyCloudSyncPreference() {
-        AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
         if (!AppSettingModel.hasSyncSetting() && ParseUser.getCurrentUser().has("syncWithCloud")) {
             boolean syncWithCloud = ParseUser.getCurrentUser().getBoolean("syncWithCloud");
-            settings = BaroloApplication.getInstance().globalSettings;
+            settings = BaroloApplication.getInstance().appSettings;
             AppSettingModel.setSyncSetting(syncWithCloud ? SYNC_SETTING.CLOUD_SYNC : SYNC_SETTING.NO_SYNC);
         }
     }
@@ -1895,11 +2067,11 @@ public class MainActivity extends BuyActivity
 
     private void applyRemoteSyncSetting() {
         if (ParseUser.getCurrentUser().has("syncSetting")) {
-            AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+            AppSettingModel settings = BaroloApplication.getInstance().appSettings;
             SYNC_SETTING localSetting = AppSettingModel.getSyncSetting();
             SYNC_SETTING remoteSetting = SYNC_SETTING.syncSettingFromValue(ParseUser.getCurrentUser().getInt("syncSetting"));
             if (localSetting != remoteSetting) {
-                settings = BaroloApplication.getInstance().globalSettings;
+                settings = BaroloApplication.getInstance().appSettings;
                 AppSettingModel.setSyncSetting(remoteSetting);
                 if (remoteSetting != SYNC_SETTING.NO_SYNC) {
                     Util.startSync(this, false, false);
@@ -1909,7 +2081,7 @@ public class MainActivity extends BuyActivity
     }
 
     private void applySyncSetting(SYNC_SETTING syncSetting) {
-        CloudUser.saveSyncSetting(syncSetting, false);
+        CloudUser.setSyncSetting(syncSetting, false);
         if (syncSetting != SYNC_SETTING.NO_SYNC) {
             Intent intent = new Intent(this, SettingsSyncActivity.class);
             intent.putExtra("FETCH_REQUIRED", false);
@@ -1954,11 +2126,13 @@ public class MainActivity extends BuyActivity
                 @Override
                 public void onItemClick(View caller, int position) {
                     SyncOption option = options.get(position);
-                    AppSettingModel settings = BaroloApplication.getInstance().globalSettings;
+                    AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                     AppSettingModel.setSyncSetting(option.syncSetting);
                     applySyncSetting(option.syncSetting);
                     updateSyncStatusIcon();
-                    dialog.dismiss();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
                 }
             });
         }
@@ -2018,13 +2192,20 @@ public class MainActivity extends BuyActivity
             } else {
                 MainActivity.this.mainViewFragment.reloadRecords(MainActivity.this.sortOrder, MainActivity.this.groupId, MainActivity.this.favoriteFilter, MainActivity.this.query);
             }
-            CountSecurityIssuesRunnable runnable = new CountSecurityIssuesRunnable(MainActivity.this, MainActivity.this.records, MainActivity.this.typesById, new CountSecurityIssuesRunnable.AfterCountCallback() {
+            CountSecurityIssuesRunnable runnable = new CountSecurityIssuesRunnable(MainActivity.this, MainActivity.this.records, MainActivity.this.typesById, new CountSecurityIssuesRunnable.CountRunnableCallback() {
                 @Override
-                public void onFinish(int criticalIssues, int mediumIssues, int lowIssues) {
-                    updateSecurityCount(criticalIssues + mediumIssues + lowIssues);
+                public void onCountsComputed(int criticalIssues, int mediumIssues, int lowIssues) {
                     securityIssues0 = criticalIssues;
                     securityIssues1 = mediumIssues;
                     securityIssues2 = lowIssues;
+                    syncCounter = securityIssues0 + securityIssues1 + securityIssues2;
+                    // The counting runs on its own thread; the badge is updated on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            updateSecurityCount(syncCounter);
+                        }
+                    });
                 }
             });
             new Thread(runnable).start();

@@ -56,7 +56,7 @@ public class ReviewEncouragementSheet extends BottomSheetDialogFragment implemen
                             + SizeHelper.dpToPx(48.0f, getContext());
                     // Runs on every layout pass, so switching containers in onClick or
                     // onBackPressed re-derives the height without an explicit call.
-                    bottomSheet.b(peekHeight);
+                    bottomSheet.setPeekHeight(peekHeight);
 
                 }
 
@@ -82,12 +82,12 @@ public class ReviewEncouragementSheet extends BottomSheetDialogFragment implemen
 
         //Sheet properties
         CoordinatorLayout.Behavior behavior =
-                ((CoordinatorLayout.LayoutParams) ((View) this.contentView.getParent()).getLayoutParams()).mBehavior;
+                ((CoordinatorLayout.LayoutParams) ((View) this.contentView.getParent()).getLayoutParams()).getBehavior();
         // The layout listener is registered only in this branch, which guarantees bottomSheet is
         // non-null whenever onGlobalLayout runs.
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             this.bottomSheet = (BottomSheetBehavior) behavior;
-            this.bottomSheet.mCallback = this.sheetCallback;
+            this.bottomSheet.setBottomSheetCallback(this.sheetCallback);
             this.contentView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
         }
 
@@ -96,7 +96,7 @@ public class ReviewEncouragementSheet extends BottomSheetDialogFragment implemen
     private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
-        public void onStateChanged(int newState) {
+        public void onStateChanged(View view, int newState) {
 
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 // Swiping the sheet fully away ends the fragment too, so it doesn't outlive its
@@ -104,6 +104,10 @@ public class ReviewEncouragementSheet extends BottomSheetDialogFragment implemen
                 dismiss();
             }
 
+        }
+
+        @Override
+        public void onSlide(View view, float slideOffset) {
         }
     };
 
@@ -185,7 +189,7 @@ public class ReviewEncouragementSheet extends BottomSheetDialogFragment implemen
             ReviewManager manager = ReviewManager.getInstance();
             // The flag is written before disableReminders and dismiss, so it is recorded even when
             // later steps change reminder state.
-            manager.preferences.edit()
+            manager.prefs.edit()
                     .putBoolean("DONT_ASK", true)
                     .apply();
             manager.disableReminders();

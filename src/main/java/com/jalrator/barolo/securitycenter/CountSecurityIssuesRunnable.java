@@ -80,8 +80,8 @@ public class CountSecurityIssuesRunnable implements Runnable {
                 for (TypeField tField : fieldTypes) {
                     // A record field counts as a password only when its type defines that id with
                     // the Password field type.
-                    if (rField.id == tField.id) {
-                        if (tField.fieldType == Constants.FIELD_TYPE.Password.value) {
+                    if (rField.fieldId == tField.fieldId) {
+                        if (tField.type == Constants.FIELD_TYPE.Password.value) {
                             if (rField.value != null && rField.value.length() > 0) {
                                 String pass = rField.value;
                                 if (passwordsDict.containsKey(pass)) {
@@ -99,7 +99,7 @@ public class CountSecurityIssuesRunnable implements Runnable {
             }
 
             for (CustomRecordField cField : customRecordFields) {
-                if (cField.fieldType == Constants.FIELD_TYPE.Password.value) {
+                if (cField.type == Constants.FIELD_TYPE.Password.value) {
                     if (cField.value != null && cField.value.length() > 0) {
                         String pass = cField.value;
                         if (passwordsDict.containsKey(pass)) {
@@ -166,8 +166,8 @@ public class CountSecurityIssuesRunnable implements Runnable {
 
             for (RecordField rField : recordFields) {
                 for (TypeField tField : fieldTypes) {
-                    if (tField.id == rField.id) {
-                        if (tField.fieldType == Constants.FIELD_TYPE.Password.value) {
+                    if (tField.fieldId == rField.fieldId) {
+                        if (tField.type == Constants.FIELD_TYPE.Password.value) {
                             if (rField.value != null && rField.value.length() > 0) {
                                 Strength estimate;
                                 // Estimates are cached by password text, so a value repeated
@@ -218,7 +218,7 @@ public class CountSecurityIssuesRunnable implements Runnable {
             }
 
             for (CustomRecordField cField : customRecordFields) {
-                if (cField.fieldType == Constants.FIELD_TYPE.Password.value) {
+                if (cField.type == Constants.FIELD_TYPE.Password.value) {
                     if (cField.value != null && cField.value.length() > 0) {
                         Strength estimate;
                         if (cached.containsKey(cField.value)) {
@@ -344,8 +344,8 @@ public class CountSecurityIssuesRunnable implements Runnable {
 
             for (RecordField rField : recordFields) {
                 for (TypeField tField : fieldTypes) {
-                    if (rField.id == tField.id) {
-                        if (tField.fieldType == Constants.FIELD_TYPE.Password.value) {
+                    if (rField.fieldId == tField.fieldId) {
+                        if (tField.type == Constants.FIELD_TYPE.Password.value) {
                             if (rField.value != null && rField.value.length() > 0) {
                                 String oldLabel = getPasswordAgeLabel(lastModifiedDate);
                                 // Age comes from the record's single change date, so every
@@ -379,7 +379,7 @@ public class CountSecurityIssuesRunnable implements Runnable {
             }
 
             for (CustomRecordField cField : customRecordFields) {
-                if (cField.fieldType == Constants.FIELD_TYPE.Password.value) {
+                if (cField.type == Constants.FIELD_TYPE.Password.value) {
                     if (cField.value != null && cField.value.length() > 0) {
                         String oldLabel = getPasswordAgeLabel(lastModifiedDate);
                         if (!oldLabel.equals(currentLabel)) {
@@ -424,11 +424,6 @@ public class CountSecurityIssuesRunnable implements Runnable {
 
     @Override
     public void run() {
-
-        // An empty list returns without invoking the callback, so callers get no zero counts.
-        if (records.size() == 0) {
-            return;
-        }
 
         try {
 

@@ -38,9 +38,9 @@ public class SecurityAdapterRunnable implements Runnable {
 
     //region Helper Types
     public static class SecurityAdapterRunnableProcessLogicResult {
-        public boolean        hasIssues;
-        public int            weakCount;
-        public int            reusedCount;
+        public boolean        hasIgnored;
+        public int            issueCount;
+        public int            ignoredCount;
         public List<RecordParent> items;
     }
     //endregion

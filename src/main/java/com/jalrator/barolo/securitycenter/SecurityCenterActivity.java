@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,6 +81,8 @@ public class SecurityCenterActivity extends RootCompatActivity {
     public int oldCount = 0;
     public int weakCount = 0;
     public int issueCount;
+    public int pendingSyncCount;
+    public boolean isSyncing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +137,7 @@ public class SecurityCenterActivity extends RootCompatActivity {
     private void loadLoginUrls() {
         loginUrls = new HashMap<>();
 
-        String json = Util.readLoginUrlsJson(this);
+        String json = Util.getLoginUrlsJson(this);
 
         if (json != null) {
             try {
@@ -145,8 +147,8 @@ public class SecurityCenterActivity extends RootCompatActivity {
                     String url = iterator.next();
 
                     LoginUrl loginUrl = new LoginUrl(url);
-                    loginUrl.loginURL = parent.getJSONObject(url).getString("loginURL");
-                    loginUrl.changePasswordURL = parent.getJSONObject(url).getString("changePasswordURL");
+                    loginUrl.formUrl = parent.getJSONObject(url).getString("loginURL");
+                    loginUrl.redirectUrl = parent.getJSONObject(url).getString("changePasswordURL");
 
                     loginUrls.put(url, loginUrl);
                 }
@@ -255,10 +257,10 @@ public class SecurityCenterActivity extends RootCompatActivity {
 
         // Set custom view in each tabs
         for (int i = 0; i < mTabLayout.getTabCount(); i++) {
-            TabLayout.e tab = mTabLayout.a(i);
+            TabLayout.Tab tab = mTabLayout.getTabAt(i);
             if (tab != null) {
                 View view = tabAdapter.getTabPattern(i);
-                tab.a(view);
+                tab.setCustomView(view);
                 switch (i) {
                     case 0:
                         weakCategoryView = view;
@@ -274,12 +276,12 @@ public class SecurityCenterActivity extends RootCompatActivity {
         }
 
 
-        mTabsContent.addOnPageChangeListener(new TabLayout.f(mTabLayout));
+        mTabsContent.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
 
-        mTabLayout.a(new TabLayout.b_2() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                int tabIndex = tab.e;
+            public void onTabSelected(TabLayout.Tab tab) {
+                int tabIndex = tab.getPosition();
 
                 String categoryTitle = getCategoryTitle(tabIndex);
 
@@ -290,7 +292,7 @@ public class SecurityCenterActivity extends RootCompatActivity {
                 String eventId;
 
                 // Any index other than 1 or 2 is reported as the weak filter.
-                switch (tab.e) {
+                switch (tab.getPosition()) {
                     case 1:
                         eventId = "SecurityCenterDuplicateFilterTapped";
                         break;
@@ -302,11 +304,15 @@ public class SecurityCenterActivity extends RootCompatActivity {
                         eventId = "SecurityCenterWeakFilterTapped";
                 }
 
-                d_2.a(eventId);
+                MetricsManager.trackEvent(eventId);
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -364,7 +370,7 @@ public class SecurityCenterActivity extends RootCompatActivity {
         if (result != null) {
             final int recordId = result.getItemId();
             String heuristicsPrefix = Util.getHeuristicsPrefix(this);
-            String decryptedShared = LocalRecord.RecordUtil.decrypt(result.getShared(), heuristicsPrefix);
+            String decryptedShared = LocalRecord.RecordUtil.decrypt(result.getEncryptedData(), heuristicsPrefix);
             final String title = LocalRecord.RecordUtil.extractTitle(decryptedShared);
             String realPassword = Util.getLocalLoginField(this, result, Constants.LOGIN_FIELD_TYPE.PASSWORD);
             if (realPassword == null) {

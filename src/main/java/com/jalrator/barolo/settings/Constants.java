@@ -273,7 +273,7 @@ public class Constants {
                 case 1:
                     return GROUP;
                 case 4:
-                    return NAME;
+                    return RECENT;
                 case 3:
                     return TYPE;
             }

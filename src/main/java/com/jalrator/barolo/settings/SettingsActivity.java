@@ -93,7 +93,7 @@ public class SettingsActivity extends RootCompatActivity {
     protected void onResume() {
         super.onResume();
         if (checkOnResume) {
-            if (!Util.isFeatureAvailable(this)) {
+            if (!Util.isAccessibilityServiceEnabled(this)) {
                 AppSettingModel settings = BaroloApplication.getInstance().settings;
                 AppSettingModel.setFeatureEnabled(false);
                 // Position 20 in the flat list of categories and items built by loadItems.

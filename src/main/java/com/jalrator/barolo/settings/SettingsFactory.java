@@ -61,11 +61,11 @@ public class SettingsFactory {
 		{
 			// Users without pro get the switch forced back off and the pro dialog here. The
 			// setting is cleared in memory only and not saved at this point.
-			if (!Util.isProUser())
+			if (!Util.isPaidAccount())
 			{
 				BaroloApplication.getInstance().appSettings.setFingerprintEnabled(false);
 				checkBox.setChecked(false);
-				Util.showProFeatureDialog(activity, Constants.Pro_Feature.fingerprint, true);
+				Util.showProFeatureWarning(activity, Constants.Pro_Feature.fingerprint, true);
 				return null;
 			}
 			//Switch turned off: disable fingerprint unlock
@@ -117,7 +117,7 @@ public class SettingsFactory {
 				public final void onClick(View v) {
 					try
 					{
-						if (Util.isPasswordCorrect(passwordField.getText().toString(),activity))
+						if (Util.checkEncryptionKey(passwordField.getText().toString(),activity))
 						{
 							// The switch is known to be checked here, so this stores true.
 							BaroloApplication.getInstance().appSettings.setFingerprintEnabled(checkBox.isChecked());
@@ -137,7 +137,7 @@ public class SettingsFactory {
 					{
 						// If checking the password fails, the error is only logged. Nothing is
 						// saved and the dialog stays open.
-						LogUtil.error(e.getMessage());	            		
+						LogUtil.logError(e.getMessage());	            		
 					}
 				}
 			});
@@ -153,7 +153,7 @@ public class SettingsFactory {
 					}
 					catch(Exception e)
 					{
-						LogUtil.error(e.getMessage());
+						LogUtil.logError(e.getMessage());
 					}					
 				}
 			});

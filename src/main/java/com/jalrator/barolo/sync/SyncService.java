@@ -124,7 +124,7 @@ public class SyncService extends IntentService {
         }
 
         // The account type is stored before this feature check runs.
-        if (!Util.isFeatureAvailable(Constants.Plus_Feature.sync)) {
+        if (!Util.isFeatureAvailable(Constants.Pro_Feature.sync)) {
             if (syncType.equals("SYNC_SIGNIN")) {
                 sendBroadcast(new Intent("com.jalrator.barolo.action.SYNC_DONE"));
             }
@@ -159,7 +159,7 @@ public class SyncService extends IntentService {
 
             // An upload request pulls and uploads; a sign-in request only pulls. Other request
             // kinds do nothing here.
-            if (Util.isNetworkAvailable(this)) {
+            if (Util.isNetworkConnected(this)) {
                 if (syncType.equals("SYNC_UPLOAD")) {
                     sync(false);
                 } else if (syncType.equals("SYNC_SIGNIN")) {

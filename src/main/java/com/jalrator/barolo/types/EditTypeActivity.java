@@ -212,7 +212,7 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
                     String path = Icon.getCustomIconPath(oldIconFilename, EditTypeActivity.this);
                     // A stored custom image is used only when the name looks like an image file
                     // and the file exists. Otherwise the name is looked up as a drawable resource.
-                    if (Util.isImageFile(oldIconFilename) && Util.fileExists(path)) {
+                    if (Util.isImageName(oldIconFilename) && Util.fileExists(path)) {
                         Picasso.with(EditTypeActivity.this).load(new File(path)).into(mIcon, null);
                     } else {
                         int drawableId = getResources()

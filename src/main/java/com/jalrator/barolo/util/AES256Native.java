@@ -6,16 +6,14 @@ import com.jalrator.barolo.BaroloApplication;
 
 import javax.crypto.SecretKey;
 
-import org.a.a.b_2;
-import org.a.a.e;
-import org.a.a.h;
-import org.a.a.i;
-import org.a.a.j;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 
 public final class AES256Native {
 
     /* The cipher instance */
-    private h cipher;
+    private JNCryptor cipher;
 
     /* For the builtin vault */
     private static AES256Native localInstance;
@@ -56,7 +54,7 @@ public final class AES256Native {
 
 
     private AES256Native(String password, String middleSalt, String suffixSalt) {
-        this.cipher = new b_2((byte) 0);
+        this.cipher = new AES256JNCryptor();
         try {
             byte[] middleSaltBytes;
             if ( middleSalt == null ) {
@@ -75,20 +73,20 @@ public final class AES256Native {
             }
 
             if ( middleSalt == null ) {
-                localEncryptionKey = cipher.a(password.toCharArray(), middleSaltBytes);
+                localEncryptionKey = cipher.keyForPassword(password.toCharArray(), middleSaltBytes);
             }
             else {
-                remoteEncryptionKey = cipher.a(password.toCharArray(), middleSaltBytes);
+                remoteEncryptionKey = cipher.keyForPassword(password.toCharArray(), middleSaltBytes);
             }
 
             if ( suffixSalt == null ) {
-                localMacKey = cipher.a(password.toCharArray(), suffixSaltBytes);
+                localMacKey = cipher.keyForPassword(password.toCharArray(), suffixSaltBytes);
             }
             else {
-                remoteMacKey = cipher.a(password.toCharArray(), suffixSaltBytes);
+                remoteMacKey = cipher.keyForPassword(password.toCharArray(), suffixSaltBytes);
             }
 
-        } catch ( e ex) {
+        } catch ( CryptorException ex) {
             ex.printStackTrace();
         }
     }
@@ -97,8 +95,8 @@ public final class AES256Native {
     public static synchronized byte[] encrypt(final byte[] bytes, String password) {
         byte[] encrypted = null;
         try {
-            encrypted = getLocalInstance(password).cipher.b(bytes, localEncryptionKey, localMacKey);
-        } catch ( e ex ) {
+            encrypted = getLocalInstance(password).cipher.encryptData(bytes, localEncryptionKey, localMacKey);
+        } catch ( CryptorException ex ) {
             ex.printStackTrace();
         }
         if ( encrypted == null ) {
@@ -113,7 +111,7 @@ public final class AES256Native {
         byte[] decrypted = null;
         try {
             bytes = Base64.decode(bytes, Base64.DEFAULT);
-            decrypted = getLocalInstance(password).cipher.a(bytes, localEncryptionKey, localMacKey);
+            decrypted = getLocalInstance(password).cipher.decryptData(bytes, localEncryptionKey, localMacKey);
         } catch ( Exception ex) {
             ex.printStackTrace();
         }
@@ -131,7 +129,7 @@ public final class AES256Native {
 
             byte[] toDecrypt = Base64.decode(bytes, Base64.DEFAULT);
 
-            decrypted = getRemoteInstance(extension).cipher.a(toDecrypt, remoteEncryptionKey, remoteMacKey);
+            decrypted = getRemoteInstance(extension).cipher.decryptData(toDecrypt, remoteEncryptionKey, remoteMacKey);
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -147,24 +145,8 @@ public final class AES256Native {
     public static synchronized byte[] encryptWithPassword(final byte[] bytes, String password) {
         byte[] encrypted = null;
         try {
-            b_2 passwordCipher = new b_2();
-            char[] passwordChars = password.toCharArray();
-            j.a(bytes, "Plaintext cannot be null.", new Object[0]);
-            j.a(passwordChars, "Password cannot be null.", new Object[0]);
-            j.a(passwordChars.length > 0, "Password cannot be empty.", new Object[0]);
-            byte[] encryptionSalt = b_2.a(8);
-            byte[] hmacSalt = b_2.a(8);
-            byte[] iv = b_2.a(16);
-            j.a(bytes, "Plaintext cannot be null.", new Object[0]);
-            j.a(passwordChars, "Password cannot be null.", new Object[0]);
-            j.a(passwordChars.length > 0, "Password cannot be empty.", new Object[0]);
-            j.a(encryptionSalt, 8, "Encryption salt");
-            j.a(hmacSalt, 8, "HMAC salt");
-            j.a(iv, 16, "IV");
-            SecretKey encryptionKey = passwordCipher.a(passwordChars, encryptionSalt);
-            SecretKey hmacKey = passwordCipher.a(passwordChars, hmacSalt);
-            encrypted = b_2.a(bytes, new i(encryptionKey, encryptionSalt), new i(hmacKey, hmacSalt), iv);
-        } catch ( e ex ) {
+            encrypted = new AES256JNCryptor().encryptData(bytes, password.toCharArray());
+        } catch ( CryptorException ex ) {
             ex.printStackTrace();
         }
         if ( encrypted == null ) {
@@ -178,23 +160,7 @@ public final class AES256Native {
         byte[] decrypted = null;
         try {
             byte[] toDecrypt = Base64.decode(bytes, Base64.DEFAULT);
-            b_2 passwordCipher = new b_2();
-            char[] passwordChars = password.toCharArray();
-            j.a(toDecrypt, "Ciphertext cannot be null.", new Object[0]);
-            j.a(passwordChars, "Password cannot be null.", new Object[0]);
-            j.a(passwordChars.length > 0, "Password cannot be empty.", new Object[0]);
-            // the data format version decides how the ciphertext is read
-            int version = b_2.a(toDecrypt);
-            switch ( version ) {
-                case 2:
-                    decrypted = passwordCipher.a(toDecrypt, passwordChars);
-                    break;
-                case 3:
-                    decrypted = passwordCipher.b(toDecrypt, passwordChars);
-                    break;
-                default:
-                    throw new e(String.format("Unrecognised version number: %d.", version));
-            }
+            decrypted = new AES256JNCryptor().decryptData(toDecrypt, password.toCharArray());
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -205,11 +171,25 @@ public final class AES256Native {
     }
 
 
+    public static synchronized byte[] encryptRaw(final byte[] bytes, String password) {
+        byte[] encrypted = null;
+        try {
+            encrypted = getLocalInstance(password).cipher.encryptData(bytes, localEncryptionKey, localMacKey);
+        } catch ( CryptorException ex ) {
+            ex.printStackTrace();
+        }
+        if ( encrypted == null ) {
+            return "".getBytes();
+        }
+        return encrypted;
+    }
+
+
     public static synchronized byte[] decryptRaw(final byte[] bytes, String password) {
         byte[] decrypted = null;
         try {
-            decrypted = getLocalInstance(password).cipher.b(bytes, localEncryptionKey, localMacKey);
-        } catch ( e ex ) {
+            decrypted = getLocalInstance(password).cipher.decryptData(bytes, localEncryptionKey, localMacKey);
+        } catch ( CryptorException ex) {
             ex.printStackTrace();
         }
         if ( decrypted == null ) {
@@ -219,31 +199,17 @@ public final class AES256Native {
     }
 
 
-    public static synchronized byte[] encryptRaw(final byte[] bytes, String password) {
-        byte[] encrypted = null;
-        try {
-            encrypted = getLocalInstance(password).cipher.a(bytes, localEncryptionKey, localMacKey);
-        } catch ( e ex) {
-            ex.printStackTrace();
-        }
-        if ( encrypted == null ) {
-            return "".getBytes();
-        }
-        return encrypted;
-    }
-
-
-    public static synchronized byte[] encryptRemoteRaw(final byte[] bytes, String password) {
-        byte[] encrypted = null;
+    public static synchronized byte[] decryptRemoteRaw(final byte[] bytes, String password) {
+        byte[] decrypted = null;
         try {
             String original = new String(bytes);
-            encrypted = getRemoteInstance(password).cipher.a(bytes, remoteEncryptionKey, remoteMacKey);
-        } catch ( e ex) {
+            decrypted = getRemoteInstance(password).cipher.decryptData(bytes, remoteEncryptionKey, remoteMacKey);
+        } catch ( CryptorException ex) {
             ex.printStackTrace();
         }
-        if ( encrypted == null ) {
+        if ( decrypted == null ) {
             return "".getBytes();
         }
-        return encrypted;
+        return decrypted;
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class KeyUtil {
 
-	public static String extractUserKey(String keyPath) {
+	public static String readKeyFile(String keyPath) {
 
 		if ( keyPath == null || !Util.fileExists(keyPath) ) {
 			return null;

@@ -18,4 +18,26 @@ public class LogUtil {
 		"play".equals("beta");
 	}
 
+	public static void log() {
+		"play".equals("beta");
+	}
+
+
+	public static void logError() {
+		"play".equals("beta");
+	}
+
+
+	public static void logError(String message) {
+		if ( message == null ) {
+			return;
+		}
+		"play".equals("beta");
+	}
+
+
+	public static void logWarning() {
+		"play".equals("beta");
+	}
+
 }

@@ -1,5 +1,58 @@
 package com.jalrator.barolo.util;
 
+import android.animation.ArgbEvaluator;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.annotation.DrawableRes;
+import android.support.v4.app.NotificationCompat;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.jalrator.barolo.BaroloApplication;
+import com.jalrator.barolo.activity.BuyActivity;
+import com.jalrator.barolo.localdb.model.LocalGroup;
+import com.jalrator.barolo.localdb.model.LocalRecord;
+import com.jalrator.barolo.localdb.model.LocalType;
+import com.jalrator.barolo.main.MainActivity;
+import com.jalrator.barolo.records.model.Icon;
+import com.jalrator.barolo.records.model.cloud.Attachment;
+import com.jalrator.barolo.records.model.cloud.CustomIcon;
+import com.jalrator.barolo.settings.Constants;
+import com.jalrator.barolo.records.model.field.CustomRecordField;
+import com.jalrator.barolo.records.model.field.RecordField;
+import com.jalrator.barolo.types.model.TypeField;
+import com.jalrator.barolo.settings.model.AppSettingModel;
+import com.jalrator.barolo.util.premium.BuyPremiumDialogFragment;
+import com.parse.ParseInstallation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import jp.wasabeef.recyclerview.animators.BaseItemAnimator;
+import jp.wasabeef.recyclerview.animators.FadeInDownAnimator;
+import jp.wasabeef.recyclerview.animators.FadeInUpAnimator;
+import jp.wasabeef.recyclerview.animators.ScaleInUpAnimator;
 import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
@@ -21,13 +74,19 @@ import com.jalrator.barolo.util.helper.AlphaSatColorMatrixEvaluator;
 import com.parse.ParseCloud;
 import com.parse.ParseUser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
+
+import io.realm.DynamicRealmObject;
+
+import org.json.JSONArray;
 
 public final class Util {
 
@@ -38,6 +97,619 @@ public final class Util {
 
 	/** The 40-character check marker: every writer and checker of the key marker uses this one text. */
 	public static final String COPYRIGHT_MARKER = "Copyright (c) 2008 by Example Corp      ";
+
+	// ---- Preferences and account state ----
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+	private static final SimpleDateFormat CLOUD_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ");
+
+	/**
+	 * Account type from the current ParseUser: any paidLevel above 0 is Pro, otherwise the 30-day
+	 * trial from trialStartDate; a missing or unreadable trial date gives FREE.
+	 */
+	public static Constants.ACCOUNT_TYPE getAccountType() {
+		ParseUser user = ParseUser.getCurrentUser();
+		if (user.has("paidLevel") && user.getInt("paidLevel") > 0)
+			return Constants.ACCOUNT_TYPE.Pro;
+		try {
+			Date trialStart = CLOUD_DATE_FORMAT.parse(user.getString("trialStartDate"));
+			return 30 - daysBetween(trialStart, new Date()) > 0 ? Constants.ACCOUNT_TYPE.TRIAL : Constants.ACCOUNT_TYPE.FREE;
+		} catch (Exception e) {
+			return Constants.ACCOUNT_TYPE.FREE;
+		}
+	}
+
+	/**
+	 * Stores the account type (which also switches the browser on or off); a FREE account keeps
+	 * no sync mode.
+	 */
+	public static void applyAccountType(Constants.ACCOUNT_TYPE type, Context context) {
+		AppSettingModel.setAccountType(type);
+		if (type == Constants.ACCOUNT_TYPE.FREE && AppSettingModel.getSyncSetting() != Constants.SYNC_SETTING.NO_SYNC)
+			AppSettingModel.setSyncSetting(Constants.SYNC_SETTING.NO_SYNC);
+	}
+
+	/** Trial and Pro accounts have every feature; FREE has none of the Pro features. */
+	public static boolean isPaidAccount() {
+		return AppSettingModel.getAccountType() != Constants.ACCOUNT_TYPE.FREE;
+	}
+
+	public static boolean isFeatureAvailable(Constants.Pro_Feature feature) {
+		return isPaidAccount();
+	}
+
+	/** Whether the apps auto-fill accessibility service is switched on in the system settings. */
+	public static boolean isAccessibilityServiceEnabled(Context context) {
+		String services = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+		String service = new ComponentName(context.getPackageName(), "com.jalrator.barolo.records.service.AppsAutoFillService").flattenToString();
+		return services != null && services.contains(service);
+	}
+
+	/** Keeps the login password, Blowfish-encrypted under a key of its own, for a later re-login. */
+	public static void storeSecureValue(String value) {
+		SharedPreferences prefs = BaroloApplication.getInstance().prefs;
+		String key = prefs.getString("SECURE_VALUE_KEY", null);
+		if (key == null) {
+			key = generatePassword(32, true, true, true, false, false);
+			prefs.edit().putString("SECURE_VALUE_KEY", key).apply();
+		}
+		prefs.edit().putString("SECURE_VALUE", Blowfish.encode(createBlowfish(key).encrypt(value.getBytes()))).apply();
+	}
+
+	/** The value storeSecureValue kept, or null when none is stored. */
+	public static String loadSecureValue() {
+		SharedPreferences prefs = BaroloApplication.getInstance().prefs;
+		String key = prefs.getString("SECURE_VALUE_KEY", null), value = prefs.getString("SECURE_VALUE", null);
+		if (key == null || value == null)
+			return null;
+		return Blowfish.bytesToString(createBlowfish(key).decrypt(Blowfish.decode(value.getBytes())));
+	}
+
+	/** Random name for the local settings owner (CURRENT_USERNAME) before anyone signs in. */
+	public static String generateUserName() {
+		return UUID.randomUUID().toString();
+	}
+
+	public static String getServerUrl(Context context) {
+		return context.getString(R.string.parse_server_url);
+	}
+
+	public static String getAppId(Context context) {
+		return context.getString(R.string.parse_app_id);
+	}
+
+	/** Copies the settings file of oldUsername to the current CURRENT_USERNAME and switches to it. */
+	public static void copyAppSettings(Context context, String oldUsername) {
+		String username = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("CURRENT_USERNAME", "DEFAULT");
+		if (username.equals(oldUsername))
+			return;
+		SharedPreferences.Editor target = context.getSharedPreferences("APP_SETTINGS_ " + username, Context.MODE_PRIVATE).edit();
+		for (Map.Entry<String, ?> entry : context.getSharedPreferences("APP_SETTINGS_ " + oldUsername, Context.MODE_PRIVATE).getAll().entrySet()) {
+			Object value = entry.getValue();
+			if (value instanceof Boolean) target.putBoolean(entry.getKey(), (Boolean) value);
+			else if (value instanceof Integer) target.putInt(entry.getKey(), (Integer) value);
+			else if (value instanceof Long) target.putLong(entry.getKey(), (Long) value);
+			else if (value instanceof Float) target.putFloat(entry.getKey(), (Float) value);
+			else if (value instanceof String) target.putString(entry.getKey(), (String) value);
+		}
+		target.apply();
+		AppSettingModel.getInstance(context.getApplicationContext(), username);
+	}
+
+	/** Whole days from start to end. */
+	public static int daysBetween(Date start, Date end) {
+		return (int) TimeUnit.MILLISECONDS.toDays(end.getTime() - start.getTime());
+	}
+
+	/** Points the installation at the signed-in user, so pushes for that user reach this device. */
+	public static void linkInstallationUser() {
+		if (ParseUser.getCurrentUser() == null)
+			return;
+		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+		installation.put("user", ParseUser.getCurrentUser());
+		installation.saveInBackground();
+	}
+
+	/** The "All" entry of the group filter: group id 0 selects every group. */
+	public static LocalGroup createLocalGroup(String name) {
+		LocalGroup group = new LocalGroup();
+		group.setItemId(0);
+		group.setName(name);
+		return group;
+	}
+
+	/** The sync methods offered by the first-run picker: cloud, Wi-Fi, Dropbox and none. */
+	public static List<MainActivity.SyncOption> getSyncOptions() {
+		Context context = BaroloApplication.getInstance();
+		String[] titles = context.getResources().getStringArray(R.array.sync_options_strings);
+		String[] descriptions = context.getResources().getStringArray(R.array.sync_options_desc);
+		List<MainActivity.SyncOption> options = new ArrayList<>();
+		options.add(new MainActivity.SyncOption(titles[0], descriptions[0], R.drawable.cloud_outline, Constants.SYNC_SETTING.CLOUD_SYNC));
+		options.add(new MainActivity.SyncOption(titles[1], descriptions[1], R.drawable.wi_fi, Constants.SYNC_SETTING.WIFI_SYNC));
+		options.add(new MainActivity.SyncOption(titles[2], descriptions[2], R.drawable.dropbox, Constants.SYNC_SETTING.DROPBOX_SYNC));
+		options.add(new MainActivity.SyncOption(titles[3], descriptions[3], 0, Constants.SYNC_SETTING.NO_SYNC));
+		return options;
+	}
+
+	// ---- Keys and crypto ----
+
+	/**
+	 * The local data key is the account's 46-character remote password (kept Blowfish-encrypted
+	 * under the master password hash as _REMOTE_PASSWORD), split 30/8/rest like AES256Native's
+	 * remote keys. Null while no key is stored.
+	 */
+	private static String heuristics(Context context) {
+		String remote = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("_REMOTE_PASSWORD", null);
+		Blowfish blowfish = BaroloApplication.getBlowfish(false);
+		if (remote == null || blowfish == null)
+			return null;
+		String heuristics = Blowfish.bytesToString(blowfish.decrypt(Blowfish.decode(remote.getBytes())));
+		return heuristics.length() < 38 ? null : heuristics;
+	}
+
+	public static String getHeuristicsPrefix(Context context) {
+		String heuristics = heuristics(context);
+		return heuristics == null ? null : heuristics.substring(0, 30);
+	}
+
+	public static String getHeuristicsMiddle(Context context) {
+		String heuristics = heuristics(context);
+		return heuristics == null ? null : heuristics.substring(30, 38);
+	}
+
+	public static String getHeuristicsSuffix(Context context) {
+		String heuristics = heuristics(context);
+		return heuristics == null ? null : heuristics.substring(38);
+	}
+
+	public static Blowfish createBlowfish(String key) {
+		return new Blowfish(key);
+	}
+
+	/** An MSIM backup's heuristic is the marker Blowfish-encrypted under the backup password. */
+	public static boolean checkPassword(String heuristic, String backupName) {
+		byte[] decrypted = createBlowfish(backupName).decrypt(Blowfish.decode(heuristic.getBytes()));
+		return COPYRIGHT_MARKER.equals(Blowfish.bytesToString(decrypted));
+	}
+
+	/** The marker encrypted under the master password; stored as ENCRYPTION_KEY. */
+	public static String encryptCopyrightMarker(String password) {
+		return new String(AES256Native.encryptWithPassword(COPYRIGHT_MARKER.getBytes(), password));
+	}
+
+	/** The master password is right when ENCRYPTION_KEY decrypts with it to the marker. */
+	public static boolean checkEncryptionKey(String password, Context context) {
+		String stored = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getString("ENCRYPTION_KEY", null);
+		return stored != null && COPYRIGHT_MARKER.equals(AES256Native.decryptWithPassword(stored.getBytes(), password));
+	}
+
+	/**
+	 * The crib a local backup carries: the marker under the local data key, so a reader holding
+	 * the same key decrypts it back to the marker. Empty when no key is stored.
+	 */
+	public static String decryptCopyrightMarker() {
+		String key = getHeuristicsPrefix(BaroloApplication.getInstance());
+		return key == null ? "" : new String(AES256Native.encrypt(COPYRIGHT_MARKER.getBytes(), key));
+	}
+
+	private static final String[] PASSWORD_SETS = {"abcdefghijklmnopqrstuvwxyz", "ABCDEFGHIJKLMNOPQRSTUVWXYZ", "0123456789", "!@#$%^&*()-_=+[]{};:,.?/~"};
+
+	/**
+	 * Random password of the given length from the chosen character sets, with at least one
+	 * character of each chosen set; noLookAlikes leaves out 0, O, 1, I and l (for keys a person
+	 * may have to type). Empty when no set is chosen.
+	 */
+	public static String generatePassword(int length, boolean lowercase, boolean uppercase, boolean numbers, boolean special, boolean noLookAlikes) {
+		boolean[] chosen = {lowercase, uppercase, numbers, special};
+		StringBuilder pool = new StringBuilder();
+		List<Character> chars = new ArrayList<>();
+		for (int i = 0; i < PASSWORD_SETS.length; i++) {
+			String set = noLookAlikes ? PASSWORD_SETS[i].replaceAll("[0O1Il]", "") : PASSWORD_SETS[i];
+			if (!chosen[i])
+				continue;
+			pool.append(set);
+			if (chars.size() < length)
+				chars.add(set.charAt(RANDOM.nextInt(set.length())));
+		}
+		while (pool.length() > 0 && chars.size() < length)
+			chars.add(pool.charAt(RANDOM.nextInt(pool.length())));
+		Collections.shuffle(chars, RANDOM);
+		StringBuilder password = new StringBuilder();
+		for (char c : chars)
+			password.append(c);
+		return password.toString();
+	}
+
+	/** New positive id for a record, field or icon file. */
+	public static int generateUniqueId() {
+		return 1 + RANDOM.nextInt(Integer.MAX_VALUE - 1);
+	}
+
+
+	// ---- Local database ----
+
+	/** Stamps now as the last local data change; the Wi-Fi and Dropbox syncs read it. */
+	public static void updateLocalChangeDates() {
+		String now = CLOUD_DATE_FORMAT.format(new Date());
+		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit()
+				.putString("wifiLastLocalChangeDate", now)
+				.putString("dropboxLastLocalChangeDate", now)
+				.apply();
+	}
+
+	/**
+	 * A record's search text (title, note, field values, custom field names and values, one a
+	 * line), encrypted with the key like the record data; a search decrypts it and looks inside.
+	 */
+	public static String buildSearchIndex(String title, String note, List<RecordField> fields, List<CustomRecordField> customFields, String key) {
+		StringBuilder text = new StringBuilder();
+		if (title != null)
+			text.append(title).append('\n');
+		if (note != null)
+			text.append(note).append('\n');
+		if (fields != null)
+			for (RecordField field : fields)
+				text.append(field.value).append('\n');
+		if (customFields != null)
+			for (CustomRecordField field : customFields)
+				text.append(field.name).append(' ').append(field.value).append('\n');
+		return new String(AES256Native.encrypt(text.toString().getBytes(), key));
+	}
+
+	/** A record's summary: title, attachments and fields, kept encrypted like the search text. */
+	public static String buildSummary(String title, String attachments, List<RecordField> fields, List<CustomRecordField> customFields, String key) {
+		return buildSearchIndex(title, attachments, fields, customFields, key);
+	}
+
+	/** The fields a LocalType row holds as JSON, read during a Realm migration; null for no row. */
+	public static List<TypeField> parseTypeFields(DynamicRealmObject localType) {
+		if (localType == null)
+			return null;
+		List<TypeField> fields = new ArrayList<>();
+		try {
+			JSONArray array = new JSONArray(localType.getString("typeFields"));
+			for (int i = 0; i < array.length(); i++) {
+				TypeField field = TypeField.fromJson(array.getJSONObject(i));
+				if (field != null)
+					fields.add(field);
+			}
+		} catch (Exception e) {
+			LogUtil.logVerbose(e.getMessage());
+		}
+		return fields;
+	}
+
+	public static void deleteFileIfOlder(String path, Date date) {
+		File file = new File(path);
+		if (file.exists() && file.lastModified() < date.getTime())
+			file.delete();
+	}
+
+	/** The url without its http:// or https:// prefix. */
+	public static String stripProtocol(String url) {
+		return url.replaceFirst("^(?i)https?://", "");
+	}
+
+
+	// ---- Dialogs and UI ----
+
+	/**
+	 * Builds (does not show) a dialog; null texts and listeners leave out the title or the
+	 * negative button. htmlMessage renders the message as HTML.
+	 */
+	public static AlertDialog createAlertDialog(Context context, String title, String message, String positiveText, String negativeText,
+			DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative, boolean cancelable, boolean htmlMessage) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
+				.setMessage(htmlMessage ? Html.fromHtml(message) : message)
+				.setPositiveButton(positiveText, positive)
+				.setCancelable(cancelable);
+		if (title != null)
+			builder.setTitle(title);
+		if (negativeText != null)
+			builder.setNegativeButton(negativeText, negative);
+		return builder.create();
+	}
+
+	/**
+	 * "Pro feature" dialog; on a screen that can sell the licence (BuyActivity) it offers the
+	 * upgrade sheet.
+	 */
+	public static void showProFeatureWarning(final Context context, Constants.Pro_Feature feature, boolean cancelable) {
+		String name = context.getResources().getStringArray(R.array.pro_feature_names)[feature.ordinal()];
+		String message = String.format(context.getString(R.string.pro_feature_msg), name);
+		if (context instanceof BuyActivity) {
+			createAlertDialog(context, context.getString(R.string.pro_feature_title), message, context.getString(R.string.upgrade_str),
+					context.getString(R.string.cancel_str), new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							new BuyPremiumDialogFragment().show(((BuyActivity) context).getSupportFragmentManager(), "BuyPremiumDialog");
+						}
+					}, null, cancelable, false).show();
+		} else {
+			createAlertDialog(context, context.getString(R.string.pro_feature_title), message, context.getString(R.string.ok_str),
+					null, null, null, cancelable, false).show();
+		}
+	}
+
+	/** Shows a non-cancelable spinner dialog with the message. */
+	public static ProgressDialog showLoading(Context context, String message) {
+		ProgressDialog dialog = new ProgressDialog(context);
+		dialog.setMessage(message);
+		dialog.setIndeterminate(true);
+		dialog.setCancelable(false);
+		dialog.show();
+		return dialog;
+	}
+
+	public static void hideLoading(ProgressDialog dialog) {
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
+	}
+
+	public static void hideKeyboard(Context context, View view) {
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null && view != null)
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	public static void showKeyboard(Context context, View view) {
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		view.requestFocus();
+		if (imm != null)
+			imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+	}
+
+	/** Sets the view's right and bottom margins (the gaps of a grid cell). */
+	public static void setViewMargins(View view, int right, int bottom) {
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+		params.rightMargin = right;
+		params.bottomMargin = bottom;
+		view.setLayoutParams(params);
+	}
+
+	/** Fades the text colour from its current value to color. */
+	public static void animateTextColor(final TextView view, int color) {
+		ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), view.getCurrentTextColor(), color);
+		animator.setDuration(250);
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			@Override
+			public void onAnimationUpdate(ValueAnimator animation) {
+				view.setTextColor((Integer) animation.getAnimatedValue());
+			}
+		});
+		animator.start();
+	}
+
+	/** Item animator of the given kind whose add and remove animations last duration ms. */
+	public static BaseItemAnimator createAnimator(Constants.ANIMATOR_TYPES type, long duration) {
+		BaseItemAnimator animator;
+		switch (type) {
+			case SCALE_IN_UP:
+				animator = new ScaleInUpAnimator();
+				break;
+			case FADE_IN_DOWN:
+				animator = new FadeInDownAnimator();
+				break;
+			default:
+				animator = new FadeInUpAnimator();
+				break;
+		}
+		animator.setAddDuration(duration);
+		animator.setRemoveDuration(duration);
+		return animator;
+	}
+
+	/** Flips the view over its horizontal axis and swaps the text at the half-way point. */
+	public static void setTextWithFlip(final TextView view, final String text) {
+		view.animate().rotationX(90).setDuration(150).withEndAction(new Runnable() {
+			@Override
+			public void run() {
+				view.setText(text);
+				view.setRotationX(-90);
+				view.animate().rotationX(0).setDuration(150).start();
+			}
+		}).start();
+	}
+
+	/** Opens this app's page in the system settings (after a permission was denied). */
+	public static void openAppSettings() {
+		Context context = BaroloApplication.getInstance();
+		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+
+	// ---- Files ----
+
+	/** The app's folder on external storage, as the icon paths name it. */
+	private static File externalAppDir() {
+		return new File(Icon.getExternalIconPath("x")).getParentFile().getParentFile();
+	}
+
+
+	public static void deleteFile(String path) {
+		if (path != null && new File(path).exists())
+			new File(path).delete();
+	}
+
+	/** The whole file, or null when it cannot be read. */
+	public static byte[] readFileBytes(String path) {
+		try {
+			InputStream in = new FileInputStream(path);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; )
+				out.write(buffer, 0, n);
+			in.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Writes a received file into the custom icons folder (isIcon) or the attachments folder. */
+	public static void saveFileBytes(byte[] data, String fileName, boolean isIcon) {
+		Context context = BaroloApplication.getInstance();
+		File file = new File(isIcon ? CustomIcon.getFilePath(context, fileName) : Attachment.getAttachmentPath(context, fileName));
+		file.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(data);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The last segment of a path. */
+	public static String getFileName(String path) {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+
+	public static String stripExtension(String name) {
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? name : name.substring(0, dot);
+	}
+
+	/** png, jpg and jpeg names are images (any letter case). */
+	public static boolean isImageName(String name) {
+		if (name == null)
+			return false;
+		String extension = getFileExtension(name);
+		return extension.equals("png") || extension.equals("jpg") || extension.equals("jpeg");
+	}
+
+	/** "x.jpg" gives "x.png"; a name that is no image gives null. */
+	public static String toPngName(String name) {
+		return isImageName(name) ? stripExtension(name) + ".png" : null;
+	}
+
+	public static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteRecursively(child);
+		file.delete();
+	}
+
+	/** Creates the app's folders on external storage once the permission is granted. */
+	public static void ensureStorageDirs() {
+		new File(Icon.getExternalIconPath("x")).getParentFile().mkdirs();
+		new File(externalAppDir(), "backups").mkdirs();
+	}
+
+	// ---- Network ----
+
+	public static boolean isNetworkConnected(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public static boolean isWifiConnected() {
+		ConnectivityManager manager = (ConnectivityManager) BaroloApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	public static boolean isWifiEnabled() {
+		WifiManager manager = (WifiManager) BaroloApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		return manager != null && manager.isWifiEnabled();
+	}
+
+	// ---- Icons ----
+
+	/**
+	 * Shows a record's icon: the app's own icon for packageName, else the record's favicon
+	 * ("fav_" name), custom image or drawable name, else its type's icon. fade lets Picasso fade
+	 * the image in.
+	 */
+	public static void setRecordIcon(Context context, LocalRecord record, LocalType type, ImageView view, boolean fade, String packageName) {
+		if (packageName != null) {
+			try {
+				view.setImageDrawable(context.getPackageManager().getApplicationIcon(packageName));
+				return;
+			} catch (PackageManager.NameNotFoundException ignored) {
+			}
+		}
+		String iconName = record == null ? null : record.getIconName();
+		String path = null;
+		if (iconName != null && iconName.startsWith("fav_"))
+			path = Icon.getExternalIconPath(iconName);
+		else if (isImageName(iconName))
+			path = Icon.getCustomIconPath(iconName, context);
+		if (fileExists(path)) {
+			RequestCreator request = Picasso.with(context).load(new File(path));
+			if (!fade)
+				request.noFade();
+			request.into(view);
+		} else if (iconName != null && iconName.length() > 0 && path == null) {
+			setIconByName(context, iconName, view);
+		} else {
+			setIconByName(context, type == null ? null : type.getIconName(), view);
+		}
+	}
+
+	/** A custom image file when the name is an image name, else the drawable of that name. */
+	public static void setIconByName(Context context, String iconName, ImageView view) {
+		String path = Icon.getCustomIconPath(iconName, context);
+		if (isImageName(iconName) && fileExists(path)) {
+			Picasso.with(context).load(new File(path)).into(view);
+			return;
+		}
+		int id = iconName == null ? 0 : context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+		view.setImageResource(id != 0 ? id : R.drawable.unknown);
+	}
+
+	public static boolean drawableExists(Context context, String name) {
+		return context.getResources().getIdentifier(name, "drawable", context.getPackageName()) != 0;
+	}
+
+	/** Vector icon for an attachment by its file type. */
+	@DrawableRes
+	public static int getFileIcon(String fileName) {
+		if (getFileExtension(fileName).equals("pdf"))
+			return R.drawable.file_pdf;
+		return isImageName(fileName) ? R.drawable.file_image : R.drawable.file_document;
+	}
+
+	// ---- Notifications ----
+
+	private static final int NOTIFICATION_ID = 1;
+
+	/** The ongoing notification that opens the app (setting "show in notification bar"). */
+	public static void showNotification(Context context) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			manager.createNotificationChannel(new NotificationChannel("barolo", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "barolo")
+				.setSmallIcon(R.drawable.ic_notification)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(context.getString(R.string.notification_text))
+				.setOngoing(true);
+		if (launch != null)
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, launch, flags));
+		manager.notify(NOTIFICATION_ID, builder.build());
+	}
+
+	public static void cancelNotification(Context context) {
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+	}
+
+	/** Screen width in pixels. */
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/** Screen height in pixels. */
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
 
 	// -- account key (qr/) --
 
@@ -146,12 +818,75 @@ public final class Util {
 		}
 	}
 
+	/**
+	 * Number of non-empty password fields in a record's decrypted data: typed fields whose type
+	 * field is a Password, and custom Password fields. A null type counts custom fields only.
+	 */
+	public static int countPasswordFields(String decrypted, LocalType type) {
+		int count = 0;
+		if (type != null) {
+			for (RecordField field : LocalRecord.RecordUtil.parseRecordFields(decrypted)) {
+				for (TypeField typeField : type.getTypeFields()) {
+					if (typeField.fieldId == field.fieldId && typeField.type == Constants.FIELD_TYPE.Password.value
+							&& field.value != null && field.value.length() > 0) {
+						count++;
+					}
+				}
+			}
+		}
+		for (CustomRecordField field : LocalRecord.RecordUtil.parseCustomFields(decrypted)) {
+			if (field.type == Constants.FIELD_TYPE.Password.value && field.value != null && field.value.length() > 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Value of the record's first non-empty custom field of the given type, or null. */
+	public static String getLocalCustomField(Context context, LocalRecord record, Constants.FIELD_TYPE fieldType) {
+		String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), getHeuristicsPrefix(context));
+		for (CustomRecordField field : LocalRecord.RecordUtil.parseCustomFields(decrypted)) {
+			if (field.type == fieldType.value && field.value != null && field.value.length() > 0) {
+				return field.value;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The change-password links by domain, {domain: {loginURL, changePasswordURL}}, from the asset
+	 * login_urls.json; null when there is none.
+	 */
+	public static String getLoginUrlsJson(Context context) {
+		try {
+			InputStream in = context.getAssets().open("login_urls.json");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			in.close();
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	public static boolean fileExists(String path) {
 		return path != null && new File(path).exists();
 	}
 
 	public static String readTextFile(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+		InputStream in = new FileInputStream(path);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
+		}
+		in.close();
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	public static boolean writeStringToFile(String text, File file) {
@@ -164,5 +899,62 @@ public final class Util {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	// ---- Billing and launcher shortcuts (main screen) ----
+
+	/** The store's licence key of the app, handed to IabHelper. */
+	public static String getPublicKey() {
+		return BaroloApplication.getInstance().getString(R.string.billing_public_key);
+	}
+
+	/**
+	 * Consumes a Pro licence the store still lists as owned (bought but not yet applied) and
+	 * records it on the account as paid level 2, as the purchase flow does.
+	 */
+	public static void consumePurchases(com.jalrator.barolo.util.premium.IabHelper iabHelper) {
+		com.jalrator.barolo.util.premium.Purchase purchase;
+		try {
+			purchase = iabHelper.queryInventory().getPurchase("pro_license");
+		} catch (com.jalrator.barolo.util.premium.IabException e) {
+			LogUtil.logDebug(e.getMessage());
+			return;
+		}
+		if (purchase == null)
+			return;
+		try {
+			iabHelper.consumeAsync(purchase, new com.jalrator.barolo.util.premium.IabHelper.OnConsumeFinishedListener() {
+				@Override
+				public void onConsumeFinished(com.jalrator.barolo.util.premium.Purchase consumed, com.jalrator.barolo.util.premium.IabResult result) {
+					if (!result.isSuccess() || ParseUser.getCurrentUser() == null)
+						return;
+					ParseUser user = ParseUser.getCurrentUser();
+					user.put("paidLevel", 2);
+					user.put("purchasedDate", new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ").format(new Date(consumed.purchaseTime)));
+					user.saveInBackground();
+				}
+			});
+		} catch (com.jalrator.barolo.util.premium.IabHelper.IabAsyncInProgressException e) {
+			LogUtil.logDebug(e.getMessage());
+		}
+	}
+
+	/** Launcher shortcut that opens a new record of the given type, or null for a type not loaded. */
+	@android.annotation.TargetApi(Build.VERSION_CODES.N_MR1)
+	public static android.content.pm.ShortcutInfo createShortcut(Context context, android.util.SparseArray<LocalType> types, int typeId) {
+		LocalType type = types.get(typeId);
+		if (type == null)
+			return null;
+		Intent intent = new Intent(context, com.jalrator.barolo.records.activity.NewRecordActivity.class);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.putExtra("RECORD_TYPE_TITLE", type.getSingularName());
+		intent.putExtra("RECORD_TYPE_ID", type.getItemId());
+		intent.putExtra("RECORD_DEFAULT_ICON_NAME", type.getIconName());
+		int icon = type.getIconName() == null ? 0 : context.getResources().getIdentifier(type.getIconName(), "drawable", context.getPackageName());
+		return new android.content.pm.ShortcutInfo.Builder(context, "new_record_" + typeId)
+				.setShortLabel(type.getSingularName())
+				.setIcon(android.graphics.drawable.Icon.createWithResource(context, icon != 0 ? icon : R.drawable.unknown))
+				.setIntent(intent)
+				.build();
 	}
 }

@@ -27,7 +27,7 @@ import com.jalrator.barolo.util.Util;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -738,7 +738,7 @@ public class SyncService extends JobIntentService {
             return;
         }
 
-        if (!Util.isWifiEnabled2() || !Util.isWifiConnected()) {
+        if (!Util.isWifiEnabled() || !Util.isWifiConnected()) {
             Util.scheduleSync(SYNC_SETTING.WIFI_SYNC, false);
             notifySyncDone();
 
@@ -922,8 +922,8 @@ public class SyncService extends JobIntentService {
             boolean mustUpdate = true;
 
             if (isSyncComplete(finalMessage)) {
-                t realm = t.l();
-                realm.b();
+                Realm realm = Realm.getDefaultInstance();
+                realm.beginTransaction();
 
                 if (result.customIcons != null && result.customIcons.size() > 0) {
                     new LocalIconRepo().saveAllIconsIn(realm, result.customIcons);
@@ -946,7 +946,7 @@ public class SyncService extends JobIntentService {
                     updateRecords(result.records);
                 }
 
-                realm.c();
+                realm.commitTransaction();
                 realm.close();
 
                 finishSync((syncResultCode == SyncCode.SUCCESS) && mustUpdate);

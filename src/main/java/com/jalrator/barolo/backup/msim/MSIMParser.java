@@ -331,7 +331,7 @@ public class MSIMParser extends Parser {
     }
 
     private static boolean saveAttachment(File attachment, byte[] bytes, String salt) {
-        byte[] decBytes = AES256Native.decryptRaw(bytes, salt);
+        byte[] decBytes = AES256Native.encryptRaw(bytes, salt);
 
         FileOutputStream fos = null;
         String rootDirectory = BaroloApplication.getInstance().getFilesDir().getAbsolutePath();
@@ -476,10 +476,10 @@ public class MSIMParser extends Parser {
             // A failed decryption of the title or the note drops the note
             String decTitle = "";
             try {
-                decTitle = encrypted ? Blowfish.encode(blowfish.decrypt(Blowfish.decode(recordTitle.getBytes()))) : recordTitle;
+                decTitle = encrypted ? Blowfish.bytesToString(blowfish.decrypt(Blowfish.decode(recordTitle.getBytes()))) : recordTitle;
                 if (noteData != null && !noteData.equals("")) {
                     if (encrypted)
-                        noteData = Blowfish.encode(blowfish.decrypt(Blowfish.decode(noteData.getBytes())));
+                        noteData = Blowfish.bytesToString(blowfish.decrypt(Blowfish.decode(noteData.getBytes())));
                 } else {
                     noteData = null;
                 }
@@ -554,7 +554,7 @@ public class MSIMParser extends Parser {
         Blowfish blowfish = Util.createBlowfish(backupName);
         byte[] encAttName = Blowfish.decode(attachmentNameEnc.getBytes());
         byte[] decBytes = blowfish.decrypt(encAttName);
-        String decAttName = Blowfish.encode(decBytes);
+        String decAttName = Blowfish.bytesToString(decBytes);
         String saltedAttName = SHA256.digestHex(decAttName);
 
         List<Attachment> attachmentObjects = new ArrayList<>();
@@ -631,7 +631,7 @@ public class MSIMParser extends Parser {
             } else {
                 if (encrypted) {
                     byte[] decBytes = blowfish.decrypt(Blowfish.decode(encData.getBytes()));
-                    encData = Blowfish.encode(decBytes);
+                    encData = Blowfish.bytesToString(decBytes);
                 }
             }
 
@@ -660,7 +660,7 @@ public class MSIMParser extends Parser {
             } else {
                 if (encrypted) {
                     byte[] decBytes = blowfish.decrypt(Blowfish.decode(encData.getBytes()));
-                    encData = Blowfish.encode(decBytes);
+                    encData = Blowfish.bytesToString(decBytes);
                 }
             }
 

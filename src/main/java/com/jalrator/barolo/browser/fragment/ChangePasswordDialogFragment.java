@@ -26,7 +26,7 @@ import com.jalrator.barolo.util.Util;
 import com.jalrator.barolo.util.helper.widget.CustomAppCompatButton;
 import com.jalrator.barolo.util.helper.widget.CustomAppCompatTextView;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.util.Date;
 
@@ -167,7 +167,7 @@ public class ChangePasswordDialogFragment extends d_2 implements View.OnClickLis
             // written.
             if (recordId != -1 && password != null && !password.equals("")) {
 
-                LocalRecord localRecord = LocalRecordRepo.findRecord(t.l(), recordId);
+                LocalRecord localRecord = LocalRecordRepo.findRecord(Realm.getDefaultInstance(), recordId);
                 Record record = localRecord.toRecord();
                 String encryptionKey = Util.getHeuristicsPrefix(activity);
 

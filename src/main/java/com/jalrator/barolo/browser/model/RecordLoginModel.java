@@ -39,6 +39,8 @@ public class RecordLoginModel implements Parcelable {
     public String subtitle;
     public String packageName;
     public String url;
+    public String appName;
+    public String loginUrl;
 
 
     /**

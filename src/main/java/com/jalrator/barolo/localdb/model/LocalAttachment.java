@@ -25,6 +25,7 @@ public class LocalAttachment extends RealmObject{
     private String 	type;
     private String  objectId;
     private String  originalFileName;
+    private String  user;
 
     public LocalAttachment() {
     }
@@ -165,6 +166,10 @@ public class LocalAttachment extends RealmObject{
 
     public String getOriginalFileName() {
         return originalFileName;
+    }
+
+    public void setUserId(String userId) {
+        this.user = userId;
     }
 
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Realm copy of a Group. Create and modified dates are kept as strings in dateFormat's pattern,
- * while syncDate is kept as a Date.
+ * while modifiedAt (the sync date) is kept as a Date.
  */
 public class LocalGroup extends RealmObject{
     private static final String TAG = LocalGroup.class.getSimpleName();
@@ -30,11 +30,12 @@ public class LocalGroup extends RealmObject{
     private int         itemState;
     private String 		iconName;
     private String 		name;
-    private Date    	syncDate;
+    private Date    	modifiedAt;
     private String 		createDate;
     private String 		modifiedDate;
     private String 		sortKey;
     private String      objectId;
+    private String      user;
 
     /**
      * Returns null when the stored string is missing or cannot be parsed.
@@ -162,7 +163,7 @@ public class LocalGroup extends RealmObject{
     }
 
     public void setSyncDate(Date syncDate) {
-        this.syncDate = syncDate;
+        this.modifiedAt = syncDate;
     }
 
     public void setModifiedDateString(String modifiedDate) {
@@ -209,7 +210,11 @@ public class LocalGroup extends RealmObject{
         return objectId;
     }
 
+    public void setUserId(String userId) {
+        this.user = userId;
+    }
+
     public Date getSyncDate() {
-        return syncDate;
+        return modifiedAt;
     }
 }

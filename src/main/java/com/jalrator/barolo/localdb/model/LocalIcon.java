@@ -11,9 +11,10 @@ import io.realm.RealmObject;
 public class LocalIcon extends RealmObject {
     private static final String TAG = LocalIcon.class.getSimpleName();
 
-    private String fileName;
+    private String customIconFileName;
     private String remoteName;
     private String objectId;
+    private String user;
 
     public LocalIcon() {
     }
@@ -24,11 +25,11 @@ public class LocalIcon extends RealmObject {
     }
 
     public String getFileName() {
-        return fileName;
+        return customIconFileName;
     }
 
     public void setFileName(String fileName) {
-        this.fileName = fileName;
+        this.customIconFileName = fileName;
     }
 
     public String getRemoteName() {
@@ -45,5 +46,9 @@ public class LocalIcon extends RealmObject {
 
     public void setObjectId(String objectId) {
         this.objectId = objectId;
+    }
+
+    public void setUserId(String userId) {
+        this.user = userId;
     }
 }

@@ -40,10 +40,10 @@ public class LocalRecord extends RealmObject{
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ");
 
-    private int 		itemId;
+    private int 		itemID;
 
-    private int 		typeId;
-    private int 		groupId;
+    private int 		typeID;
+    private int 		groupID;
     private int         itemState;
 
     private String 		iconName;
@@ -60,7 +60,7 @@ public class LocalRecord extends RealmObject{
 
     private boolean     shared;
 
-    private String      encryptedData;
+    private String      data;
     private String      noteData;
     private String      packageName;
     private String      recordType;
@@ -74,6 +74,17 @@ public class LocalRecord extends RealmObject{
     private Date        lastSyncDate;
     private boolean     synced;
     private boolean     loginEnabled;
+
+    private String      user;
+    private String      encryptedExtraData;
+    private boolean     displayInAppleWatch;
+    private String      summary;
+    private Date        modifiedAt;
+    private String      titleName;
+    private boolean     isLogin;
+    private boolean     isCreditCard;
+    private boolean     hasPassword;
+    private String      searchTerms;
 
     public LocalRecord() {
     }
@@ -94,7 +105,7 @@ public class LocalRecord extends RealmObject{
         this.setCreateDateString(dateFormat.format(date));
     }
 
-    public void setCreateDateNow() {
+    public void updateCreatedDate() {
         this.setCreateDateString(dateFormat.format(new Date()));
     }
 
@@ -110,7 +121,7 @@ public class LocalRecord extends RealmObject{
         this.setModifiedDateString(dateFormat.format(date));
     }
 
-    public void setModifiedDateNow() {
+    public void updateModifiedDate() {
         this.setModifiedDateString(dateFormat.format(new Date()));
     }
 
@@ -308,7 +319,7 @@ public class LocalRecord extends RealmObject{
     }
 
     public String getEncryptedData() {
-        return encryptedData;
+        return data;
     }
 
     public RealmList<LocalAttachment> getAttachments() {
@@ -355,7 +366,7 @@ public class LocalRecord extends RealmObject{
      * Stores the id exactly as given, -1 included, without generating a new one.
      */
     public void setItemIdValue(int itemId) {
-        this.itemId = itemId;
+        this.itemID = itemId;
     }
 
     public void setNoteData(String noteData) {
@@ -367,7 +378,7 @@ public class LocalRecord extends RealmObject{
     }
 
     public void setTypeId(int typeId) {
-        this.typeId = typeId;
+        this.typeID = typeId;
     }
 
     public void setPackageName(String packageName) {
@@ -379,7 +390,7 @@ public class LocalRecord extends RealmObject{
     }
 
     public void setGroupId(int groupId) {
-        this.groupId = groupId;
+        this.groupID = groupId;
     }
 
     public void setIconName(String iconName) {
@@ -435,11 +446,11 @@ public class LocalRecord extends RealmObject{
     }
 
     public void setEncryptedData(String encryptedData) {
-        this.encryptedData = encryptedData;
+        this.data = encryptedData;
     }
 
     public int getItemId() {
-        return itemId;
+        return itemID;
     }
 
     public void setObjectId(String objectId) {
@@ -447,7 +458,7 @@ public class LocalRecord extends RealmObject{
     }
 
     public int getTypeId() {
-        return typeId;
+        return typeID;
     }
 
     public void setRemoteId(String remoteId) {
@@ -455,7 +466,7 @@ public class LocalRecord extends RealmObject{
     }
 
     public int getGroupId() {
-        return groupId;
+        return groupID;
     }
 
     public int getItemState() {
@@ -508,6 +519,66 @@ public class LocalRecord extends RealmObject{
 
     public String getLastUsedDateString() {
         return lastUsedDate;
+    }
+
+    public void updateModifiedAt() {
+        this.setModifiedAt(new Date());
+    }
+
+    public void setModifiedAt(Date modifiedAt) {
+        this.modifiedAt = modifiedAt;
+    }
+
+    public void setUserId(String userId) {
+        this.user = userId;
+    }
+
+    public void setEncryptedExtraData(String encryptedExtraData) {
+        this.encryptedExtraData = encryptedExtraData;
+    }
+
+    public void setDisplayInAppleWatch(boolean displayInAppleWatch) {
+        this.displayInAppleWatch = displayInAppleWatch;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public String getTitleName() {
+        return titleName;
+    }
+
+    public void setTitleName(String titleName) {
+        this.titleName = titleName;
+    }
+
+    public void setIsLogin(boolean isLogin) {
+        this.isLogin = isLogin;
+    }
+
+    public void setIsCreditCard(boolean isCreditCard) {
+        this.isCreditCard = isCreditCard;
+    }
+
+    public void setHasPassword(boolean hasPassword) {
+        this.hasPassword = hasPassword;
+    }
+
+    public String getEncryptedSearchText() {
+        return searchTerms;
+    }
+
+    public boolean isLoginLike() {
+        return isLogin;
+    }
+
+    public boolean isCardLike() {
+        return isCreditCard;
+    }
+
+    public boolean isActive() {
+        return itemState == ITEM_STATES.ACTIVE.value;
     }
 
     /**

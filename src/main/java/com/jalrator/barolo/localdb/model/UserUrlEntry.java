@@ -1,83 +1,70 @@
 package com.jalrator.barolo.localdb.model;
 
-import io.realm.aa;
-import io.realm.aj;
-import io.realm.internal.n;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
 /**
  * A saved URL with title, favicon URL, sort position and last visit time.
  */
-public class UserUrlEntry extends aa implements aj {
+public class UserUrlEntry extends RealmObject {
     private String title;
-    private String url;
+    private String text;
     private String faviconUrl;
     private int sortOrder;
-    private Date visitedAt;
-
-    {
-        if (this instanceof n) {
-            ((n) this).c_();
-        }
-    }
+    private Date enteredAt;
+    private String user;
 
     @Override
     public String toString() {
-        // Yields the url field (see d()), so stringifying an entry shows the address, or null when
+        // Yields the url field (see getUrl()), so stringifying an entry shows the address, or null when
         // none is set.
-        return d();
+        return getUrl();
     }
 
-    // Field accessors required by the Realm proxy interface.
+    // Field accessors.
 
-    @Override
-    public int a() {
+    public int getSortOrder() {
         return sortOrder;
     }
 
-    @Override
-    public void a(int sortOrder) {
+    public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    @Override
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    @Override
-    public void a(Date visitedAt) {
-        this.visitedAt = visitedAt;
+    public void setVisitedAt(Date visitedAt) {
+        this.enteredAt = visitedAt;
     }
 
-    @Override
-    public Date b() {
-        return visitedAt;
+    public Date getVisitedAt() {
+        return enteredAt;
     }
 
-    @Override
-    public void b(String url) {
-        this.url = url;
+    public void setUrl(String url) {
+        this.text = url;
     }
 
-    @Override
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
-    @Override
-    public void c(String faviconUrl) {
+    public void setFaviconUrl(String faviconUrl) {
         this.faviconUrl = faviconUrl;
     }
 
-    @Override
-    public String d() {
-        return url;
+    public String getUrl() {
+        return text;
     }
 
-    @Override
-    public String e() {
+    public String getFaviconUrl() {
         return faviconUrl;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
     }
 }

@@ -99,14 +99,14 @@ public class LocalGroupRepo implements ILocalGroupRepo {
                 if (group.getCreateDate() != null) {
                     existing.setCreateDate(group.getCreateDate());
                 } else {
-                    existing.setModifiedDateText(LocalGroup.dateFormat.format(new Date()));
+                    existing.setCreateDateString(LocalGroup.dateFormat.format(new Date()));
                 }
 
                 if (group.getModifiedDate() != null) {
                     existing.setModifiedDate(group.getModifiedDate());
                     existing.setSyncDate(group.getModifiedDate());
                 } else {
-                    existing.setModifiedNow();
+                    existing.setModifiedDateNow();
                     existing.setSyncDateNow();
                 }
 
@@ -219,7 +219,7 @@ public class LocalGroupRepo implements ILocalGroupRepo {
 
         if (groupToDelete != null) {
             groupToDelete.setItemState(Constants.ITEM_STATES.PERMANENTLY_DELETED);
-            groupToDelete.setModifiedNow();
+            groupToDelete.setModifiedDateNow();
             groupToDelete.setSyncDateNow();
             Util.updateLocalChangeDates();
             realm.commitTransaction();

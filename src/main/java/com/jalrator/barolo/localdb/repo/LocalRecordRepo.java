@@ -84,8 +84,8 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             }
             // A missing created date falls back to the record's own update method rather than
             // being left unset.
-            if (record.getCreatedDate() != null) {
-                localRecord.setCreatedDate(record.getCreatedDate());
+            if (record.getCreateDate() != null) {
+                localRecord.setCreateDate(record.getCreateDate());
             }
             else {
                 localRecord.updateCreatedDate();
@@ -128,7 +128,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                     for (Attachment attachment : attachments) {
 
                         LocalAttachment localAttachment = realm.copyToRealm(attachment.toLocalAttachment());
-                        localAttachment.setFileName(attachment.getFileName());
+                        localAttachment.setAttachmentFileName(attachment.getAttachmentFileName());
                         localAttachment.setType(attachment.getString("type"));
                         localAttachment.setUserId(attachment.getParseUser("user").getObjectId());
 
@@ -151,7 +151,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         }
 
         // commit changes
-        Util.notifyDataChanged();
+        Util.updateLocalChangeDates();
         realm.commitTransaction();
         realm.close();
     }
@@ -161,7 +161,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * taken from encryptedData.
      */
     private static String buildEncryptedDataString(Record record) {
-        String md5Key = Util.getEncryptionKey(BaroloApplication.getInstance());
+        String md5Key = Util.getHeuristicsPrefix(BaroloApplication.getInstance());
 
         String recordData = record.getString("encryptedData");
         recordData = LocalRecord.RecordUtil.decrypt(recordData, md5Key);
@@ -175,15 +175,15 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * Standard fields count only where their fieldId matches a field of the record's type.
      */
     private static void updateRecordFlags(Realm realm, LocalRecord localRecord) {
-        String md5Key = Util.getEncryptionKey(BaroloApplication.getInstance());
+        String md5Key = Util.getHeuristicsPrefix(BaroloApplication.getInstance());
         new LocalTypeRepo();
-        LocalType localType = LocalTypeRepo.findType(realm, localRecord.getTypeId());
+        LocalType localType = LocalTypeRepo.findTypeCopy(realm, localRecord.getTypeId());
         List<TypeField> typeFields = null;
 
         // When the type is not found, typeFields stays null and only the custom fields can set
         // flags.
         if (localType != null) {
-            typeFields = localType.getFields();
+            typeFields = localType.getTypeFields();
         }
 
         List<RecordField> recordFields = null;
@@ -193,10 +193,10 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         // flag ends up false.
         try {
             String decryptedData = LocalRecord.RecordUtil.decrypt(localRecord.getEncryptedData(), md5Key);
-            recordFields = LocalRecord.RecordUtil.parseFields(decryptedData);
+            recordFields = LocalRecord.RecordUtil.parseRecordFields(decryptedData);
             customRecordFields = LocalRecord.RecordUtil.parseCustomFields(decryptedData);
         }catch (Exception e){
-            LogUtil.error(e.getMessage());
+            LogUtil.logError(e.getMessage());
         }
 
         boolean isLogin = false;
@@ -209,17 +209,17 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         if (recordFields != null && typeFields != null) {
             for (RecordField recordField : recordFields) {
                 for (TypeField typeField : typeFields) {
-                    if ((recordField.fieldId == typeField.fieldId && typeField.fieldType == Constants.FIELD_TYPE.URL.value) || typeField.fieldId == 5000) {
+                    if ((recordField.fieldId == typeField.fieldId && typeField.type == Constants.FIELD_TYPE.URL.value) || typeField.fieldId == 5000) {
                         isLogin = true;
-                    } else if (recordField.fieldId == typeField.fieldId && typeField.fieldType == Constants.FIELD_TYPE.Password.value) {
+                    } else if (recordField.fieldId == typeField.fieldId && typeField.type == Constants.FIELD_TYPE.Password.value) {
                         hasPassword = true;
-                    }else if (recordField.fieldId == typeField.fieldId && typeField.fieldType == Constants.FIELD_TYPE.Username.value) {
+                    }else if (recordField.fieldId == typeField.fieldId && typeField.type == Constants.FIELD_TYPE.Username.value) {
                                 hasUsername = true;
-                    } else if (typeField.fieldId == recordField.fieldId && typeField.fieldType == Constants.FIELD_TYPE.CreditCard.value) {
+                    } else if (typeField.fieldId == recordField.fieldId && typeField.type == Constants.FIELD_TYPE.CreditCard.value) {
                         isCreditCard = true;
-                    } else if (typeField.fieldId == recordField.fieldId && typeField.fieldType == Constants.FIELD_TYPE.YearMonth.value) {
+                    } else if (typeField.fieldId == recordField.fieldId && typeField.type == Constants.FIELD_TYPE.YearMonth.value) {
                         hasExpirationDate = true;
-                    } else if (typeField.fieldId == recordField.fieldId && typeField.fieldType == Constants.FIELD_TYPE.SensitiveNumber.value) {
+                    } else if (typeField.fieldId == recordField.fieldId && typeField.type == Constants.FIELD_TYPE.SensitiveNumber.value) {
                         hasSensitiveNumber = true;
                     }
                 }
@@ -229,17 +229,17 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         // Custom fields are judged by their own fieldType alone, without any type lookup.
         if (customRecordFields != null) {
             for (CustomRecordField customRecordField : customRecordFields) {
-                if (customRecordField.fieldType == Constants.FIELD_TYPE.URL.value) {
+                if (customRecordField.type == Constants.FIELD_TYPE.URL.value) {
                     isLogin = true;
-                } else if (customRecordField.fieldType == Constants.FIELD_TYPE.Password.value) {
+                } else if (customRecordField.type == Constants.FIELD_TYPE.Password.value) {
                     hasPassword = true;
-                } else if (customRecordField.fieldType == Constants.FIELD_TYPE.Username.value) {
+                } else if (customRecordField.type == Constants.FIELD_TYPE.Username.value) {
                     hasUsername = true;
-                } else if (customRecordField.fieldType == Constants.FIELD_TYPE.CreditCard.value) {
+                } else if (customRecordField.type == Constants.FIELD_TYPE.CreditCard.value) {
                     isCreditCard = true;
-                } else if (customRecordField.fieldType == Constants.FIELD_TYPE.YearMonth.value) {
+                } else if (customRecordField.type == Constants.FIELD_TYPE.YearMonth.value) {
                     hasExpirationDate = true;
-                } else if (customRecordField.fieldType == Constants.FIELD_TYPE.SensitiveNumber.value) {
+                } else if (customRecordField.type == Constants.FIELD_TYPE.SensitiveNumber.value) {
                     hasSensitiveNumber = true;
                 }
             }
@@ -298,8 +298,8 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                 else {
                     localRecord.setObjectId("-1");
                 }
-                if (record.getCreatedDate() != null) {
-                    localRecord.setCreatedDate(record.getCreatedDate());
+                if (record.getCreateDate() != null) {
+                    localRecord.setCreateDate(record.getCreateDate());
                 }
                 else {
                     localRecord.updateCreatedDate();
@@ -335,7 +335,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         for (Attachment attachment : attachments) {
 
                             LocalAttachment localAttachment = realm.copyToRealm(attachment.toLocalAttachment());
-                            localAttachment.setFileName(attachment.getFileName());
+                            localAttachment.setAttachmentFileName(attachment.getAttachmentFileName());
                             localAttachment.setType(attachment.getString("type"));
                             localAttachment.setUserId(attachment.getParseUser("user").getObjectId());
 
@@ -359,7 +359,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         }
 
         // commit changes
-        Util.notifyDataChanged();
+        Util.updateLocalChangeDates();
         realm.commitTransaction();
         realm.close();
 
@@ -370,7 +370,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
     }
 
     /**
-     * Runs on the caller's realm. It does not call b(), c(), close() or notifyDataChanged; the
+     * Runs on the caller's realm. It does not call beginTransaction, commitTransaction, close or updateLocalChangeDates; the
      * caller handles all of these.
      */
     public static void saveRecords(Realm realm, List<Record> records) {
@@ -407,8 +407,8 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                 else {
                     localRecord.setObjectId("-1");
                 }
-                if (record.getCreatedDate() != null) {
-                    localRecord.setCreatedDate(record.getCreatedDate());
+                if (record.getCreateDate() != null) {
+                    localRecord.setCreateDate(record.getCreateDate());
                 }
                 else {
                     localRecord.updateCreatedDate();
@@ -444,7 +444,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         for (Attachment attachment : attachments) {
 
                             LocalAttachment localAttachment = realm.copyToRealm(attachment.toLocalAttachment());
-                            localAttachment.setFileName(attachment.getFileName());
+                            localAttachment.setAttachmentFileName(attachment.getAttachmentFileName());
                             localAttachment.setType(attachment.getString("type"));
                             localAttachment.setUserId(attachment.getParseUser("user").getObjectId());
 
@@ -474,12 +474,12 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      * key or null record gives "".
      */
     private static String buildRecordSummary(Record rec) {
-        String key = Util.getEncryptionKey(BaroloApplication.getInstance());
+        String key = Util.getHeuristicsPrefix(BaroloApplication.getInstance());
         if (key != null && rec != null) {
             String decryptedData = LocalRecord.RecordUtil.extractTitle(LocalRecord.RecordUtil.decrypt(rec.getString("encryptedData"), key));
             String fields = LocalRecord.RecordUtil.decrypt(rec.getString("encryptedData"), key);
 
-            List<RecordField> recordFields = LocalRecord.RecordUtil.parseFields(fields);
+            List<RecordField> recordFields = LocalRecord.RecordUtil.parseRecordFields(fields);
             List<CustomRecordField> customRecordFields = LocalRecord.RecordUtil.parseCustomFields(LocalRecord.RecordUtil.decrypt(rec.getString("encryptedData"), key));
             // Extra data is decrypted only when it is non-null and non-empty. Otherwise the
             // attachments part of the summary is "".
@@ -510,8 +510,8 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         .findAll();
         for (LocalAttachment localAttachment: localAttachments)
         {
-            Util.deleteFileIfOlder(localAttachment.getFile(context),date);
-            Util.deleteFileIfOlder(localAttachment.getThumbnailFile(context),date);
+            Util.deleteFileIfOlder(localAttachment.getFilePath(context),date);
+            Util.deleteFileIfOlder(localAttachment.getThumbnailPath(context),date);
         }
 
         localAttachments.deleteAllFromRealm();
@@ -539,7 +539,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.setItemState(Constants.ITEM_STATES.PERMANENTLY_DELETED);
             result.updateModifiedDate();
             result.updateModifiedAt();
-            Util.notifyDataChanged();
+            Util.updateLocalChangeDates();
             realm.commitTransaction();
 
             if (callback != null) {
@@ -577,11 +577,11 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
         for (LocalRecord localRecord : recordsToDeleteResult) {
 
-            // Each record gets a fresh modified date, and notifyDataChanged is called once per
+            // Each record gets a fresh modified date, and updateLocalChangeDates is called once per
             // record.
             localRecord.setModifiedDate(new Date());
             localRecord.updateModifiedAt();
-            Util.notifyDataChanged();
+            Util.updateLocalChangeDates();
 
             localRecord.setItemState(Constants.ITEM_STATES.PERMANENTLY_DELETED);
         }
@@ -610,7 +610,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.setItemState(Constants.ITEM_STATES.ACTIVE);
             result.updateModifiedDate();
             result.updateModifiedAt();
-            Util.notifyDataChanged();
+            Util.updateLocalChangeDates();
             realm.commitTransaction();
 
             if (callback != null) {
@@ -647,7 +647,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.setItemState(Constants.ITEM_STATES.DELETED_RECOVERABLE);
             result.updateModifiedDate();
             result.updateModifiedAt();
-            Util.notifyDataChanged();
+            Util.updateLocalChangeDates();
             realm.commitTransaction();
             callback.onRecordDeleted();
         }
@@ -679,7 +679,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.setLastUsedDate(new Date());
             result.updateModifiedDate();
             result.updateModifiedAt();
-            Util.notifyDataChanged();
+            Util.updateLocalChangeDates();
             realm.commitTransaction();
             callback.onRecordChanged();
         }
@@ -709,7 +709,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         if (result != null)
         {
             result.setLastUsedDate(new Date());
-            Util.notifyDataChanged();
+            Util.updateLocalChangeDates();
             realm.commitTransaction();
         }
         else
@@ -738,7 +738,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             result.setIgnored(!result.isIgnored());
             result.updateModifiedDate();
             result.updateModifiedAt();
-            Util.notifyDataChanged();
+            Util.updateLocalChangeDates();
             realm.commitTransaction();
             callback.onRecordChanged();
         }
@@ -887,7 +887,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         while (iterator.hasNext()) {
             LocalRecord localRecord = iterator.next();
             // Records whose date string does not parse with dateFormat are dropped.
-            if (!isValidDate(localRecord.getDateString())) {
+            if (!isValidDate(localRecord.getLastUsedDateString())) {
                 iterator.remove();
             }
         }
@@ -1073,10 +1073,10 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         // Attachments are matched to existing rows by file name, within the
                         // current user. Two attachments with the same file name therefore resolve
                         // to the same local row.
-                        if (attachment.getFileName() != null && realm != null) {
+                        if (attachment.getAttachmentFileName() != null && realm != null) {
                             LocalAttachment ob = realm.where(LocalAttachment.class)
                                     .equalTo("user", ParseUser.getCurrentUser().getObjectId())
-                                    .equalTo("attachmentFileName", attachment.getFileName())
+                                    .equalTo("attachmentFileName", attachment.getAttachmentFileName())
                                     .findFirst();
                             if (ob != null) {
                                 existingLocalAttachment = realm.copyFromRealm(ob);
@@ -1086,7 +1086,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         // the incoming attachment already carries one.
                         if (existingLocalAttachment == null) {
                             existingLocalAttachment = realm.copyToRealm(attachment.toLocalAttachment());
-                            existingLocalAttachment.setFileName(attachment.getFileName());
+                            existingLocalAttachment.setAttachmentFileName(attachment.getAttachmentFileName());
                             existingLocalAttachment.setType(attachment.getString("type"));
                             existingLocalAttachment.setUserId(attachment.getParseUser("user").getObjectId());
                             existingLocalAttachment.setObjectId("-1");
@@ -1123,9 +1123,9 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             if (record.getItemState() == Constants.ITEM_STATES.PERMANENTLY_DELETED) {
                 Context context = BaroloApplication.getInstance().getApplicationContext();
                 for (LocalAttachment attachment:localRecord.getAttachments()) {
-                    Util.deleteFile(attachment.getFile(context));
+                    Util.deleteFile(attachment.getFilePath(context));
                     if (attachment.getAttachmentType() == Constants.ATTACHMENT_TYPE.IMAGE) {
-                        Util.deleteFile(attachment.getThumbnailFile(context));
+                        Util.deleteFile(attachment.getThumbnailPath(context));
                     }
                 }
             }
@@ -1154,7 +1154,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             // The first attachment with a matching file name wins. Every attachment in the list
             // must have a non-null file name.
             for (LocalAttachment att : result.getAttachments()) {
-                if (att.getFileName().equals(fileName)) {
+                if (att.getAttachmentFileName().equals(fileName)) {
                     exists = true;
                     break;
                 }
@@ -1171,7 +1171,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             // matched.
             result.updateModifiedDate();
             result.updateModifiedAt();
-            Util.notifyDataChanged();
+            Util.updateLocalChangeDates();
             realm.commitTransaction();
 
             callback.onRecordSaved();
@@ -1279,7 +1279,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
     /**
      * Sets objectId "-1" on every record of the current user and on each of its attachments. Uses
-     * the caller's realm and leaves b(), c() and close() to the caller.
+     * the caller's realm and leaves the transaction and close() to the caller.
      */
     public static void resetObjectIds(Realm realm) {
         RealmResults<LocalRecord> results = realm.where(LocalRecord.class)

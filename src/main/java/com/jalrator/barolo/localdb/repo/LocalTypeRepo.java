@@ -75,7 +75,7 @@ public class LocalTypeRepo implements ILocalTypeRepo {
             }
         }
 
-        Util.markDataChanged();
+        Util.updateLocalChangeDates();
         realm.commitTransaction();
         realm.close();
     }
@@ -125,7 +125,7 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                 }
             }
         }
-        Util.markDataChanged();
+        Util.updateLocalChangeDates();
         realm.commitTransaction();
         realm.close();
 
@@ -207,7 +207,7 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                 // copy.
                 t.setModifiedNow();
                 t.markModified();
-                Util.markDataChanged();
+                Util.updateLocalChangeDates();
                 realm.commitTransaction();
                 realm.close();
                 callback.onTypeDeleted();
@@ -364,7 +364,7 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                     // For duplicate ids in newType, the last one wins.
                     Map<Integer, TypeField> lookup = new HashMap<>();
                     for (TypeField field : newType.getTypeFields()) {
-                        lookup.put(field.id, field);
+                        lookup.put(field.fieldId, field);
                     }
 
                     // Order and membership follow the stored list, and ids not already stored are
@@ -372,8 +372,8 @@ public class LocalTypeRepo implements ILocalTypeRepo {
                     // 2, 3].
                     List<TypeField> mergedFields = new ArrayList<>();
                     for (TypeField field : existingType.getTypeFields()) {
-                        if (lookup.containsKey(field.id))
-                            mergedFields.add(lookup.get(field.id));
+                        if (lookup.containsKey(field.fieldId))
+                            mergedFields.add(lookup.get(field.fieldId));
                         else
                             mergedFields.add(field);
                     }

@@ -67,7 +67,7 @@ public class FabAdapter extends RecyclerView.Adapter {
 
                 if (item != null) {
                     // Only entries that are not null act on a tap; a null entry is ignored.
-                    sheet.b();
+                    sheet.hideSheet();
 
                     // The launch runs 400 ms after the tap, on a Handler tied to the current
                     // thread's looper.

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.c.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.AppCompatImageView;
@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.h.a.u;
+import com.squareup.picasso.Picasso;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.browser.BrowserActivity;
@@ -67,7 +67,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 /**
  * Extension of the RecyclerView.Adapter class
@@ -97,7 +97,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
     private MenuInflater menuInflater;
     public Constants.SORT_ORDER sortOrder;
     private final RecyclerView recyclerView;
-    private final i starIcon;
+    private final VectorDrawableCompat starIcon;
     public HashMap<Integer, LocalGroup> groupMap;
     public HashMap<Integer, LocalType> typeMap;
 
@@ -105,7 +105,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.items = new ArrayList<>();
-        this.starIcon = i.a(context.getResources(), R.drawable.star_on, context.getTheme());
+        this.starIcon = VectorDrawableCompat.create(context.getResources(), R.drawable.star_on, context.getTheme());
         this.largeIconSize = SizeHelper.dpToPx(72, context);
         this.smallIconSize = SizeHelper.dpToPx(48, context);
         this.recordRepo = new LocalRecordRepo();
@@ -243,16 +243,16 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private void bindFieldValue(LocalType type, LocalRecord record, RecordViewHolder rvh) {
         try {
-            String password = Util.getPassword(context);
-            String unSerializedFields = LocalRecord.RecordUtil.decrypt(record.getEncryptedFields(), password);
-            List<RecordField> recordFields = LocalRecord.RecordUtil.parseFields(unSerializedFields);
+            String password = Util.getHeuristicsPrefix(context);
+            String unSerializedFields = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), password);
+            List<RecordField> recordFields = LocalRecord.RecordUtil.parseRecordFields(unSerializedFields);
 
             String fieldValue = "";
-            List<TypeField> typeFields = type.getFields();
+            List<TypeField> typeFields = type.getTypeFields();
             // Records of type 12 whose type or record has no fields show their decrypted note
             // instead of a field value.
-            if (record.getTypeId() == 12 && (type.getFields().size() == 0 || recordFields.size() == 0)) {
-                String encryptedNote = record.getEncryptedNote();
+            if (record.getTypeId() == 12 && (type.getTypeFields().size() == 0 || recordFields.size() == 0)) {
+                String encryptedNote = record.getNoteData();
                 if (encryptedNote != null && encryptedNote.length() > 0) {
                     byte[] decryptedNoteBytes = AES256Native.decrypt(encryptedNote.getBytes(), password);
                     fieldValue = new String(decryptedNoteBytes);
@@ -312,7 +312,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
         else {
             // Items without a title are headed by a date: the last used date when lastUsed is set,
             // otherwise the record date.
-            return mediumDateFormat.format(lastUsed ? item.record.getLastUsedDate() : item.record.getRecordDate());
+            return mediumDateFormat.format(lastUsed ? item.record.getLastUsedDate() : item.record.getModifiedDate());
         }
     }
 
@@ -359,8 +359,8 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
                             case R.id.cm_action_auto_login:
                                 // The pro check comes before the type check, so non-pro users see
                                 // the pro prompt even for types other than 17.
-                                if (!Util.isPro()) {
-                                    Util.showProFeature(context, Constants.Pro_Feature.browser, false);
+                                if (!Util.isPaidAccount()) {
+                                    Util.showProFeatureWarning(context, Constants.Pro_Feature.browser, false);
                                     return true;
                                 }
 
@@ -385,7 +385,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
                                             openInBrowser(mainActivity, localRecord.getItemId(), targetUrl);
                                             break;
                                         case PROMPT:
-                                            Util.buildDialog(context, null, context.getString(R.string.prompt_browser_content), context.getString(R.string.app_code_name), context.getString(R.string.device_browser_str), new DialogInterface.OnClickListener() {
+                                            Util.createAlertDialog(context, null, context.getString(R.string.prompt_browser_content), context.getString(R.string.app_code_name), context.getString(R.string.device_browser_str), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     openInBrowser(mainActivity, localRecord.getItemId(), targetUrl);
@@ -514,7 +514,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
         browserIntent.setData(Uri.parse(url));
         // Nothing happens, including the login bubble or stored record id, when no app can handle
         // the URL.
-        if (Util.canHandleIntent((Activity) context, browserIntent)) {
+        if (Util.isIntentHandled((Activity) context, browserIntent)) {
             context.startActivity(browserIntent);
 
             AppSettingModel model = BaroloApplication.getInstance().appSettings;
@@ -657,8 +657,8 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (iconLocation == null) {
                     iconView.setBackgroundResource(R.drawable.default_earth);
                 } else {
-                    u.a(context).a(new File(iconLocation))
-                            .a(iconSize, iconSize).a(iconView, null);
+                    Picasso.with(context).load(new File(iconLocation))
+                            .resize(iconSize, iconSize).into(iconView, null);
                 }
 
                 bubbles.setShouldStickToWall(true);
@@ -706,7 +706,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
                 RecordViewHolder rcvh = (RecordViewHolder) holder;
                 record = items.get(position).record;
 
-                contentStr = record.getTitle();
+                contentStr = record.getTitleName();
                 rcvh.titleView.setText(contentStr);
 
                 if (record.getAttachments() != null && record.getAttachments().size() > 0)
@@ -875,7 +875,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
             // so no normal click follows.
             if (popupMenu != null) {
                 popupMenu.show();
-                d_2.a("MainViewContextMenu");
+                MetricsManager.trackEvent("MainViewContextMenu");
             }
             return true;
         }

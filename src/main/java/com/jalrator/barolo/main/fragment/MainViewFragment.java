@@ -124,7 +124,7 @@ public class MainViewFragment extends Fragment {
                         LocalRecordOrSection item = v.getItem(position);
                         if (item.title != null)
                             return item.title.toUpperCase().substring(0, 1);
-                        return item.record.getName().toUpperCase().substring(0, 1);
+                        return item.record.getTitleName().toUpperCase().substring(0, 1);
                     }
                     case DATE:
                     {
@@ -141,7 +141,7 @@ public class MainViewFragment extends Fragment {
                         LocalRecordOrSection item = v.getItem(position);
                         if (item.title != null)
                             return item.title;
-                        String typeName = v.typeMap.get(item.record.getTypeId()).getName();
+                        String typeName = v.typeMap.get(item.record.getTypeId()).getPluralName();
                         if (typeName == null)
                             return v.context.getString(R.string.unassigned_str);
                         else
@@ -394,14 +394,14 @@ public class MainViewFragment extends Fragment {
             @Override
             public int compare(LocalRecord a, LocalRecord b)
             {
-                if (a.getSortDate() == null && b.getSortDate() == null)
+                if (a.getModifiedDate() == null && b.getModifiedDate() == null)
                     return nameComparator.compare(a, b);
-                else if (a.getSortDate() == null)
+                else if (a.getModifiedDate() == null)
                     return -1;
-                else if (b.getSortDate() == null)
+                else if (b.getModifiedDate() == null)
                     return 1;
                 else {
-                    int delta = b.getSortDate().compareTo(a.getSortDate());
+                    int delta = b.getModifiedDate().compareTo(a.getModifiedDate());
                     if (delta == 0)
                         return nameComparator.compare(a, b);
                     else
@@ -415,7 +415,7 @@ public class MainViewFragment extends Fragment {
         {
             LocalRecordOrSection los = new LocalRecordOrSection();
             los.record = lr;
-            currentDate = dateFormat.format(lr.getSortDate());
+            currentDate = dateFormat.format(lr.getModifiedDate());
             if (lastDate == null || ! currentDate.equals(lastDate))
             {
                 LocalRecordOrSection lost = new LocalRecordOrSection();
@@ -445,7 +445,7 @@ public class MainViewFragment extends Fragment {
         {
             LocalRecordOrSection los = new LocalRecordOrSection();
             los.record = lr;
-            currentDate = lr.getName().toUpperCase().substring(0, 1);
+            currentDate = lr.getTitleName().toUpperCase().substring(0, 1);
             if (lastDate == null || ! currentDate.equals(lastDate))
             {
                 LocalRecordOrSection lost = new LocalRecordOrSection();
@@ -520,8 +520,8 @@ public class MainViewFragment extends Fragment {
      */
     final Comparator<? super LocalRecord> nameComparator = new Comparator<LocalRecord>() {
         public int compare(final LocalRecord record1, final LocalRecord record2) {
-            final String s1 = record1.getName();
-            final String s2 = record2.getName();
+            final String s1 = record1.getTitleName();
+            final String s2 = record2.getTitleName();
             return s1.toLowerCase().compareTo(s2.toLowerCase());
         }
     };
@@ -542,7 +542,7 @@ public class MainViewFragment extends Fragment {
         for (LocalRecord lr : records)
         {
             if (tabType == 1)
-                LogUtil.logDebug(lr.getDebugInfo());
+                LogUtil.logDebug(lr.toJson());
             // With a query, each record's encrypted data is decrypted and lower-cased for
             // matching. A record with null or empty data leaves strippedCandidate null and is not
             // excluded by the query.

@@ -7,7 +7,7 @@ import com.jalrator.barolo.localdb.model.LocalRecord;
  */
 public class LocalRecordOrSection {
 
-    public String sectionTitle;
+    public String title;
     public LocalRecord record;
 
     public LocalRecordOrSection() {

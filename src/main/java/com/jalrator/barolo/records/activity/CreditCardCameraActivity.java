@@ -143,7 +143,7 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
         try {
             camera.stopPreview();
         } catch (Exception e) {
-            LogUtil.log("tried to stop a non-existent preview");
+            LogUtil.logDebug("tried to stop a non-existent preview");
         }
     }
 

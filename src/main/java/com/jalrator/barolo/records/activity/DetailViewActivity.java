@@ -66,7 +66,7 @@ import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 
-import io.realm.x;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -389,7 +389,7 @@ public class DetailViewActivity extends RootCompatActivity
                                     null ? getString(R.string.no_date_str) : modifDate));
                             // The title is stored inside the encrypted record data, so it needs
                             // the key before it can be shown.
-                            final String key = Util.getEncryptionKey(DetailViewActivity.this);
+                            final String key = Util.getHeuristicsPrefix(DetailViewActivity.this);
                             String encRecordTitle
                                     = LocalRecord.RecordUtil.decryptData(loadedRecord.getData(), key);
                             String recordTitle = LocalRecord.RecordUtil.getTitle(encRecordTitle);
@@ -416,7 +416,7 @@ public class DetailViewActivity extends RootCompatActivity
                                 showGroupName(loadedRecord);
 
                                 try {
-                                    x<LocalAttachment> attachmentList = loadedRecord.getAttachments();
+                                    RealmList<LocalAttachment> attachmentList = loadedRecord.getAttachments();
                                     // Type 7 shows its attachments as card images
                                     if (loadedRecord.getTypeId() == 7) {
                                         showAttachments(attachmentList);
@@ -429,7 +429,7 @@ public class DetailViewActivity extends RootCompatActivity
                                             mAttachmentsContainer.setVisibility(View.GONE);
                                         } else {
                                             RecyclerView.ItemAnimator attachmentAnimator
-                                                    = Util.getItemAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 200L);
+                                                    = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 200L);
                                             attachmentLayoutManager
                                                     = new LinearLayoutManager(DetailViewActivity.this,
                                                     LinearLayoutManager.HORIZONTAL, false);
@@ -446,7 +446,7 @@ public class DetailViewActivity extends RootCompatActivity
                                             // attached, one by one. Each insertion then goes
                                             // through the fade-in animator set above.
                                             Handler handler = new Handler();
-                                            final x<LocalAttachment> finalAttachmentList = attachmentList;
+                                            final RealmList<LocalAttachment> finalAttachmentList = attachmentList;
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -536,7 +536,7 @@ public class DetailViewActivity extends RootCompatActivity
                                             // A missing type hides the field list but leaves the
                                             // rest of the screen as filled above.
                                             if (type != null) {
-                                                String key = Util.getEncryptionKey(DetailViewActivity.this);
+                                                String key = Util.getHeuristicsPrefix(DetailViewActivity.this);
                                                 String encData
                                                         = LocalRecord.RecordUtil.decryptData(record.getData(), key);
                                                 // A type whose field list cannot be read is treated
@@ -560,7 +560,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                     mFieldsContainer.setVisibility(View.GONE);
                                                 } else {
                                                     RecyclerView.ItemAnimator detailAnimator
-                                                            = Util.getItemAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 100L);
+                                                            = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 100L);
                                                     fieldsLayoutManager
                                                             = new LinearLayoutManager(DetailViewActivity.this,
                                                             LinearLayoutManager.VERTICAL, false);
@@ -662,7 +662,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                 // definition deciding which fields appear and in
                                                 // what order.
                                                 if (defaultType != null) {
-                                                    String key = Util.getEncryptionKey(DetailViewActivity.this);
+                                                    String key = Util.getHeuristicsPrefix(DetailViewActivity.this);
                                                     String encData
                                                             = LocalRecord.RecordUtil.decryptData(record.getData(),
                                                             key);
@@ -681,7 +681,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                         mFieldsContainer.setVisibility(View.GONE);
                                                     } else {
                                                         RecyclerView.ItemAnimator detailAnimator
-                                                                = Util.getItemAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 100L);
+                                                                = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 100L);
                                                         fieldsLayoutManager
                                                                 = new LinearLayoutManager(DetailViewActivity.this,
                                                                 LinearLayoutManager.VERTICAL, false);
@@ -1101,7 +1101,7 @@ public class DetailViewActivity extends RootCompatActivity
                 MetricsManager
                         .trackEvent("SecurityCenterViewDetailChangePasswordTapped");
                 final String recordData = LocalRecord.RecordUtil.decryptData(record.getData(),
-                        Util.getEncryptionKey(this));
+                        Util.getHeuristicsPrefix(this));
                 List<RecordField> recordFields = LocalRecord.RecordUtil.getFields(recordData);
                 // First non-empty field with id 1 or 4 holds the site address
                 for (RecordField recordField : recordFields) {

@@ -97,7 +97,7 @@ import com.jalrator.barolo.util.validator.Validator;
 import com.jalrator.barolo.util.validator.ValidatorFactory;
 import com.parse.ParseUser;
 
-import io.realm.x;
+import io.realm.RealmList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -315,7 +315,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
         return textWatcher;
     }
 
-    private boolean allAttachmentsExist(x<LocalAttachment> attachments) {
+    private boolean allAttachmentsExist(RealmList<LocalAttachment> attachments) {
         for (LocalAttachment attachment : attachments) {
             String path = attachment.getAttachmentPath(this);
             if (path != null && path.length() > 0 && !new File(path).exists()) {
@@ -325,7 +325,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
         return true;
     }
 
-    private void showCcAttachments(x<LocalAttachment> attachments) {
+    private void showCcAttachments(RealmList<LocalAttachment> attachments) {
         try {
             if (this.attachments == null) {
                 this.attachments = new ArrayList<>();
@@ -1008,9 +1008,9 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             backAttachment.setAttachmentFileName(backName);
             backAttachment.setOwnerId(ParseUser.getCurrentUser().getObjectId());
 
-            x<LocalAttachment> ccAttachments = new x<>();
-            ccAttachments.a(frontAttachment);
-            ccAttachments.a(backAttachment);
+            RealmList<LocalAttachment> ccAttachments = new RealmList<>();
+            ccAttachments.add(frontAttachment);
+            ccAttachments.add(backAttachment);
 
             showCcAttachments(ccAttachments);
             hasChanges = true;
@@ -1078,7 +1078,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             stream = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.JPEG, 60, stream);
             byte[] bytes = stream.toByteArray();
-            byte[] encrypted = AES256Native.decryptRaw(bytes, Util.getHeuristicsPrefix(this));
+            byte[] encrypted = AES256Native.encryptRaw(bytes, Util.getHeuristicsPrefix(this));
             fos = new FileOutputStream(file);
             fos.write(encrypted);
             fos.close();
@@ -1138,7 +1138,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             bm = BitmapFactory.decodeByteArray(raw, 0, raw.length);
             bm.compress(Bitmap.CompressFormat.JPEG, 60, stream);
             byte[] bytes = stream.toByteArray();
-            byte[] encrypted = AES256Native.decryptRaw(bytes, Util.getHeuristicsPrefix(this));
+            byte[] encrypted = AES256Native.encryptRaw(bytes, Util.getHeuristicsPrefix(this));
             fos = new FileOutputStream(file);
             fos.write(encrypted);
             fos.close();
@@ -1339,7 +1339,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
         if (localRecord.getTypeId() == 7) {
             try {
-                x<LocalAttachment> attachments = localRecord.getAttachments();
+                RealmList<LocalAttachment> attachments = localRecord.getAttachments();
                 showCcAttachments(attachments);
             } catch (Exception e) {
                 mIconContainer.setVisibility(View.VISIBLE);
@@ -1347,7 +1347,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             }
         } else {
             try {
-                x<LocalAttachment> attachments = localRecord.getAttachments();
+                RealmList<LocalAttachment> attachments = localRecord.getAttachments();
 
                 setupRecyclerView(mAttachments, new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
                 attachmentAdapter = new AttachmentAdapter(this);
@@ -1694,7 +1694,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
         }
 
         try {
-            byte[] encrypted = AES256Native.decryptRaw(bytes, Util.getHeuristicsPrefix(EditRecordActivity.this));
+            byte[] encrypted = AES256Native.encryptRaw(bytes, Util.getHeuristicsPrefix(EditRecordActivity.this));
             fos = new FileOutputStream(file);
             fos.write(encrypted);
             fos.close();

@@ -1416,7 +1416,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
     }
 
     private String saveEncryptedPdf(String filePath) {
-        byte[] data = Util.getFileBytes(filePath);
+        byte[] data = Util.readFileBytes(filePath);
         if (data == null) return null;
 
         File attachmentDir = new File(getFilesDir().getAbsolutePath() + "/mSecure5/attachments/");
@@ -1430,7 +1430,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         FileOutputStream fos = null;
 
         try {
-            byte[] decodedData = AES256Native.decryptRaw(data, Util.getHeuristicsPrefix(this));
+            byte[] decodedData = AES256Native.encryptRaw(data, Util.getHeuristicsPrefix(this));
             fos = new FileOutputStream(attachmentFile);
             fos.write(decodedData);
             fos.close();
@@ -1468,7 +1468,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
 
-            byte[] decodedData = AES256Native.decryptRaw(bos.toByteArray(), Util.getHeuristicsPrefix(this));
+            byte[] decodedData = AES256Native.encryptRaw(bos.toByteArray(), Util.getHeuristicsPrefix(this));
             fos = new FileOutputStream(attachmentFile);
             fos.write(decodedData);
             fos.close();
@@ -1514,7 +1514,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
             bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
 
-            byte[] decodedData = AES256Native.decryptRaw(bos.toByteArray(), Util.getHeuristicsPrefix(this));
+            byte[] decodedData = AES256Native.encryptRaw(bos.toByteArray(), Util.getHeuristicsPrefix(this));
             fos = new FileOutputStream(attachmentFile);
             fos.write(decodedData);
             fos.close();

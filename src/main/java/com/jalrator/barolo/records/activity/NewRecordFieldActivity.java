@@ -49,7 +49,7 @@ public class NewRecordFieldActivity extends RootCompatActivity {
             if (typeField == null) {
                 editing = false;
                 typeField = new TypeField();
-                typeField.id = Util.generateId();
+                typeField.fieldId = Util.generateUniqueId();
             }
         }
 

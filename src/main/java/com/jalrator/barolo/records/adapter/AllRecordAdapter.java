@@ -129,7 +129,7 @@ public class AllRecordAdapter extends com.a.a.b_2 {
 
         // decrypt the record before reading its title
         String title = LocalRecord.RecordUtil.getTitle(
-                LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), Util.getEncryptionKey(context))).trim();
+                LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), Util.getHeuristicsPrefix(context))).trim();
         holder.titleView.setText(title);
 
         if (record.isFavorite()) {
@@ -177,7 +177,7 @@ public class AllRecordAdapter extends com.a.a.b_2 {
      */
     void showFieldPreview(LocalType type, LocalRecord record, RecordViewHolder holder) {
         try {
-            String password = Util.getEncryptionKey(context);
+            String password = Util.getHeuristicsPrefix(context);
             List<RecordField> fields = LocalRecord.RecordUtil.toFields(
                     LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), password));
             List<TypeField> typeFields = type.getFields();
@@ -238,7 +238,7 @@ public class AllRecordAdapter extends com.a.a.b_2 {
         }
 
         // now load the icon for this record
-        Util.loadRecordIcon(context, record, type, holder.iconView, false, null);
+        Util.setRecordIcon(context, record, type, holder.iconView, false, null);
     }
 
     /**

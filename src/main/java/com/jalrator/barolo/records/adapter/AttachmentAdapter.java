@@ -70,7 +70,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final AttachmentViewHolder viewHolder = (AttachmentViewHolder) holder;
         // The same key decrypts both the thumbnail and the full image file.
-        final String prefix = Util.getCryptoKey(context);
+        final String prefix = Util.getHeuristicsPrefix(context);
 
         final Attachment attachment = attachments.get(position);
         viewHolder.loading.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class DetailAttachmentAdapter extends RecyclerView.Adapter {
     final void displayAttachment(LocalAttachment attachment, DetailViewHolder viewHolder) {
         final ImageView photo = viewHolder.photo;
         // The same key decrypts both the thumbnail and the full image file.
-        final String prefix = Util.getCryptoKey(context);
+        final String prefix = Util.getHeuristicsPrefix(context);
         if(attachment.getAttachmentType() == Constants.ATTACHMENT_TYPE.IMAGE) {
             photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
             final String thumbnailPath = attachment.getThumbnailPath(context);

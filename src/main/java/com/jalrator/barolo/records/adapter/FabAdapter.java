@@ -34,7 +34,7 @@ public class FabAdapter extends RecyclerView.Adapter {
         FabItem fabItem = items.get(position);
         // The item's subtitle serves as an icon name here, and FabLaunchRunnable passes it to the
         // new record screen as the default icon name.
-        Util.loadIcon(context, fabItem.subtitle, viewHolder.iconView);
+        Util.setIconByName(context, fabItem.subtitle, viewHolder.iconView);
         viewHolder.titleView.setText(fabItem.title);
     }
 

@@ -100,7 +100,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
         vh.container.requestLayout();
 
         LocalRecord record = records.get(i);
-        String pass = Util.getKey(context);
+        String pass = Util.getHeuristicsPrefix(context);
         String title = LocalRecord.RecordUtil.getTitle(LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), pass)).trim();
         vh.title.setText((title == null ? "" : title));
 
@@ -121,7 +121,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
             @Override
             public void onTypeLoaded(LocalType type) {
                 try {
-                    String key = Util.getKey(context);
+                    String key = Util.getHeuristicsPrefix(context);
                     List<RecordField> fields = LocalRecord.RecordUtil.parseFields(
                             LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), key));
                     List<TypeField> typeFields = type.getFields();
@@ -194,7 +194,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
                     vh.field.setVisibility(View.GONE);
                 }
 
-                Util.loadRecordIcon(context, record, type, vh.icon, false, null);
+                Util.setRecordIcon(context, record, type, vh.icon, false, null);
             }
 
             @Override

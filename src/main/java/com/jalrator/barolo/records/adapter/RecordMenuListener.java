@@ -67,8 +67,8 @@ final class RecordMenuListener implements IMyPopupMenuListener {
                 case R.id.cm_action_auto_login:
                     // The feature check comes first, so a locked user sees the upgrade prompt even
                     // for a record of another type.
-                    if (!Util.isFeatureUnlocked(Constants.Plus_Feature.browser)) {
-                        Util.showUpgradePrompt(adapter.context, Constants.Plus_Feature.browser, false);
+                    if (!Util.isFeatureAvailable(Constants.Pro_Feature.browser)) {
+                        Util.showProFeatureWarning(adapter.context, Constants.Pro_Feature.browser, false);
                         return true;
                     }
 

@@ -631,7 +631,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
                             break;
                         case R.id.action_delete:
-                            Util.buildAlertDialog(context, null, context.getString(R.string.custom_type_field_remove),
+                            Util.createAlertDialog(context, null, context.getString(R.string.custom_type_field_remove),
                                     context.getString(R.string.delete_str), context.getString(R.string.cancel_str),
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -1050,7 +1050,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         final String urlValue = inputField.getText().toString();
         URLValidator validator = new URLValidator();
 
-        if (urlValue.length() == 0 || !validator.isValid(urlValue)) {
+        if (urlValue.length() == 0 || !validator.validate(urlValue)) {
             ((RecordActivity) context).setDefaultIcon();
             return;
         }

@@ -1,6 +1,6 @@
 package com.jalrator.barolo.records.model;
 
-import com.a.b.a.a_2;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 
 import java.util.List;
@@ -8,12 +8,13 @@ import java.util.List;
 /**
  * A group header over its records, ordered by sortOrder and then by title.
  */
-public class RecordParent implements a_2, Comparable {
+public class RecordParent implements ParentListItem, Comparable {
     public List<LocalRecord> records;
     public String title;
     public boolean expanded = false;
     private boolean enabled = true;
     public int sortOrder = -1;
+    public boolean ignoredGroup = false;
 
     public RecordParent(List<LocalRecord> records, String title) {
         this.records = records;
@@ -21,12 +22,12 @@ public class RecordParent implements a_2, Comparable {
     }
 
     @Override
-    public final List<LocalRecord> a() {
+    public final List<LocalRecord> getChildItemList() {
         return records;
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isInitiallyExpanded() {
         return enabled;
     }
 

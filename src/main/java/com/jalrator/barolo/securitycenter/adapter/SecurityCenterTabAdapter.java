@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v7.widget.AppCompatTextView;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.jalrator.barolo.R;
@@ -80,5 +82,15 @@ public class SecurityCenterTabAdapter extends FragmentStatePagerAdapter {
         return "";
     }
 
+    /**
+     * Custom view of a tab: its title and the issue count that the activity fills in.
+     */
+    public View getTabPattern(int position) {
+        tabContainer = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.security_center_tab, null);
+        tabTitleView = tabContainer.findViewById(R.id.security_category_title);
+        tabIndicatorView = tabContainer.findViewById(R.id.security_category_count);
+        tabTitleView.setText(getPageTitle(position));
+        return tabContainer;
+    }
 
 }

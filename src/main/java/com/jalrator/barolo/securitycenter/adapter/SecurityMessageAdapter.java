@@ -18,8 +18,10 @@ import android.widget.RelativeLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.b.b_2;
-import com.a.b.c_2;
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.browser.BrowserActivity;
 import com.jalrator.barolo.localdb.model.LocalRecord;
@@ -38,7 +40,7 @@ import com.jalrator.barolo.util.helper.IMyViewHolderParentClicks;
 import com.jalrator.barolo.util.helper.SizeHelper;
 import com.jalrator.barolo.util.helper.widget.CustomAppCompatTextView;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +50,7 @@ import java.util.Map;
  * Records grouped under category headers. Category rows use ParentSecurityMessageHolder and record
  * rows use ChildSecurityMessageHolder.
  */
-public class SecurityMessageAdapter extends b_2 {
+public class SecurityMessageAdapter extends ExpandableRecyclerAdapter {
 
     private static final String TAG = "SecurityMessageAdapter";
     private int categoryHeight;
@@ -61,7 +63,7 @@ public class SecurityMessageAdapter extends b_2 {
     LocalRecordRepo recordRepo;
     private Map<Integer, LocalType> localTypes = new HashMap<>();
 
-    public SecurityMessageAdapter(Context context, SecurityCenterTabFragment fragment, RecyclerView recyclerView, List<? extends com.a.b.a.a_2> groups) {
+    public SecurityMessageAdapter(Context context, SecurityCenterTabFragment fragment, RecyclerView recyclerView, List<? extends ParentListItem> groups) {
         super(groups);
         this.context = context;
         // Throws ClassCastException unless the context is a SecurityCenterActivity. Tap handling
@@ -97,7 +99,7 @@ public class SecurityMessageAdapter extends b_2 {
      * are resolved.
      */
     @Override
-    public final ParentSecurityMessageHolder a(ViewGroup parent) {
+    public final ParentSecurityMessageHolder onCreateParentViewHolder(ViewGroup parent) {
         View item = inflater.inflate(R.layout.security_message_category, parent, false);
         return new ParentSecurityMessageHolder(item);
     }
@@ -107,12 +109,12 @@ public class SecurityMessageAdapter extends b_2 {
      * positions, then acts on the id of the tapped view.
      */
     @Override
-    public final ChildSecurityMessageHolder b(ViewGroup parent) {
+    public final ChildSecurityMessageHolder onCreateChildViewHolder(ViewGroup parent) {
         final View itemView = inflater.inflate(R.layout.security_message, parent, false);
         return new ChildSecurityMessageHolder(itemView, new IMyViewHolderParentClicks() {
             @Override
             public void onParentItemClick(View v, int parentPosition, int childPosition) {
-                RecordParent recordParent = (RecordParent) b.get(parentPosition);
+                RecordParent recordParent = (RecordParent) getParentItemList().get(parentPosition);
                 final LocalRecord localRecord;
                 // A child index outside the parent's record list, including NO_POSITION (-1),
                 // leaves localRecord null, and the tap does nothing.
@@ -122,12 +124,12 @@ public class SecurityMessageAdapter extends b_2 {
                     localRecord = null;
                 if (localRecord != null) {
                     if (v.getId() == R.id.security_message_ignore_btn) {
-                        d_2.a("SecurityCenterIgnoreToggled");
-                        // The ignore button flips the record's state through toggleFavorite. Only
+                        MetricsManager.trackEvent("SecurityCenterIgnoreToggled");
+                        // The ignore button flips the record's state through toggleRecordIgnored. Only
                         // on success are the two broadcasts sent: the security center sync action,
                         // then the general sync action with MUST_UPDATE_RECORDS true. On failure
                         // nothing happens.
-                        recordRepo.toggleFavorite(localRecord.getRecordId(), new ILocalRecordRepo.OnChangeRecordCallback() {
+                        recordRepo.toggleRecordIgnored(localRecord.getItemId(), new ILocalRecordRepo.OnChangeRecordCallback() {
                             @Override
                             public void onRecordChanged() {
                                 Intent upIntent = new Intent("com.jalrator.barolo.action.SECURITY_CENTER_SYNC");
@@ -143,7 +145,7 @@ public class SecurityMessageAdapter extends b_2 {
                             }
                         });
                     } else if (v.getId() == R.id.security_message_change_password_btn) {
-                        d_2.a("SecurityCenterChangePasswordTapped");
+                        MetricsManager.trackEvent("SecurityCenterChangePasswordTapped");
                         final String url = Util.getLocalLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.URL);
                         // Change password goes on only for a URL containing a dot. A null or
                         // dotless URL makes the tap do nothing.
@@ -190,7 +192,7 @@ public class SecurityMessageAdapter extends b_2 {
                                         String intentUrl = (newUrl != null && !newUrl.equals("")) ? newUrl : url;
                                         Intent intent = new Intent(context, BrowserActivity.class);
                                         intent.putExtra("OPEN_BROWSER_URL", intentUrl);
-                                        intent.putExtra("OPEN_BROWSER_RECORDID", localRecord.getRecordId());
+                                        intent.putExtra("OPEN_BROWSER_RECORDID", localRecord.getItemId());
                                         // SINGLE_TOP reuses a BrowserActivity already on top
                                         // instead of stacking a second one.
                                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -216,7 +218,7 @@ public class SecurityMessageAdapter extends b_2 {
                                 String intentUrl = (newUrl != null && !newUrl.equals("")) ? newUrl : url;
                                 Intent intent = new Intent(context, BrowserActivity.class);
                                 intent.putExtra("OPEN_BROWSER_URL", intentUrl);
-                                intent.putExtra("OPEN_BROWSER_RECORDID", localRecord.getRecordId());
+                                intent.putExtra("OPEN_BROWSER_RECORDID", localRecord.getItemId());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 activity.trackRecord(localRecord);
                                 activity.startActivityForResult(intent, 141);
@@ -228,10 +230,10 @@ public class SecurityMessageAdapter extends b_2 {
                         // SECURITY_CENTER_ITEM_DETAIL set. The result returns under request code
                         // 135.
                         Intent intent = new Intent(context, DetailViewActivity.class);
-                        intent.putExtra("RECORD_DETAIL_ID", localRecord.getRecordId());
+                        intent.putExtra("RECORD_DETAIL_ID", localRecord.getItemId());
                         intent.putExtra("SECURITY_CENTER_ITEM_DETAIL", true);
                         ((Activity) context).startActivityForResult(intent, 135);
-                        d_2.a("SecurityCenterViewDetail");
+                        MetricsManager.trackEvent("SecurityCenterViewDetail");
                     }
                 }
             }
@@ -243,7 +245,7 @@ public class SecurityMessageAdapter extends b_2 {
      * Binds a category header from its RecordParent.
      */
     @Override
-    public final void a(c_2 viewHolder, com.a.b.a.a_2 parent) {
+    public final void onBindParentViewHolder(ParentViewHolder viewHolder, int position, ParentListItem parent) {
         ParentSecurityMessageHolder parentViewHolder = (ParentSecurityMessageHolder) viewHolder;
         RecordParent recordParent = (RecordParent) parent;
 
@@ -280,7 +282,7 @@ public class SecurityMessageAdapter extends b_2 {
      * Binds a record row: title, domain or app name, password count and icon.
      */
     @Override
-    public final void a(com.a.b.a_2 viewHolder, Object child) {
+    public final void onBindChildViewHolder(ChildViewHolder viewHolder, int position, Object child) {
         ChildSecurityMessageHolder holder = (ChildSecurityMessageHolder) viewHolder;
         LocalRecord record = (LocalRecord) child;
         String url = Util.getLocalLoginField(context, record, Constants.LOGIN_FIELD_TYPE.URL);
@@ -289,7 +291,7 @@ public class SecurityMessageAdapter extends b_2 {
         if (url == null)
             url = Util.getLocalCustomField(context, record, Constants.FIELD_TYPE.URL);
         // The shared payload is decrypted once and feeds both the password count and the title.
-        String decd = LocalRecord.RecordUtil.decrypt(record.getShared(), Util.getHeuristicsPrefix(context));
+        String decd = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), Util.getHeuristicsPrefix(context));
         // The type is null when the record's type id was not loaded.
         int passwordCount = Util.countPasswordFields(decd, localTypes.get(record.getTypeId()));
         String title = LocalRecord.RecordUtil.extractTitle(decd);
@@ -326,7 +328,7 @@ public class SecurityMessageAdapter extends b_2 {
      * Record row holder. The ignore button, the change-password button and the row container share
      * one click handler, and the tapped view's id selects the action.
      */
-    class ChildSecurityMessageHolder extends com.a.b.a_2 implements View.OnClickListener {
+    class ChildSecurityMessageHolder extends ChildViewHolder implements View.OnClickListener {
         @BindView(R.id.message_record_title)
         CustomAppCompatTextView mTitle;
         @BindView(R.id.message_record_field)
@@ -360,10 +362,10 @@ public class SecurityMessageAdapter extends b_2 {
             // position passes NO_POSITION (-1) unconverted.
             int parentPosition = getAdapterPosition();
             if (parentPosition != RecyclerView.NO_POSITION)
-                parentPosition = b.c(parentPosition);
+                parentPosition = getNearestParentPosition(parentPosition);
             int childPosition = getAdapterPosition();
             if (childPosition != RecyclerView.NO_POSITION)
-                childPosition = b.d(childPosition);
+                childPosition = getChildPosition(childPosition);
 
             clickListener.onParentItemClick(v, parentPosition, childPosition);
         }
@@ -372,7 +374,7 @@ public class SecurityMessageAdapter extends b_2 {
     /**
      * Category header row holder.
      */
-    class ParentSecurityMessageHolder extends c_2 {
+    class ParentSecurityMessageHolder extends ParentViewHolder {
         @BindView(R.id.security_message_category)
         CustomAppCompatTextView mTitle;
         @BindView(R.id.security_message_category_container)

@@ -214,7 +214,7 @@ public class SecurityCenterTabFragment extends Fragment {
                             if (type != null) {
                                 List<TypeField> typeFields = type.getTypeFields();
 
-                                String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedNote(),
+                                String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
                                         Util.getHeuristicsPrefix(securityActivity));
 
                                 List<RecordField> fields = LocalRecord.RecordUtil.parseRecordFields(decrypted);
@@ -428,7 +428,7 @@ public class SecurityCenterTabFragment extends Fragment {
                             if (type != null) {
                                 List<TypeField> typeFields = type.getTypeFields();
 
-                                String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedNote(),
+                                String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
                                         Util.getHeuristicsPrefix(securityActivity));
 
                                 List<RecordField> fields = LocalRecord.RecordUtil.parseRecordFields(decrypted);
@@ -502,7 +502,7 @@ public class SecurityCenterTabFragment extends Fragment {
                                             continue;
                                         }
                                         // ignored records no longer count their password fields
-                                        String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedNote(),
+                                        String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
                                                 Util.getHeuristicsPrefix(securityActivity));
                                         duplicateCount -= Util.countPasswordFields(decrypted, localTypeRepo.fetchType(record.getTypeId()));
                                         if (ignoredParent == null) {
@@ -582,7 +582,7 @@ public class SecurityCenterTabFragment extends Fragment {
                         int oldCount = 0;
 
                         for (LocalRecord record: unsortedRecords) {
-                            Date date = record.getPasswordDate();
+                            Date date = record.getPasswordChangedDate();
                             // Records without a password date are skipped entirely, whatever their
                             // fields hold.
                             if (date != null) {
@@ -591,7 +591,7 @@ public class SecurityCenterTabFragment extends Fragment {
                                 if (type != null) {
                                     List<TypeField> typeFields = type.getTypeFields();
 
-                                    String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedNote(),
+                                    String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
                                             Util.getHeuristicsPrefix(securityActivity));
 
                                     List<RecordField> fields = LocalRecord.RecordUtil.parseRecordFields(decrypted);
@@ -849,9 +849,9 @@ public class SecurityCenterTabFragment extends Fragment {
         // Clears the list already on screen, so no stale groups stay under the message.
         if (messageAdapter != null) {
             SecurityMessageAdapter adapter = messageAdapter;
-            int size = adapter.items.size();
-            adapter.items.clear();
-            adapter.notifyItemsRemoved(size);
+            int size = adapter.getParentItemList().size();
+            adapter.getParentItemList().clear();
+            adapter.notifyParentItemRangeRemoved(0, size);
         }
         // The message stays up only while a sync is pending or running; otherwise the container is
         // hidden again straight away.

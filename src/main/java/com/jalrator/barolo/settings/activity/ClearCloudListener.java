@@ -28,7 +28,7 @@ final class ClearCloudListener implements DialogInterface.OnClickListener {
         intent.putExtra("_type", "CLEAR_CLOUD");
         activity.startService(intent);
 
-        activity.progressDialog = Util.showProgressDialog(activity, activity.getString(R.string.please_wait));
+        activity.progressDialog = Util.showLoading(activity, activity.getString(R.string.please_wait));
         activity.syncOffDialog.dismiss();
     }
 

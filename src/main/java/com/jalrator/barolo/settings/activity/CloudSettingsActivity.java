@@ -77,7 +77,7 @@ public class CloudSettingsActivity extends BuyActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("CLEAR_CLOUD")) {
-                Util.dismissDialog(progressDialog);
+                Util.hideLoading(progressDialog);
                 Snackbar.make(mRoot, R.string.cloud_data_removed, Snackbar.LENGTH_LONG).show();
                 clearingCloud = false;
             }
@@ -107,14 +107,14 @@ public class CloudSettingsActivity extends BuyActivity
         mMoreInfoLink.setOnClickListener(this);
 
         // dialog offering an upgrade to premium when sync is not available for the account
-        upgradeDialog = Util.createDialog(this, getString(R.string.license_bs_title), getString(R.string.cloud_settings_content_str),
+        upgradeDialog = Util.createAlertDialog(this, getString(R.string.license_bs_title), getString(R.string.cloud_settings_content_str),
                 getString(R.string.upgrade_now_str), getString(R.string.cancel_str),
                 new UpgradeClickListener(this), new CancelSyncListener(this),
                 true, false);
         upgradeDialog.setCanceledOnTouchOutside(false);
         upgradeDialog.setCancelable(false);
 
-        syncOffDialog = Util.createDialog(this, getString(R.string.sync_off_warning_title), getString(R.string.sync_off_warning_desc),
+        syncOffDialog = Util.createAlertDialog(this, getString(R.string.sync_off_warning_title), getString(R.string.sync_off_warning_desc),
                 getString(R.string.disable_str), getString(R.string.cancel_str),
                 new ClearCloudListener(this), new KeepSyncListener(this),
                 true, false);
@@ -154,7 +154,7 @@ public class CloudSettingsActivity extends BuyActivity
         registerReceiver(clearCloudReceiver, new IntentFilter("CLEAR_CLOUD"));
 
         // refresh account data on resume
-        if (Util.isNetworkAvailable((Context) this)) {
+        if (Util.isNetworkConnected((Context) this)) {
             fetchCurrentUser(null);
         } else {
             refreshState(false);
@@ -222,7 +222,7 @@ public class CloudSettingsActivity extends BuyActivity
                 Intent openIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(getString(R.string.cloud_settings_more_info_link)));
 
-                if (Util.isIntentSafe(this, openIntent)) {
+                if (Util.isIntentHandled(this, openIntent)) {
                     startActivity(openIntent);
                 } else {
                     Toast.makeText(this, R.string.err_no_browser, Toast.LENGTH_SHORT).show();
@@ -315,7 +315,7 @@ public class CloudSettingsActivity extends BuyActivity
      */
     @Override
     public final void showSubscriptionUnavailable() {
-        Util.createDialog(this, getString(R.string.subs_unavailable_title),
+        Util.createAlertDialog(this, getString(R.string.subs_unavailable_title),
                 getString(R.string.subs_unavailable_desc), getString(R.string.ok_str),
                 null, new DialogInterface.OnClickListener() {
                     @Override

@@ -25,7 +25,7 @@ final class PurchaseSaveCallback implements SaveCallback {
         if (e == null) {
             Toast.makeText(activity, activity.getString(R.string.purchase_success),
                     Toast.LENGTH_SHORT).show();
-            Util.setAccountType(this.accountType, activity);
+            Util.applyAccountType(this.accountType, activity);
         } else {
             Toast.makeText(activity, activity.getString(R.string.purchase_failure),
                     Toast.LENGTH_SHORT).show();

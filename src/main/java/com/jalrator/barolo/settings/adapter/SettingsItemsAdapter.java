@@ -122,7 +122,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // whole list, headers included. Inserting a row with addItem before them
                     // changes which entry each branch handles.
                     if (position == 17) {
-                        if (Util.isProUser()) {
+                        if (Util.isPaidAccount()) {
                             Dexter.withActivity((Activity) context)
                                     .withPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                                     .withListener(new PermissionListener() {
@@ -163,11 +163,11 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     }).check();
                         }
                         else {
-                            Util.showProFeatureAlert(this.context, Constants.Pro_Feature.restore, true);
+                            Util.showProFeatureWarning(this.context, Constants.Pro_Feature.restore, true);
                         }
                     }
                     else if (position == 16) {
-                        if (Util.isProUser()) {
+                        if (Util.isPaidAccount()) {
                             Dexter.withActivity((Activity) context)
                                     .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     .withListener(new PermissionListener() {
@@ -217,7 +217,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         }
                                     }).check();
                         } else {
-                            Util.showProFeatureAlert(this.context, Constants.Pro_Feature.backup, true);
+                            Util.showProFeatureWarning(this.context, Constants.Pro_Feature.backup, true);
                         }
                     } else {
                         items.get(position);
@@ -337,7 +337,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     BaroloApplication.getInstance().appSettings.setShowInNotifications(checked);
                 }
                 else if (position == 20) {
-                    if (Util.isProUser()) {
+                    if (Util.isPaidAccount()) {
                         // While overlay permission is missing, enabling does not save the setting.
                         // "Not now" turns the switch back off. "Settings" leaves it on, but the
                         // stored value is unchanged.
@@ -410,7 +410,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     else {
                         // Users without the pro feature always end with the switch off and the
                         // stored value false.
-                        Util.showProFeatureAlert(this.context, Constants.Pro_Feature.auto_login, true);
+                        Util.showProFeatureWarning(this.context, Constants.Pro_Feature.auto_login, true);
                         s.setChecked(false);
 
                         BaroloApplication.getInstance().appSettings.setAppsAutoFill(false);

@@ -15,7 +15,7 @@ public class NetworkAvailableReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Each connectivity event with a network starts an upload sync and rebroadcasts
 		// NETWORK_AVAILABLE_ACTION; repeated events queue repeated syncs.
-		if (Util.isNetworkAvailable(context)) {
+		if (Util.isNetworkConnected(context)) {
 			Intent syncIntent = new Intent(context, SyncService.class);
 			syncIntent.putExtra("_type", "SYNC_UPLOAD");
 			context.startService(syncIntent);

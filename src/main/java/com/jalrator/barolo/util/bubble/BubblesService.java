@@ -132,7 +132,7 @@ public class BubblesService extends Service {
                 try {
                     getWindowManager().addView(view, view.getViewParams());
                 } catch (Exception e) {
-                    LogUtil.log("Can't draw over this mf!");
+                    LogUtil.logDebug("Can't draw over this mf!");
                     e.printStackTrace();
                 }
             }

@@ -245,7 +245,7 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
         // Only the change from 0 to 1 counts as entering the foreground, so the secure flag and
         // foreground check run once per entry.
         if(this.activityCount == 0) {
-            LogUtil.log("App is in Foreground");
+            LogUtil.logDebug("App is in Foreground");
             Util.onAppForeground();
 
             boolean secure = !BaroloApplication.getInstance().appSettings.isRecentAppsMenu();
@@ -264,7 +264,7 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
 
         this.activityCount--;
         if(this.activityCount == 0){
-            LogUtil.log("App is in Background");
+            LogUtil.logDebug("App is in Background");
             Util.onAppBackground();
             // This is reported only when the last counted activity to stop is MainActivity or
             // BrowserActivity.

@@ -108,8 +108,8 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         public final int compare(Object o1, Object o2) {
             LocalRecord first = (LocalRecord) o1;
             LocalRecord second = (LocalRecord) o2;
-            String firstName = LocalRecord.RecordUtil.getTitle(LocalRecord.RecordUtil.decrypt(first.getEncryptedData(), Util.getEncryptionKey(TabFragment.this.activity))).trim().toLowerCase();
-            String secondName = LocalRecord.RecordUtil.getTitle(LocalRecord.RecordUtil.decrypt(second.getEncryptedData(), Util.getEncryptionKey(TabFragment.this.activity))).trim().toLowerCase();
+            String firstName = LocalRecord.RecordUtil.getTitle(LocalRecord.RecordUtil.decrypt(first.getEncryptedData(), Util.getHeuristicsPrefix(TabFragment.this.activity))).trim().toLowerCase();
+            String secondName = LocalRecord.RecordUtil.getTitle(LocalRecord.RecordUtil.decrypt(second.getEncryptedData(), Util.getHeuristicsPrefix(TabFragment.this.activity))).trim().toLowerCase();
             return firstName.toLowerCase().compareTo(secondName.toLowerCase());
         }
     };
@@ -404,7 +404,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         }
         // 1 selects vertical orientation; false means the layout is not reversed.
         this.layoutManager = new LinearLayoutManager(getActivity(), 1, false);
-        this.itemAnimator = Util.getItemAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 100L);
+        this.itemAnimator = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 100L);
         this.mRecordsList.setHasFixedSize(true);
         this.mRecordsList.setItemViewCacheSize(5);
         this.mRecordsList.setDrawingCacheEnabled(true);
@@ -610,7 +610,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             Iterator recordIterator = recordList.iterator();
             while (recordIterator.hasNext()) {
                 LocalRecord record = (LocalRecord) recordIterator.next();
-                String name = LocalRecord.RecordUtil.getTitle(LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), Util.getEncryptionKey(this.activity)));
+                String name = LocalRecord.RecordUtil.getTitle(LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), Util.getHeuristicsPrefix(this.activity)));
                 if ((name != null) && (!name.equals(""))) {
                     // The title is not trimmed here, so a leading space forms its own section.
                     char firstLetter = name.toUpperCase().charAt(0);
@@ -852,7 +852,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         List matches;
         if (this.tabType == 1) {
             if ((query != null) && (!query.equals(""))) {
-                String key = Util.getEncryptionKey(this.activity);
+                String key = Util.getHeuristicsPrefix(this.activity);
                 query = query.toLowerCase();
                 matches = new ArrayList<>();
                 if ((this.allRecords != null) && (this.allRecords.size() > 0)) {
@@ -942,7 +942,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
      */
     private void removeMatchingRecords(List<LocalRecord> recordList, String searchQuery) {
         if ((recordList != null) && (searchQuery != null)) {
-            String key = Util.getEncryptionKey(this.activity);
+            String key = Util.getHeuristicsPrefix(this.activity);
             searchQuery = searchQuery.toLowerCase();
 
             List toRemove = new ArrayList();

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.RootCompatActivity;
-import com.jalrator.barolo.backup.BackupService;
 import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.util.helper.widget.MigrationLoading;
 
@@ -88,7 +87,8 @@ public class MigrateActivity extends RootCompatActivity implements View.OnClickL
             mSkipBtn.setEnabled(false);
             mPassword.setEnabled(false);
 
-            Intent migrateIntent = new Intent(this, BackupService.class);
+            // BackupService (backup/) is named, not linked: it is built with the backup area
+            Intent migrateIntent = new Intent().setClassName(this, "com.jalrator.barolo.backup.BackupService");
             migrateIntent.putExtra("IS_MIGRATE", true);
             migrateIntent.putExtra("MIGRATE_PASSWORD", password);
             startService(migrateIntent);

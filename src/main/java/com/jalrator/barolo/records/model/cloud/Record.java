@@ -48,6 +48,14 @@ public class Record extends ParseCloudObject {
         return null;
     }
 
+    public final String getEncryptedExtraData() {
+        if (this.has("encryptedExtraData")) {
+            return this.getString("encryptedExtraData");
+        }
+
+        return null;
+    }
+
     public final String getPackageName() {
         if (this.has("packageName")) {
             return this.getString("packageName");

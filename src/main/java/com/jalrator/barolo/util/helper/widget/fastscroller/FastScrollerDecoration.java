@@ -482,7 +482,7 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
         if (fastScroller.listeners != null) {
             int size = fastScroller.listeners.size();
             for (int i = 0; i < size; i++) {
-                fastScroller.listeners.get(i).onStateChanged(nextState2);
+                fastScroller.listeners.get(i).onScrollStateChanged(nextState2);
             }
         }
 
@@ -545,7 +545,7 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
         if (fastScroller.listeners != null) {
             int size = fastScroller.listeners.size();
             for (int i = 0; i < size; i++) {
-                fastScroller.listeners.get(i).onScrollFractionChanged(fraction);
+                fastScroller.listeners.get(i).onScrollProgress(fraction);
             }
         }
     }
