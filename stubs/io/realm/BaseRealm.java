@@ -51,6 +51,9 @@ abstract class BaseRealm implements Closeable {
 
     @SuppressWarnings("unchecked")
     public void cancelTransaction() {
+        if (savedTables == null) {
+            throw new IllegalStateException("Not in a write transaction.");
+        }
         for (List<RealmObject> table : store.tables.values()) {
             for (RealmObject object : table) {
                 if (!savedValues.containsKey(object)) {
@@ -58,8 +61,10 @@ abstract class BaseRealm implements Closeable {
                 }
             }
         }
-        store.tables.clear();
-        store.tables.putAll(savedTables);
+        synchronized (store) {
+            store.tables.clear();
+            store.tables.putAll(savedTables);
+        }
         for (Map.Entry<RealmObject, Object[]> saved : savedValues.entrySet()) {
             RealmObject object = saved.getKey();
             object.store = store;
@@ -197,7 +202,12 @@ abstract class BaseRealm implements Closeable {
             }
         }
 
-        List<RealmObject> table(Class<?> type) {
+        /** A copy of the class's objects, safe to read while another thread writes. */
+        synchronized List<RealmObject> rows(Class<?> type) {
+            return new ArrayList<>(table(type));
+        }
+
+        synchronized List<RealmObject> table(Class<?> type) {
             List<RealmObject> table = tables.get(type);
             if (table == null) {
                 table = new ArrayList<>();
@@ -207,33 +217,43 @@ abstract class BaseRealm implements Closeable {
             return table;
         }
 
-        /** The schema of a class by name; a class that has no objects yet starts with no fields. */
-        RealmObjectSchema schema(String className) {
+        /**
+         * The schema of a class by name. A class with no objects yet is looked for beside the stored
+         * model classes; one not found there has no fields.
+         */
+        synchronized RealmObjectSchema schema(String className) {
             RealmObjectSchema schema = schemas.get(className);
             if (schema == null) {
                 schema = new RealmObjectSchema(this, className);
                 schemas.put(className, schema);
             }
             if (schema.type == null) {
-                for (Class<?> type : tables.keySet()) {
-                    if (type.getSimpleName().equals(className)) {
-                        schema.type = type;
-                        for (Field field : fields(type)) {
-                            schema.fields.add(field.getName());
+                for (Class<?> type : new ArrayList<>(tables.keySet())) {
+                    try {
+                        Class<?> found = Class.forName(type.getPackage().getName() + "." + className, false, type.getClassLoader());
+                        if (RealmObject.class.isAssignableFrom(found)) {
+                            schema.type = found;
+                            for (Field field : fields(found)) {
+                                schema.fields.add(field.getName());
+                            }
+                            table(found);
+                            break;
                         }
+                    } catch (ClassNotFoundException e) {
+                        // not a model class of that package
                     }
                 }
             }
             return schema;
         }
 
-        void add(RealmObject object) {
+        synchronized void add(RealmObject object) {
             table(object.getClass()).add(object);
             object.store = this;
         }
 
         /** Removes the object and every link to it. */
-        void delete(RealmObject object) {
+        synchronized void delete(RealmObject object) {
             List<RealmObject> table = tables.get(object.getClass());
             if (table != null) {
                 table.remove(object);

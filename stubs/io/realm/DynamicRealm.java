@@ -15,7 +15,7 @@ public class DynamicRealm extends BaseRealm {
 
     public RealmQuery<DynamicRealmObject> where(String className) {
         RealmObjectSchema schema = store.schema(className);
-        return new RealmQuery<>(schema.type == null ? new ArrayList<>() : new ArrayList<>(store.table(schema.type)),
+        return new RealmQuery<>(schema.type == null ? new ArrayList<>() : store.rows(schema.type),
                 object -> new DynamicRealmObject(object, schema));
     }
 }

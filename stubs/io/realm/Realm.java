@@ -52,7 +52,7 @@ public class Realm extends BaseRealm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(new ArrayList<>(store.table(clazz)), object -> clazz.cast(object));
+        return new RealmQuery<>(store.rows(clazz), object -> clazz.cast(object));
     }
 
     /** Copies an unmanaged object (and the unmanaged objects it links to) into the Realm and returns the managed copy. */

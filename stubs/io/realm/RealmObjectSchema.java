@@ -2,7 +2,6 @@
 package io.realm;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -54,7 +53,7 @@ public class RealmObjectSchema {
 
     public RealmObjectSchema transform(Function function) {
         if (type != null) {
-            for (RealmObject object : new ArrayList<>(store.table(type))) {
+            for (RealmObject object : store.rows(type)) {
                 function.apply(new DynamicRealmObject(object, this));
             }
         }

@@ -9,12 +9,15 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 public class QRCodeDecoder {
 
     /** The text of the QR code in the picture, or null when there is none. */
     public static String syncDecodeQRCode(String picturePath) {
-        try {
-            Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+        try (InputStream in = new FileInputStream(picturePath)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int[] pixels = new int[width * height];

@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
-import com.github.ajalt.reprint.a.d_2;
+import com.github.ajalt.reprint.core.Reprint;
 import com.jalrator.barolo.authenticate.LockService;
 import com.jalrator.barolo.groups.model.Group;
 import com.jalrator.barolo.migration.BaroloRealmMigration;
@@ -176,7 +176,7 @@ public class BaroloApplication extends MultiDexApplication
 		BackgroundManager.getInstance(getInstance());
 
 
-		d_2.INSTANCE.a(this);
+		Reprint.initialize(this);
 
 		BubblesManager.Builder manager = new BubblesManager.Builder(this);
 		BubblesManager.setLayoutRes(manager.manager);

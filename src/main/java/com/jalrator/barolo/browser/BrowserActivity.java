@@ -401,9 +401,7 @@ public class BrowserActivity extends RootCompatActivity {
 
 	public final void updateAddressBar(BrowserTabFragment fragment, String url) {
 		if (url == null || url.equals("about:blank") || url.contains("barolo404")) url = "";
-		if (!mAddressBar.hasFocus()) {
-			mAddressBar.setText(url, false);
-		}
+		mAddressBar.setText(url, false);
 	}
 
 	public final void onPageLoaded() {
@@ -680,7 +678,7 @@ public class BrowserActivity extends RootCompatActivity {
 		new RecordSorter().sort(records);
 		String lowerQuery = query.toLowerCase();
 		for (LocalRecord record : records) {
-			if (record.getTitle().toLowerCase().contains(lowerQuery)) {
+			if (record.getTitleName().toLowerCase().contains(lowerQuery)) {
 				dataInsertAdapter.addRecord(record);
 			}
 		}
@@ -716,7 +714,7 @@ public class BrowserActivity extends RootCompatActivity {
 
 					// Case-insensitive title order, lowering both titles with the default locale. A null title
 					// throws.
-					return record.getTitle().toLowerCase().compareTo(otherRecord.getTitle().toLowerCase());
+					return record.getTitleName().toLowerCase().compareTo(otherRecord.getTitleName().toLowerCase());
 				}
 			});
 		}
@@ -1085,7 +1083,7 @@ public class BrowserActivity extends RootCompatActivity {
 		 * activity finishes with RESULT_OK (-1).
 		 */
 		public final void onClick(DialogInterface dialog, int which) {
-			if(Util.isExternalStorageMounted()) {
+			if(Util.isExternalStorageAvailable()) {
 				String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				Util.deleteRecursively(new File(folderPath + "/mSecure5/screenshots/"));
 			}

@@ -25,7 +25,7 @@ import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
 import com.jalrator.barolo.util.LogUtil;
 import com.jalrator.barolo.util.Util;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 /**
  * Screen for renaming or deleting one stored group, chosen by the "GROUP_ID" intent extra.
@@ -197,8 +197,7 @@ public class EditGroupActivity extends RootCompatActivity {
                 group.put("name", title);
                 // The new modified value is copied into the local-modified field so both match
                 // when saved.
-                group.markModified();
-                group.setLocalModified(group.getModified());
+                group.setModifiedDateToNow();
                 LocalGroupRepo.saveGroup(group);
                 enableMenuItems();
                 Util.hideKeyboard(EditGroupActivity.this, mTitle);
@@ -213,12 +212,12 @@ public class EditGroupActivity extends RootCompatActivity {
                 finish();
             }
             // Runs on every save tap, including a rejected empty title.
-            d_2.a("SettingsEditGroup");
+            MetricsManager.trackEvent("SettingsEditGroup");
             return true;
         } else if (id == R.id.action_delete_something) {
 
             deleteDialog.show();
-            d_2.a("SettingsDeleteGroup");
+            MetricsManager.trackEvent("SettingsDeleteGroup");
 
             return true;
         }

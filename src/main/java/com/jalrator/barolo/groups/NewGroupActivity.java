@@ -22,7 +22,7 @@ import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 /**
  * Screen for creating a group from a typed title.
@@ -139,10 +139,9 @@ public class NewGroupActivity extends RootCompatActivity {
                 // save new group
                 Group toSave = new Group();
                 toSave.setItemId(-1);
-                toSave.setState(Constants.ITEM_STATES.ACTIVE);
-                // Modified and local-modified get the same value, as on rename.
-                toSave.markModified();
-                toSave.setLocalModified(toSave.getModified());
+                toSave.setItemState(Constants.ITEM_STATES.ACTIVE);
+                // Stamped as modified now, as on rename.
+                toSave.setModifiedDateToNow();
                 toSave.put("name", title);
                 toSave.setIconName("group");
                 toSave.put("user", ParseUser.getCurrentUser());
@@ -160,7 +159,7 @@ public class NewGroupActivity extends RootCompatActivity {
             }
 
             // Runs for rejected attempts as well as successful saves.
-            d_2.a("SettingsAddGroup");
+            MetricsManager.trackEvent("SettingsAddGroup");
 
             return true;
         }

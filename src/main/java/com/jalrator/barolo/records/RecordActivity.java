@@ -3,27 +3,23 @@ package com.jalrator.barolo.records;
 import com.jalrator.barolo.activity.RootCompatActivity;
 
 /**
- * Each method here throws a RuntimeException as soon as it is called and returns nothing.
+ * Base of the new and edit record screens: the hooks their card photos and field editor call.
  */
-public class RecordActivity extends RootCompatActivity {
+public abstract class RecordActivity extends RootCompatActivity {
 
-    public void saveRecord() {
-        throw new RuntimeException("Stub!");
-    }
+    /**
+     * Removes the card photos (with undo).
+     */
+    public abstract void saveRecord();
 
-    public void loadRecord(final String objectId) {
-        throw new RuntimeException("Stub!");
-    }
+    public abstract void setSelectedAppPackage(final String packageName);
 
-    public void clearRecord() {
-        throw new RuntimeException("Stub!");
-    }
+    public abstract void clearSelectedApp();
 
-    public void validateRecord() {
-        throw new RuntimeException("Stub!");
-    }
+    public abstract void setDefaultIcon();
 
-    public boolean isRecordValid() {
-        throw new RuntimeException("Stub!");
-    }
+    /**
+     * True while no custom icon was picked, so the icon may follow the URL.
+     */
+    public abstract boolean canFetchIcon();
 }

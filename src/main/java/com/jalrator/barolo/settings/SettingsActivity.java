@@ -94,8 +94,8 @@ public class SettingsActivity extends RootCompatActivity {
         super.onResume();
         if (checkOnResume) {
             if (!Util.isAccessibilityServiceEnabled(this)) {
-                AppSettingModel settings = BaroloApplication.getInstance().settings;
-                AppSettingModel.setFeatureEnabled(false);
+                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
+                AppSettingModel.setAppsAutoFill(false);
                 // Position 20 in the flat list of categories and items built by loadItems.
                 adapter.notifyItemChanged(20);
             }

@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.github.ajalt.reprint.a.c_2;
+import com.github.ajalt.reprint.core.Reprint;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.settings.model.AppSettingModel;
@@ -23,7 +23,7 @@ import com.jalrator.barolo.util.LogUtil;
 import com.jalrator.barolo.util.Util;
 import com.jalrator.barolo.util.helper.widget.CustomAppCompatTextView;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 /**
  * Builds the settings dialogs. One shared instance is kept, and every dialog it builds uses the
@@ -59,11 +59,10 @@ public class SettingsFactory {
 		//FINGERPRINT
 		if (id == 4)    
 		{
-			// Users without pro get the switch forced back off and the pro dialog here. The
-			// setting is cleared in memory only and not saved at this point.
+			// Users without pro get the switch forced back off and the pro dialog here.
 			if (!Util.isPaidAccount())
 			{
-				BaroloApplication.getInstance().appSettings.setFingerprintEnabled(false);
+				BaroloApplication.getInstance().appSettings.setFingerPrintEnabled(false);
 				checkBox.setChecked(false);
 				Util.showProFeatureWarning(activity, Constants.Pro_Feature.fingerprint, true);
 				return null;
@@ -71,15 +70,14 @@ public class SettingsFactory {
 			//Switch turned off: disable fingerprint unlock
 			if(!checkBox.isChecked())
 			{
-				BaroloApplication.getInstance().appSettings.setFingerprintEnabled(false);
-				BaroloApplication.getInstance().appSettings.save();
-				d_2.a("SettingsFingerprintDisabled");
+				BaroloApplication.getInstance().appSettings.setFingerPrintEnabled(false);
+				MetricsManager.trackEvent("SettingsFingerprintDisabled");
 				checkBox.setChecked(false);
 				return null;
 			}
-			// When c_2.b() is false, fingerprint is turned off and saved before the dialog is
+			// When Reprint.hasFingerprintRegistered() is false, fingerprint is turned off and saved before the dialog is
 			// returned. The setting therefore stays off whichever button is pressed.
-			if (!c_2.b()) {
+			if (!Reprint.hasFingerprintRegistered()) {
 				AlertDialog alertDialog = Util.createAlertDialog(activity, null, activity.getString(R.string.err_no_fingerprint), activity.getString(R.string.go_settings_str), activity.getString(R.string.cancel_str),
 						new android.content.DialogInterface.OnClickListener() {
 					@Override
@@ -95,8 +93,7 @@ public class SettingsFactory {
 				}, true,false);
 				alertDialog.setCancelable(false);
 				alertDialog.setCanceledOnTouchOutside(false);
-				BaroloApplication.getInstance().appSettings.setFingerprintEnabled(false);
-				BaroloApplication.getInstance().appSettings.save();
+				BaroloApplication.getInstance().appSettings.setFingerPrintEnabled(false);
 				checkBox.setChecked(false);
 				return alertDialog;
 			}
@@ -120,9 +117,8 @@ public class SettingsFactory {
 						if (Util.checkEncryptionKey(passwordField.getText().toString(),activity))
 						{
 							// The switch is known to be checked here, so this stores true.
-							BaroloApplication.getInstance().appSettings.setFingerprintEnabled(checkBox.isChecked());
-							BaroloApplication.getInstance().appSettings.save();
-							d_2.a("SettingsFingerprintEnabled");
+							BaroloApplication.getInstance().appSettings.setFingerPrintEnabled(checkBox.isChecked());
+							MetricsManager.trackEvent("SettingsFingerprintEnabled");
 							alertDialog.dismiss();
 						}
 						else
@@ -146,8 +142,7 @@ public class SettingsFactory {
 				public final void onClick(View v) {
 					try
 					{
-						BaroloApplication.getInstance().appSettings.setFingerprintEnabled(false);
-						BaroloApplication.getInstance().appSettings.save();
+						BaroloApplication.getInstance().appSettings.setFingerPrintEnabled(false);
 						checkBox.setChecked(false);
 						alertDialog.dismiss();
 					}
@@ -184,7 +179,7 @@ public class SettingsFactory {
 			final String[] titles = activity.getResources().getStringArray(R.array.AUTO_LOCK_LIST);
 			// The stored value is a position in AUTO_LOCK_LIST and must lie within that array to
 			// be marked as checked.
-			final int index = BaroloApplication.getInstance().appSettings.getAutoLockIndex();
+			final int index = BaroloApplication.getInstance().appSettings.getAutoLockDelay();
 			final View dialogView = inflater.inflate(R.layout.dialog_auto_lock, null);
 			builder.setView(dialogView);
 
@@ -200,15 +195,15 @@ public class SettingsFactory {
 			// A tap applies the choice at once, so OK only has to close the dialog.
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				public void onItemClick(AdapterView<?> parent, View itemView,int position, long rowId) {
-					BaroloApplication.getInstance().appSettings.setAutoLockIndex(position);
-					d_2.a("SettingsAutoLockDidChange");
+					BaroloApplication.getInstance().appSettings.setAutoLockDelay(position);
+					MetricsManager.trackEvent("SettingsAutoLockDidChange");
 				}
 			});
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
 					// Cancel puts back the value captured when the dialog was built, undoing any
 					// taps made since.
-					BaroloApplication.getInstance().appSettings.setAutoLockIndex(index);
+					BaroloApplication.getInstance().appSettings.setAutoLockDelay(index);
 					alertDialog.dismiss();
 				}
 			});
@@ -225,7 +220,7 @@ public class SettingsFactory {
 			// This dialog follows the same rules as auto lock. The index is a position in
 			// SELF_DESTRUCT_ATTEMPTS_LIST, taps apply at once, and Cancel restores the opening
 			// value.
-			final int index = BaroloApplication.getInstance().appSettings.getSelfDestructIndex();
+			final int index = BaroloApplication.getInstance().appSettings.getSelfDestructAttempt();
 			final View dialogView = inflater.inflate(R.layout.dialog_self_destruct, null);
 			builder.setView(dialogView);
 
@@ -240,13 +235,13 @@ public class SettingsFactory {
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				public void onItemClick(AdapterView<?> parent, View itemView,int position, long rowId) {
-					BaroloApplication.getInstance().appSettings.setSelfDestructIndex(position);
-					d_2.a("SettingsSelfDestructDidChanged");
+					BaroloApplication.getInstance().appSettings.setSelfDestructAttempt(position);
+					MetricsManager.trackEvent("SettingsSelfDestructDidChanged");
 				}
 			});
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					BaroloApplication.getInstance().appSettings.setSelfDestructIndex(index);
+					BaroloApplication.getInstance().appSettings.setSelfDestructAttempt(index);
 					alertDialog.dismiss();
 				}
 			});
@@ -260,7 +255,7 @@ public class SettingsFactory {
 		//Login Assist for browser option New window with options
 		if (id==R.id.browser_settings_login_assist) {
 			final String[] titles = activity.getResources().getStringArray(R.array.browser_login_options);
-			final int index = BaroloApplication.getInstance().appSettings.getLoginAssistOption();
+			final int index = BaroloApplication.getInstance().appSettings.getBrowserLoginAssist();
 			final View dialogView = inflater.inflate(R.layout.dialog_browser_login_assist, null);
 			builder.setView(dialogView);
 
@@ -276,8 +271,8 @@ public class SettingsFactory {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				public void onItemClick(AdapterView<?> parent, View itemView,int position, long rowId) {
 					// A new choice is applied only while the overlay permission is granted.
-					if (Util.hasOverlayPermission(activity)) {
-						BaroloApplication.getInstance().appSettings.setLoginAssistOption(position);
+					if (Util.canDrawOverlays(activity)) {
+						BaroloApplication.getInstance().appSettings.setBrowserLoginAssist(position);
 						// Position 0, and any position outside 1 to 3, reports the default event.
 						// For example, position 2 reports "SettingsBrowserChoicePrompt".
 						String containerEvent = "SettingsBrowserChoiceMSecure";
@@ -294,11 +289,11 @@ public class SettingsFactory {
 						default:
 							break;
 						}
-						d_2.a(containerEvent);
+						MetricsManager.trackEvent(containerEvent);
 					}                		
 					else {
 						// Without the overlay permission, keep the previous choice and ask for it
-						BaroloApplication.getInstance().appSettings.setLoginAssistOption(index);
+						BaroloApplication.getInstance().appSettings.setBrowserLoginAssist(index);
 						// The list dialog is closed before the permission dialog opens, so only
 						// one of them is on screen.
 						alertDialog.dismiss();
@@ -308,7 +303,7 @@ public class SettingsFactory {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Util.openOverlayPermissionSettings();
+								Util.openOverlaySettings();
 								dialog.dismiss();
 							}
 						},new DialogInterface.OnClickListener() {
@@ -328,7 +323,7 @@ public class SettingsFactory {
 
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					BaroloApplication.getInstance().appSettings.setLoginAssistOption(index);
+					BaroloApplication.getInstance().appSettings.setBrowserLoginAssist(index);
 					alertDialog.dismiss();
 				}
 			});
@@ -343,7 +338,7 @@ public class SettingsFactory {
 		if (id==R.id.browser_settings_homepage) {
 			// The stored value is a position in Constants.searchEngineNames, which backs the list
 			// below.
-			final int index = BaroloApplication.getInstance().appSettings.getHomepageIndex();
+			final int index = BaroloApplication.getInstance().appSettings.getBrowserHomepage();
 			final View dialogView = inflater.inflate(R.layout.dialog_browser_homepage, null);
 			builder.setView(dialogView);
 
@@ -358,14 +353,14 @@ public class SettingsFactory {
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				public void onItemClick(AdapterView<?> parent, View itemView,int position, long rowId) {
-					BaroloApplication.getInstance().appSettings.setHomepageIndex(position);
-					d_2.a("SettingsBrowserChangeHomepage");
+					BaroloApplication.getInstance().appSettings.setBrowserHomepage(position);
+					MetricsManager.trackEvent("SettingsBrowserChangeHomepage");
 				}
 			});
 
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
-					BaroloApplication.getInstance().appSettings.setHomepageIndex(index);
+					BaroloApplication.getInstance().appSettings.setBrowserHomepage(index);
 					alertDialog.dismiss();
 				}
 			});

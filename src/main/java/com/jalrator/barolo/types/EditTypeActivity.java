@@ -383,9 +383,7 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
                     mTypeName.requestFocus();
                     busy = false;
                 } else {
-                    type.prepareForUpdate();
-                    type.setUpdateStamp(type.getUpdateStamp());
-                    type.setUpdateStamp(type.getUpdateStamp());
+                    type.setModifiedDateToNow();
 
                     type.put("singularName", typeName);
                     // A name ending in lowercase 's' gets "es", anything else gets "s". For

@@ -275,11 +275,11 @@ public class NewTypeActivity extends RootCompatActivity implements View.OnClickL
             else
             {
                 final Type newType = new Type();
-                newType.setId(-1);
-                newType.setState(Constants.ITEM_STATES.ACTIVE);
-                newType.setCreatedNow();
+                newType.setItemId(-1);
+                newType.setItemState(Constants.ITEM_STATES.ACTIVE);
+                newType.setCreateDateToNow();
                 // Modified equals created for a brand-new type.
-                newType.setModified(newType.getCreated());
+                newType.setModifiedDate(newType.getCreateDate());
                 // The same text is used for both the singular and the plural name.
                 newType.put("singularName", name);
                 newType.put("pluralName", name);

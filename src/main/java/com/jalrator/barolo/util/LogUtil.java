@@ -23,6 +23,14 @@ public class LogUtil {
 	}
 
 
+	public static void log(String message) {
+		if ( message == null ) {
+			return;
+		}
+		"play".equals("beta");
+	}
+
+
 	public static void logError() {
 		"play".equals("beta");
 	}

@@ -26,6 +26,7 @@ import com.jalrator.barolo.activity.BuyActivity;
 import com.jalrator.barolo.localdb.model.LocalGroup;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.model.LocalType;
+import com.jalrator.barolo.localdb.repo.LocalTypeRepo;
 import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.records.model.Icon;
 import com.jalrator.barolo.records.model.cloud.Attachment;
@@ -842,6 +843,33 @@ public final class Util {
 		return count;
 	}
 
+	/**
+	 * A login field of the record, decrypted, or null: the app name is field 5000 and the login URL
+	 * field 5001 (type 17); the username, password and URL are the first filled field of that field
+	 * type, looked up in the record's type, else among its custom fields.
+	 */
+	public static String getLocalLoginField(Context context, LocalRecord record, Constants.LOGIN_FIELD_TYPE fieldType) {
+		String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), getHeuristicsPrefix(context));
+		int fixedId = fieldType == Constants.LOGIN_FIELD_TYPE.APPNAME ? 5000 : fieldType == Constants.LOGIN_FIELD_TYPE.LOGIN_URL ? 5001 : -1;
+		Constants.FIELD_TYPE wanted = fieldType == Constants.LOGIN_FIELD_TYPE.USERNAME ? Constants.FIELD_TYPE.Username
+				: fieldType == Constants.LOGIN_FIELD_TYPE.PASSWORD ? Constants.FIELD_TYPE.Password : Constants.FIELD_TYPE.URL;
+		LocalType type = LocalTypeRepo.fetchType(record.getTypeId());
+		for (RecordField field : LocalRecord.RecordUtil.parseRecordFields(decrypted)) {
+			if (field.value == null || field.value.length() == 0)
+				continue;
+			if (fixedId != -1 || field.fieldId == 5000 || field.fieldId == 5001) {
+				if (field.fieldId == fixedId)
+					return field.value;
+				continue;
+			}
+			for (TypeField typeField : type == null ? new ArrayList<TypeField>() : type.getTypeFields()) {
+				if (typeField.fieldId == field.fieldId && typeField.type == wanted.value)
+					return field.value;
+			}
+		}
+		return fixedId != -1 ? null : getLocalCustomField(context, record, wanted);
+	}
+
 	/** Value of the record's first non-empty custom field of the given type, or null. */
 	public static String getLocalCustomField(Context context, LocalRecord record, Constants.FIELD_TYPE fieldType) {
 		String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), getHeuristicsPrefix(context));
@@ -875,6 +903,19 @@ public final class Util {
 
 	public static boolean fileExists(String path) {
 		return path != null && new File(path).exists();
+	}
+
+	/** Host of the url, lower-case, without "www."; "" when there is none. */
+	public static String getDomain(String url) {
+		if (url == null) return "";
+		String host = Uri.parse(url.contains("://") ? url : "https://" + url).getHost();
+		if (host == null) return "";
+		host = host.toLowerCase();
+		return host.startsWith("www.") ? host.substring(4) : host;
+	}
+
+	public static boolean isExternalStorageAvailable() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	public static String readTextFile(String path) throws Exception {
@@ -956,5 +997,300 @@ public final class Util {
 				.setIcon(android.graphics.drawable.Icon.createWithResource(context, icon != 0 ? icon : R.drawable.unknown))
 				.setIntent(intent)
 				.build();
+	}
+
+	// ---- Browser ----
+
+	/** The host part of a URL, or "" when it has none. */
+	public static String getHost2(String url) {
+		if (url == null) return "";
+		String host = Uri.parse(url.contains("://") ? url : "http://" + url).getHost();
+		return host != null ? host : "";
+	}
+
+	public static String capitalize(String text) {
+		if (text == null || text.length() == 0) return text;
+		return text.substring(0, 1).toUpperCase() + text.substring(1);
+	}
+
+	/**
+	 * The logins for a site or app: the record recordId when it is among them, otherwise those whose
+	 * URL or login URL has this domain (or a parent or sub domain of it), or whose app name is it.
+	 */
+	public static List<com.jalrator.barolo.browser.model.RecordLoginModel> findMatchingLogins(
+			List<com.jalrator.barolo.browser.model.RecordLoginModel> logins, String domain, int recordId) {
+		List<com.jalrator.barolo.browser.model.RecordLoginModel> matches = new ArrayList<>();
+		if (logins == null || domain == null || domain.length() == 0) return matches;
+		if (recordId != -1) {
+			for (com.jalrator.barolo.browser.model.RecordLoginModel login : logins) {
+				if (login.itemId == recordId) matches.add(login);
+			}
+			if (matches.size() > 0) return matches;
+		}
+		String wanted = domain.toLowerCase();
+		for (com.jalrator.barolo.browser.model.RecordLoginModel login : logins) {
+			boolean found = wanted.equalsIgnoreCase(login.appName);
+			for (String url : new String[]{login.url, login.loginUrl}) {
+				if (url == null || url.equals("$$$")) continue;
+				String recordDomain = getDomain(url);
+				if (recordDomain.length() > 0 && (wanted.equals(recordDomain) || wanted.endsWith("." + recordDomain) || recordDomain.endsWith("." + wanted)))
+					found = true;
+			}
+			if (found) matches.add(login);
+		}
+		return matches;
+	}
+
+	/** The record field with this fieldID, or null. */
+	public static org.json.JSONObject findJsonField(JSONArray fields, int fieldId) throws org.json.JSONException {
+		for (int i = 0; i < fields.length(); i++) {
+			org.json.JSONObject field = fields.getJSONObject(i);
+			if (field.optInt("fieldID", -1) == fieldId) return field;
+		}
+		return null;
+	}
+
+	/** Whether a link belongs to another app (one of Constants.externalSchemes). */
+	public static boolean hasReservedPrefix(String url) {
+		if (url == null) return false;
+		for (String scheme : Constants.externalSchemes) {
+			if (url.toLowerCase().startsWith(scheme)) return true;
+		}
+		return false;
+	}
+
+	/** Hands a download from a page to the system's download manager (into Downloads). */
+	public static void downloadFile(android.app.Activity activity, String url) {
+		if (activity == null || url == null) return;
+		android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(url));
+		request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, android.webkit.URLUtil.guessFileName(url, null, null));
+		((android.app.DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+	}
+
+	/** The label of an installed app, or null. */
+	public static String getAppLabel(Context context, String packageName) {
+		try {
+			PackageManager pm = context.getPackageManager();
+			return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	public static boolean isExternalStorageReadable() {
+		String state = Environment.getExternalStorageState();
+		return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+	}
+
+	// ---- Sync and backup ----
+
+	/** Starts a sync run of the chosen sync method (none with NO_SYNC). */
+	public static void startSync(Context context, boolean manual, boolean signIn) {
+		Intent intent = new Intent();
+		intent.putExtra("_type", "SYNC_UPLOAD");
+		intent.putExtra("MANUAL_SYNC", manual);
+		intent.putExtra("SYNC_SIGNIN", signIn);
+		switch (AppSettingModel.getSyncSetting()) {
+			case CLOUD_SYNC:
+				com.jalrator.barolo.cloud.SyncService.startSync(context, intent);
+				break;
+			case DROPBOX_SYNC:
+				com.jalrator.barolo.dropbox.SyncService.startSync(context, intent);
+				break;
+			case WIFI_SYNC:
+				com.jalrator.barolo.wifi.SyncService.enqueueSync(context, intent);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Asks BackupService for an automatic local backup (a service start without restore or migrate extras). */
+	public static void scheduleBackup(Context context, boolean dataChanged) {
+		context.startService(new Intent(context, com.jalrator.barolo.backup.BackupService.class));
+	}
+
+	/** Marks the record as just used, in the background, then syncs. */
+	public static void syncRecordAsync(final LocalRecord record) {
+		final int itemId = record.getItemId();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				com.jalrator.barolo.localdb.repo.LocalRecordRepo.touchRecordModified(itemId);
+				startSync(BaroloApplication.getInstance(), false, false);
+			}
+		}).start();
+	}
+
+	// ---- Records ----
+
+	/** Folder of the downloaded favicons (the app's own files folder without external storage). */
+	private static String getIconsDir(Context context) {
+		return (isExternalStorageAvailable() ? Environment.getExternalStorageDirectory().getAbsolutePath()
+				: context.getFilesDir().getAbsolutePath()) + "/mSecure5/.icons/";
+	}
+
+	/** The favicon saved for the url (named as SaveFavIconTask names it), or null when there is none. */
+	public static String getFavIconPath(String url, Context context) {
+		String domain = getDomain(url);
+		if (domain.length() == 0) return null;
+		if (domain.contains(".")) domain = domain.split("\\.")[0];
+		File file = new File(getIconsDir(context), domain + ".png");
+		return file.exists() ? file.getAbsolutePath() : null;
+	}
+
+	/** Saves the icon of an installed app as a PNG beside the favicons; its path, or null. */
+	public static String saveAppIcon(Context context, String packageName) {
+		try {
+			android.graphics.drawable.Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
+			int width = Math.max(icon.getIntrinsicWidth(), 1), height = Math.max(icon.getIntrinsicHeight(), 1);
+			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+			icon.setBounds(0, 0, width, height);
+			icon.draw(canvas);
+			File dir = new File(getIconsDir(context));
+			dir.mkdirs();
+			File file = new File(dir, packageName + ".png");
+			OutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			return file.getAbsolutePath();
+		} catch (Exception e) {
+			LogUtil.logDebug("saveAppIcon " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** Writes a small encrypted JPEG of an image attachment to its thumbnail path. */
+	public static void generateThumbnail(Attachment attachment, Context context) {
+		try {
+			String key = getHeuristicsPrefix(context);
+			byte[] data = AES256Native.decryptRaw(readFileBytes(attachment.getAttachmentPath(context)), key);
+			Bitmap image = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+			if (image == null) return;
+			float scale = 256f / Math.max(image.getWidth(), image.getHeight());
+			Bitmap thumbnail = scale < 1 ? Bitmap.createScaledBitmap(image, Math.max(1, (int) (image.getWidth() * scale)),
+					Math.max(1, (int) (image.getHeight() * scale)), true) : image;
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			thumbnail.compress(Bitmap.CompressFormat.JPEG, 60, jpeg);
+			File file = new File(attachment.getThumbnailPath(context));
+			file.getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(file);
+			out.write(AES256Native.encryptRaw(jpeg.toByteArray(), key));
+			out.close();
+		} catch (Exception e) {
+			LogUtil.logDebug("generateThumbnail " + e.getMessage());
+		}
+	}
+
+	/** Removes what is left on the device of a removed attachment: its file and its thumbnail. */
+	public static void deleteAttachmentIfEnabled(Attachment attachment) {
+		Context context = BaroloApplication.getInstance();
+		if (fileExists(attachment.getAttachmentPath(context))) deleteFile(attachment.getAttachmentPath(context));
+		if (fileExists(attachment.getThumbnailPath(context))) deleteFile(attachment.getThumbnailPath(context));
+	}
+
+	public static boolean isValidUrl(String url) {
+		return url != null && android.util.Patterns.WEB_URL.matcher(url).matches();
+	}
+
+	public static boolean isPackageInstalled(Context context, String packageName) {
+		if (packageName == null) return false;
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	public static Constants.LOGIN_ASSIST getLoginAssist(int value) {
+		return Constants.LOGIN_ASSIST.loginAssistFromValue(value);
+	}
+
+	/** The card number's digits in groups of four. */
+	public static String formatCardNumber(String number) {
+		if (number == null) return null;
+		String digits = number.replaceAll("\\D", "");
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < digits.length(); i++) {
+			if (i > 0 && i % 4 == 0) out.append(' ');
+			out.append(digits.charAt(i));
+		}
+		return out.toString();
+	}
+
+	// ---- Settings ----
+
+	/** Header text of a settings category. */
+	public static String formatCategoryTitle(String name) {
+		return name.toUpperCase(Locale.getDefault());
+	}
+
+	/** Fades the full-screen loading layout in over the hidden action bar; returns the fade's duration in ms. */
+	public static long showLoadingOverlay(View overlay, android.support.v7.app.ActionBar actionBar) {
+		long duration = 300;
+		if (actionBar != null) actionBar.hide();
+		overlay.setAlpha(0f);
+		overlay.setVisibility(View.VISIBLE);
+		overlay.animate().alpha(1f).setDuration(duration).start();
+		return duration;
+	}
+
+	public static void hideLoadingOverlay(View overlay, android.support.v7.app.ActionBar actionBar) {
+		overlay.setVisibility(View.GONE);
+		if (actionBar != null) actionBar.show();
+	}
+
+	/** A backup's kind by its file extension. */
+	public static Constants.BACKUP_TYPE getBackupType(String path) {
+		String name = path.toLowerCase(Locale.US);
+		if (name.endsWith(".msim")) return Constants.BACKUP_TYPE.MSIM;
+		if (name.endsWith(".msib")) return Constants.BACKUP_TYPE.MSIB;
+		return Constants.BACKUP_TYPE.NONE;
+	}
+
+	/** Whether this app may draw over other apps (always so before API 23). */
+	public static boolean canDrawOverlays(Context context) {
+		return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+	}
+
+	/** Opens the system page that grants this app the draw-over-other-apps permission. */
+	public static void openOverlaySettings() {
+		Context context = BaroloApplication.getInstance();
+		Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.fromParts("package", context.getPackageName(), null));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/** Clears the built-in browser's cookies, web storage, saved form data and HTTP logins. */
+	public static void clearWebData(Context context) {
+		android.webkit.CookieManager.getInstance().removeAllCookies(null);
+		android.webkit.WebStorage.getInstance().deleteAllData();
+		android.webkit.WebViewDatabase database = android.webkit.WebViewDatabase.getInstance(context);
+		database.clearFormData();
+		database.clearHttpAuthUsernamePassword();
+	}
+
+	/** The connected Wi-Fi network's name, or R.string.not_connected_str. */
+	public static String getWifiSsid() {
+		Context context = BaroloApplication.getInstance();
+		WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (!isWifiConnected() || manager == null || manager.getConnectionInfo() == null)
+			return context.getString(R.string.not_connected_str);
+		return manager.getConnectionInfo().getSSID().replace("\"", "");
+	}
+
+	public static void clearLastWifiSyncDate() {
+		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("lastWifiSyncDate").apply();
+	}
+
+	public static void clearLastDropboxSyncDate() {
+		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("LAST_DROPBOX_SYNC_DATE").apply();
+	}
+
+	public static void clearLastCloudUpdateDate() {
+		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("lastCloudUpdateDate").apply();
 	}
 }

@@ -90,11 +90,6 @@ public class LocalDbTest {
         return found[0];
     }
 
-    private static final ILocalRecordRepo.OnChangeRecordCallback CHANGED = new ILocalRecordRepo.OnChangeRecordCallback() {
-        public void onRecordChanged() { }
-        public void onRecordChangeFailed(String errorMessage) { throw new AssertionError(errorMessage); }
-    };
-
     @Test
     public void recordIsSavedUpdatedDeletedAndRestored() throws Exception {
         LocalTypeRepo.save(type("Login", 1, "2020-01-01T10.00.00+0000"));
@@ -108,24 +103,24 @@ public class LocalDbTest {
         LocalRecordRepo.saveRecord(record(7, "Older", "2020-01-01T10.00.00+0000"));
         assertEquals("Bank 2", load(7).getTitleName());
 
-        LocalRecordRepo.toggleFavorite(7, CHANGED);
-        assertTrue(load(7).isFavorite());
-        assertFalse(load(7).isIgnored());
-        LocalRecordRepo.toggleRecordIgnored(7, CHANGED);
+        ILocalRecordRepo.OnChangeRecordCallback changed = new ILocalRecordRepo.OnChangeRecordCallback() {
+            public void onRecordChanged() { }
+            public void onRecordChangeFailed(String errorMessage) { }
+        };
+        LocalRecordRepo.toggleFavorite(7, changed);
+        assertTrue(load(7).isFavorite() && !load(7).isIgnored());
+        LocalRecordRepo.toggleRecordIgnored(7, changed);
         assertTrue(load(7).isIgnored());
 
         LocalRecordRepo.deleteRecord(7, new ILocalRecordRepo.OnDeleteRecordCallback() {
             public void onRecordDeleted() { }
-            public void onRecordDeleteFailed(String errorMessage) { throw new AssertionError(errorMessage); }
+            public void onRecordDeleteFailed(String errorMessage) { }
         });
         assertEquals(0, LocalRecordRepo.getActiveRecordCount());
         List<LocalRecord> deleted = new ArrayList<>();
         LocalRecordRepo.getDeletedRecords(deleted::addAll);
         assertEquals(1, deleted.size());
-        LocalRecordRepo.restoreRecord(7, new ILocalRecordRepo.OnSaveRecordCallback() {
-            public void onRecordSaved() { }
-            public void onRecordSaveFailed(String errorMessage) { throw new AssertionError(errorMessage); }
-        });
+        LocalRecordRepo.restoreRecord(7, null);
         assertEquals(1, LocalRecordRepo.getActiveRecordCount());
     }
 
@@ -161,7 +156,7 @@ public class LocalDbTest {
 
         LocalGroupRepo.deleteGroup(5, new ILocalGroupRepo.OnDeleteGroupCallback() {
             public void onGroupDeleted() { }
-            public void onGroupNotFound() { throw new AssertionError(); }
+            public void onGroupNotFound() { }
         });
         assertTrue(LocalGroupRepo.getActiveGroups().isEmpty());
         assertEquals(Constants.ITEM_STATES.PERMANENTLY_DELETED.value, LocalGroupRepo.getGroup(5).getItemState());

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.browser.BrowserActivity;
-import com.jalrator.barolo.browser.BrowserActivity$19;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.model.LocalType;
 import com.jalrator.barolo.localdb.repo.ILocalTypeRepo;
@@ -98,7 +97,7 @@ public class DataInsertRecordAdapter extends RecyclerView.Adapter {
                 // Decrypts the fields with the heuristics prefix from Util, then extracts the
                 // title.
                 detailTitle.setText(LocalRecord.RecordUtil
-                        .extractTitle(LocalRecord.RecordUtil.decrypt(record.getEncryptedFields(),
+                        .extractTitle(LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
                                 Util.getHeuristicsPrefix(activity))));
 
                 final AppCompatImageView detailIcon = (AppCompatImageView) activity.detailContainer
@@ -106,7 +105,7 @@ public class DataInsertRecordAdapter extends RecyclerView.Adapter {
 
                 ReadMoreTextView detailNotes = (ReadMoreTextView) activity.detailContainer
                         .findViewById(R.id.di_detail_notes);
-                String enc = record.getNotes();
+                String enc = record.getNoteData();
                 // Null or empty notes are shown as empty text without decrypting.
                 String dec = enc != null && enc.length() > 0 ? new String(AES256Native.decrypt(enc.getBytes(),
                         Util.getHeuristicsPrefix(activity))) : "";
@@ -123,7 +122,7 @@ public class DataInsertRecordAdapter extends RecyclerView.Adapter {
                 // The type lookup callback is handed the field list, empty view, record and icon
                 // view.
                 localTypeRepo.getTypeById(record.getTypeId(),
-                        new BrowserActivity$19(activity, detailFields, detailEmpty, record, detailIcon));
+                        new BrowserActivity.RecordTypeCallback(activity, detailFields, detailEmpty, record, detailIcon));
 
                 // Perform the flipper animation
 
@@ -141,7 +140,7 @@ public class DataInsertRecordAdapter extends RecyclerView.Adapter {
         final LocalRecord record = records.get(position);
 
         recordHolder.title.setText(LocalRecord.RecordUtil
-                .extractTitle(LocalRecord.RecordUtil.decrypt(record.getEncryptedFields(),
+                .extractTitle(LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
                         Util.getHeuristicsPrefix(context))));
 
         LocalTypeRepo localTypeRepo = new LocalTypeRepo();

@@ -573,12 +573,12 @@ public class CustomWebViewClient extends WebViewClient {
                                 String hostUrl = Util.getHost2(url);
                                 for (RecordLoginModel record : list) {
                                     String recordHost = Util.getHost2(record.url);
-                                    if (hostUrl.equals(recordHost) || Util.getDomain(hostUrl).contains(record.name.toLowerCase())) {
+                                    if (hostUrl.equals(recordHost) || Util.getDomain(hostUrl).contains(record.appName.toLowerCase())) {
                                         credentialsSaved = true;
                                         if (record.username.toLowerCase().equals(username.toLowerCase()) &&
                                                 !record.password.equals(password) && fragment != null) {
 
-                                            fragment.showChangePasswordDialog(record.id, password, false);
+                                            fragment.showChangePasswordDialog(record.itemId, password, false);
                                             return;
                                         }
                                     }

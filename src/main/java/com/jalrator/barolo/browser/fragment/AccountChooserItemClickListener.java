@@ -21,7 +21,7 @@ class AccountChooserItemClickListener implements AdapterView.OnItemClickListener
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        this.fragment.recordId = ((RecordLoginModel) this.accounts.get(position)).id;
+        this.fragment.recordId = ((RecordLoginModel) this.accounts.get(position)).itemId;
         this.fragment.savedUsername = ((RecordLoginModel) this.accounts.get(position)).username;
         this.fragment.savedPassword = ((RecordLoginModel) this.accounts.get(position)).password;
         this.fragment.injectAutoCaptureScript();

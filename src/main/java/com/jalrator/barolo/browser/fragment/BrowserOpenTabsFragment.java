@@ -8,14 +8,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.h.a.e;
-import com.h.a.u;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.browser.BrowserActivity;
 import com.jalrator.barolo.browser.model.BrowserTabModel;
 import com.jalrator.barolo.util.helper.widget.CustomAppCompatTextView;
-import com.wirelesspienetwork.overview.b.a_2;
-import com.wirelesspienetwork.overview.b.b_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.wirelesspienetwork.overview.model.OverviewAdapter;
+import com.wirelesspienetwork.overview.model.ViewHolder;
 import com.wirelesspienetwork.overview.views.Overview;
 
 import java.io.File;
@@ -25,7 +25,7 @@ import java.util.List;
  * Shows the open tabs as a stack of cards. Tapping a card returns to that tab, and dismissing a
  * card updates the tab counter.
  */
-public class BrowserOpenTabsFragment extends Fragment implements Overview.a_2 {
+public class BrowserOpenTabsFragment extends Fragment implements Overview.RecentsViewCallbacks {
 
     private static BrowserOpenTabsFragment instance = null;
     BrowserActivity activity;
@@ -59,19 +59,19 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.a_2 {
         overview.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        List<BrowserTabModel> tabs = activity.tabsAdapter.tabs;
-        // The stack is built from activity.tabsAdapter.tabs, so the cards follow the activity's
+        List<BrowserTabModel> tabs = activity.tabAdapter.tabs;
+        // The stack is built from activity.tabAdapter.tabs, so the cards follow the activity's
         // tab list and order.
-        a_2 stack = new a_2<b_2<View, BrowserTabModel>, BrowserTabModel>(tabs) {
+        OverviewAdapter stack = new OverviewAdapter<ViewHolder<View, BrowserTabModel>, BrowserTabModel>(tabs) {
             @Override
-            public b_2<View, BrowserTabModel> a() {
+            public ViewHolder<View, BrowserTabModel> onCreateViewHolder() {
                 final View view = View.inflate(activity, R.layout.browser_tab_item, null);
-                return new b_2<>(view, new b_2.a_2() {
+                return new ViewHolder<>(view, new ViewHolder.OnCardClickListener() {
                     @Override
-                    public void a(int position) {
+                    public void onCardClick(int position) {
                         // switch from the open tabs overview back to the selected tab
                         if (position < activity.tabCount) {
-                            BrowserTabModel model = activity.tabsAdapter.tabs.get(position);
+                            BrowserTabModel model = activity.tabAdapter.tabs.get(position);
                             activity.openTabsShown = false;
                             // The overview fragment is removed before the tab pager is shown
                             // again. All of the toolbar, menu and address bar state below is
@@ -92,8 +92,8 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.a_2 {
                             activity.updateAddressBar(null, model.url);
                             // The fragment the adapter holds for this position becomes the
                             // activity's current tab, so it matches the visible page.
-                            activity.setCurrentTab((BrowserTabFragment) activity.tabsAdapter.instantiateItem(null, position));
-                            activity.browserHelper.refresh();
+                            activity.setActiveFragment((BrowserTabFragment) activity.tabAdapter.instantiateItem(null, position));
+                            activity.currentFragment.resumeWebView();
                             activity.mMenuToggle.setVisibility(View.VISIBLE);
                             activity.mMenuToggle.setEnabled(true);
                             activity.mAddressBar.setVisibility(View.VISIBLE);
@@ -106,14 +106,14 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.a_2 {
             }
 
             @Override
-            public void a(final b_2<View, BrowserTabModel> holder) {
+            public void onBindViewHolder(final ViewHolder<View, BrowserTabModel> holder) {
 
-                BrowserTabModel tab = holder.b;
+                BrowserTabModel tab = holder.model;
 
-                final AppCompatImageView favicon = holder.a.findViewById(R.id.history_item_fav);
-                final AppCompatImageView screenshot = holder.a.findViewById(R.id.history_item_sc);
-                final CustomAppCompatTextView title = holder.a.findViewById(R.id.history_item_text);
-                final AppCompatTextView url = holder.a.findViewById(R.id.history_item_url);
+                final AppCompatImageView favicon = holder.itemView.findViewById(R.id.history_item_fav);
+                final AppCompatImageView screenshot = holder.itemView.findViewById(R.id.history_item_sc);
+                final CustomAppCompatTextView title = holder.itemView.findViewById(R.id.history_item_text);
+                final AppCompatTextView url = holder.itemView.findViewById(R.id.history_item_url);
 
                 // A null title is shown as "No title". The url is shown as it is.
                 title.setText(tab.title != null ? tab.title : "No title");
@@ -136,14 +136,14 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.a_2 {
                         screenshot.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                u.a(activity).a(file).a(screenshot, new e() {
+                                Picasso.with(activity).load(file).into(screenshot, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
 
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         screenshot.setBackgroundResource(android.R.color.white);
                                     }
                                 });
@@ -165,11 +165,11 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.a_2 {
      * Keeps the tab counter in sync when a card is dismissed.
      */
     @Override
-    public void a(int position) {
+    public void onCardDismissed(int position) {
         // Only positions below tabCount change the count, and each accepted dismissal lowers it by
         // one. For example, 101 becomes 100 and shows ":)", while 100 becomes 99 and shows "99".
         if (position < activity.tabCount) {
-            activity.tabsAdapter.notifyDataSetChanged();
+            activity.tabAdapter.notifyDataSetChanged();
             activity.tabCount--;
             if (activity.tabCount > 99) {
                 activity.mTabCount.setText(":)");

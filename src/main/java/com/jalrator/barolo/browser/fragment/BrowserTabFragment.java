@@ -129,7 +129,7 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
                 tabModel.url = model.url;
                 tabModel.title = model.title;
                 tabModel.favicon = model.favicon;
-                tabModel.username = model.username;
+                tabModel.screenshotPath = model.screenshotPath;
             }
         }
     }
@@ -795,7 +795,7 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
         this.cleanCacheRequested = this.prefs.getBoolean("BROWSER_CLEAN_CACHE", false);
 
         if(this.cleanCacheRequested){
-            this.prefs.edit().putBoolean("BROWSER_CLEAN_CACHE", true).apply();
+            this.prefs.edit().putBoolean("BROWSER_CLEAN_CACHE", false).apply();
             this.webView.clearCache(true);
             this.webView.clearFormData();
             this.webView.clearHistory();
@@ -935,10 +935,10 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
                     if(loginRecords.size() > 0) {
                         // a record for this site and username with another password: offer a password change
                         for(RecordLoginModel loginModel : loginRecords) {
-                            if((domain.equals(Util.getDomain(loginModel.url)) || domain.contains(loginModel.host.toLowerCase()))
+                            if((domain.equals(Util.getDomain(loginModel.url)) || domain.contains(loginModel.appName.toLowerCase()))
                                     && loginModel.username.toLowerCase().equals(username.toLowerCase())) {
                                 if(!loginModel.password.equals(password)) {
-                                    showChangePasswordDialog(loginModel.id, password, false);
+                                    showChangePasswordDialog(loginModel.itemId, password, false);
                                     return;
                                 }
                             }
@@ -947,7 +947,7 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
                         // offer to save only if no record for this site has this username
                         boolean shouldSave = true;
                         for(RecordLoginModel loginModel : loginRecords) {
-                            if((domain.equals(Util.getDomain(loginModel.url)) || domain.contains(loginModel.host.toLowerCase())) && loginModel.username.equals(username)) {
+                            if((domain.equals(Util.getDomain(loginModel.url)) || domain.contains(loginModel.appName.toLowerCase())) && loginModel.username.equals(username)) {
                                 shouldSave = false;
                                 break;
                             }
@@ -972,7 +972,7 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
                         for(RecordLoginModel loginModel : loginRecords) {
                             if(domain.equals(Util.getDomain(loginModel.url))) {
                                 if(loginModel.password != null && loginModel.password.equals(oldPassword)) {
-                                    showChangePasswordDialog(loginModel.id, password, true);
+                                    showChangePasswordDialog(loginModel.itemId, password, true);
                                     return;
                                 }
                             }
@@ -998,7 +998,7 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
                 } else if (passwordAccounts.size() == 1) {
                     savedUsername = passwordAccounts.get(0).username;
                     savedPassword = passwordAccounts.get(0).password;
-                    recordId = passwordAccounts.get(0).id;
+                    recordId = passwordAccounts.get(0).itemId;
                     oldPassword = passwordAccounts.get(0).password;
                     if(oldPassword != null && !oldPassword.equals("")) {
                         final String changePasswordScript = "if(!observeDOM) {" +
@@ -1352,7 +1352,7 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public final void setTabUsername(String username) {
-        this.tabModel.username = username;
+        this.tabModel.screenshotPath = username;
         syncTabModel();
     }
 

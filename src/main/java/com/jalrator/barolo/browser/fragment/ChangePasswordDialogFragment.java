@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.d_2;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
 import android.view.View;
@@ -28,6 +28,8 @@ import com.jalrator.barolo.util.helper.widget.CustomAppCompatTextView;
 
 import io.realm.Realm;
 
+import net.hockeyapp.android.metrics.MetricsManager;
+
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
  * Bottom sheet that writes a captured password into an existing stored record, replacing its
  * password field.
  */
-public class ChangePasswordDialogFragment extends d_2 implements View.OnClickListener {
+public class ChangePasswordDialogFragment extends BottomSheetDialogFragment implements View.OnClickListener {
 
     BrowserActivity activity;
     DialogInterface.OnDismissListener dismissListener;
@@ -55,9 +57,13 @@ public class ChangePasswordDialogFragment extends d_2 implements View.OnClickLis
     private boolean manualChange = false;
     private String note = "";
     private int recordId = -1;
-    private BottomSheetBehavior.a_2 sheetCallback = new BottomSheetBehavior.a_2() {
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(int newState) {
+        public void onSlide(View bottomSheet, float slideOffset) {
+        }
+
+        @Override
+        public void onStateChanged(View bottomSheet, int newState) {
             // 5: the sheet has been hidden
             if (newState == 5) {
                 // Hiding the sheet also closes the dialog, so no invisible dialog is left open.
@@ -135,11 +141,11 @@ public class ChangePasswordDialogFragment extends d_2 implements View.OnClickLis
 
         // The hidden-state callback is registered only when the parent's behaviour is a
         // BottomSheetBehavior.
-        CoordinatorLayout.b_2 behaviour = ((CoordinatorLayout.e) ((View) view.getParent()).getLayoutParams()).a;
+        CoordinatorLayout.Behavior behaviour = ((CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams()).getBehavior();
 
         if (behaviour != null && behaviour instanceof BottomSheetBehavior) {
             sheetBehavior = (BottomSheetBehavior) behaviour;
-            sheetBehavior.i = sheetCallback;
+            sheetBehavior.setBottomSheetCallback(sheetCallback);
         }
     }
 
@@ -161,7 +167,7 @@ public class ChangePasswordDialogFragment extends d_2 implements View.OnClickLis
     public void onClick(View view) {
 
         if (view.getId() == R.id.change_password_btn) {
-            net.hockeyapp.android.c.d_2.a(manualChange ? "BrowserAutoCaptureUpdatePassword" : "BrowserPasswordChangeSave");
+            MetricsManager.trackEvent(manualChange ? "BrowserAutoCaptureUpdatePassword" : "BrowserPasswordChangeSave");
 
             // Without a record id or a non-empty password, the dialog closes and nothing is
             // written.
@@ -232,7 +238,7 @@ public class ChangePasswordDialogFragment extends d_2 implements View.OnClickLis
             }
 
         } else if (view.getId() == R.id.change_password_cancel_btn) {
-            net.hockeyapp.android.c.d_2.a("BrowserPasswordChangeCancel");
+            MetricsManager.trackEvent("BrowserPasswordChangeCancel");
             dismiss();
         }
     }
@@ -245,6 +251,10 @@ public class ChangePasswordDialogFragment extends d_2 implements View.OnClickLis
         outState.putString("AUTO_CAPTURE_URL", url);
         outState.putString("AUTO_CAPTURE_PASSWORD", password);
         outState.putBoolean("MANUAL_PASSWORD_CHANGE_FLAG", manualChange);
+    }
+
+    public void setDismissListener(DialogInterface.OnDismissListener dismissListener) {
+        this.dismissListener = dismissListener;
     }
 
     @Override

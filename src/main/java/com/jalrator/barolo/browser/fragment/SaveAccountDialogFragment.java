@@ -143,7 +143,7 @@ public class SaveAccountDialogFragment extends BottomSheetDialogFragment impleme
         // label.
         if (adapter.getCount() > 0) {
             for (LocalGroup group : groups) {
-                if (group.getGroupId() == 1) {
+                if (group.getItemId() == 1) {
                     mGroups.setText(group.toString());
                 }
             }
@@ -159,15 +159,15 @@ public class SaveAccountDialogFragment extends BottomSheetDialogFragment impleme
         mTitle.setText(this.appName);
 
         // Configure the bottom sheet behavior of the dialog's parent view.
-        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).mBehavior;
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
 
 
         // Only a BottomSheetBehavior gets the 250dp setting and the hide callback; instanceof
         // already rules out null.
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             this.behavior = (BottomSheetBehavior) behavior;
-            this.behavior.b(SizeHelper.dpToPx(250f,getActivity()));
-            this.behavior.i = stateCallback;
+            this.behavior.setPeekHeight(SizeHelper.dpToPx(250f,getActivity()));
+            this.behavior.setBottomSheetCallback(stateCallback);
         }
     }
 
@@ -195,26 +195,26 @@ public class SaveAccountDialogFragment extends BottomSheetDialogFragment impleme
             // are equal on a new record.
             Date when = new Date();
             Record current = new Record();
-            current.setLocalId(-1);
+            current.setItemId(-1);
             current.put("user", ParseUser.getCurrentUser());
             current.setFavorite(favorite);
-            current.setType(17);
-            current.setShared(false);
-            current.initDefaults();
-            current.setCreatedDate(when);
-            current.setUpdatedDate(when);
+            current.setTypeId(17);
+            current.setIgnored(false);
+            current.hideInAppleWatch();
+            current.setCreateDate(when);
+            current.setModifiedDate(when);
             current.setLastUsedDate(when);
-            current.prepareForSave();
+            current.setPasswordChangedDate(when);
 
             // The group is matched against the spinner text by name. If nothing matches, as with
             // the unassigned label, the group id is not set here.
             LocalGroup group =  findGroupByName(groups,mGroups.getText().toString());
 
             if (group !=null) {
-                current.setGroupId(group.getGroupId());
+                current.setGroupId(group.getItemId());
             }
 
-            current.setState(Constants.ITEM_STATES.ACTIVE);
+            current.setItemState(Constants.ITEM_STATES.ACTIVE);
 
             JSONArray data2 = new JSONArray();
 
@@ -316,9 +316,13 @@ public class SaveAccountDialogFragment extends BottomSheetDialogFragment impleme
     }
 
     BottomSheetBehavior behavior;
-    private BottomSheetBehavior.a_2 stateCallback = new BottomSheetBehavior.a_2() {
+    private BottomSheetBehavior.BottomSheetCallback stateCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(int newState) {
+        public void onSlide(View bottomSheet, float slideOffset) {
+        }
+
+        @Override
+        public void onStateChanged(View bottomSheet, int newState) {
             // Once the sheet is dragged fully hidden, the fragment is dismissed so no invisible
             // dialog stays open.
             if (BottomSheetBehavior.STATE_HIDDEN == newState) {
@@ -326,6 +330,10 @@ public class SaveAccountDialogFragment extends BottomSheetDialogFragment impleme
             }
         }
     };
+
+    public void setDismissListener(DialogInterface.OnDismissListener dismissListener) {
+        this.dismissListener = dismissListener;
+    }
 
     @Override
     public void onDismiss(DialogInterface dialog) {

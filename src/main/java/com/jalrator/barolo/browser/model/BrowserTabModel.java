@@ -7,10 +7,11 @@ public class BrowserTabModel {
     public  String title;
     public  String url;
 
-    public Bitmap favIcon;
+    public Bitmap favicon;
+    public String screenshotPath;
 
     /**
-     * The label and favIcon are not set here and stay null until assigned.
+     * The label, favicon and screenshotPath are not set here and stay null until assigned.
      */
     public BrowserTabModel(String url, String title) {
         this.url = url;

@@ -22,4 +22,8 @@ public class TouchIconCache {
     public final boolean isCached(String url) {
         return preferences.contains(url);
     }
+
+    public final void recordDomain(String domain) {
+        preferences.edit().putBoolean(domain, true).apply();
+    }
 }

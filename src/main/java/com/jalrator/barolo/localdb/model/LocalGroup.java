@@ -26,7 +26,7 @@ public class LocalGroup extends RealmObject{
      */
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ");
 
- 	private int 		itemId;
+ 	private int 		itemID;
     private int         itemState;
     private String 		iconName;
     private String 		name;
@@ -143,7 +143,7 @@ public class LocalGroup extends RealmObject{
     }
 
     public void setItemId(int itemId) {
-        this.itemId = itemId;
+        this.itemID = itemId;
     }
 
     public void setIconName(String iconName) {
@@ -175,7 +175,7 @@ public class LocalGroup extends RealmObject{
     }
 
     public int getItemId() {
-        return itemId;
+        return itemID;
     }
 
     public void setObjectId(String objectId) {

@@ -167,7 +167,7 @@ public class LocalRecord extends RealmObject{
      * Returns null when login is disabled. Each field is read through Util.getLocalLoginField.
      */
     public RecordLoginModel toLoginModel(Context context) {
-        if (!this.isLoginEnabled()) return null;
+        if (!this.isLoginLike()) return null;
 
         String url	 		= Util.getLocalLoginField(context, this, LOGIN_FIELD_TYPE.URL);
         String loginUrl		= Util.getLocalLoginField(context, this, LOGIN_FIELD_TYPE.LOGIN_URL);

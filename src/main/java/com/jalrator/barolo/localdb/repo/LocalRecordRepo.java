@@ -117,7 +117,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             // both.
             updateRecordFlags(realm, localRecord);
 
-            // On a JSONException the record is kept and only the stack trace is printed.
+            // If reading the attachments fails, the record is kept and only the stack trace is printed.
             try {
                 List<Attachment> attachments = record.getList("attachments");
                 RealmList<LocalAttachment> localAttachments = new RealmList<LocalAttachment>();
@@ -144,7 +144,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                     localRecord.setAttachments(localAttachments);
                 }
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -351,7 +351,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         localRecord.setAttachments(localAttachments);
                     }
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -460,7 +460,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         localRecord.setAttachments(localAttachments);
                     }
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -1113,7 +1113,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                 // attachments therefore replaces the record's attachments with an empty list.
                 localRecord.setAttachments(localAttachments);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -370,10 +370,10 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
                                 final AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
-                                final Constants.LOGIN_ASSIST loginAssist = Util.toLoginAssist(appSettings.getBrowserLoginAssist());
+                                final Constants.LOGIN_ASSIST loginAssist = Util.getLoginAssist(appSettings.getBrowserLoginAssist());
 
-                                final String url = Util.getLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.URL);
-                                final String loginUrl = Util.getLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.LOGIN_URL);
+                                final String url = Util.getLocalLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.URL);
+                                final String loginUrl = Util.getLocalLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.LOGIN_URL);
 
                                 // The login URL takes precedence over the plain URL. When neither
                                 // is set nothing opens, but usage is still updated below.
@@ -435,7 +435,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
                                                 snackbar.show();
 
                                                 mainActivity.animateFabOut();
-                                                Util.requestSync(context, false, false);
+                                                Util.startSync(context, false, false);
                                                 removeItem(position);
                                                 mainActivity.updateNavCounts();
                                             }
@@ -522,10 +522,10 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
             // copying. With autofill, only the record id is stored in preferences under
             // "RECORD_ID".
             if (!model.isAppsAutoFill() && autoSubmit) {
-                String username = Util.getLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.USERNAME);
-                final String pass = Util.getLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.PASSWORD);
+                String username = Util.getLocalLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.USERNAME);
+                final String pass = Util.getLocalLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.PASSWORD);
                 // The bubble icon is looked up from the URL field, not the login URL.
-                String loginUrl = Util.getLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.URL);
+                String loginUrl = Util.getLocalLoginField(context, localRecord, Constants.LOGIN_FIELD_TYPE.URL);
                 final BubbleLayout bubbles = (BubbleLayout) LayoutInflater.from(context).inflate(R.layout.web_login_bubble, null);
                 AppCompatImageView iconView = (AppCompatImageView) bubbles.findViewById(R.id.web_login_icon);
                 final LinearLayout container = (LinearLayout) bubbles.findViewById(R.id.web_login_container);
@@ -653,7 +653,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 int iconSize = SizeHelper.dpToPx(24, context);
 
-                String iconLocation = Util.getIconPath(loginUrl, context);
+                String iconLocation = Util.getFavIconPath(loginUrl, context);
                 if (iconLocation == null) {
                     iconView.setBackgroundResource(R.drawable.default_earth);
                 } else {

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.c.a.i;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatCheckBox;
@@ -286,7 +286,7 @@ public class DetailViewActivity extends RootCompatActivity
 
         int icon_id = record.isFavorite() ?
                 R.drawable.star_on : R.drawable.star_off;
-        favorite.setIcon(i.a(getResources(), icon_id, getTheme()));
+        favorite.setIcon(VectorDrawableCompat.create(getResources(), icon_id, getTheme()));
     }
 
     /**
@@ -298,7 +298,7 @@ public class DetailViewActivity extends RootCompatActivity
         List<LocalGroup> result = localGroupRepo.getAllGroups();
         if (result.size() > 0) {
             for (LocalGroup localGroup : result) {
-                if (localGroup.getId() == current.getGroupId()) {
+                if (localGroup.getItemId() == current.getGroupId()) {
                     mGroup.setText(getString(R.string.group_label_str) + localGroup.getName());
                     return;
                 }
@@ -374,12 +374,12 @@ public class DetailViewActivity extends RootCompatActivity
                             // Any formatting exception leaves the value null, and the placeholder
                             // text is shown in its place.
                             try {
-                                creationDate = formatter.format(loadedRecord.getCreationDate());
+                                creationDate = formatter.format(loadedRecord.getCreateDate());
                             } catch (Exception e) {
                             }
                             String modifDate = null;
                             try {
-                                modifDate = formatter.format(loadedRecord.getModificationDate());
+                                modifDate = formatter.format(loadedRecord.getModifiedDate());
                             } catch (Exception e) {
                             }
                             mCreationDate.setText(
@@ -391,11 +391,11 @@ public class DetailViewActivity extends RootCompatActivity
                             // the key before it can be shown.
                             final String key = Util.getHeuristicsPrefix(DetailViewActivity.this);
                             String encRecordTitle
-                                    = LocalRecord.RecordUtil.decryptData(loadedRecord.getData(), key);
-                            String recordTitle = LocalRecord.RecordUtil.getTitle(encRecordTitle);
+                                    = LocalRecord.RecordUtil.decrypt(loadedRecord.getEncryptedData(), key);
+                            String recordTitle = LocalRecord.RecordUtil.extractTitle(encRecordTitle);
                             mTitle.setText(recordTitle);
 
-                            String encRecordNote = loadedRecord.getNote();
+                            String encRecordNote = loadedRecord.getNoteData();
                             // Notes are decrypted only when non-empty. An empty or null note hides
                             // the whole note section.
                             if (encRecordNote != null && encRecordNote.length() > 0) {
@@ -466,16 +466,16 @@ public class DetailViewActivity extends RootCompatActivity
                                                                 if (!attachmentsDir.exists()) {
                                                                     attachmentsDir.mkdirs();
                                                                 }
-                                                                if (attachment.getCloudId() == null) {
+                                                                if (attachment.getObjectId() == null) {
                                                                     LogUtil.logDebug("Attachment is not synced");
                                                                 } else {
-                                                                    Attachment cloudAttachment = attachment.getCloudAttachment();
+                                                                    Attachment cloudAttachment = attachment.toParseAttachment();
                                                                     if (cloudAttachment != null) {
                                                                         cloudAttachment.fetchInBackground(new GetCallback<Attachment>() {
                                                                             @Override
                                                                             public void done(final Attachment object, ParseException e) {
                                                                                 if (e == null) {
-                                                                                    final String fileName = object.getFileName();
+                                                                                    final String fileName = object.getAttachmentFileName();
                                                                                     ParseFile file = object.getParseFile("attachmentFileObject");
                                                                                     if (null != file) {
                                                                                         file.getDataInBackground(new GetDataCallback() {
@@ -538,19 +538,19 @@ public class DetailViewActivity extends RootCompatActivity
                                             if (type != null) {
                                                 String key = Util.getHeuristicsPrefix(DetailViewActivity.this);
                                                 String encData
-                                                        = LocalRecord.RecordUtil.decryptData(record.getData(), key);
+                                                        = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), key);
                                                 // A type whose field list cannot be read is treated
                                                 // as having no fields.
                                                 List<TypeField> fields = null;
                                                 try {
-                                                    fields = type.getFields();
+                                                    fields = type.getTypeFields();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                                 List<RecordField> recordFields
-                                                        = LocalRecord.RecordUtil.getFields(encData);
+                                                        = LocalRecord.RecordUtil.parseRecordFields(encData);
                                                 List<CustomRecordField> customRecordFields
-                                                        = LocalRecord.RecordUtil.getCustomFields(encData);
+                                                        = LocalRecord.RecordUtil.parseCustomFields(encData);
                                                 // The field list is hidden when there is nothing to
                                                 // list. That is the case when there are no custom
                                                 // fields and either the type fields are unavailable
@@ -586,10 +586,10 @@ public class DetailViewActivity extends RootCompatActivity
                                                     for (RecordField field : recordFields) {
                                                         // Field 5001 is not shown for type 17
                                                         if (record.getTypeId() == 17 &&
-                                                                field.id == 5001) {
+                                                                field.fieldId == 5001) {
                                                             continue;
                                                         }
-                                                        fieldSparseArray.put(field.id, field);
+                                                        fieldSparseArray.put(field.fieldId, field);
                                                     }
                                                     final List<TypeField> finalFields = fields;
                                                     final List<CustomRecordField>
@@ -607,7 +607,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                             for (TypeField typeField : finalFields) {
                                                                 RecordField field =
                                                                         fieldSparseArray
-                                                                                .get(typeField.id);
+                                                                                .get(typeField.fieldId);
                                                                 // Fields with an empty value are skipped.
                                                                 if (field != null
                                                                         && field.value.length() >
@@ -630,7 +630,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                 // The change password button is shown only when the
                                                 // record has a URL login field.
                                                 if (securityCenterItemDetail && record != null) {
-                                                    if (Util.getLoginField(DetailViewActivity.this, record,
+                                                    if (Util.getLocalLoginField(DetailViewActivity.this, record,
                                                             Constants.LOGIN_FIELD_TYPE.URL) == null) {
                                                         mSecurityChangePasswordBtn
                                                                 .setVisibility(View.GONE);
@@ -664,18 +664,18 @@ public class DetailViewActivity extends RootCompatActivity
                                                 if (defaultType != null) {
                                                     String key = Util.getHeuristicsPrefix(DetailViewActivity.this);
                                                     String encData
-                                                            = LocalRecord.RecordUtil.decryptData(record.getData(),
+                                                            = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
                                                             key);
                                                     List<TypeField> fields = null;
                                                     try {
-                                                        fields = defaultType.getFields();
+                                                        fields = defaultType.getTypeFields();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
                                                     List<RecordField> recordFields
-                                                            = LocalRecord.RecordUtil.getFields(encData);
+                                                            = LocalRecord.RecordUtil.parseRecordFields(encData);
                                                     List<CustomRecordField> customRecordFields
-                                                            = LocalRecord.RecordUtil.getCustomFields(encData);
+                                                            = LocalRecord.RecordUtil.parseCustomFields(encData);
                                                     if ((fields == null || !(recordFields.size() > 0)) &&
                                                             !(customRecordFields.size() > 0)) {
                                                         mFieldsContainer.setVisibility(View.GONE);
@@ -704,10 +704,10 @@ public class DetailViewActivity extends RootCompatActivity
                                                                 fieldSparseArray = new SparseArray<>();
                                                         for (RecordField field : recordFields) {
                                                             if (record.getTypeId() == 17 &&
-                                                                    field.id == 5001) {
+                                                                    field.fieldId == 5001) {
                                                                 continue;
                                                             }
-                                                            fieldSparseArray.put(field.id, field);
+                                                            fieldSparseArray.put(field.fieldId, field);
                                                         }
                                                         final List<TypeField> finalFields = fields;
                                                         final List<CustomRecordField>
@@ -720,7 +720,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                                 for (TypeField typeField : finalFields) {
                                                                     RecordField field =
                                                                             fieldSparseArray
-                                                                                    .get(typeField.id);
+                                                                                    .get(typeField.fieldId);
                                                                     if (field != null
                                                                             && field.value.length() >
                                                                             0) {
@@ -740,7 +740,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                     Util.setRecordIcon(DetailViewActivity.this,
                                                             record, defaultType, mIcon, true, null);
                                                     if (securityCenterItemDetail && record != null) {
-                                                        if (Util.getLoginField(DetailViewActivity.this, record,
+                                                        if (Util.getLocalLoginField(DetailViewActivity.this, record,
                                                                 Constants.LOGIN_FIELD_TYPE.URL) == null) {
                                                             mSecurityChangePasswordBtn
                                                                     .setVisibility(View.GONE);
@@ -819,7 +819,7 @@ public class DetailViewActivity extends RootCompatActivity
                                     if (record != null) {
                                         MetricsManager
                                                 .trackEvent("DetailOptionsMenuDelete");
-                                        recordRepo.deleteRecord(record.getId(), new ILocalRecordRepo.OnDeleteRecordCallback() {
+                                        recordRepo.deleteRecord(record.getItemId(), new ILocalRecordRepo.OnDeleteRecordCallback() {
                                             @Override
                                             public void onRecordDeleted() {
                                                 // After a delete, a sync broadcast asks for the
@@ -870,7 +870,7 @@ public class DetailViewActivity extends RootCompatActivity
                     // redraws it from the stored value once the change is saved.
                     updateFavoriteIcon(menu, record);
                     LocalRecordRepo
-                            .toggleFavorite(record.getId(), new ILocalRecordRepo.OnChangeRecordCallback() {
+                            .toggleFavorite(record.getItemId(), new ILocalRecordRepo.OnChangeRecordCallback() {
                                 @Override
                                 public void onRecordChanged() {
                                     Util.scheduleBackup(DetailViewActivity.this, false);
@@ -894,7 +894,7 @@ public class DetailViewActivity extends RootCompatActivity
             case R.id.action_edit:
                 if (record != null) {
                     Intent intent = new Intent(DetailViewActivity.this, EditRecordActivity.class);
-                    intent.putExtra("RECORD_ID", record.getId());
+                    intent.putExtra("RECORD_ID", record.getItemId());
                     // Request code 130 is matched in onActivityResult to reload after an edit.
                     startActivityForResult(intent, 130);
                 }
@@ -904,7 +904,7 @@ public class DetailViewActivity extends RootCompatActivity
                     MetricsManager
                             .trackEvent("DetailOptionsMenuDuplicate");
                     Intent intent = new Intent(DetailViewActivity.this, EditRecordActivity.class);
-                    intent.putExtra("RECORD_ID", record.getId());
+                    intent.putExtra("RECORD_ID", record.getItemId());
                     intent.putExtra("IS_DUPLICATE", true);
                     // Duplication opens the editor without a result request, so this screen does
                     // not reload afterwards.
@@ -974,7 +974,7 @@ public class DetailViewActivity extends RootCompatActivity
         // The pager adapter receives the cloud attachment objects, not the local files.
         final List<Attachment> list = new ArrayList<>();
         for (LocalAttachment local : attachmentList) {
-            list.add(local.getCloudAttachment());
+            list.add(local.toParseAttachment());
         }
         creditCardAdapter = new CreditCardImageAdapter(
                 getSupportFragmentManager(), list, Constants.CCAdapterType.VIEW, mCCViewPager);
@@ -1030,7 +1030,7 @@ public class DetailViewActivity extends RootCompatActivity
                         getString(R.string.cancel_str), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                LocalRecordRepo.permanentlyDeleteRecord(record.getId(), new ILocalRecordRepo.OnDeleteRecordCallback() {
+                                LocalRecordRepo.permanentlyDeleteRecord(record.getItemId(), new ILocalRecordRepo.OnDeleteRecordCallback() {
                                     @Override
                                     public void onRecordDeleted() {
                                         Handler handler = new Handler();
@@ -1068,7 +1068,7 @@ public class DetailViewActivity extends RootCompatActivity
                 MetricsManager
                         .trackEvent("SettingsDeletedItemsRecover");
                 LocalRecordRepo
-                        .restoreRecord(record.getId(), new ILocalRecordRepo.OnSaveRecordCallback() {
+                        .restoreRecord(record.getItemId(), new ILocalRecordRepo.OnSaveRecordCallback() {
                             @Override
                             public void onRecordSaved() {
                                 enableActions();
@@ -1100,14 +1100,14 @@ public class DetailViewActivity extends RootCompatActivity
                 RecordField urlField = null;
                 MetricsManager
                         .trackEvent("SecurityCenterViewDetailChangePasswordTapped");
-                final String recordData = LocalRecord.RecordUtil.decryptData(record.getData(),
+                final String recordData = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
                         Util.getHeuristicsPrefix(this));
-                List<RecordField> recordFields = LocalRecord.RecordUtil.getFields(recordData);
+                List<RecordField> recordFields = LocalRecord.RecordUtil.parseRecordFields(recordData);
                 // First non-empty field with id 1 or 4 holds the site address
                 for (RecordField recordField : recordFields) {
                     if (recordField.value != null && recordField.value.length() > 0 &&
-                            (recordField.id == 1 ||
-                                    recordField.id == 4)) {
+                            (recordField.fieldId == 1 ||
+                                    recordField.fieldId == 4)) {
                         urlField = recordField;
                         break;
                     }
@@ -1156,7 +1156,7 @@ public class DetailViewActivity extends RootCompatActivity
                                 intent.putExtra("OPEN_BROWSER_URL",
                                         warningField.value);
                                 intent.putExtra("OPEN_BROWSER_RECORDID",
-                                        record.getId());
+                                        record.getItemId());
                                 // FLAG_ACTIVITY_SINGLE_TOP reuses a browser already at the top of
                                 // the stack instead of stacking a second one.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1169,7 +1169,7 @@ public class DetailViewActivity extends RootCompatActivity
                         Intent intent = new Intent(this, BrowserActivity.class);
                         intent.putExtra("OPEN_BROWSER_URL", urlField.value);
                         intent.putExtra("OPEN_BROWSER_RECORDID",
-                                record.getId());
+                                record.getItemId());
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     }
@@ -1184,7 +1184,7 @@ public class DetailViewActivity extends RootCompatActivity
             } else if (id == R.id.security_ignore_btn) {
                 MetricsManager
                         .trackEvent("SecurityCenterViewDetailIgnoreToggled");
-                LocalRecordRepo.toggleIgnore(record.getId(), new ILocalRecordRepo.OnChangeRecordCallback() {
+                LocalRecordRepo.toggleRecordIgnored(record.getItemId(), new ILocalRecordRepo.OnChangeRecordCallback() {
 
                     @Override
                     public void onRecordChanged() {

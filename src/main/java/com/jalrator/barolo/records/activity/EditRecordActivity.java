@@ -54,14 +54,15 @@ import butterknife.ButterKnife;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
-import com.h.a.u;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
-import com.kbeanie.multipicker.a.a.a_2;
+import com.kbeanie.multipicker.api.FilePicker;
+import com.kbeanie.multipicker.api.callbacks.FilePickerCallback;
+import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.localdb.model.LocalAttachment;
 import com.jalrator.barolo.localdb.model.LocalGroup;
@@ -96,6 +97,7 @@ import com.jalrator.barolo.util.helper.widget.CustomSpinner;
 import com.jalrator.barolo.util.validator.Validator;
 import com.jalrator.barolo.util.validator.ValidatorFactory;
 import com.parse.ParseUser;
+import com.squareup.picasso.Picasso;
 
 import io.realm.RealmList;
 
@@ -112,7 +114,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,7 +123,7 @@ import org.json.JSONObject;
 /**
  * Edit record screen
  */
-public class EditRecordActivity extends RecordActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, a_2 {
+public class EditRecordActivity extends RecordActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, FilePickerCallback {
 
     static final String TAG = "EditRecordActivity";
 
@@ -157,7 +159,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
     @BindView(R.id.attachments_fields) RecyclerView mAttachments;
 
     private boolean saving = false;
-    boolean hasChanges = false;
+    public boolean hasChanges = false;
     public boolean editDone = false;
     private final Handler handler = new Handler();
     private int recordId;
@@ -187,7 +189,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
     ProgressDialog progressDialog;
 
-    com.kbeanie.multipicker.a.a_2 filePicker;
+    FilePicker filePicker;
 
     String cameraFilePath = null;
 
@@ -200,8 +202,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 int pos = intent.getIntExtra("pos", -1);
                 String custom = intent.getStringExtra("custom");
                 if (pos != -1 && custom != null) {
-                    mainFieldsAdapter.setCustomValue(pos, custom);
-                    customFieldsAdapter.setCustomValue(pos, custom);
+                    mainFieldsAdapter.refreshPasswordFields(pos, custom);
+                    customFieldsAdapter.refreshPasswordFields(pos, custom);
                 }
             }
         }
@@ -317,7 +319,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
     private boolean allAttachmentsExist(RealmList<LocalAttachment> attachments) {
         for (LocalAttachment attachment : attachments) {
-            String path = attachment.getAttachmentPath(this);
+            String path = attachment.getFilePath(this);
             if (path != null && path.length() > 0 && !new File(path).exists()) {
                 return false;
             }
@@ -388,11 +390,11 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
         localRecord.getAttachments().clear();
         for (LocalAttachment attachment : attachments) {
-            if (Util.fileExists(attachment.getAttachmentPath(this))) {
-                Util.deleteFile(attachment.getAttachmentPath(this));
+            if (Util.fileExists(attachment.getFilePath(this))) {
+                Util.deleteFile(attachment.getFilePath(this));
             }
 
-            attachment.removeAttachment();
+            attachment.deleteFromRealm();
         }
     }
 
@@ -456,12 +458,12 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
     }
 
     @Override
-    public final void clearRecord() {
-        loadRecord(null);
+    public final void clearSelectedApp() {
+        setSelectedAppPackage(null);
     }
 
     @Override
-    public final void loadRecord(String packageId) {
+    public final void setSelectedAppPackage(String packageId) {
         packageName = packageId;
         refreshIcon();
     }
@@ -480,7 +482,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                     animateSwitch(1);
                 }
             });
-            sb.a(new Snackbar.Callback() {
+            sb.addCallback(new Snackbar.Callback() {
                 @Override
                 public final void onDismissed(Snackbar snackbar, int event) {
                     if (event != DISMISS_EVENT_ACTION) {
@@ -489,7 +491,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                     super.onDismissed(snackbar, event);
                 }
             });
-            sb.a();
+            sb.show();
         }
     }
 
@@ -595,8 +597,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                     record.put("iconName", iconName);
                 }
 
-                LinkedHashMap<TypeField, String> fields = mainFieldsAdapter.getFieldValues();
-                LinkedHashMap<TypeField, String> customFields = customFieldsAdapter.getFieldValues();
+                LinkedHashMap<TypeField, String> fields = mainFieldsAdapter.collectValues();
+                LinkedHashMap<TypeField, String> customFields = customFieldsAdapter.collectValues();
 
                 String storedCardNumber = getCardNumber(localRecord);
 
@@ -638,8 +640,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                         }
                     } else {
                         Util.hideLoading(progressDialog);
-                        mainFieldsAdapter.setFieldError(typeField, getString(R.string.err_format));
-                        Snackbar.make(mRoot, R.string.err_form_fields, Snackbar.LENGTH_LONG).a();
+                        mainFieldsAdapter.showFieldError(typeField, getString(R.string.err_format));
+                        Snackbar.make(mRoot, R.string.err_form_fields, Snackbar.LENGTH_LONG).show();
                         saving = false;
                         return true;
                     }
@@ -658,8 +660,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                             customFieldArray.put(customField.toJson());
                         } else {
                             Util.hideLoading(progressDialog);
-                            customFieldsAdapter.setFieldError(typeField, getString(R.string.err_format));
-                            Snackbar.make(mRoot, R.string.err_form_fields, Snackbar.LENGTH_LONG).a();
+                            customFieldsAdapter.showFieldError(typeField, getString(R.string.err_format));
+                            Snackbar.make(mRoot, R.string.err_form_fields, Snackbar.LENGTH_LONG).show();
                             saving = false;
                             return true;
                         }
@@ -700,7 +702,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                             @Override
                             public final void run() {
                                 Snackbar snackbar = Snackbar.make(mRoot, R.string.new_record_success, Snackbar.LENGTH_SHORT);
-                                snackbar.a(new Snackbar.Callback() {
+                                snackbar.addCallback(new Snackbar.Callback() {
                                     @Override
                                     public final void onDismissed(Snackbar snackbar, int e) {
                                         Util.hideLoading(progressDialog);
@@ -713,14 +715,14 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                                         finish();
                                     }
                                 });
-                                snackbar.a();
+                                snackbar.show();
                             }
                         }, 1500);
                         LogUtil.logDebug("Success duplicated record");
                     } catch (Exception e) {
                         LogUtil.logVerbose("Failed duplicate record");
                         Util.hideLoading(progressDialog);
-                        Snackbar.make(mRoot, R.string.new_record_err, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(mRoot, R.string.new_record_err, Snackbar.LENGTH_SHORT).show();
                         saving = false;
                     }
                 } else {
@@ -733,7 +735,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                             @Override
                             public final void run() {
                                 Snackbar snackbar = Snackbar.make(mRoot, R.string.edit_record_success, Snackbar.LENGTH_SHORT);
-                                snackbar.a(new Snackbar.Callback() {
+                                snackbar.addCallback(new Snackbar.Callback() {
                                     @Override
                                     public final void onDismissed(Snackbar snackbar, int e) {
                                         Util.hideLoading(progressDialog);
@@ -744,14 +746,14 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                                         finish();
                                     }
                                 });
-                                snackbar.a();
+                                snackbar.show();
                             }
                         }, 1500);
                         LogUtil.logDebug("Success edit record");
                     } catch (Exception e) {
                         LogUtil.logVerbose("Failed edit record");
                         Util.hideLoading(progressDialog);
-                        Snackbar.make(mRoot, R.string.new_record_err, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(mRoot, R.string.new_record_err, Snackbar.LENGTH_SHORT).show();
                         saving = false;
                     }
                 }
@@ -806,8 +808,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             }
 
             for (LocalAttachment localAttachment : localAttachments) {
-                Util.deleteFile(localAttachment.getAttachmentPath(this));
-                localAttachment.removeAttachment();
+                Util.deleteFile(localAttachment.getFilePath(this));
+                localAttachment.deleteFromRealm();
             }
             localRecord.getAttachments().clear();
         } catch (Exception e) {
@@ -854,7 +856,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
             ccFab.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
                 @Override
-                public final void a() {
+                public final void onMenuExpanded() {
                     ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(layout.getBackground(),
                             PropertyValuesHolder.ofInt("alpha", 0, 128));
                     anim.setDuration(200);
@@ -862,14 +864,14 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
                     layout.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
-                            ccFab.a();
+                            ccFab.collapse();
                             return true;
                         }
                     });
                 }
 
                 @Override
-                public final void b() {
+                public final void onMenuCollapsed() {
                     ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(layout.getBackground(),
                             PropertyValuesHolder.ofInt("alpha", 128, 0));
                     anim.setDuration(200);
@@ -908,7 +910,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
             fab.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
                 @Override
-                public final void a() {
+                public final void onMenuExpanded() {
                     ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(layout.getBackground(),
                             PropertyValuesHolder.ofInt("alpha", 0, 128));
                     anim.setDuration(200);
@@ -916,14 +918,14 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
                     layout.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
-                            fab.a();
+                            fab.collapse();
                             return true;
                         }
                     });
                 }
 
                 @Override
-                public final void b() {
+                public final void onMenuCollapsed() {
                     ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(layout.getBackground(),
                             PropertyValuesHolder.ofInt("alpha", 128, 0));
                     anim.setDuration(200);
@@ -945,9 +947,9 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
             mCustomFieldsContainer.setVisibility(View.VISIBLE);
             if (pos == -1) {
-                customFieldsAdapter.addCustomField(field, new CustomRecordField(field.name, field.type, ""));
+                customFieldsAdapter.addField(field, new CustomRecordField(field.name, field.type, ""));
             } else {
-                customFieldsAdapter.updateField(pos, field);
+                customFieldsAdapter.replaceField(pos, field);
             }
         } else if (requestCode == 1228) {
             Constants.CUSTOM_ICON_TYPES type = Constants.CUSTOM_ICON_TYPES.customIconTypeFromValue(data.getIntExtra("CUSTOM_ICON_TYPE", -1));
@@ -976,10 +978,10 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 Toast.makeText(this, R.string.cancelled_str, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 7555) {
-            filePicker.a(data);
+            filePicker.submit(data);
         } else if (requestCode == 131) {
-            Bitmap frontBitmap = (Bitmap) DataHolder.getInstance().getData("CC_FRONT");
-            Bitmap backBitmap = (Bitmap) DataHolder.getInstance().getData("CC_BACK");
+            Bitmap frontBitmap = (Bitmap) DataHolder.getInstance().get("CC_FRONT");
+            Bitmap backBitmap = (Bitmap) DataHolder.getInstance().get("CC_BACK");
 
             if (frontBitmap == null || backBitmap == null) {
                 mIconContainer.setVisibility(View.VISIBLE);
@@ -1001,12 +1003,12 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             LocalAttachment frontAttachment = new LocalAttachment();
             frontAttachment.setAttachmentType(Constants.ATTACHMENT_TYPE.IMAGE);
             frontAttachment.setAttachmentFileName(frontName);
-            frontAttachment.setOwnerId(ParseUser.getCurrentUser().getObjectId());
+            frontAttachment.setCacheName(ParseUser.getCurrentUser().getObjectId());
 
             LocalAttachment backAttachment = new LocalAttachment();
             backAttachment.setAttachmentType(Constants.ATTACHMENT_TYPE.IMAGE);
             backAttachment.setAttachmentFileName(backName);
-            backAttachment.setOwnerId(ParseUser.getCurrentUser().getObjectId());
+            backAttachment.setCacheName(ParseUser.getCurrentUser().getObjectId());
 
             RealmList<LocalAttachment> ccAttachments = new RealmList<>();
             ccAttachments.add(frontAttachment);
@@ -1181,7 +1183,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             }
         } else if (type == Constants.CUSTOM_ICON_TYPES.CUSTOM) {
             if (path != null) {
-                u.a(this).a(new File(path)).a(mIcon, null);
+                Picasso.with(this).load(new File(path)).into(mIcon, null);
             }
         } else if (type == Constants.CUSTOM_ICON_TYPES.FAVICON) {
             String baseDir = Environment.getExternalStorageDirectory()
@@ -1190,7 +1192,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             String finalPath = baseDir + name + ".png";
 
             if (Util.fileExists(finalPath)) {
-                u.a(this).a(new File(finalPath)).a(mIcon, null);
+                Picasso.with(this).load(new File(finalPath)).into(mIcon, null);
             } else {
                 mIcon.postDelayed(new Runnable() {
                     public final void run() {
@@ -1200,7 +1202,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             }
         } else {
             if (path != null) {
-                u.a(this).a(path).a(mIcon, null);
+                Picasso.with(this).load(path).into(mIcon, null);
             }
         }
     }
@@ -1357,7 +1359,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 if (!duplicate && attachments != null && attachments.size() > 0) {
                     mAttachmentsContainer.setVisibility(View.VISIBLE);
                     for (LocalAttachment attachment : attachments) {
-                        boolean exists = attachment.getAttachmentPath(this) != null && attachment.getAttachmentPath(this).length() > 0 && new File(attachment.getAttachmentPath(this)).exists();
+                        boolean exists = attachment.getFilePath(this) != null && attachment.getFilePath(this).length() > 0 && new File(attachment.getFilePath(this)).exists();
                         if (exists) {
                             attachmentAdapter.addAttachment(attachment.toParseAttachment());
                         }
@@ -1427,7 +1429,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 field.type = f.type;
                 field.name = f.name;
                 field.show = false;
-                customFieldsAdapter.addCustomField(field, customFields.get(i));
+                customFieldsAdapter.addField(field, customFields.get(i));
             }
         } else {
             mCustomFieldsContainer.setVisibility(View.GONE);
@@ -1444,8 +1446,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fab_new_field:
-                d_2.a("EditAddFieldTapped");
-                fab.a();
+                MetricsManager.trackEvent("EditAddFieldTapped");
+                fab.collapse();
                 v.postDelayed(new Runnable() {
                     public final void run() {
                         Intent intent = new Intent(EditRecordActivity.this, NewRecordFieldActivity.class);
@@ -1454,8 +1456,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 }, 400);
                 break;
             case R.id.fab_new_pdf:
-                d_2.a("EditAddAttachmentTapped");
-                fab.a();
+                MetricsManager.trackEvent("EditAddAttachmentTapped");
+                fab.collapse();
                 v.postDelayed(new Runnable() {
                     public final void run() {
 
@@ -1466,27 +1468,27 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                                         public final void onPermissionGranted(PermissionGrantedResponse response) {
                                             showFabs();
 
-                                            filePicker = new com.kbeanie.multipicker.a.a_2(EditRecordActivity.this);
-                                            filePicker.b = "application/pdf";
-                                            filePicker.a = EditRecordActivity.this;
-                                            filePicker.b();
+                                            filePicker = new FilePicker(EditRecordActivity.this);
+                                            filePicker.setMimeType("application/pdf");
+                                            filePicker.setFilePickerCallback(EditRecordActivity.this);
+                                            filePicker.allowMultiple();
 
                                             filePicker = filePicker;
-                                            filePicker.a();
+                                            filePicker.pickFile();
                                         }
 
                                         @Override
                                         public final void onPermissionDenied(PermissionDeniedResponse response) {
                                             final Snackbar snackbar = Snackbar.make(mRoot, R.string.rationale_wes_record, Snackbar.LENGTH_LONG);
-                                            snackbar.c(getResources().getColor(R.color.colorAccent));
+                                            snackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
                                             snackbar.setAction(R.string.settings_str, new View.OnClickListener() {
                                                 @Override
                                                 public final void onClick(View v) {
                                                     Util.openAppSettings();
-                                                    snackbar.a(3);
+                                                    snackbar.dismiss();
                                                 }
                                             });
-                                            snackbar.a();
+                                            snackbar.show();
                                             hideFabs();
                                         }
 
@@ -1504,8 +1506,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 }, 400);
                 break;
             case R.id.fab_new_photo:
-                d_2.a("EditAddAttachmentTapped");
-                fab.a();
+                MetricsManager.trackEvent("EditAddAttachmentTapped");
+                fab.collapse();
                 v.postDelayed(new Runnable() {
                     public final void run() {
 
@@ -1530,15 +1532,15 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                                                         @Override
                                                         public final void onPermissionDenied(PermissionDeniedResponse response) {
                                                             final Snackbar snackbar = Snackbar.make(activity.mRoot, R.string.rationale_wes_record, Snackbar.LENGTH_LONG);
-                                                            snackbar.c(activity.getResources().getColor(R.color.colorAccent));
+                                                            snackbar.setActionTextColor(activity.getResources().getColor(R.color.colorAccent));
                                                             snackbar.setAction(R.string.settings_str, new View.OnClickListener() {
                                                                 @Override
                                                                 public final void onClick(View v) {
                                                                     Util.openAppSettings();
-                                                                    snackbar.a(3);
+                                                                    snackbar.dismiss();
                                                                 }
                                                             });
-                                                            snackbar.a();
+                                                            snackbar.show();
                                                             activity.hideFabs();
                                                         }
 
@@ -1582,15 +1584,15 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                                                 @Override
                                                 public final void onPermissionDenied(PermissionDeniedResponse response) {
                                                     final Snackbar snackbar = Snackbar.make(activity.mRoot, R.string.rationale_camera, Snackbar.LENGTH_LONG);
-                                                    snackbar.c(activity.getResources().getColor(R.color.colorAccent));
+                                                    snackbar.setActionTextColor(activity.getResources().getColor(R.color.colorAccent));
                                                     snackbar.setAction(R.string.settings_str, new View.OnClickListener() {
                                                         @Override
                                                         public final void onClick(View v) {
                                                             Util.openAppSettings();
-                                                            snackbar.a(3);
+                                                            snackbar.dismiss();
                                                         }
                                                     });
-                                                    snackbar.a();
+                                                    snackbar.show();
                                                     activity.hideFabs();
                                                 }
 
@@ -1611,8 +1613,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 }, 400);
                 break;
             case R.id.cc_fab_new_field:
-                d_2.a("EditAddFieldTapped");
-                ccFab.a();
+                MetricsManager.trackEvent("EditAddFieldTapped");
+                ccFab.collapse();
                 v.postDelayed(new Runnable() {
                     public final void run() {
                         Intent intent = new Intent(EditRecordActivity.this, NewRecordFieldActivity.class);
@@ -1621,8 +1623,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 }, 400);
                 break;
             case R.id.cc_fab_new_photo:
-                d_2.a("EditAddAttachmentTapped");
-                ccFab.a();
+                MetricsManager.trackEvent("EditAddAttachmentTapped");
+                ccFab.collapse();
                 v.postDelayed(new Runnable() {
                     public final void run() {
                         if (Util.isPaidAccount()) {
@@ -1636,7 +1638,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 }, 400);
                 break;
             case R.id.current_icon_container:
-                d_2.a("EditIconChangedTapped");
+                MetricsManager.trackEvent("EditIconChangedTapped");
                 Intent intent = new Intent(EditRecordActivity.this, IconPickActivity.class);
                 if (localRecord.getIconName() != null && (localRecord.getIconName().endsWith(".jpg") || localRecord.getIconName().endsWith(".png"))) {
                     intent.putExtra("CUSTOM_ICON_NAME", localRecord.getIconName());
@@ -1647,16 +1649,16 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
     }
 
     @Override
-    public final void a(List<com.kbeanie.multipicker.a.b.a_2> files) {
+    public final void onFilesChosen(List<ChosenFile> files) {
         if (files.size() == 0) return;
 
-        com.kbeanie.multipicker.a.b.a_2 file = files.get(0);
-        if (!ValidatorFactory.isPdfFile(file.i)) {
-            Snackbar.make(fab, R.string.err_file_format, Snackbar.LENGTH_SHORT).a();
+        ChosenFile file = files.get(0);
+        if (!ValidatorFactory.isPdfFile(file.getDisplayName())) {
+            Snackbar.make(fab, R.string.err_file_format, Snackbar.LENGTH_SHORT).show();
             return;
         }
 
-        String path = copyPdfToAttachments(file.b);
+        String path = copyPdfToAttachments(file.getOriginalPath());
         if (path != null) {
             String fileName = Util.getFileName(path);
 
@@ -1814,7 +1816,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
         if (animating) return;
 
         if (fabs != null) {
-            fabs.a();
+            fabs.collapse();
             ViewCompat.animate(fabs)
                     .translationY(200)
                     .alpha(0.5f)
@@ -1878,12 +1880,12 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
     }
 
     @Override
-    public final void validateRecord() {
+    public final void setDefaultIcon() {
         showIcon(Constants.CUSTOM_ICON_TYPES.DEFAULT, iconName, null);
     }
 
     @Override
-    public final boolean isRecordValid() {
+    public final boolean canFetchIcon() {
         if (localRecord != null) {
             String localIconName =  localRecord.getIconName();
 
@@ -1891,5 +1893,27 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
         }
 
         return true;
+    }
+
+    /**
+     * After the remote entry of a removed attachment is deleted: drop its local copy and sync.
+     */
+    public final class DeleteRemoteEntryUpdateUI implements ILocalRecordRepo.OnSaveRecordCallback {
+        final Attachment attachment;
+
+        public DeleteRemoteEntryUpdateUI(Attachment attachment) {
+            this.attachment = attachment;
+        }
+
+        @Override
+        public final void onRecordSaved() {
+            Util.deleteAttachmentIfEnabled(attachment);
+            Util.startSync(EditRecordActivity.this, false, false);
+        }
+
+        @Override
+        public final void onRecordSaveFailed(String error) {
+            LogUtil.logDebug(error);
+        }
     }
 }

@@ -17,11 +17,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.c.a.i;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
@@ -47,18 +47,17 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b.a.a.a.c_2;
-
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
-import com.h.a.u;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
-import com.kbeanie.multipicker.a.a.a_2;
+import com.kbeanie.multipicker.api.FilePicker;
+import com.kbeanie.multipicker.api.callbacks.FilePickerCallback;
+import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.localdb.model.LocalGroup;
 import com.jalrator.barolo.localdb.model.LocalRecord;
@@ -93,6 +92,7 @@ import com.jalrator.barolo.util.helper.widget.CustomSpinner;
 import com.jalrator.barolo.util.validator.Validator;
 import com.jalrator.barolo.util.validator.ValidatorFactory;
 import com.parse.ParseUser;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -108,11 +108,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.wasabeef.recyclerview.animators.FadeInUpAnimator;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewRecordActivity extends RecordActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, a_2 {
+public class NewRecordActivity extends RecordActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, FilePickerCallback {
 
     private static final String TAG = "NewRecordActivity";
     private static final Interpolator INTERPOLATOR = new FastOutSlowInInterpolator();
@@ -170,7 +172,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
     private boolean isAnimatingMenu = false;
     CoordinatorLayout rootLayout;
     private boolean isSaving = false;
-    com.kbeanie.multipicker.a.a_2 multiPicker;
+    FilePicker multiPicker;
     ProgressDialog progressDialog;
     String cameraImagePath = null;
     BroadcastReceiver syncReceiver = new BroadcastReceiver() {
@@ -181,8 +183,8 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                 String pwd = intent.getStringExtra("custom");
 
                 if (fPosition != -1 && pwd != null) {
-                    mainFieldsAdapter.setCustomValue(fPosition, pwd);
-                    customFieldsAdapter.setCustomValue(fPosition, pwd);
+                    mainFieldsAdapter.refreshPasswordFields(fPosition, pwd);
+                    customFieldsAdapter.refreshPasswordFields(fPosition, pwd);
                 }
             }
         }
@@ -229,7 +231,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
         getSupportActionBar().setTitle(getString(R.string.new_str) + " " + recordTypeTitle);
 
-        c_2 itemAnimator = (c_2) Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 200);
+        FadeInUpAnimator itemAnimator = (FadeInUpAnimator) Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 200);
 
         mainFieldsView = (RecyclerView) findViewById(R.id.main_fields);
         mainFieldsAdapter = new TypeFieldsAdapter(this, false, mainFieldsView, recordTypeId);
@@ -237,7 +239,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         mainFieldsView.setLayoutManager(layoutManager);
         mainFieldsView.setAdapter(mainFieldsAdapter);
         mainFieldsView.setNestedScrollingEnabled(false);
-        mainFieldsAdapter.autoCaptureAppName = autoCaptureAppName;
+        mainFieldsAdapter.setPrefillText(autoCaptureAppName);
 
         customFieldsView = (RecyclerView) findViewById(R.id.custom_fields);
         customFieldsAdapter = new TypeFieldsAdapter(this, true, customFieldsView, recordTypeId);
@@ -297,7 +299,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         groups = new ArrayList<>();
 
         groupSpinner = (CustomSpinner) findViewById(R.id.groups);
-        groupAdapter = new AutoArrayAdapter<>(this);
+        groupAdapter = new AutoArrayAdapter(this);
         groupSpinner.setAdapter(groupAdapter);
         loadGroups();
 
@@ -381,20 +383,20 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                                     TypeField key = entry.getKey();
                                     String value = entry.getValue();
 
-                                    if ((key.fieldOrder == typeField.fieldOrder) && value != null) {
-                                        field = new RecordField(typeField.fieldOrder, value);
+                                    if ((key.fieldId == typeField.fieldId) && value != null) {
+                                        field = new RecordField(typeField.fieldId, value);
                                         break;
                                     }
                                 }
                             }
-                            mainFieldsAdapter.setFieldValue(typeField, field);
+                            mainFieldsAdapter.addField(typeField, field);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    finish();
                     setResult(RESULT_CANCELED);
+                    finish();
                 }
             }
 
@@ -422,14 +424,14 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
             String iconPath = Util.saveAppIcon(this, autoCapturePackageName);
             if (iconPath != null) {
                 File file = new File(iconPath);
-                u.a(this).a(file).a(currentIcon, null);
+                Picasso.with(this).load(file).into(currentIcon, null);
             }
         } else if (autoCaptureAppName != null && autoCaptureAppName.length() > 0 && autoCaptureAppName.contains(".")) {
             String iconPath = Util.getFavIconPath(autoCaptureAppName, this);
 
             if (iconPath != null) {
                 File file = new File(iconPath);
-                u.a(this).a(file).a(currentIcon, null);
+                Picasso.with(this).load(file).into(currentIcon, null);
             }
         }
     }
@@ -448,7 +450,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
             groupAdapter.notifyDataSetChanged();
 
             for (LocalGroup group : groups) {
-                if (group.getGroupId() == 1) {
+                if (group.getItemId() == 1) {
                     groupSpinner.setText(group.toString());
                 }
             }
@@ -464,7 +466,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         if (groups.size() == 0) return null;
 
         for (LocalGroup group : groups) {
-            if (group.getGroupName().equals(groupName)) {
+            if (group.getName().equals(groupName)) {
                 return group;
             }
         }
@@ -515,12 +517,12 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
     }
 
     @Override
-    public final void clearRecord() {
-        loadRecord(null);
+    public final void clearSelectedApp() {
+        setSelectedAppPackage(null);
     }
 
     @Override
-    public final void loadRecord(String packageName) {
+    public final void setSelectedAppPackage(String packageName) {
         autoCapturePackageName = packageName;
         loadCurrentIcon();
     }
@@ -529,24 +531,24 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
     public final void saveRecord() {
         if (ccImagesPager != null) {
             animateSwap(0);
-            final Snackbar snack = Snackbar.a(ccActionsMenu, getString(R.string.deleted_str), Snackbar.LENGTH_LONG);
-            snack.a(getString(R.string.undo_str), new View.OnClickListener() {
+            final Snackbar snack = Snackbar.make(ccActionsMenu, getString(R.string.deleted_str), Snackbar.LENGTH_LONG);
+            snack.setAction(getString(R.string.undo_str), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     animateSwap(1);
                 }
             });
-            snack.a(new Snackbar.a_2() {
+            snack.addCallback(new Snackbar.Callback() {
                 @Override
-                public void a(Snackbar snackbar, int event) {
+                public void onDismissed(Snackbar snackbar, int event) {
                     if (event != DISMISS_EVENT_ACTION) {
                         ccAttachments.clear();
                     }
-                    super.a(snackbar, event);
+                    super.onDismissed(snackbar, event);
                 }
             });
 
-            snack.a();
+            snack.show();
         }
     }
 
@@ -621,10 +623,10 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
         int white = getResources().getColor(android.R.color.white);
 
-        i iris = i.a(getResources(), R.drawable.camera_iris, getTheme());
+        VectorDrawableCompat iris = VectorDrawableCompat.create(getResources(), R.drawable.camera_iris, getTheme());
         iris.setTint(white);
 
-        i cc = i.a(getResources(), R.drawable.transcribe, getTheme());
+        VectorDrawableCompat cc = VectorDrawableCompat.create(getResources(), R.drawable.transcribe, getTheme());
         cc.setTint(white);
 
         ccFabNewField.setIconDrawable(cc);
@@ -636,9 +638,9 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         final FrameLayout shadow = (FrameLayout) findViewById(R.id.bg_drop_shadow);
         shadow.getBackground().setAlpha(0);
 
-        ccActionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.b_2() {
+        ccActionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuExpanded() {
                 PropertyValuesHolder pvh = PropertyValuesHolder.ofInt("alpha", 0, 128);
                 ObjectAnimator fader = ObjectAnimator.ofPropertyValuesHolder(shadow.getBackground(), pvh);
                 fader.setDuration(200);
@@ -646,14 +648,14 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                 shadow.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        ccActionsMenu.a();
+                        ccActionsMenu.collapse();
                         return true;
                     }
                 });
             }
 
             @Override
-            public void b() {
+            public void onMenuCollapsed() {
                 PropertyValuesHolder pvh = PropertyValuesHolder.ofInt("alpha", 128, 0);
                 ObjectAnimator fader = ObjectAnimator.ofPropertyValuesHolder(shadow.getBackground(), pvh);
                 fader.setDuration(200);
@@ -672,11 +674,11 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         ccActionsMenu.setVisibility(View.GONE);
 
         int white = getResources().getColor(android.R.color.white);
-        i iris = i.a(getResources(), R.drawable.file_image, getTheme());
+        VectorDrawableCompat iris = VectorDrawableCompat.create(getResources(), R.drawable.file_image, getTheme());
         iris.setTint(white);
-        i cc = i.a(getResources(), R.drawable.transcribe, getTheme());
+        VectorDrawableCompat cc = VectorDrawableCompat.create(getResources(), R.drawable.transcribe, getTheme());
         cc.setTint(white);
-        i pdf = i.a(getResources(), R.drawable.file_pdf_light, getTheme());
+        VectorDrawableCompat pdf = VectorDrawableCompat.create(getResources(), R.drawable.file_pdf_light, getTheme());
 
         fabNewField.setIconDrawable(cc);
         fabNewPhoto.setIconDrawable(iris);
@@ -689,9 +691,9 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         final FrameLayout shadow = (FrameLayout) findViewById(R.id.bg_drop_shadow);
         shadow.getBackground().setAlpha(0);
 
-        multipleActionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.b_2() {
+        multipleActionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuExpanded() {
                 PropertyValuesHolder pvh = PropertyValuesHolder.ofInt("alpha", 0, 128);
                 ObjectAnimator fader = ObjectAnimator.ofPropertyValuesHolder(shadow.getBackground(), pvh);
                 fader.setDuration(200);
@@ -699,14 +701,14 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                 shadow.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        multipleActionsMenu.a();
+                        multipleActionsMenu.collapse();
                         return true;
                     }
                 });
             }
 
             @Override
-            public void b() {
+            public void onMenuCollapsed() {
                 PropertyValuesHolder pvh = PropertyValuesHolder.ofInt("alpha", 128, 0);
                 ObjectAnimator fader = ObjectAnimator.ofPropertyValuesHolder(shadow.getBackground(), pvh);
                 fader.setDuration(200);
@@ -738,8 +740,8 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
             result.add(attachment.toJsonString());
         }
         outState.putStringArrayList("RECORD_ATTACHMENTS", result);
-        outState.putStringArrayList("RECORD_FIELDS_VALUES", mainFieldsAdapter.getValuesJson());
-        outState.putStringArrayList("RECORD_CUSTOM_FIELDS_VALUES", customFieldsAdapter.getValuesJson());
+        outState.putStringArrayList("RECORD_FIELDS_VALUES", mainFieldsAdapter.collectJsonValues());
+        outState.putStringArrayList("RECORD_CUSTOM_FIELDS_VALUES", customFieldsAdapter.collectJsonValues());
         outState.putBoolean("FAB", fabVisible);
         outState.putString("RECORD_DEFAULT_ICON_NAME", defaultIconName);
 
@@ -754,8 +756,8 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                     String fv = json.getString("VALUE");
                     json.remove("VALUE");
                     TypeField tF = TypeField.fromJson(json);
-                    if (tF != null && fv != null && tF.fieldTitle.equals(field.fieldTitle) && tF.fieldType == field.fieldType) {
-                        return new CustomRecordField(tF.fieldTitle, tF.fieldType, fv);
+                    if (tF != null && fv != null && tF.name.equals(field.name) && tF.type == field.type) {
+                        return new CustomRecordField(tF.name, tF.type, fv);
                     }
                 }
             } catch (JSONException e) {
@@ -796,7 +798,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
             if (cFields != null && cFields.size() > 0) {
                 additionalFieldsContainer.setVisibility(View.VISIBLE);
                 for (TypeField field : cFields) {
-                    customFieldsAdapter.setFieldValue(field, findCustomFieldValue(field, cFieldsValues));
+                    customFieldsAdapter.addField(field, findCustomFieldValue(field, cFieldsValues));
                 }
             } else {
                 additionalFieldsContainer.setVisibility(View.GONE);
@@ -895,9 +897,9 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                     JSONObject secureObject = new JSONObject();
 
                     final Date now = new Date();
-                    record.d();
-                    record.b(now);
-                    record.a(-1);
+                    record.setCreateDateToNow();
+                    record.setModifiedDate(now);
+                    record.setItemId(-1);
 
                     try {
                         secureObject.put("title", titleValue);
@@ -914,35 +916,35 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                         record.put("noteData", encryptedNB);
                     }
 
-                    record.b(recordTypeId);
+                    record.setTypeId(recordTypeId);
 
-                    record.b(false);
-                    record.i();
-                    record.a(favoriteSwitch.isChecked());
-                    record.d(now);
+                    record.setIgnored(false);
+                    record.hideInAppleWatch();
+                    record.setFavorite(favoriteSwitch.isChecked());
+                    record.setLastUsedDate(now);
 
                     LocalGroup selectedGroup = findGroupByName(groupSpinner.getText().toString());
-                    if (selectedGroup != null) record.c(selectedGroup.getGroupId());
-                    else record.c(1);
+                    if (selectedGroup != null) record.setGroupId(selectedGroup.getItemId());
+                    else record.setGroupId(1);
 
                     if (autoCapturePackageName != null && autoCapturePackageName.length() > 0) {
                         record.put("packageName", autoCapturePackageName);
                     }
 
-                    record.a(Constants.ITEM_STATES.ACTIVE);
+                    record.setItemState(Constants.ITEM_STATES.ACTIVE);
                     record.put("user", ParseUser.getCurrentUser());
 
                     if (customIconName != null && !customIconName.equals("") && !customIconName.equals(defaultIconName)) {
                         record.put("iconName", customIconName);
                     }
 
-                    LinkedHashMap<TypeField, String> mainFieldValues = mainFieldsAdapter.getFieldValues();
-                    LinkedHashMap<TypeField, String> cFieldValues = customFieldsAdapter.getFieldValues();
+                    LinkedHashMap<TypeField, String> mainFieldValues = mainFieldsAdapter.collectValues();
+                    LinkedHashMap<TypeField, String> cFieldValues = customFieldsAdapter.collectValues();
 
                     JSONArray recordFields = new JSONArray();
                     for (Map.Entry<TypeField, String> entry : mainFieldValues.entrySet()) {
                         TypeField key = entry.getKey();
-                        Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fieldTypeFromValue(key.fieldType);
+                        Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fieldTypeFromValue(key.type);
                         String value = entry.getValue();
 
                         if (value == null || value.equals("")) {
@@ -956,19 +958,19 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
                         //validate string
                         if (ValidatorFactory.getValidator(fieldType).validate(value)) {
-                            JSONObject fJson = new RecordField(key.fieldOrder, value).toJson();
+                            JSONObject fJson = new RecordField(key.fieldId, value).toJson();
                             if (fJson != null) {
                                 recordFields.put(fJson);
                             }
 
                             //set the pwd set on date for the password generator
                             if (fieldType == Constants.FIELD_TYPE.Password) {
-                                record.c(now);
+                                record.setPasswordChangedDate(now);
                             }
                         } else {
                             Util.hideLoading(progressDialog);
-                            mainFieldsAdapter.setFieldError(key, getString(R.string.err_format));
-                            Snackbar.a(rootLayout, R.string.err_form_fields, Snackbar.LENGTH_LONG).a();
+                            mainFieldsAdapter.showFieldError(key, getString(R.string.err_format));
+                            Snackbar.make(rootLayout, R.string.err_form_fields, Snackbar.LENGTH_LONG).show();
                             isSaving = false;
                             return true;
                         }
@@ -977,7 +979,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                     JSONArray customFields = new JSONArray();
                     for (Map.Entry<TypeField, String> entry : cFieldValues.entrySet()) {
                         TypeField key = entry.getKey();
-                        Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fieldTypeFromValue(key.fieldType);
+                        Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fieldTypeFromValue(key.type);
                         String value = entry.getValue();
                         Validator validator = ValidatorFactory.getValidator(fieldType);
 
@@ -988,19 +990,19 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
                         //validate string
                         if (validator.validate(value)) {
-                            JSONObject fJson = new CustomRecordField(key.fieldTitle, key.fieldType, value).toJson();
+                            JSONObject fJson = new CustomRecordField(key.name, key.type, value).toJson();
                             if (fJson != null) {
                                 customFields.put(fJson);
                             }
 
                             //set the pwd set on date for the password generator
                             if (fieldType == Constants.FIELD_TYPE.Password) {
-                                record.c(now);
+                                record.setPasswordChangedDate(now);
                             }
                         } else {
                             Util.hideLoading(progressDialog);
-                            customFieldsAdapter.setFieldError(key, getString(R.string.err_format));
-                            Snackbar.a(rootLayout, R.string.err_form_fields, Snackbar.LENGTH_LONG).a();
+                            customFieldsAdapter.showFieldError(key, getString(R.string.err_format));
+                            Snackbar.make(rootLayout, R.string.err_form_fields, Snackbar.LENGTH_LONG).show();
                             isSaving = false;
                             return true;
                         }
@@ -1040,30 +1042,30 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                final Snackbar snack = Snackbar.a(rootLayout, R.string.new_record_success, Snackbar.LENGTH_SHORT);
-                                snack.a(new Snackbar.a_2() {
+                                final Snackbar snack = Snackbar.make(rootLayout, R.string.new_record_success, Snackbar.LENGTH_SHORT);
+                                snack.addCallback(new Snackbar.Callback() {
                                     @Override
-                                    public void a(Snackbar mSnack, int event) {
+                                    public void onDismissed(Snackbar mSnack, int event) {
                                         Util.hideLoading(progressDialog);
                                         if (fromAccService) {
                                             finishAffinity();
                                         } else {
-                                            NewRecordActivity.this.finish();
                                             Intent intent = new Intent();
                                             intent.putExtra("favorite", record.getBoolean("favorite"));
                                             intent.putExtra("groupID", record.getInt("groupID"));
                                             intent.putExtra("typeID", record.getInt("typeID"));
                                             intent.putExtra("itemID", record.getInt("itemID"));
                                             setResult(RESULT_OK, intent);
+                                            NewRecordActivity.this.finish();
                                         }
                                     }
                                 });
-                                snack.a();
+                                snack.show();
                             }
                         }, 1500);
                     } catch (Exception e) {
                         Util.hideLoading(progressDialog);
-                        Snackbar.a(rootLayout, R.string.new_record_err, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(rootLayout, R.string.new_record_err, Snackbar.LENGTH_SHORT).show();
                         isSaving = false;
                     }
 
@@ -1082,8 +1084,8 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        if (multipleActionsMenu.a) {
-            multipleActionsMenu.a();
+        if (multipleActionsMenu.isExpanded()) {
+            multipleActionsMenu.collapse();
         } else {
             deleteTempFiles();
             setResult(RESULT_CANCELED);
@@ -1114,7 +1116,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.cc_fab_new_field:
-                ccActionsMenu.a();
+                ccActionsMenu.collapse();
 
                 view.postDelayed(new Runnable() {
                     @Override
@@ -1126,7 +1128,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                 break;
 
             case R.id.cc_fab_new_photo:
-                ccActionsMenu.a();
+                ccActionsMenu.collapse();
 
                 view.postDelayed(new Runnable() {
                     @Override
@@ -1147,17 +1149,17 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
                                         @Override
                                         public void onPermissionDenied(PermissionDeniedResponse response) {
-                                            final Snackbar snack = Snackbar.a(rootLayout, R.string.rationale_camera,
+                                            final Snackbar snack = Snackbar.make(rootLayout, R.string.rationale_camera,
                                                     Snackbar.LENGTH_LONG);
-                                            snack.c(mActivity.getResources().getColor(R.color.colorAccent));
-                                            snack.a(R.string.settings_str, new View.OnClickListener() {
+                                            snack.setActionTextColor(mActivity.getResources().getColor(R.color.colorAccent));
+                                            snack.setAction(R.string.settings_str, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     Util.openAppSettings();
-                                                    snack.a(3);
+                                                    snack.dismiss();
                                                 }
                                             });
-                                            snack.a();
+                                            snack.show();
                                             mActivity.hideFabMenu();
                                         }
 
@@ -1174,7 +1176,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                 break;
 
             case R.id.fab_new_field:
-                multipleActionsMenu.a();
+                multipleActionsMenu.collapse();
 
                 view.postDelayed(new Runnable() {
                     @Override
@@ -1186,7 +1188,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                 break;
 
             case R.id.fab_new_photo:
-                multipleActionsMenu.a();
+                multipleActionsMenu.collapse();
 
                 view.postDelayed(new Runnable() {
                     @Override
@@ -1213,17 +1215,17 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
                                                         @Override
                                                         public void onPermissionDenied(PermissionDeniedResponse response) {
-                                                            final Snackbar snack = Snackbar.a(rootLayout, R.string.rationale_wes_record,
+                                                            final Snackbar snack = Snackbar.make(rootLayout, R.string.rationale_wes_record,
                                                                     Snackbar.LENGTH_LONG);
-                                                            snack.c(mActivity.getResources().getColor(R.color.colorAccent));
-                                                            snack.a(R.string.settings_str, new View.OnClickListener() {
+                                                            snack.setActionTextColor(mActivity.getResources().getColor(R.color.colorAccent));
+                                                            snack.setAction(R.string.settings_str, new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
                                                                     Util.openAppSettings();
-                                                                    snack.a(3);
+                                                                    snack.dismiss();
                                                                 }
                                                             });
-                                                            snack.a();
+                                                            snack.show();
                                                             hideFabMenu();
                                                         }
 
@@ -1267,17 +1269,17 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
                                                         @Override
                                                         public void onPermissionDenied(PermissionDeniedResponse response) {
-                                                            final Snackbar snack = Snackbar.a(rootLayout, R.string.rationale_camera,
+                                                            final Snackbar snack = Snackbar.make(rootLayout, R.string.rationale_camera,
                                                                     Snackbar.LENGTH_LONG);
-                                                            snack.c(mActivity.getResources().getColor(R.color.colorAccent));
-                                                            snack.a(R.string.settings_str, new View.OnClickListener() {
+                                                            snack.setActionTextColor(mActivity.getResources().getColor(R.color.colorAccent));
+                                                            snack.setAction(R.string.settings_str, new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
                                                                     Util.openAppSettings();
-                                                                    snack.a(3);
+                                                                    snack.dismiss();
                                                                 }
                                                             });
-                                                            snack.a();
+                                                            snack.show();
                                                             hideFabMenu();
                                                         }
 
@@ -1299,7 +1301,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                 break;
 
             case R.id.fab_new_pdf:
-                multipleActionsMenu.a();
+                multipleActionsMenu.collapse();
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1313,26 +1315,26 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                                         public void onPermissionGranted(PermissionGrantedResponse response) {
                                             mActivity.showFabMenu();
 
-                                            mActivity.multiPicker = new com.kbeanie.multipicker.a.a_2(mActivity);
-                                            mActivity.multiPicker.b = "application/pdf";
-                                            mActivity.multiPicker.a = mActivity;
-                                            mActivity.multiPicker.b();
-                                            mActivity.multiPicker.a();
+                                            mActivity.multiPicker = new FilePicker(mActivity);
+                                            mActivity.multiPicker.setMimeType("application/pdf");
+                                            mActivity.multiPicker.setFilePickerCallback(mActivity);
+                                            mActivity.multiPicker.allowMultiple();
+                                            mActivity.multiPicker.pickFile();
                                         }
 
                                         @Override
                                         public void onPermissionDenied(PermissionDeniedResponse response) {
-                                            final Snackbar snack = Snackbar.a(rootLayout, R.string.rationale_wes_record,
+                                            final Snackbar snack = Snackbar.make(rootLayout, R.string.rationale_wes_record,
                                                     Snackbar.LENGTH_LONG);
-                                            snack.c(mActivity.getResources().getColor(R.color.colorAccent));
-                                            snack.a(R.string.settings_str, new View.OnClickListener() {
+                                            snack.setActionTextColor(mActivity.getResources().getColor(R.color.colorAccent));
+                                            snack.setAction(R.string.settings_str, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     Util.openAppSettings();
-                                                    snack.a(3);
+                                                    snack.dismiss();
                                                 }
                                             });
-                                            snack.a();
+                                            snack.show();
                                             mActivity.hideFabMenu();
                                         }
 
@@ -1554,9 +1556,9 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                 final String emptyValue = "";
                 additionalFieldsContainer.setVisibility(View.VISIBLE);
                 if (editPos == -1) {
-                    customFieldsAdapter.setFieldValue(nTypeField, new CustomRecordField(nTypeField.fieldTitle, nTypeField.fieldType, emptyValue));
+                    customFieldsAdapter.addField(nTypeField, new CustomRecordField(nTypeField.name, nTypeField.type, emptyValue));
                 } else {
-                    customFieldsAdapter.replaceFieldAt(editPos, nTypeField);
+                    customFieldsAdapter.replaceField(editPos, nTypeField);
                 }
 
                 showFabMenu();
@@ -1583,7 +1585,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                     Toast.makeText(this, R.string.cancelled_str, Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == 7555) {
-                multiPicker.a(data);
+                multiPicker.submit(data);
             } else if (requestCode == 131) {
                 ccFront = (Bitmap) DataHolder.getInstance().get("CC_FRONT");
                 ccBack = (Bitmap) DataHolder.getInstance().get("CC_BACK");
@@ -1612,7 +1614,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         } else if (type == CUSTOM_ICON_TYPES.CUSTOM) {
             if (Util.fileExists(path)) {
                 File file = new File(path);
-                u.a(this).a(file).a(currentIcon, null);
+                Picasso.with(this).load(file).into(currentIcon, null);
             }
         } else if (type == CUSTOM_ICON_TYPES.FAVICON) {
             final String iconDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSecure5/.icons/";
@@ -1620,7 +1622,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
             if (Util.fileExists(iconPath)) {
                 File file = new File(iconPath);
-                u.a(this).a(file).a(currentIcon, null);
+                Picasso.with(this).load(file).into(currentIcon, null);
             } else {
                 currentIcon.postDelayed(new Runnable() {
                     @Override
@@ -1632,7 +1634,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         } else {
             if (name != null) {
                 //load external icon
-                u.a(this).a(name).a(currentIcon, null);
+                Picasso.with(this).load(name).into(currentIcon, null);
             }
         }
     }
@@ -1641,24 +1643,24 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         SwitchCompat swt = (SwitchCompat) compoundButton;
         if (b) {
-            swt.setThumbDrawable(i.a(getResources(), R.drawable.fav_star_on, getTheme()));
+            swt.setThumbDrawable(VectorDrawableCompat.create(getResources(), R.drawable.fav_star_on, getTheme()));
         } else {
-            swt.setThumbDrawable(i.a(getResources(), R.drawable.fav_star_off, getTheme()));
+            swt.setThumbDrawable(VectorDrawableCompat.create(getResources(), R.drawable.fav_star_off, getTheme()));
         }
     }
 
     @Override
-    public final void a(List<com.kbeanie.multipicker.a.b.a_2> files) {
+    public final void onFilesChosen(List<ChosenFile> files) {
         if (files.size() == 0) return;
 
-        com.kbeanie.multipicker.a.b.a_2 pdf = files.get(0);
+        ChosenFile pdf = files.get(0);
 
-        if (!ValidatorFactory.isPdfFile(pdf.i)) {
-            Snackbar.a(multipleActionsMenu, R.string.err_file_format, Snackbar.LENGTH_SHORT).a();
+        if (!ValidatorFactory.isPdfFile(pdf.getDisplayName())) {
+            Snackbar.make(multipleActionsMenu, R.string.err_file_format, Snackbar.LENGTH_SHORT).show();
             return;
         }
 
-        String attachmentPath = saveEncryptedPdf(pdf.b);
+        String attachmentPath = saveEncryptedPdf(pdf.getOriginalPath());
         if (attachmentPath != null) {
             String attachmentFileName = Util.getFileName(attachmentPath);
 
@@ -1682,7 +1684,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         if (isAnimatingMenu) return;
 
         if (mMenu != null) {
-            mMenu.a();
+            mMenu.collapse();
             ViewCompat.animate(mMenu).translationY(200).alpha(0.5f).setInterpolator(INTERPOLATOR).withLayer().setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
@@ -1732,12 +1734,12 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
     }
 
     @Override
-    public final void validateRecord() {
+    public final void setDefaultIcon() {
         loadCurrentIcon();
     }
 
     @Override
-    public final boolean isRecordValid() {
+    public final boolean canFetchIcon() {
         return customIconName == null || customIconName.equals("") || customIconName.equals(defaultIconName);
     }
 }

@@ -113,7 +113,6 @@ public class NewRecordFieldActivity extends RootCompatActivity {
             // Position in the trimmed list, the same index used to show the type when editing.
             int type = typeSpinner.getSelectedItemPosition();
 
-            this.typeField.isDefault = false;
             this.typeField.name = fieldName;
             this.typeField.type = type;
 

@@ -470,10 +470,10 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
             LoginUrl registeredLogin;
             String registeredUrl;
             // An empty map skips the domain lookup.
-            if( activity.loginDomains.size() > 0 &&
-                    (registeredLogin = activity.loginDomains.get(domain)) != null )
+            if( activity.loginUrls.size() > 0 &&
+                    (registeredLogin = activity.loginUrls.get(domain)) != null )
             {
-                registeredUrl = registeredLogin.url;
+                registeredUrl = registeredLogin.formUrl;
             }
             else
             {
@@ -1235,7 +1235,7 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
                     if( record.getTypeId() == 17 && (itemFieldId == 1 || itemFieldId == 5000) )
                     {
                         // web login
-                        String userData = record.getShared();
+                        String userData = record.getEncryptedData();
                         userData = LocalRecord.RecordUtil.decrypt(userData, Util.getHeuristicsPrefix(context));
                         List<RecordField> recordFields = LocalRecord.RecordUtil
                                 .parseRecordFields(userData);
@@ -1349,10 +1349,10 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
                         if( isInBrowser && (context instanceof BrowserActivity))
                         {
                             BrowserActivity browserActivity = (BrowserActivity) context;
-                            if( browserActivity.browserView != null &&
+                            if( browserActivity.currentFragment != null &&
                                     value != null && !value.equals(""))
                             {
-                                browserActivity.browserView.insertText(value);
+                                browserActivity.currentFragment.injectDataInsertScript(value);
                                 // dismiss dropdown
                                 if(browserActivity.navigationDropDown != null)
                                     browserActivity.navigationDropDown.dismiss();

@@ -38,28 +38,28 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.AppCompatImageView;
-import androidx.appcompat.widget.AppCompatSeekBar;
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.design.widget.TextInputEditText;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatEditText;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatSeekBar;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
-import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.records.RecordActivity;
 import com.jalrator.barolo.records.activity.EditRecordActivity;
 import com.jalrator.barolo.records.activity.NewRecordFieldActivity;
 import com.jalrator.barolo.records.model.field.ParentField;
 import com.jalrator.barolo.settings.Constants;
+import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.types.model.TypeField;
 import com.jalrator.barolo.util.Util;
 import com.jalrator.barolo.util.apps.AppModel;
@@ -76,8 +76,8 @@ import com.nulabinc.zxcvbn.Strength;
 import com.nulabinc.zxcvbn.Zxcvbn;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
-
-import e.q.a.k.g_2;
+import com.squareup.picasso.Picasso;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -91,6 +91,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import net.hockeyapp.android.metrics.MetricsManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,7 +112,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
     public int formType;
     public int focusPosition = -1;
 
-    public final Locale locale = BaroloApplication.getInstance().getSettings().getLocale();
+    public final Locale locale = AppSettingModel.getLocale();
     public final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
     public SimpleDateFormat dateInputFormat = new SimpleDateFormat("MM/dd/yyyy");
     public Map<Integer, Date> dateValues = new HashMap<>();
@@ -178,7 +180,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             if (cl == null) {
                 // Field 5001 has its row hidden in this form, so its value comes from pendingUrl,
                 // set in addField. With no pending URL the field is left out.
-                if (field.getId() == 5001 && formType == 17) {
+                if (field.fieldId == 5001 && formType == 17) {
                     if (pendingUrl != null) {
                         newFields.put(field, pendingUrl);
                     }
@@ -187,7 +189,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                 continue;
             }
 
-            Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fromValue(field.getType());
+            Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fieldTypeFromValue(field.type);
             AppCompatEditText textView = cl.findViewById(R.id.input_text);
 
             if (textView != null) {
@@ -231,7 +233,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             // Fields without a view: only the URL field (5001) of form type 17 is stored,
             // using the pending URL
             if (cl == null) {
-                if (field.getId() == 5001 && formType == 17) {
+                if (field.fieldId == 5001 && formType == 17) {
                     if (pendingUrl != null) {
                         fieldMap.put(field, pendingUrl);
                     }
@@ -240,7 +242,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                 continue;
             }
 
-            Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fromValue(field.getType());
+            Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fieldTypeFromValue(field.type);
             AppCompatEditText textView = cl.findViewById(R.id.input_text);
 
             if (textView != null) {
@@ -302,33 +304,33 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
         // Unknown field types get the same input as plain text, and any type not listed below
         // falls back to plain text.
-        if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.Text || Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.Unknown) {
+        if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.Text || Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.Unknown) {
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.TextNoAutoCorrect) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.TextNoAutoCorrect) {
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.URL) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.URL) {
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.AlphaNumeric) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.AlphaNumeric) {
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.PhoneNumber) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.PhoneNumber) {
             return InputType.TYPE_CLASS_PHONE;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.Email) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.Email) {
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.Number) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.Number) {
             return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.SensitiveNumber) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.SensitiveNumber) {
             return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.Username) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.Username) {
             // Username and password use the visible-password variation, so the text is shown
             // rather than masked.
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.Password) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.Password) {
             return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.Date || Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.YearMonth) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.Date || Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.YearMonth) {
             return dateType;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.CreditCard) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.CreditCard) {
             return InputType.TYPE_CLASS_NUMBER;
-        } else if (Constants.FIELD_TYPE.fromValue(fieldType) == Constants.FIELD_TYPE.Address) {
+        } else if (Constants.FIELD_TYPE.fieldTypeFromValue(fieldType) == Constants.FIELD_TYPE.Address) {
             return InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS |
                     InputType.TYPE_TEXT_FLAG_MULTI_LINE;
@@ -341,9 +343,9 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         TypeField field = fields.get(position);
 
         // Removes the stored value by field id before the field itself is removed.
-        parentFields.remove(field.getId());
+        parentFields.remove(field.fieldId);
         fields.remove(position);
-        h(position);
+        notifyItemRemoved(position);
 
         // The additional fields container is hidden once no field is left.
         if (getItemCount() == 0) {
@@ -375,14 +377,14 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
         LayoutInflater li = ((Activity) context).getLayoutInflater();
         View appsView = li.inflate(R.layout.dialog_apps_list, null);
-        builder.b(appsView);
+        builder.setView(appsView);
 
         final ListView appsList = appsView.findViewById(R.id.apps_list);
         final TextInputEditText searchInput = appsView.findViewById(R.id.search_app);
         final AppAdapter appAdapter = new AppAdapter(context, R.layout.app_item_layout, shownApps);
 
         appsList.setDivider(null);
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         appsList.setAdapter(appAdapter);
         appsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -597,12 +599,12 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             @Override
             public void onViewClicked(View v, int position, TypeFieldHolder recordFieldItemsView) {
                 if (v.getId() == R.id.password_generate_random) {
-                    j.a.a.p.d_2.a("EditGeneratePasswordTapped");
+                    MetricsManager.trackEvent("EditGeneratePasswordTapped");
                     loadPasswordPrefs(recordFieldItemsView);
                     String generatedPassword = Util.generatePassword(passwordLength, lowercaseEnabled, uppercaseEnabled, numbersEnabled, specialEnabled, false);
                     recordFieldItemsView.inputText.setText(generatedPassword);
                 } else if (v.getId() == R.id.password_generate_settings) {
-                    j.a.a.p.d_2.a("EditPasswordGeneratorSettingsTapped");
+                    MetricsManager.trackEvent("EditPasswordGeneratorSettingsTapped");
                     recordFieldItemsView.toggleSettingsPanel();
                     loadPasswordPrefs(recordFieldItemsView);
                 }
@@ -730,7 +732,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder((View) recyclerView.getChildAt(idx));
             TypeFieldHolder typeFieldHolder = (TypeFieldHolder) holder;
 
-            if (typeField.getType() == Constants.FIELD_TYPE.Password.getValue()) {
+            if (typeField.type == Constants.FIELD_TYPE.Password.value) {
                 // This card is a password - attempt to apply to passwords
                 typeFieldHolder.applyPasswordSettings(
                         passwordLength, lowercaseEnabled, uppercaseEnabled, specialEnabled, numbersEnabled, true);
@@ -757,13 +759,13 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         }
 
         final TypeField dataItem = fields.get(position);
-        recordFieldItemsView.setFieldType(dataItem.getType());
+        recordFieldItemsView.setFieldType(dataItem.type);
 
-        final Constants.FIELD_TYPE currentFieldType = Constants.FIELD_TYPE.fromValue(dataItem.getType());
+        final Constants.FIELD_TYPE currentFieldType = Constants.FIELD_TYPE.fieldTypeFromValue(dataItem.type);
 
         // When editing a record, let the activity watch the text changes
         if (context instanceof EditRecordActivity) {
-            recordFieldItemsView.inputText.addTextChangedListener(((EditRecordActivity) context).getTextChangeWatcher());
+            recordFieldItemsView.inputText.addTextChangedListener(((EditRecordActivity) context).getTextWatcher());
         }
 
         if (customMode) {
@@ -795,8 +797,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
         // One-time passwords and the app field (5000) of form type 17 are not editable
         recordFieldItemsView.inputTextContainer.setPasswordVisibilityToggleEnabled(false);
-        recordFieldItemsView.inputText.setEnabled(dataItem.getType() != Constants.FIELD_TYPE.OneTimePassword.getValue()
-                && !(formType == 17 && dataItem.getId() == 5000));
+        recordFieldItemsView.inputText.setEnabled(dataItem.type != Constants.FIELD_TYPE.OneTimePassword.value
+                && !(formType == 17 && dataItem.fieldId == 5000));
 
         // Hide the password "action" buttons (shown again below for password fields)
         recordFieldItemsView.passwordActions.setVisibility(View.GONE);
@@ -811,13 +813,13 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         // Hide the password settings
         recordFieldItemsView.passwordSettingsParent.setVisibility(View.GONE);
 
-        int inputType = getInputType(dataItem.getType());
+        int inputType = getInputType(dataItem.type);
 
         recordFieldItemsView.inputText.setInputType(inputType);
         recordFieldItemsView.inputText.setTypeface(Typeface.DEFAULT);
 
         // Setup a filter for the field if the field type is AlphaNumeric
-        if (dataItem.getType() == Constants.FIELD_TYPE.AlphaNumeric.getValue()) {
+        if (dataItem.type == Constants.FIELD_TYPE.AlphaNumeric.value) {
             recordFieldItemsView.inputText.setFilters(new InputFilter[]{
                     new InputFilter() {
                         @Override
@@ -834,7 +836,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             });
         }
 
-        String fieldTitle = dataItem.getTitle();
+        String fieldTitle = dataItem.name;
         recordFieldItemsView.inputTextContainer.setHint(fieldTitle);
 
         // Only outside custom mode can a sensitive number be revealed; its number-password input
@@ -919,8 +921,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                         // The context must be an AppCompatActivity to host the picker dialog.
                         FragmentActivity activity = (AppCompatActivity) context;
 
-                        g_2 startDate = g_2.b(recordFieldItemsView, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                        startDate.a(activity.j(), "dpd" + Math.floor(Math.random() % 1000));
+                        com.wdullaer.materialdatetimepicker.date.DatePickerDialog startDate = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(recordFieldItemsView, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                        startDate.show(activity.getFragmentManager(), "dpd" + Math.floor(Math.random() % 1000));
 
                         return true;
                     }
@@ -961,7 +963,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                                 widget.setMonthYear(calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
                             }
                         });
-                        pickerDialog.a(activity.j(), "mypd" + Math.floor(Math.random() % 1000));
+                        pickerDialog.show(activity.getSupportFragmentManager(), "mypd" + Math.floor(Math.random() % 1000));
 
                         return true;
                     }
@@ -973,10 +975,10 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
         if (formType == 17) {
             // The URL field (5001) is hidden in this form
-            recordFieldItemsView.inputTextParent.setVisibility((dataItem.getId() == 5001) ? View.GONE : View.VISIBLE);
+            recordFieldItemsView.inputTextParent.setVisibility((dataItem.fieldId == 5001) ? View.GONE : View.VISIBLE);
 
             // Field 1 updates the current icon from its URL text once it loses focus
-            if (dataItem.getId() == 1) {
+            if (dataItem.fieldId == 1) {
                 recordFieldItemsView.inputText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -995,7 +997,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                         recordFieldItemsView.inputText.setText(prefillText);
                     }
                 }
-            } else if (dataItem.getId() == 5000) {
+            } else if (dataItem.fieldId == 5000) {
                 if (prefillText != null && prefillText.length() > 0) {
                     // Only use prefillText here if the text doesn't contain a period
                     if (!prefillText.contains(".")) {
@@ -1012,8 +1014,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             recordFieldItemsView.inputText.setOnFocusChangeListener(null);
         }
 
-        if (parentFields.get(dataItem.getId()) != null) {
-            ParentField field = parentFields.get(dataItem.getId());
+        if (parentFields.get(dataItem.fieldId) != null) {
+            ParentField field = parentFields.get(dataItem.fieldId);
 
             if (customMode) {
                 // The tag is set before bindFieldValue, so the ParentFieldWatcher already sees the
@@ -1021,7 +1023,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                 recordFieldItemsView.inputText.setTag(position);
             }
 
-            bindFieldValue(position, field.getValue(), dataItem, recordFieldItemsView);
+            bindFieldValue(position, field.value, dataItem, recordFieldItemsView);
         }
 
         // Attempt to focus the given position (only given position is not absolute default)
@@ -1056,11 +1058,11 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         }
 
         // A locally saved icon for this URL is used before any network call.
-        String localFileName = Util.getLocalIconPath(urlValue, context);
+        String localFileName = Util.getFavIconPath(urlValue, context);
 
         if (localFileName != null) {
             File f = new File(localFileName);
-            e.p.a.t.b().a(f).a(currentIcon);
+            Picasso.with(context).load(f).into(currentIcon);
         } else {
             HashMap<String, Object> params = new HashMap<>();
             params.put("url", urlValue);
@@ -1110,7 +1112,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
      */
     public final void bindFieldValue(int position, String field, TypeField dataItem, TypeFieldHolder fieldHolder) {
         String value = field;
-        Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fromValue(dataItem.getType());
+        Constants.FIELD_TYPE fieldType = Constants.FIELD_TYPE.fieldTypeFromValue(dataItem.type);
 
         // Marked values start with "!" (see addField). The mark is removed before the value is
         // parsed and shown.
@@ -1151,7 +1153,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
         if (formType == 17) {
             // Field 1 holds the URL the current icon is fetched for
-            if (dataItem.getId() == 1) {
+            if (dataItem.fieldId == 1) {
                 // The text is set above before this call, because the fetch reads the URL from the
                 // input.
                 fetchIconForUrl(fieldHolder.inputText);
@@ -1162,24 +1164,24 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
     public void addField(TypeField newField, ParentField value) {
         fields.add(newField);
 
-        g(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
 
         if (value != null) {
-            if (formType == 17 && newField.getId() == 5001) {
+            if (formType == 17 && newField.fieldId == 5001) {
                 // Kept aside because the row of field 5001 is hidden in form type 17 and
                 // collectValues reads it from here.
-                this.pendingUrl = value.getValue();
+                this.pendingUrl = value.value;
             }
 
             // Keyed by field id, so a second field with the same id replaces the earlier value.
-            parentFields.put(newField.getId(), value);
+            parentFields.put(newField.fieldId, value);
 
-            if (newField.getType() == Constants.FIELD_TYPE.Date.getValue()) {
-                if (value.getValue() != null && value.getValue().startsWith("!")) {
+            if (newField.type == Constants.FIELD_TYPE.Date.value) {
+                if (value.value != null && value.value.startsWith("!")) {
                     // The marker is keyed by the position the field was just added at and keeps
                     // the full value, "!" included, so resolveDateMarker can compare it with the
                     // edited text later.
-                    dateMarkers.put(getItemCount() - 1, value.getValue());
+                    dateMarkers.put(getItemCount() - 1, value.value);
                 }
             }
         }
@@ -1187,7 +1189,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
     public void replaceField(int fieldPosition, TypeField newField) {
         fields.set(fieldPosition, newField);
-        f(fieldPosition);
+        notifyItemChanged(fieldPosition);
 
         // Let's mark this position for focus
         focusPosition = fieldPosition;
@@ -1245,7 +1247,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
          * The first form writes a full date and records it in dateValues; the second writes only
          * month and year.
          */
-        void onDateSelected(g_2 view, int year, int monthOfYear, int dayOfMonth, int position);
+        void onDateSelected(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth, int position);
 
         void onDateSelected(DatePicker view, int year, int monthOfYear, int dayOfMonth, int position);
     }
@@ -1329,7 +1331,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
      * and (in custom mode) the field menu toggle.
      */
     public class TypeFieldHolder extends RecyclerView.ViewHolder implements
-            View.OnClickListener, PopupMenu.OnMenuItemClickListener, g_2.b_2,
+            View.OnClickListener, PopupMenu.OnMenuItemClickListener, OnDateSetListener,
             CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, DatePickerDialog.OnDateSetListener {
 
         /**
@@ -1419,7 +1421,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             // Writes the picked dates back into the input
             dateListener = new DateSetCallback() {
                 @Override
-                public void onDateSelected(g_2 view, int year, int month, int day, int position) {
+                public void onDateSelected(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int month, int day, int position) {
                     // The picker month is zero-based, as Calendar.MONTH passed in on touch. For
                     // example, month 0 and day 5 become "01" and "05".
                     month++;
@@ -1577,7 +1579,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             } else {
                 // Clicks other than the menu toggle are forwarded, so a clickListener must have
                 // been supplied.
-                clickListener.onViewClicked(v, b(), this);
+                clickListener.onViewClicked(v, getAdapterPosition(), this);
             }
         }
 
@@ -1589,7 +1591,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             clearTags();
 
             if (alertEvent) {
-                switchListener.onSwitchChanged(compoundButton, isChecked, b(), this);
+                switchListener.onSwitchChanged(compoundButton, isChecked, getAdapterPosition(), this);
             }
         }
 
@@ -1605,7 +1607,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             lengthText.setText(Integer.toString(progress));
 
             if (alertEvent) {
-                seekBarListener.onSeekbarChanged(seekBar, progress, b(), this);
+                seekBarListener.onSeekbarChanged(seekBar, progress, getAdapterPosition(), this);
             }
         }
 
@@ -1659,24 +1661,24 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
             menu.getMenuInflater().inflate(R.menu.custom_field_menu, menu.getMenu());
             menu.setOnMenuItemClickListener(this);
-            menu.c();
+            menu.show();
         }
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            return this.menuListener.onMenuItemSelected(item, b());
+            return this.menuListener.onMenuItemSelected(item, getAdapterPosition());
         }
 
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            Constants.FIELD_TYPE.fromValue(fieldType);
-            dateListener.onDateSelected(view, year, monthOfYear, dayOfMonth, b());
+            Constants.FIELD_TYPE.fieldTypeFromValue(fieldType);
+            dateListener.onDateSelected(view, year, monthOfYear, dayOfMonth, getAdapterPosition());
         }
 
         @Override
-        public void a(g_2 view, int year, int monthOfYear, int dayOfMonth) {
-            Constants.FIELD_TYPE.fromValue(fieldType);
-            dateListener.onDateSelected(view, year, monthOfYear, dayOfMonth, b());
+        public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+            Constants.FIELD_TYPE.fieldTypeFromValue(fieldType);
+            dateListener.onDateSelected(view, year, monthOfYear, dayOfMonth, getAdapterPosition());
         }
 
         /**
@@ -1697,9 +1699,9 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                     int position = (int) inputText.getTag();
                     TypeField typeField = fields.get(position);
 
-                    if (parentFields.containsKey(typeField.getId())) {
-                        ParentField parent = parentFields.get(typeField.getId());
-                        parent.setValue(s.toString());
+                    if (parentFields.containsKey(typeField.fieldId)) {
+                        ParentField parent = parentFields.get(typeField.fieldId);
+                        parent.value = s.toString();
                     }
                 }
             }

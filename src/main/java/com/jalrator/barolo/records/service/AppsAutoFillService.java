@@ -633,7 +633,7 @@ public class AppsAutoFillService extends AccessibilityService
             holder.username.setText((record.username != null && record.username.length() != 0) ? record.username : getString(R.string.no_username_str));
 
             holder.password.setText("••••••••••");
-            Util.setRecordIcon(service, record.icon, null, holder.logo, false, null);
+            Util.setRecordIcon(service, record.record, null, holder.logo, false, null);
         }
 
         @SuppressWarnings("WeakerAccess")

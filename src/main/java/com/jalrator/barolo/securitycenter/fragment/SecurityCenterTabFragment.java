@@ -806,7 +806,7 @@ public class SecurityCenterTabFragment extends Fragment {
             Collections.sort(records, new Comparator<LocalRecord>() {
                 @Override
                 public final int compare(LocalRecord first, LocalRecord second) {
-                    return first.getTitle().compareTo(second.getTitle());
+                    return first.getTitleName().compareTo(second.getTitleName());
                 }
             });
         }

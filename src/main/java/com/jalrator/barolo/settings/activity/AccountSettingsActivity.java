@@ -44,6 +44,7 @@ import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
@@ -147,9 +148,9 @@ public class AccountSettingsActivity extends BuyActivity implements View.OnClick
         if (insideCallback != null) { // check to see if we need to provide an inside callback
             ParseUser.getCurrentUser().fetchInBackground(insideCallback);
         } else { // if not, refresh the interface inside a callback
-            ParseUser.getCurrentUser().fetchInBackground(new GetCallback() {
+            ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
-                public void done(Object object, Throwable t) {
+                public void done(ParseObject object, ParseException t) {
                     ParseException e = (ParseException) t;
                     if (e == null) {
                         refreshAccountType();
@@ -288,9 +289,9 @@ public class AccountSettingsActivity extends BuyActivity implements View.OnClick
                         } else {
                             HashMap<String, Object> data = new HashMap<String, Object>();
                             data.put("username", username); // the potential username
-                            ParseCloud.callFunctionInBackground("checkDuplicateUsername", data, new FunctionCallback() {
+                            ParseCloud.callFunctionInBackground("checkDuplicateUsername", data, new FunctionCallback<Object>() {
                                 @Override
-                                public void done(Object object, Throwable t) {
+                                public void done(Object object, ParseException t) {
                                     String response = (String) object;
                                     ParseException e = (ParseException) t;
                                     if (e == null) {
@@ -310,7 +311,7 @@ public class AccountSettingsActivity extends BuyActivity implements View.OnClick
                                                 ParseUser.getCurrentUser().setEmail(username);
                                                 ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
                                                     @Override
-                                                    public void done(Throwable e) {
+                                                    public void done(ParseException e) {
                                                         if (e == null) {
                                                             String oldUsername = prefs.getString("CURRENT_USERNAME", "DEFAULT");
                                                             prefs.edit()
@@ -436,9 +437,9 @@ public class AccountSettingsActivity extends BuyActivity implements View.OnClick
                             @Override
                             public void onConsumeFinished(final Purchase purchase, IabResult result) {
                                 if (result.isSuccess()) {
-                                    fetchCurrentUser(new GetCallback() {
+                                    fetchCurrentUser(new GetCallback<ParseObject>() {
                                         @Override
-                                        public void done(Object object, Throwable t) {
+                                        public void done(ParseObject object, ParseException t) {
                                             ParseUser user = (ParseUser) object;
                                             ParseException e = (ParseException) t;
                                             if (e == null) {
@@ -452,7 +453,7 @@ public class AccountSettingsActivity extends BuyActivity implements View.OnClick
                                                 user.put("purchasedDate", DATE_FORMAT.format(purchasedDate));
                                                 user.saveInBackground(new SaveCallback() {
                                                     @Override
-                                                    public void done(Throwable t) {
+                                                    public void done(ParseException t) {
                                                         ParseException e = (ParseException) t;
                                                         if (e == null) {
                                                             Toast.makeText(AccountSettingsActivity.this, getString(R.string.purchase_success), Toast.LENGTH_SHORT).show();

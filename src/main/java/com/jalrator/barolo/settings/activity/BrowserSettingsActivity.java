@@ -25,7 +25,7 @@ import com.jalrator.barolo.settings.SettingsFactory;
 import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.util.Util;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
 public class BrowserSettingsActivity extends RootCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -99,7 +99,7 @@ public class BrowserSettingsActivity extends RootCompatActivity implements View.
                     Util.clearWebData(BrowserSettingsActivity.this);
                     prefs.edit().putBoolean("BROWSER_CLEAN_CACHE", true).apply();
 
-                    d_2.a("SettingsBrowserClearData");
+                    MetricsManager.trackEvent("SettingsBrowserClearData");
                 }
 
             }, new DialogInterface.OnClickListener() {
@@ -143,7 +143,7 @@ public class BrowserSettingsActivity extends RootCompatActivity implements View.
             if (Util.isPaidAccount()) {
                 BaroloApplication.getInstance().appSettings.setBrowserAutoSubmit(isChecked);
 
-                d_2.a("SettingsBrowserAutoSubmitToggled");
+                MetricsManager.trackEvent("SettingsBrowserAutoSubmitToggled");
             } else {
                 buttonView.setChecked(false);
                 BaroloApplication.getInstance().appSettings.setBrowserAutoSubmit(false);

@@ -27,8 +27,11 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.github.ajalt.reprint.a.b_2;
-import com.github.ajalt.reprint.a.c_2;
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.Reprint;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.RootCompatActivity;
@@ -57,7 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SettingsChangePasswordActivity extends RootCompatActivity implements View.OnClickListener, View.OnLongClickListener, b_2 {
+public class SettingsChangePasswordActivity extends RootCompatActivity implements View.OnClickListener, View.OnLongClickListener, AuthenticationListener {
 
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ");
     @BindView(R.id.change_password_root)
@@ -208,7 +211,7 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
 
         boolean fingerprintEnabled = AppSettingModel.isFingerPrintEnabled();
 
-        if (fingerprintEnabled && c_2.a() && c_2.b())
+        if (fingerprintEnabled && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered())
             mCurrentPassword.setOnLongClickListener(this);
 
         mPasswordHint.addTextChangedListener(new TextWatcher() {
@@ -346,14 +349,14 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    c_2.a(SettingsChangePasswordActivity.this);
+                    Reprint.authenticate(SettingsChangePasswordActivity.this);
                 }
             });
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    c_2.c();
+                    Reprint.cancelAuthentication();
                     fingerprintDialog = null;
                 }
             });
@@ -370,7 +373,7 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
             AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
             boolean fingerprintEnabled = AppSettingModel.isFingerPrintEnabled();
 
-            if (fingerprintEnabled && c_2.a() && c_2.b()) {
+            if (fingerprintEnabled && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
                 buildFingerprintDialog();
                 fingerprintDialog.show();
             }
@@ -472,9 +475,9 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
                     if (!passwordMatches) {
                         mCurrentPasswordContainer.setError(getString(R.string.change_password_current_password_wrong));
 
-                        com.b.a.a.c_2.a_2 anim = com.b.a.a.c_2.a(com.b.a.a.b_2.Shake);
-                        anim.c = 700;
-                        anim.a(mCurrentPasswordContainer);
+                        YoYo.with(Techniques.Shake)
+                                .duration(700)
+                                .playOn(mCurrentPasswordContainer);
                         mCurrentPassword.requestFocus();
                         return;
                     }
@@ -483,9 +486,9 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
                         mCurrentPasswordContainer.setErrorEnabled(false);
                         mNewPasswordContainer.setError(getString(R.string.err_required));
 
-                        com.b.a.a.c_2.a_2 anim = com.b.a.a.c_2.a(com.b.a.a.b_2.Shake);
-                        anim.c = 700;
-                        anim.a(mNewPasswordContainer);
+                        YoYo.with(Techniques.Shake)
+                                .duration(700)
+                                .playOn(mNewPasswordContainer);
                         mNewPassword.requestFocus();
                         return;
                     }
@@ -496,9 +499,9 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
                             mCurrentPasswordContainer.setErrorEnabled(false);
                             mNewPasswordContainer.setError(getString(R.string.change_password_same_password));
 
-                            com.b.a.a.c_2.a_2 anim = com.b.a.a.c_2.a(com.b.a.a.b_2.Shake);
-                            anim.c = 700;
-                            anim.a(mNewPasswordContainer);
+                            YoYo.with(Techniques.Shake)
+                                    .duration(700)
+                                    .playOn(mNewPasswordContainer);
                             mNewPassword.requestFocus();
                             return;
                         }
@@ -588,7 +591,7 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
     }
 
     @Override
-    public final void a() {
+    public final void onSuccess(int moduleTag) {
         if (this.fingerprintDialog != null)
             this.fingerprintDialog.dismiss();
 
@@ -603,7 +606,7 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
     }
 
     @Override
-    public final void a(CharSequence errString, int errorCode) {
+    public final void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errString, int moduleTag, int errorCode) {
         if (this.fingerprintIcon == null)
             return;
 
@@ -612,9 +615,9 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
         this.fingerprintIcon.setImageResource(R.drawable.alert_circle);
         this.fingerprintIcon.setColorFilter(this.errorColor, PorterDuff.Mode.SRC_IN);
 
-        com.b.a.a.c_2.a_2 anim = com.b.a.a.c_2.a(com.b.a.a.b_2.Shake);
-        anim.c = 700;
-        anim.a(this.fingerprintIcon);
+        YoYo.with(Techniques.Shake)
+                .duration(700)
+                .playOn(this.fingerprintIcon);
 
         this.fingerprintIcon.postDelayed(new Runnable() {
             @Override

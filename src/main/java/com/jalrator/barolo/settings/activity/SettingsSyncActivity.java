@@ -35,8 +35,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.dropbox.core.android.AuthActivity;
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.e.j.c_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -78,7 +78,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("CLEAR_CLOUD")) {
                 Util.hideLoading(progressDialog);
-                Snackbar.make(mRoot, R.string.cloud_data_removed, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(mRoot, R.string.cloud_data_removed, Snackbar.LENGTH_LONG).show();
                 cloudClearPending = false;
             }
             // Closes the sync-off warning if it is still on screen when the broadcast arrives.
@@ -287,11 +287,11 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
             if (Dropbox.getInstance().isLinked()) {
                 new GetCurrentAccountTask(DropboxClientFactory.getClient(), new GetCurrentAccountTask.Callback() {
                     @Override
-                    public final void onAccountFetched(c_2 account) {
+                    public final void onAccountFetched(FullAccount account) {
                         // The same value is stored and displayed, so showSyncSetting can show it
                         // later without a network call.
-                        BaroloApplication.getInstance().appSettings.setDpAccountEmail(account.a());
-                        mDropboxAccountEmail.setText(account.a());
+                        BaroloApplication.getInstance().appSettings.setDpAccountEmail(account.getEmail());
+                        mDropboxAccountEmail.setText(account.getEmail());
                     }
                 }).execute();
             }
@@ -315,20 +315,20 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
      * Runs the Dropbox account lookup off the UI thread and returns the result on it. An exception
      * thrown in the background call is kept in fetchError and the callback is skipped.
      */
-    public static class GetCurrentAccountTask extends AsyncTask<Void, Void, c_2> {
-        private final a_2 client;
+    public static class GetCurrentAccountTask extends AsyncTask<Void, Void, FullAccount> {
+        private final DbxClientV2 client;
         private final Callback callback;
         private Exception fetchError;
 
-        GetCurrentAccountTask(a_2 dropboxClient, Callback cb) {
+        GetCurrentAccountTask(DbxClientV2 dropboxClient, Callback cb) {
             this.client = dropboxClient;
             this.callback = cb;
         }
 
         @Override
-        protected c_2 doInBackground(Void... params) {
+        protected FullAccount doInBackground(Void... params) {
             try {
-                return this.client.d.a();
+                return this.client.users().getCurrentAccount();
             } catch (Exception e) {
                 this.fetchError = e;
                 return null;
@@ -336,7 +336,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(c_2 account) {
+        protected void onPostExecute(FullAccount account) {
             super.onPostExecute(account);
             // The callback fires only when the background call did not throw.
             if (this.fetchError == null) {
@@ -345,7 +345,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
         }
 
         public interface Callback {
-            void onAccountFetched(c_2 account);
+            void onAccountFetched(FullAccount account);
         }
     }
 
@@ -529,8 +529,8 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
         Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_COARSE_LOCATION).withListener(new PermissionListener() {
             @Override
             public final void onPermissionGranted(PermissionGrantedResponse response) {
-                if (snackbar != null && snackbar.b()) {
-                    snackbar.a(3);
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
                 updateSsidName();
                 mSSIDTryBtn.setVisibility(View.GONE);
@@ -545,8 +545,8 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
                 // page. When the snackbar goes away the SSID is read again, so a grant made there
                 // shows up.
                 snackbar = Snackbar.make(mRoot, R.string.rationale_coarse_gps, Snackbar.LENGTH_LONG);
-                snackbar.c(getResources().getColor(R.color.colorAccent));
-                snackbar.a(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                snackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
+                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public final void onDismissed(Snackbar transientBottomBar, int event) {
                         super.onDismissed(transientBottomBar, event);
@@ -557,10 +557,10 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
                     @Override
                     public final void onClick(View v) {
                         Util.openAppSettings();
-                        snackbar.a(3);
+                        snackbar.dismiss();
                     }
                 });
-                snackbar.a();
+                snackbar.show();
             }
 
             @Override

@@ -98,7 +98,7 @@ public class SettingsTypeViewActivity extends RootCompatActivity implements View
         registerReceiver(syncReceiver, new IntentFilter("com.jalrator.barolo.action.SYNC"));
 
         loadTypes();
-        mNewTypeBtn.a();
+        mNewTypeBtn.show();
     }
 
     @Override
@@ -113,14 +113,14 @@ public class SettingsTypeViewActivity extends RootCompatActivity implements View
     private void loadTypes() {
         // The whole list is cleared and notified before refilling. Repeated calls from resume and
         // broadcasts then replace entries instead of appending duplicates.
-        typeAdapter.items.clear();
+        typeAdapter.types.clear();
         typeAdapter.notifyDataSetChanged();
 
         List<LocalType> types;
         types = LocalTypeRepo.getTypes(true);
 
         for (LocalType type: types) {
-            typeAdapter.items.add(type);
+            typeAdapter.types.add(type);
             // Each row is notified on its own so the item animator runs per row. The position is
             // the count minus one after the add, e.g. the third type goes in at position 2.
             typeAdapter.notifyItemInserted(typeAdapter.getItemCount() - 1);

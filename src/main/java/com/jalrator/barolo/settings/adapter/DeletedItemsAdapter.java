@@ -114,7 +114,7 @@ public class DeletedItemsAdapter extends RecyclerView.Adapter {
         DeletedItemViewHolder myHolder = (DeletedItemViewHolder) holder;
         String key = Util.getHeuristicsPrefix(context);
         final LocalRecord record = records.get(position);
-        String decryptedJson = LocalRecord.RecordUtil.decrypt(record.isShared(),key);
+        String decryptedJson = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),key);
         String title = LocalRecord.RecordUtil.extractTitle(decryptedJson);
         // Holders are recycled, so the check state is restored from the map on every bind.
         // Otherwise a reused row would show the previous row's state.

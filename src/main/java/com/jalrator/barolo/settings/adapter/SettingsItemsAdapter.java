@@ -22,7 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.ajalt.reprint.a.c_2;
+import com.github.ajalt.reprint.core.Reprint;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -54,9 +54,9 @@ import com.jalrator.barolo.util.helper.SizeHelper;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import net.hockeyapp.android.c.d_2;
+import net.hockeyapp.android.metrics.MetricsManager;
 
-import com.nbsp.materialfilepicker.a_2;
+import com.nbsp.materialfilepicker.MaterialFilePicker;
 
 /**
  * Adapter for the settings screen. It shows category headers and setting rows from one mixed list.
@@ -128,14 +128,14 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     .withListener(new PermissionListener() {
                                         @Override
                                         public void onPermissionGranted(PermissionGrantedResponse response) {
-                                            a_2 picker = new a_2()
-                                                    .a((Activity) context)
-                                                    .a(Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSecure5/backups/")
-                                                    .a();
+                                            MaterialFilePicker picker = new MaterialFilePicker()
+                                                    .withActivity((Activity) context)
+                                                    .withRootPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSecure5/backups/")
+                                                    .withRequestCode(137);
                                             // Only file names ending in .msim or .msib are listed.
                                             // The match is case-sensitive.
-                                            picker.a = Pattern.compile(".*\\.(msim|msib)$");
-                                            picker.b().c();
+                                            picker.withFilter(Pattern.compile(".*\\.(msim|msib)$"));
+                                            picker.start();
                                         }
 
                                         @Override
@@ -143,13 +143,13 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             final Snackbar snackbar = Snackbar.make(coordinatorLayout,
                                                     R.string.rationale_wes, 0);
 
-                                            snackbar.c(context.getResources().getColor(R.color.colorAccent));
+                                            snackbar.setActionTextColor(context.getResources().getColor(R.color.colorAccent));
                                             snackbar.setAction(R.string.settings_str, view -> {
                                                 Util.openAppSettings();
 
-                                                snackbar.a(3);
+                                                snackbar.dismiss();
                                             });
-                                            snackbar.a();
+                                            snackbar.show();
                                         }
 
                                         @Override
@@ -188,7 +188,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                                             backupDialog.show();
                                                         }
 
-                                                        d_2.a("SettingsMakeBackup");
+                                                        MetricsManager.trackEvent("SettingsMakeBackup");
                                                     }, (di, which) -> {
                                                         di.dismiss();
                                                     }, true, false);
@@ -201,13 +201,13 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             final Snackbar snackbar = Snackbar.make(coordinatorLayout,
                                                     R.string.rationale_wes, 0);
 
-                                            snackbar.c(context.getResources().getColor(R.color.colorAccent));
+                                            snackbar.setActionTextColor(context.getResources().getColor(R.color.colorAccent));
                                             snackbar.setAction(R.string.settings_str, view -> {
                                                 Util.openAppSettings();
 
-                                                snackbar.a(3);
+                                                snackbar.dismiss();
                                             });
-                                            snackbar.a();
+                                            snackbar.show();
                                         }
 
                                         @Override
@@ -227,40 +227,40 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                         switch (position) {
                             case 1:
-                                intent = new Intent(factory.context, AccountSettingsActivity.class);
+                                intent = new Intent(factory.activity, AccountSettingsActivity.class);
                                 break;
 
                             case 2:
-                                d_2.a("SettingsChangePasswordTapped");
-                                intent = new Intent(factory.context, SettingsChangePasswordActivity.class);
+                                MetricsManager.trackEvent("SettingsChangePasswordTapped");
+                                intent = new Intent(factory.activity, SettingsChangePasswordActivity.class);
                                 break;
 
                             case 11:
-                                intent = new Intent(factory.context, SettingsDeletedItemsActivity.class);
+                                intent = new Intent(factory.activity, SettingsDeletedItemsActivity.class);
                                 break;
 
                             case 12:
-                                intent = new Intent(factory.context, SettingsGroupViewActivity.class);
+                                intent = new Intent(factory.activity, SettingsGroupViewActivity.class);
                                 break;
 
                             case 13:
-                                intent = new Intent(factory.context, SettingsTypeViewActivity.class);
+                                intent = new Intent(factory.activity, SettingsTypeViewActivity.class);
                                 break;
 
                             case 15:
-                                intent = new Intent(factory.context, SettingsSyncActivity.class);
+                                intent = new Intent(factory.activity, SettingsSyncActivity.class);
                                 break;
 
                             case 19:
-                                intent = new Intent(factory.context, BrowserSettingsActivity.class);
+                                intent = new Intent(factory.activity, BrowserSettingsActivity.class);
                                 break;
 
                             case 22:
-                                intent = new Intent(factory.context, SettingsGetHelpActivity.class);
+                                intent = new Intent(factory.activity, SettingsGetHelpActivity.class);
                                 break;
 
                             case 23:
-                                intent = new Intent(factory.context, SettingsAboutActivity.class);
+                                intent = new Intent(factory.activity, SettingsAboutActivity.class);
                                 break;
                         }
 
@@ -302,7 +302,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 else if (position == 7) {
                     // Hide sensitive data
 
-                    d_2.a("SettingsHideSensitiveDataToggled");
+                    MetricsManager.trackEvent("SettingsHideSensitiveDataToggled");
 
                     BaroloApplication.getInstance().appSettings.setHideSensitiveData(checked);
 
@@ -315,14 +315,14 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 else if (position == 8) {
                     // Recent apps menu
 
-                    d_2.a("SettingsRecentAppsMenu");
+                    MetricsManager.trackEvent("SettingsRecentAppsMenu");
 
                     BaroloApplication.getInstance().appSettings.setRecentAppsMenu(checked);
                 }
                 else if (position == 9) {
                     // Notification bar
 
-                    d_2.a("SettingsNotificationBar");
+                    MetricsManager.trackEvent("SettingsNotificationBar");
 
                     // The notification is shown or removed before the setting is saved, so both
                     // always follow the same switch state.
@@ -363,7 +363,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             overlayAlert.show();
                         }
                         else {
-                            d_2.a(checked ? "SettingsEnableAppsAutoLogin" : "SettingsDisableAppsAutoLogin");
+                            MetricsManager.trackEvent(checked ? "SettingsEnableAppsAutoLogin" : "SettingsDisableAppsAutoLogin");
 
                             // The setting is saved before the accessibility check. Row 20 is bound
                             // as on only when this value and the enabled service are both true.
@@ -414,7 +414,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         s.setChecked(false);
 
                         BaroloApplication.getInstance().appSettings.setAppsAutoFill(false);
-                        d_2.a("SettingsDisableAppsAutoLogin");
+                        MetricsManager.trackEvent("SettingsDisableAppsAutoLogin");
                     }
                 }
             });
@@ -461,15 +461,15 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 // Switches settings
                 itemHolder.activeSwitch.setChecked(
-                    position == 4 ? BaroloApplication.getInstance().appSettings.isFingerPrintEnabled() && c_2.a() && c_2.b() :
+                    position == 4 ? BaroloApplication.getInstance().appSettings.isFingerPrintEnabled() && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered() :
                     position == 7 ? BaroloApplication.getInstance().appSettings.getHideSensitiveData() :
                     position == 8 ? BaroloApplication.getInstance().appSettings.isRecentAppsMenu() :
                     position == 9 ? BaroloApplication.getInstance().appSettings.isShowInNotifications() :
                     position == 20 ? BaroloApplication.getInstance().appSettings.isAppsAutoFill() && Util.isAccessibilityServiceEnabled(context) : false);
 
-                // Only row 4 can be disabled, and only when c_2.a() returns false. A disabled row
+                // Only row 4 can be disabled, and only without fingerprint hardware. A disabled row
                 // is dimmed to half alpha.
-                boolean enabled = position == 4 ? c_2.a() : true;
+                boolean enabled = position == 4 ? Reprint.isHardwarePresent() : true;
 
                 itemHolder.activeSwitch.setEnabled(enabled);
                 itemHolder.activeSwitch.setClickable(enabled);
