@@ -73,7 +73,7 @@ public class SyncService extends JobIntentService {
                 ParseObject.saveAll(batch);
                 // Each batch is written back to Realm only after its cloud save succeeds. A
                 // failure stops the loop and returns false, so earlier batches stay saved.
-                Util.storeSavedObjects(batch, backgroundRealm);
+                Util.updateObjectIds(batch, backgroundRealm);
             }
             backgroundRealm.close();
             return true;
@@ -96,7 +96,7 @@ public class SyncService extends JobIntentService {
             broadcastSyncDone();
             return;
         }
-        if (type.equals("CLEAR_CLOUD")) {
+        if ("CLEAR_CLOUD".equals(type)) {
             try {
                 Util.clearLastCloudUpdateDate();
                 Util.saveDeleteVersion(this, new Date(), Constants.DELETE_VERSION.CLOUD);
@@ -135,13 +135,13 @@ public class SyncService extends JobIntentService {
                     ParseUser.logIn(email, password);
                 } catch (ParseException e1) {
                     e1.printStackTrace();
-                    Util.handleSyncError(this, e,
+                    Util.handleParseError(this, e,
                             Constants.SYNC_SETTING.CLOUD_SYNC);
                     broadcastSyncDone();
                     return;
                 }
             } else {
-                Util.handleSyncError(this, e,
+                Util.handleParseError(this, e,
                         Constants.SYNC_SETTING.CLOUD_SYNC);
                 broadcastSyncDone();
                 return;

@@ -1293,4 +1293,295 @@ public final class Util {
 	public static void clearLastCloudUpdateDate() {
 		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("lastCloudUpdateDate").apply();
 	}
+
+	// ---- Sync scheduling and the cloud sync (cloud/SyncService, BackupService) ----
+
+	private static PendingIntent syncAlarmIntent(Constants.SYNC_SETTING setting) {
+		Context context = BaroloApplication.getInstance();
+		Class<?> receiver = setting == Constants.SYNC_SETTING.DROPBOX_SYNC
+				? com.jalrator.barolo.dropbox.DropboxSyncAlartmReceiver.class
+				: com.jalrator.barolo.cloud.receiver.CloudSyncAlarmReceiver.class;
+		return PendingIntent.getBroadcast(context, setting.value, new Intent(context, receiver), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	/** Sets the alarm of an automatic sync for the mode after AppSettingModel.getAutoSyncDuration(). */
+	public static void scheduleSync(Constants.SYNC_SETTING setting, boolean switchedOn) {
+		android.app.AlarmManager alarmManager = (android.app.AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AppSettingModel.getAutoSyncDuration(), syncAlarmIntent(setting));
+	}
+
+	public static void cancelSync(Constants.SYNC_SETTING setting) {
+		android.app.AlarmManager alarmManager = (android.app.AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(syncAlarmIntent(setting));
+	}
+
+	public static void cancelAllSyncs() {
+		cancelSync(Constants.SYNC_SETTING.CLOUD_SYNC);
+		cancelSync(Constants.SYNC_SETTING.DROPBOX_SYNC);
+	}
+
+	/**
+	 * A sync's Parse error after the caller's own re-login: an invalid session means the password
+	 * changed elsewhere, so the lock screen asks for a new login; any other error is reported to the
+	 * screens with the SYNC broadcast.
+	 */
+	public static void handleParseError(Context context, com.parse.ParseException e, Constants.SYNC_SETTING setting) {
+		if (e.getCode() == com.parse.ParseException.INVALID_SESSION_TOKEN || e.getCode() == com.parse.ParseException.OBJECT_NOT_FOUND) {
+			context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putBoolean("CHANGE_PASSWORD_LOGIN_REQUIRED", true).apply();
+			Intent intent = new Intent(context, com.jalrator.barolo.authenticate.LockActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			context.startActivity(intent);
+			return;
+		}
+		Intent intent = new Intent("com.jalrator.barolo.action.SYNC");
+		intent.putExtra("SYNC_ERR_MSG", context.getResources().getStringArray(R.array.SYNC_ERRORS)[1]);
+		context.sendBroadcast(intent);
+	}
+
+	private static <T extends com.parse.ParseObject> List<T> findOwnChanges(com.parse.ParseQuery<T> query, Date since) throws com.parse.ParseException {
+		query.whereEqualTo("user", ParseUser.getCurrentUser()).setLimit(1000);
+		if (since != null)
+			query.whereGreaterThan("updatedAt", since);
+		return query.find();
+	}
+
+	/** Stores the groups changed in the cloud since the date (all with null) and returns their ids. */
+	public static List<Integer> downloadGroups(Date since) {
+		List<Integer> ids = new ArrayList<>();
+		try {
+			List<com.jalrator.barolo.groups.model.Group> groups = findOwnChanges(com.jalrator.barolo.groups.model.Group.newQuery(), since);
+			io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+			realm.beginTransaction();
+			com.jalrator.barolo.localdb.repo.LocalGroupRepo.saveAllGroupsIn(realm, groups);
+			realm.commitTransaction();
+			realm.close();
+			for (com.parse.ParseObject group : groups)
+				ids.add(group.getInt("itemID"));
+		} catch (com.parse.ParseException e) {
+			LogUtil.logDebug(e.getMessage());
+		}
+		return ids;
+	}
+
+	public static List<Integer> downloadTypes(Date since) {
+		List<Integer> ids = new ArrayList<>();
+		try {
+			List<com.jalrator.barolo.types.model.Type> types = findOwnChanges(com.jalrator.barolo.types.model.Type.createTypeQuery(), since);
+			io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+			realm.beginTransaction();
+			LocalTypeRepo.storeTypes(realm, types);
+			realm.commitTransaction();
+			realm.close();
+			for (com.parse.ParseObject type : types)
+				ids.add(type.getInt("itemID"));
+		} catch (com.parse.ParseException e) {
+			LogUtil.logDebug(e.getMessage());
+		}
+		return ids;
+	}
+
+	/** Stores the records changed in the cloud since the date, with their attachment files, and returns their ids. */
+	public static List<Integer> downloadRecords(Context context, Date since) {
+		List<Integer> ids = new ArrayList<>();
+		try {
+			com.parse.ParseQuery<com.jalrator.barolo.records.model.cloud.Record> query = com.jalrator.barolo.records.model.cloud.Record.queryAll();
+			query.include("attachments");
+			List<com.jalrator.barolo.records.model.cloud.Record> records = findOwnChanges(query, since);
+			for (com.jalrator.barolo.records.model.cloud.Record record : records) {
+				List<Attachment> attachments = record.getList("attachments");
+				if (attachments == null)
+					continue;
+				for (Attachment attachment : attachments) {
+					com.parse.ParseFile file = attachment.getParseFile("attachmentFile");
+					if (file != null && !fileExists(attachment.getAttachmentPath(context)))
+						saveFileBytes(file.getData(), attachment.getAttachmentFileName(), false);
+				}
+			}
+			io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+			realm.beginTransaction();
+			com.jalrator.barolo.localdb.repo.LocalRecordRepo.saveRecords(realm, records);
+			realm.commitTransaction();
+			realm.close();
+			for (com.parse.ParseObject record : records)
+				ids.add(record.getInt("itemID"));
+		} catch (com.parse.ParseException e) {
+			LogUtil.logDebug(e.getMessage());
+		}
+		return ids;
+	}
+
+	/** Downloads the custom icons changed in the cloud since the date into the custom icon folder. */
+	public static void syncDownloadIcons(Date since, Context context) {
+		try {
+			List<CustomIcon> icons = findOwnChanges(CustomIcon.queryAll(), since);
+			for (CustomIcon icon : icons) {
+				com.parse.ParseFile file = icon.getParseFile("iconFile");
+				if (file != null)
+					saveFileBytes(file.getData(), icon.getFileName(), true);
+			}
+			io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+			realm.beginTransaction();
+			com.jalrator.barolo.localdb.repo.LocalIconRepo.saveAllIconsIn(realm, icons);
+			realm.commitTransaction();
+			realm.close();
+		} catch (com.parse.ParseException e) {
+			LogUtil.logDebug(e.getMessage());
+		}
+	}
+
+	public static List<com.jalrator.barolo.groups.model.Group> getGroupsToUpload(Date since, List<Integer> skipIds) {
+		List<com.jalrator.barolo.groups.model.Group> groups = new ArrayList<>();
+		for (LocalGroup group : com.jalrator.barolo.localdb.repo.LocalGroupRepo.getGroupsModifiedSince(since))
+			if (skipIds == null || !skipIds.contains(group.getItemId()))
+				groups.add(group.toGroup());
+		return groups;
+	}
+
+	public static List<com.jalrator.barolo.types.model.Type> getTypesToUpload(Date since, List<Integer> skipIds) {
+		List<com.jalrator.barolo.types.model.Type> types = new ArrayList<>();
+		for (LocalType type : LocalTypeRepo.getTypesModifiedSince(since))
+			if (skipIds == null || !skipIds.contains(type.getItemId()))
+				types.add(type.toType());
+		return types;
+	}
+
+	/** The records changed since the date as Parse records, their attachment files uploaded first. */
+	public static List<com.jalrator.barolo.records.model.cloud.Record> getRecordsToUpload(Context context, Date since, List<Integer> skipIds) {
+		List<com.jalrator.barolo.records.model.cloud.Record> records = new ArrayList<>();
+		for (LocalRecord local : com.jalrator.barolo.localdb.repo.LocalRecordRepo.getRecordsModifiedAfter(since)) {
+			if (skipIds != null && skipIds.contains(local.getItemId()))
+				continue;
+			com.jalrator.barolo.records.model.cloud.Record record = local.toRecord();
+			if (record == null)
+				continue;
+			uploadAttachments(record.getList("attachments"), context);
+			records.add(record);
+		}
+		return records;
+	}
+
+	/** Uploads the files of attachments that have none in the cloud yet. */
+	public static void uploadAttachments(List<Object> attachments, Context context) {
+		if (attachments == null)
+			return;
+		for (Object object : attachments) {
+			Attachment attachment = (Attachment) object;
+			if (attachment.getObjectId() != null || !fileExists(attachment.getAttachmentPath(context)))
+				continue;
+			try {
+				com.parse.ParseFile file = new com.parse.ParseFile(attachment.getAttachmentFileName(), readFileBytes(attachment.getAttachmentPath(context)));
+				file.save();
+				attachment.put("attachmentFile", file);
+			} catch (Exception e) {
+				LogUtil.logDebug(e.getMessage());
+			}
+		}
+	}
+
+	/** The local custom icons that the cloud doesn't hold yet, with their files. */
+	public static List<CustomIcon> getCustomIconsForCloud(Context context) {
+		List<CustomIcon> icons = new ArrayList<>();
+		for (com.jalrator.barolo.localdb.model.LocalIcon local : com.jalrator.barolo.localdb.repo.LocalIconRepo.getAllIcons()) {
+			String path = local.getFilePath(context);
+			if ((local.getObjectId() != null && !local.getObjectId().equals("-1")) || !fileExists(path))
+				continue;
+			try {
+				CustomIcon icon = new CustomIcon();
+				icon.put("customIconFileName", local.getFileName());
+				icon.put("user", ParseUser.getCurrentUser());
+				com.parse.ParseFile file = new com.parse.ParseFile(local.getFileName(), readFileBytes(path));
+				file.save();
+				icon.put("iconFile", file);
+				icons.add(icon);
+			} catch (Exception e) {
+				LogUtil.logDebug(e.getMessage());
+			}
+		}
+		return icons;
+	}
+
+	/** After a batch is saved in the cloud, writes the objects' ids back to their local copies. */
+	public static void updateObjectIds(List<com.parse.ParseObject> saved, io.realm.Realm realm) {
+		realm.beginTransaction();
+		for (com.parse.ParseObject object : saved) {
+			if (object instanceof com.jalrator.barolo.records.model.cloud.Record) {
+				LocalRecord record = com.jalrator.barolo.localdb.repo.LocalRecordRepo.findRecord(realm, object.getInt("itemID"));
+				if (record == null)
+					continue;
+				record.setObjectId(object.getObjectId());
+				record.setLastSyncDateNow();
+				List<Attachment> attachments = object.getList("attachments");
+				if (attachments != null && record.getAttachments() != null)
+					for (Attachment attachment : attachments)
+						for (com.jalrator.barolo.localdb.model.LocalAttachment local : record.getAttachments())
+							if (local.getAttachmentFileName().equals(attachment.getAttachmentFileName()))
+								local.setObjectId(attachment.getObjectId());
+			} else if (object instanceof com.jalrator.barolo.types.model.Type) {
+				LocalType type = realm.where(LocalType.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).equalTo("itemID", object.getInt("itemID")).findFirst();
+				if (type != null)
+					type.setObjectId(object.getObjectId());
+			} else if (object instanceof com.jalrator.barolo.groups.model.Group) {
+				LocalGroup group = realm.where(LocalGroup.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).equalTo("itemID", object.getInt("itemID")).findFirst();
+				if (group != null)
+					group.setObjectId(object.getObjectId());
+			} else if (object instanceof CustomIcon) {
+				com.jalrator.barolo.localdb.model.LocalIcon icon = realm.where(com.jalrator.barolo.localdb.model.LocalIcon.class).equalTo("customIconFileName", ((CustomIcon) object).getFileName()).findFirst();
+				if (icon != null)
+					icon.setObjectId(object.getObjectId());
+			}
+		}
+		realm.commitTransaction();
+	}
+
+	/** The account key held here (the remote password) opens the user's cloud heuristics to the marker. */
+	public static boolean verifyRemotePassword() {
+		String remote = heuristics(BaroloApplication.getInstance());
+		String cloud = ParseUser.getCurrentUser().getString("heuristics");
+		return remote != null && cloud != null && COPYRIGHT_MARKER.equals(AES256Native.decryptWithPassword(cloud.getBytes(), remote));
+	}
+
+	/** The local date of the last completed cloud sync (PREFS lastCloudUpdateDate). */
+	public static void saveLastCloudUpdate(Context context) {
+		context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("lastCloudUpdateDate", AppSettingModel.dateFormat.format(new Date())).apply();
+	}
+
+	/** The cloud-side date of the last upload, kept on the Parse user. */
+	public static void setLastCloudUpdateDate(Date date) {
+		try {
+			ParseUser.getCurrentUser().put("lastCloudUpdateDate", AppSettingModel.dateFormat.format(date));
+			ParseUser.getCurrentUser().save();
+		} catch (com.parse.ParseException e) {
+			LogUtil.logDebug(e.getMessage());
+		}
+	}
+
+	/** Stores when the data of the given side was deleted, on the Parse user and locally. */
+	public static void saveDeleteVersion(Context context, Date date, Constants.DELETE_VERSION version) throws com.parse.ParseException {
+		String value = AppSettingModel.dateFormat.format(date);
+		if (version != Constants.DELETE_VERSION.LOCAL) {
+			ParseUser.getCurrentUser().put("cloudDeleteDate", value);
+			ParseUser.getCurrentUser().save();
+		}
+		if (version != Constants.DELETE_VERSION.CLOUD)
+			context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("localDeleteDate", value).apply();
+	}
+
+	/** Deletes the current user's local records, types, groups and icons. */
+	public static void resetLocalDb() {
+		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+		String user = ParseUser.getCurrentUser().getObjectId();
+		realm.beginTransaction();
+		realm.where(LocalRecord.class).equalTo("user", user).findAll().deleteAllFromRealm();
+		realm.where(LocalType.class).equalTo("user", user).findAll().deleteAllFromRealm();
+		realm.where(LocalGroup.class).equalTo("user", user).findAll().deleteAllFromRealm();
+		realm.where(com.jalrator.barolo.localdb.model.LocalIcon.class).equalTo("user", user).findAll().deleteAllFromRealm();
+		realm.commitTransaction();
+		realm.close();
+	}
+
+	/** A restore made elsewhere after this device's last sync replaces the local data. */
+	public static void deleteIfRemotelyRestored(Date restoreDate, Date lastSyncDate) {
+		if (restoreDate != null && lastSyncDate != null && restoreDate.after(lastSyncDate))
+			resetLocalDb();
+	}
 }

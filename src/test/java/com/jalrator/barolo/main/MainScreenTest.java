@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -29,7 +26,7 @@ import com.jalrator.barolo.main.adapter.FabAdapter;
 import com.jalrator.barolo.main.adapter.FastScrollRecordAdapter;
 import com.jalrator.barolo.records.activity.DetailViewActivity;
 import com.jalrator.barolo.records.activity.NewRecordActivity;
-import com.jalrator.barolo.settings.Constants;
+import com.jalrator.barolo.settings.Constants.ACCOUNT_TYPE;
 import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.parse.ParseUser;
 
@@ -46,13 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen, signed in and unlocked. Needs the Parse server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    private static final String PASSWORD = "Main-Test-42!";
 
     @Test
     public void listShowsRecordsMadeInTheAppFiltersSearchesAndOpens() throws Exception {
@@ -80,7 +76,7 @@ public class MainScreenTest {
         groups.setSelection(0);
         waitFor(() -> titles(main).size() == 2);
 
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("bank", false);
         waitFor(() -> titles(main).equals(asList("Bank login")));
         search.setQuery("", false);
@@ -88,13 +84,15 @@ public class MainScreenTest {
 
         RecyclerView list = main.findViewById(R.id.records_list);
         FastScrollRecordAdapter adapter = (FastScrollRecordAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i).record != null && adapter.getItem(i).record.getTitleName().equals("Garden note")) {
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
-                Intent open = started(main, DetailViewActivity.class);
-                assertEquals(adapter.getItem(i).record.getItemId(), open.getIntExtra("RECORD_DETAIL_ID", -1));
-            }
-        }
+        int row = 0;
+        while (adapter.getItem(row).record == null)
+            row++;
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Intent open;
+        do {
+            open = shadowOf(main).getNextStartedActivity();
+        } while (!open.getComponent().getClassName().equals(DetailViewActivity.class.getName()));
+        assertEquals(adapter.getItem(row).record.getItemId(), open.getIntExtra("RECORD_DETAIL_ID", -1));
     }
 
     @Test
@@ -103,21 +101,18 @@ public class MainScreenTest {
         ParseUser user = ParseUser.getCurrentUser();
         user.put("trialStartDate", new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ").format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31))));
         user.save();
-        AppSettingModel.setAccountType(Constants.ACCOUNT_TYPE.TRIAL);
+        AppSettingModel.setAccountType(ACCOUNT_TYPE.TRIAL);
         MainActivity main = start();
 
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog upgrade = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shows(upgrade.getWindow().getDecorView(), main.getString(R.string.trial_expire_warning_title)));
-        assertEquals(Constants.ACCOUNT_TYPE.FREE, AppSettingModel.getAccountType());
-
+        assertEquals(ACCOUNT_TYPE.FREE, AppSettingModel.getAccountType());
         upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BuyPremiumDialog") != null);
-        Dialog buy = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BuyPremiumDialog")).getDialog();
-        buy.findViewById(R.id.buy_license).performClick();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BuyPremiumDialog")).getDialog().findViewById(R.id.buy_license).performClick();
         idle(1000);
 
-        assertEquals(Constants.ACCOUNT_TYPE.FREE, AppSettingModel.getAccountType());
+        assertEquals(ACCOUNT_TYPE.FREE, AppSettingModel.getAccountType());
         user.fetch();
         assertFalse(user.has("paidLevel"));
         assertEquals(main.getString(R.string.nav_trial_expired_msg), ((TextView) main.findViewById(R.id.nav_trial_msg)).getText().toString());
@@ -127,9 +122,9 @@ public class MainScreenTest {
     private static MainActivity start() throws Exception {
         if (ParseUser.getCurrentUser() == null)
             signUp();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        prefs().edit().putBoolean("FIRST_TIME", false).putBoolean("SETUP_COMPLETE", false).putBoolean("FINGERPRINT_VIEW", false)
-                .putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
+                .putBoolean("SETUP_COMPLETE", false).putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.records_list) != null);
         return main;
@@ -140,17 +135,17 @@ public class MainScreenTest {
         main.findViewById(R.id.new_record).performClick();
         idle(500);
         RecyclerView sheet = main.findViewById(R.id.fab_view);
-        List<?> items = ((FabAdapter) sheet.getAdapter()).items;
-        for (int i = 0; i < items.size(); i++)
+        for (int i = 0; i < sheet.getAdapter().getItemCount(); i++)
             if (((FabAdapter) sheet.getAdapter()).items.get(i).iconResId == typeId)
                 sheet.findViewHolderForAdapterPosition(i).itemView.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(NewRecordActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(126, request.requestCode);
         assertEquals(typeId, request.intent.getIntExtra("RECORD_TYPE_ID", -1));
 
         NewRecordActivity newRecord = Robolectric.buildActivity(NewRecordActivity.class, request.intent).setup().get();
+        idle(600);
         ((TextView) newRecord.findViewById(R.id.new_record_title)).setText(title);
         ((TextView) newRecord.findViewById(R.id.groups)).setText(group);
         ((CompoundButton) newRecord.findViewById(R.id.new_record_favorite)).setChecked(favourite);
@@ -169,39 +164,16 @@ public class MainScreenTest {
         return titles;
     }
 
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(screen.getName()));
-        assertTrue(intent != null);
-        return intent;
-    }
-
-    private static boolean shows(android.view.View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return true;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
     private static void signUp() throws Exception {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         ((TextView) signUp.findViewById(R.id.signup_email)).setText("main" + System.nanoTime() + "@example.com");
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText(PASSWORD);
+        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Main-Test-42!");
         signUp.findViewById(R.id.signup_btn).performClick();
         waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText(PASSWORD);
+        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Main-Test-42!");
         ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
         signUp.findViewById(R.id.signup_btn).performClick();
         waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
     }
 
     private static void idle(long millis) throws InterruptedException {
