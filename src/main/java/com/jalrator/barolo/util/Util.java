@@ -338,6 +338,14 @@ public final class Util {
 				.apply();
 	}
 
+	/** Forgets the last local data change (a new account's data has not changed since its setup). */
+	public static void clearLocalChangeDates() {
+		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit()
+				.remove("wifiLastLocalChangeDate")
+				.remove("dropboxLastLocalChangeDate")
+				.apply();
+	}
+
 	/**
 	 * A record's search text (title, note, field values, custom field names and values, one a
 	 * line), encrypted with the key like the record data; a search decrypts it and looks inside.

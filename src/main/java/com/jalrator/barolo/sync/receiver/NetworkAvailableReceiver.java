@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.jalrator.barolo.sync.SyncService;
+import com.jalrator.barolo.cloud.SyncService;
 import com.jalrator.barolo.util.Util;
 
 public class NetworkAvailableReceiver extends BroadcastReceiver {
@@ -18,7 +18,7 @@ public class NetworkAvailableReceiver extends BroadcastReceiver {
 		if (Util.isNetworkConnected(context)) {
 			Intent syncIntent = new Intent(context, SyncService.class);
 			syncIntent.putExtra("_type", "SYNC_UPLOAD");
-			context.startService(syncIntent);
+			SyncService.startSync(context, syncIntent);
 
 			Intent networkAvailableIntent = new Intent("NETWORK_AVAILABLE_ACTION");
 			context.sendBroadcast(networkAvailableIntent);
