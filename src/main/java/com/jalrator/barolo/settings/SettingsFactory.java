@@ -75,7 +75,7 @@ public class SettingsFactory {
 				checkBox.setChecked(false);
 				return null;
 			}
-			// When Reprint.hasFingerprintRegistered() is false, fingerprint is turned off and saved before the dialog is
+			// When no fingerprint is registered, fingerprint is turned off and saved before the dialog is
 			// returned. The setting therefore stays off whichever button is pressed.
 			if (!Reprint.hasFingerprintRegistered()) {
 				AlertDialog alertDialog = Util.createAlertDialog(activity, null, activity.getString(R.string.err_no_fingerprint), activity.getString(R.string.go_settings_str), activity.getString(R.string.cancel_str),

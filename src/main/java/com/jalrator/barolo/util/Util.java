@@ -1110,6 +1110,9 @@ public final class Util {
 				com.jalrator.barolo.wifi.SyncService.enqueueSync(context, intent);
 				break;
 			default:
+				// no sync method: nothing runs, so a sign-in waiting for its sync goes on at once
+				if (signIn)
+					context.sendBroadcast(new Intent("com.jalrator.barolo.action.SYNC_DONE"));
 				break;
 		}
 	}
@@ -1288,6 +1291,15 @@ public final class Util {
 		if (!isWifiConnected() || manager == null || manager.getConnectionInfo() == null)
 			return context.getString(R.string.not_connected_str);
 		return manager.getConnectionInfo().getSSID().replace("\"", "");
+	}
+
+	/** The Wi-Fi sync desktop peer's address and port, from the settings wifi_sync_address and wifi_sync_port. */
+	public static String getSyncIpAddress() {
+		return BaroloApplication.getInstance().getString(R.string.wifi_sync_address);
+	}
+
+	public static int getSyncPort() {
+		return BaroloApplication.getInstance().getResources().getInteger(R.integer.wifi_sync_port);
 	}
 
 	public static void clearLastWifiSyncDate() {

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 /** Settings opened from the main screen's drawer, signed in. Needs the Parse server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,9 @@ public class SettingsTest {
         toggle(settings, 9).performClick();
         pick(settings, 5, R.id.auto_lock_options, 1, R.id.auto_lock_ok_btn);
         pick(settings, 6, R.id.self_destruct_options, 2, R.id.self_destruct_cancel_btn);
+        ShadowSettings.setCanDrawOverlays(true);
+        toggle(settings, 20).performClick();
+        assertTrue(AppSettingModel.isAppsAutoFill());
 
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(toggle(again, 7).isChecked());
@@ -78,6 +82,8 @@ public class SettingsTest {
         assertTrue(toggle(again, 9).isChecked());
         assertEquals("Lock after 1 minute", subtitle(again, 5));
         assertEquals("Off", subtitle(again, 6));
+        // Shown on only while the accessibility service is on as well
+        assertFalse(toggle(again, 20).isChecked());
         assertFalse(AppSettingModel.getHideSensitiveData());
         assertEquals(1, AppSettingModel.getAutoLockDelay());
         assertEquals(0, AppSettingModel.getSelfDestructAttempt());

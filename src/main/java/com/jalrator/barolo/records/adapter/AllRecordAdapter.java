@@ -262,7 +262,7 @@ public class AllRecordAdapter extends com.a.a.b_2 {
     private static String formatFieldValue(String value, int fieldType, boolean checkPrivacyMode) {
         String fieldValue = "";
         AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
-        boolean privacyMode = AppSettingModel.isPrivacyModeEnabled();
+        boolean privacyMode = AppSettingModel.getHideSensitiveData();
         if (!value.equals("")) {
             if (privacyMode) {
                 if (value.startsWith("!") && (fieldType == Constants.FIELD_TYPE.Date.id || fieldType == Constants.FIELD_TYPE.YearMonth.id)) {

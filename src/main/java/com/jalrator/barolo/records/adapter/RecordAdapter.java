@@ -225,7 +225,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
      */
     static String formatValue(String value, int fieldType, boolean isMaskField) {
         AppSettingModel settingModel = BaroloApplication.getInstance().appSettings;
-        boolean isMasked = AppSettingModel.isMaskingEnabled();
+        boolean isMasked = AppSettingModel.getHideSensitiveData();
         String fieldValue = "";
         // value must be non-null. An empty value returns empty before any setting is read.
         if (value.equals("")) {
