@@ -558,6 +558,19 @@ public final class Util {
 		}
 	}
 
+	/** An attachment or thumbnail file decrypted with the local key, or null when it cannot be read. */
+	public static byte[] readAndDecryptFile(String path, String key) {
+		byte[] data = readFileBytes(path);
+		return data == null ? null : AES256Native.decryptRaw(data, key);
+	}
+
+	/** The bitmap turned clockwise by degrees (a camera picture into display orientation). */
+	public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
+		android.graphics.Matrix matrix = new android.graphics.Matrix();
+		matrix.postRotate(degrees);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
+
 	/** Writes a received file into the custom icons folder (isIcon) or the attachments folder. */
 	public static void saveFileBytes(byte[] data, String fileName, boolean isIcon) {
 		Context context = BaroloApplication.getInstance();

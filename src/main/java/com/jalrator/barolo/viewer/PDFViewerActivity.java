@@ -6,8 +6,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.c.f;
-import com.github.barteksc.pdfviewer.f.b_2;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.ParentActivity;
 import com.jalrator.barolo.util.Util;
@@ -61,22 +60,16 @@ public class PDFViewerActivity extends ParentActivity {
 
     private void updateOrientation()
     {
-        PDFView.a_2 configurator = mPdfView.new a_2(new b_2(pdfFile), (byte) 0);
-        configurator.a = true;
-        configurator.b = true;
-        configurator.e = true;
-        configurator.h = true;
-        configurator.f = true;
-        configurator.g = true;
+        PDFView.Configurator configurator = mPdfView.fromFile(pdfFile);
         // The callback below stores every page it receives into currentPage, which is then saved.
-        configurator.d = currentPage;
-        configurator.c = new f() {
+        configurator.defaultPage(currentPage);
+        configurator.onPageChange(new OnPageChangeListener() {
             @Override
-            public final void a(int page) {
+            public final void onPageChanged(int page, int pageCount) {
                 currentPage = page;
             }
-        };
-        configurator.a();
+        });
+        configurator.load();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class SettingsScreensTest {
         current.setText(PASSWORD);
         fresh.setText("");
         button.performClick();
-        assertEquals(change.getString(R.string.err_required), ((TextInputLayout) change.findViewById(R.id.change_password_new_password_container)).getError());
+        assertEquals(change.getString(R.string.err_required), ((TextInputLayout) change.findViewById(R.id.change_password_new_password_container)).getError().toString());
         fresh.setText("New-Pass-77!");
         button.performClick();
         assertTrue(change.findViewById(R.id.change_password_step2).isShown());

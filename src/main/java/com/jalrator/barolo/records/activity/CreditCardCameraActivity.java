@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
@@ -293,10 +292,10 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedState, PersistableBundle persistentState) {
+    public void onSaveInstanceState(Bundle savedState) {
         savedState.putSerializable("WHICH", currentSide);
 
-        super.onSaveInstanceState(savedState, persistentState);
+        super.onSaveInstanceState(savedState);
     }
 
     @Override
@@ -430,7 +429,7 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
 
             final ImageView view = (ImageView) findViewById(R.id.cc_front);
             YoYo.AnimationComposer composer = YoYo.with(Techniques.FlipInX);
-            composer.c = 400;
+            composer.duration(400);
             composer.playOn(view);
 
             view.postDelayed(new Runnable() {
@@ -472,7 +471,7 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
         }, 200);
 
         YoYo.AnimationComposer composer = YoYo.with(Techniques.FlipInX);
-        composer.c = 400;
+        composer.duration(400);
         composer.playOn(mViewTitle);
     }
 }

@@ -81,7 +81,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         if (type == Constants.ATTACHMENT_TYPE.IMAGE) {
             viewHolder.photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
             final String thumbnailPath = attachment.getThumbnailPath(context);
-            final String attachmentPath = attachment.getFilePath(context);
+            final String attachmentPath = attachment.getAttachmentPath(context);
 
             // Checking existence of the thumbnail file
             boolean isThumbnailFileFound = thumbnailPath != null && Util.fileExists(thumbnailPath);
@@ -89,7 +89,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             // the broken-image drawable is shown instead.
             if (isThumbnailFileFound) {
                 // Decrypting image bitmap
-                byte[] data = Util.decryptFile(thumbnailPath, prefix);
+                byte[] data = Util.readAndDecryptFile(thumbnailPath, prefix);
                 // Converting decrypted byte array into bitmap
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bitmap != null) {
@@ -108,7 +108,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                         @Override
                         public void run() {
 
-                            byte[] data = Util.decryptFile(attachmentPath, prefix);
+                            byte[] data = Util.readAndDecryptFile(attachmentPath, prefix);
 
                             BitmapFactory.Options o = new BitmapFactory.Options();
                             o.outWidth = SizeHelper.dpToPx(100, context);
@@ -160,7 +160,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             } else {
                 // Any other type gets the icon that Util.getFileIcon picks from the cache name,
                 // tinted like the PDF icon.
-                final VectorDrawableCompat vector = VectorDrawableCompat.create(context.getResources(), Util.getFileIcon(attachment.getCacheName()), context.getTheme());
+                final VectorDrawableCompat vector = VectorDrawableCompat.create(context.getResources(), Util.getFileIcon(attachment.getAttachmentFileName()), context.getTheme());
                 vector.setTint(context.getResources().getColor(R.color.colorPrimaryDark_Light));
                 viewHolder.photo.setImageDrawable(vector);
                 viewHolder.photo.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -202,22 +202,22 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                                         // For this, we
                                         // 1. Get the element at the position when user asked to remove
                                         // 2. Delete its local file
-                                        // 3. If in EditRecordActivity, call deleteRemoteEntry of LocalRecordRepo
+                                        // 3. If in EditRecordActivity, call deleteAttachment of LocalRecordRepo
                                         Attachment attachment = attachments.get(position);
                                         if (attachment != null) {
                                             try {
-                                                Util.deleteFile(attachment.getFilePath(context));
+                                                Util.deleteFile(attachment.getAttachmentPath(context));
                                                 // The remote entry is deleted only inside
-                                                // EditRecordActivity with a non-null livingRecord,
-                                                // and isEdited is set first. Anywhere else, only the
+                                                // EditRecordActivity with a non-null localRecord,
+                                                // and hasChanges is set first. Anywhere else, only the
                                                 // local file is deleted.
                                                 if (context instanceof EditRecordActivity) {
                                                     EditRecordActivity editRecordActivity = ((EditRecordActivity) context);
-                                                    if(editRecordActivity.livingRecord!=null){
-                                                        // We get the LivingRecord from EditRecordActivity & then continue
+                                                    if(editRecordActivity.localRecord!=null){
+                                                        // We get the LocalRecord from EditRecordActivity & then continue
                                                         // Deleting the remote entry
-                                                        editRecordActivity.isEdited = true;
-                                                        LocalRecordRepo.deleteRemoteEntry(editRecordActivity.livingRecord.getId(), attachment.getCacheName(), editRecordActivity.new DeleteRemoteEntryUpdateUI(attachment));
+                                                        editRecordActivity.hasChanges = true;
+                                                        LocalRecordRepo.deleteAttachment(editRecordActivity.localRecord.getItemId(), attachment.getAttachmentFileName(), editRecordActivity.new DeleteRemoteEntryUpdateUI(attachment));
                                                     }
                                                 }
                                             } catch (Exception ex) {

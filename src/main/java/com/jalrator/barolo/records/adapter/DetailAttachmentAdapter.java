@@ -88,7 +88,7 @@ public class DetailAttachmentAdapter extends RecyclerView.Adapter {
             // The thumbnail is decrypted and decoded on the UI thread. A null bitmap falls back to
             // the broken-image drawable.
             if(isThumbnailFileFound) {
-                byte[] data = Util.decryptFile(thumbnailPath, prefix);
+                byte[] data = Util.readAndDecryptFile(thumbnailPath, prefix);
                 // Converting decrypted byte array into bitmap
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bitmap != null) {
@@ -108,7 +108,7 @@ public class DetailAttachmentAdapter extends RecyclerView.Adapter {
                             // by then, the view is left as it was.
                             if (Util.fileExists(filePath)) {
 
-                                byte[] data = Util.decryptFile(filePath, prefix);
+                                byte[] data = Util.readAndDecryptFile(filePath, prefix);
 
                                 BitmapFactory.Options o = new BitmapFactory.Options();
                                 o.outWidth = SizeHelper.dpToPx(100, context);

@@ -1,5 +1,7 @@
 package com.jalrator.barolo.records.fragment;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
@@ -16,10 +18,9 @@ import android.widget.ProgressBar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
-import com.g.a.a_2;
-import com.h.a.u;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.squareup.picasso.Picasso;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.records.icon.IconPickActivity;
 import com.jalrator.barolo.records.model.Icon;
@@ -34,6 +35,8 @@ import com.parse.ParseQuery;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import jp.wasabeef.recyclerview.animators.BaseItemAnimator;
 
 /**
  * Searches the FavIcon cloud table and shows the matching icons in a grid.
@@ -77,7 +80,7 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
         GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 5, GridLayoutManager.VERTICAL, false);
         mIconView.setLayoutManager(mLayoutManager);
         // New grid items animate in over 200 ms.
-        b.a.a.a.a_2 animator = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 200);
+        BaseItemAnimator animator = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 200);
         mIconView.setItemAnimator(animator);
         adapter = new IconAdapter2();
         mIconView.setAdapter(adapter);
@@ -89,24 +92,24 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
     @Override
     public boolean onQueryTextSubmit(final String query) {
 
-        c_2.a_2 fadeIn = c_2.a(b_2.FadeIn);
-        fadeIn.c = 200L;
-        fadeIn.e = new OvershootInterpolator();
-        fadeIn.a(new a_2.a_3() {
+        YoYo.AnimationComposer fadeIn = YoYo.with(Techniques.FadeIn);
+        fadeIn.duration(200L);
+        fadeIn.interpolate(new OvershootInterpolator());
+        fadeIn.withListener(new AnimatorListenerAdapter() {
             // shows the progress bar as soon as the fade-in starts
             @Override
-            public void a(a_2 animator) {
+            public void onAnimationStart(Animator animator) {
                 mSearchProgress.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b(a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
             }
 
             @Override
-            public void c(a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
             }
-        }).a(mSearchProgress);
+        }).playOn(mSearchProgress);
 
         // An empty query is consumed without running a search.
         if (query.equals("")) {
@@ -152,25 +155,25 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
                         mEmptyContainer.setVisibility(View.VISIBLE);
                     }
                 }
-                c_2.a_2 fadeOut = c_2.a(b_2.FadeOut);
-                fadeOut.e = new OvershootInterpolator();
-                fadeOut.c = 200L;
-                fadeOut.d = 1000L;
-                fadeOut.a(new a_2.a_3() {
+                YoYo.AnimationComposer fadeOut = YoYo.with(Techniques.FadeOut);
+                fadeOut.interpolate(new OvershootInterpolator());
+                fadeOut.duration(200L);
+                fadeOut.delay(1000L);
+                fadeOut.withListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void a(a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
                     }
 
                     // hides the progress bar once the fade-out has finished
                     @Override
-                    public void b(a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         mSearchProgress.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
                     }
-                }).a(mSearchProgress);
+                }).playOn(mSearchProgress);
             }
         });
         return true;
@@ -216,14 +219,14 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
                 public void onItemClick(View view, int position) {
                     Icon icon = icons.get(position);
                     IconPickActivity activity = pickActivity;
-                    String topic = icon.topic;
+                    String topic = icon.name;
                     String url = icon.subtitle;
                     // A click stores the favicon choice as type, name and URL on the picking
                     // activity, then shows it in the preview.
                     activity.customIconType = Constants.CUSTOM_ICON_TYPES.FAVICON;
                     activity.customIconName = topic;
-                    activity.customIconUrl = url;
-                    u.a(activity).a(url).a(activity.iconPreview, null);
+                    activity.customIconPath = url;
+                    Picasso.with(activity).load(url).into(activity.selectedIconView, null);
                 }
             });
             return holder;
@@ -235,7 +238,7 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
             IconViewHolder holder1 = (IconViewHolder) holder;
             Icon icon = icons.get(position);
 
-            u.a(getContext()).a(icon.subtitle).a(holder1.iconView, null);
+            Picasso.with(getContext()).load(icon.subtitle).into(holder1.iconView, null);
         }
 
         @Override

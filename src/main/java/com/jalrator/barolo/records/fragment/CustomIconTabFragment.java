@@ -32,10 +32,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b.a.a.a.e;
+import jp.wasabeef.recyclerview.animators.FadeInAnimator;
 
-import com.a.a.a.a_2;
-import com.a.a.a.b_2;
+import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
@@ -86,10 +86,10 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
      */
     private final int imageSize = 512;
 
-    private b_2 selectionTracker = new b_2();
+    private MultiSelector selectionTracker = new MultiSelector();
     public ActionMode actionMode;
     // Contextual action mode for removing the selected custom icons
-    private ActionMode.Callback actionModeCallback = new a_2(selectionTracker) {
+    private ActionMode.Callback actionModeCallback = new ModalMultiSelectorCallback(selectionTracker) {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -105,7 +105,7 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
             switch (item.getItemId()) {
                 case R.id.action_remove_icon:
                     IconPickActivity activity = (IconPickActivity) getActivity();
-                    List<Integer> selected = selectionTracker.b();
+                    List<Integer> selected = selectionTracker.getSelectedPositions();
                     // Positions are handled from highest to lowest so each removal leaves the
                     // remaining lower positions valid. With [2, 5] in ascending order, removing 2
                     // first would shift the old position 5 to 4.
@@ -115,7 +115,7 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
                         // If the position being removed matches the activity's initialIconId, the
                         // picker's current selection is reset.
                         if (activity.initialIconId == i){
-                            activity.resetSelectedIcon();
+                            activity.showPlaceholderIcon();
                         }
                         // Positions at or beyond the adapter's item count give null, and built-in
                         // icons are skipped, so neither is deleted.
@@ -141,7 +141,7 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
                     }
                     // The selection is cleared before the mode is finished, so the next action
                     // mode starts with nothing selected.
-                    selectionTracker.a();
+                    selectionTracker.clearSelections();
                     actionMode.finish();
                     return true;
                 default:
@@ -173,7 +173,7 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
         recyclerView = (RecyclerView) v.findViewById(R.id.icons_grid);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 5, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        e itemAnimator = new e();
+        FadeInAnimator itemAnimator = new FadeInAnimator();
         itemAnimator.setAddDuration(200);
         itemAnimator.setRemoveDuration(200);
         recyclerView.setItemAnimator(itemAnimator);
@@ -232,15 +232,15 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
                                         }
                                         @Override public void onPermissionDenied(PermissionDeniedResponse response) {
                                             Snackbar snackbar = Snackbar.make(iconTabContainer, R.string.rationale_wes_record, Snackbar.LENGTH_LONG);
-                                            snackbar.c(getResources().getColor(R.color.colorAccent));
+                                            snackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
                                             snackbar.setAction(R.string.settings_str, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     Util.openAppSettings();
-                                                    snackbar.a(3);
+                                                    snackbar.dismiss();
                                                 }
                                             });
-                                            snackbar.a();
+                                            snackbar.show();
                                         }
                                         @Override public void onPermissionRationaleShouldBeShown(PermissionRequest permission, final PermissionToken token) {
                                             // The permission request continues without showing a
@@ -292,15 +292,15 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
                                         }
                                         @Override public void onPermissionDenied(PermissionDeniedResponse response) {
                                             Snackbar snackbar = Snackbar.make(iconTabContainer, R.string.rationale_camera, Snackbar.LENGTH_LONG);
-                                            snackbar.c(getResources().getColor(R.color.colorAccent));
+                                            snackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
                                             snackbar.setAction(R.string.settings_str, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     Util.openAppSettings();
-                                                    snackbar.a(3);
+                                                    snackbar.dismiss();
                                                 }
                                             });
-                                            snackbar.a();
+                                            snackbar.show();
                                         }
                                         @Override public void onPermissionRationaleShouldBeShown(PermissionRequest permission, final PermissionToken token) {
                                             token.continuePermissionRequest();

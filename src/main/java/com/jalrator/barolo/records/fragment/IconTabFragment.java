@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 
-import b.a.a.a.e;
+import jp.wasabeef.recyclerview.animators.FadeInAnimator;
 
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.records.adapter.icon.IconAdapter;
@@ -59,7 +59,7 @@ public class IconTabFragment extends Fragment {
         recyclerView = (RecyclerView) v.findViewById(R.id.icons_grid);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), colCount, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        e itemAnimator = new e();
+        FadeInAnimator itemAnimator = new FadeInAnimator();
         itemAnimator.setAddDuration(200);
         itemAnimator.setRemoveDuration(200);
         recyclerView.setItemAnimator(itemAnimator);

@@ -3,7 +3,7 @@ package com.jalrator.barolo.records.adapter.icon;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
-import android.support.c.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.AppCompatImageView;
@@ -14,9 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.a.a.a.f;
-import com.h.a.e;
-import com.h.a.u;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.SwappingHolder;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.records.fragment.CustomIconTabFragment;
 import com.jalrator.barolo.records.icon.IconPickActivity;
@@ -30,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class CustomIconAdapter extends RecyclerView.Adapter {
-    private com.a.a.a.b_2 selectionHelper;
+    private MultiSelector selectionHelper;
     private static final String TAG = IconAdapter.class.getSimpleName();
     private final int itemWidth;
 
@@ -57,19 +58,19 @@ public class CustomIconAdapter extends RecyclerView.Adapter {
         // file is gone, the bundled placeholder drawable is shown instead.
         File iconFile = new File(icon.subtitle);
         if(iconFile.exists())
-            u.a(context).a(iconFile).a(viewHolder.iconView, new e() {
+            Picasso.with(context).load(iconFile).into(viewHolder.iconView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });
         else
-            viewHolder.iconView.setImageDrawable(i.a(context.getResources(), R.drawable.image, context.getTheme()));
+            viewHolder.iconView.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.image, context.getTheme()));
     }
 
 
@@ -78,7 +79,7 @@ public class CustomIconAdapter extends RecyclerView.Adapter {
      * mode on long press) and an IconPickActivity (for item clicks). Otherwise the casts throw
      * ClassCastException.
      */
-    public CustomIconAdapter(Context context, CustomIconTabFragment tabFragment, ArrayList<Icon> icons, com.a.a.a.b_2 selectionHelper, ActionMode.Callback actionModeCallback) {
+    public CustomIconAdapter(Context context, CustomIconTabFragment tabFragment, ArrayList<Icon> icons, MultiSelector selectionHelper, ActionMode.Callback actionModeCallback) {
         this.context = context;
         this.icons = icons;
         this.selectionHelper = selectionHelper;
@@ -128,11 +129,11 @@ public class CustomIconAdapter extends RecyclerView.Adapter {
                 // The selection is stored on the activity before the preview loads, so the
                 // activity holds the chosen path, position, name and CUSTOM type even if the
                 // preview is still loading.
-                activity.selectedIconPath = iconPath;
-                activity.selectedIconPosition = position;
-                activity.selectedIconName = Util.getFileName(iconPath);
-                activity.selectedIconType = iconType;
-                u.a(activity).a(new File(iconPath)).a(activity.iconPreview, null);
+                activity.customIconPath = iconPath;
+                activity.initialIconId = position;
+                activity.customIconName = Util.getFileName(iconPath);
+                activity.customIconType = iconType;
+                Picasso.with(activity).load(new File(iconPath)).into(activity.selectedIconView, null);
             }
         }, new CustomIconViewHolder.EmptySelectionListener() { //emptySelectionListener
             @Override
@@ -147,16 +148,16 @@ public class CustomIconAdapter extends RecyclerView.Adapter {
     /**
      * Each cell is a square item view whose clicks are routed through the shared selectionHelper.
      */
-    final static class CustomIconViewHolder extends f implements View.OnClickListener, View.OnLongClickListener {
+    final static class CustomIconViewHolder extends SwappingHolder implements View.OnClickListener, View.OnLongClickListener {
         AppCompatImageView iconView;
         ItemLongClickListener longClickListener;
         EmptySelectionListener emptySelectionListener;
         public IMyViewHolderClicks clickListener;
-        com.a.a.a.b_2 selectionHelper;
+        MultiSelector selectionHelper;
 
         public RelativeLayout container;
 
-        CustomIconViewHolder(View itemView, int itemWidth, com.a.a.a.b_2 selectionHelper, ItemLongClickListener longClickListener, IMyViewHolderClicks clickListener, EmptySelectionListener emptySelectionListener) {
+        CustomIconViewHolder(View itemView, int itemWidth, MultiSelector selectionHelper, ItemLongClickListener longClickListener, IMyViewHolderClicks clickListener, EmptySelectionListener emptySelectionListener) {
             super(itemView, selectionHelper);
 
             this.selectionHelper = selectionHelper;
@@ -177,10 +178,10 @@ public class CustomIconAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            if(selectionHelper.a(this)) { //selection mode
-                // When selectionHelper.a(this) returns true, the tap is consumed here and never
-                // reaches clickListener. An empty b() then closes the action mode.
-                if(selectionHelper.b().size() == 0)
+            if(selectionHelper.tapSelection(this)) { //selection mode
+                // When tapSelection(this) returns true, the tap is consumed here and never
+                // reaches clickListener. An empty selection then closes the action mode.
+                if(selectionHelper.getSelectedPositions().size() == 0)
                     emptySelectionListener.onEmptySelection();
 
                 return;
@@ -191,15 +192,14 @@ public class CustomIconAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             // is in selection mode
-            if(selectionHelper.a(this)) {
+            if(selectionHelper.tapSelection(this)) {
                 // Returning true consumes the long press, so it does not also fire as a click.
                 return true;
             }
 
-            // The action mode is started first, then this position is passed to selectionHelper.a
-            // with true.
+            // The action mode is started first, then this position is marked selected.
             longClickListener.onLongPress();
-            selectionHelper.a(getAdapterPosition(), true);
+            selectionHelper.setSelected(getAdapterPosition(), getItemId(), true);
             return true;
         }
 

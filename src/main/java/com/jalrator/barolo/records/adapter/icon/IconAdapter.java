@@ -2,7 +2,7 @@ package com.jalrator.barolo.records.adapter.icon;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.c.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.h.a.e;
-import com.h.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.records.icon.IconPickActivity;
 import com.jalrator.barolo.records.model.Icon;
@@ -39,17 +39,17 @@ public class IconAdapter extends RecyclerView.Adapter {
         final IconViewHolder viewHolder = (IconViewHolder) holder;
         final Icon icon = icons.get(position);
         if(icon.custom) { //Custom Icon
-            String iconPath = Icon.getIconPath(icon.name, context);
+            String iconPath = Icon.getCustomIconPath(icon.name, context);
             // A null path or a missing file hides only the icon view, not its container.
             if (iconPath != null && Util.fileExists(iconPath))
-                u.a(context).a(new File(iconPath)).a(viewHolder.iconView, new e() {
+                Picasso.with(context).load(new File(iconPath)).into(viewHolder.iconView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         // The second callback hides the icon view as well.
                         viewHolder.iconView.setVisibility(View.GONE);
                     }
@@ -65,7 +65,7 @@ public class IconAdapter extends RecyclerView.Adapter {
                 // Holders are recycled, so a container hidden for an earlier item is made visible
                 // again here.
                 viewHolder.container.setVisibility(View.VISIBLE);
-                i drawable = i.a(context.getResources(), resId, context.getTheme());
+                VectorDrawableCompat drawable = VectorDrawableCompat.create(context.getResources(), resId, context.getTheme());
                 viewHolder.iconView.setImageDrawable(drawable);
             }
             else
@@ -102,7 +102,7 @@ public class IconAdapter extends RecyclerView.Adapter {
                 Icon i = icons.get(position);
                 IconPickActivity activity = (IconPickActivity) context;
                 if(i.custom)
-                    activity.setSelectedIcon(Icon.getIconPath(i.name, context), i.name, Constants.CUSTOM_ICON_TYPES.CUSTOM);
+                    activity.setSelectedIcon(Icon.getCustomIconPath(i.name, context), i.name, Constants.CUSTOM_ICON_TYPES.CUSTOM);
                 else
                     activity.setSelectedIcon(i.name, i.name, Constants.CUSTOM_ICON_TYPES.DEFAULT);
             }
