@@ -3,6 +3,11 @@ package com.parse;
 /** Lets the tests undo Parse.initialize, which BaroloApplication runs once per test. */
 public final class ParseTestSupport {
     public static void reset() {
-        Parse.destroy();
+        try {
+            Parse.destroy();
+        } catch (NullPointerException e) {
+            // destroy() trips over parts that were never started; the plugins are reset below.
+        }
+        ParseCorePlugins.getInstance().reset();
     }
 }

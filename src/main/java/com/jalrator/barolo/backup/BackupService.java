@@ -61,14 +61,14 @@ public class BackupService extends IntentService {
         super("BackupService");
         // Without mounted external storage, the same folder layout is used under the app's private
         // files directory.
-        if (Util.isExternalStorageMounted()) {
+        if (Util.isExternalStorageAvailable()) {
             backupDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/mSecure5/backups/");
             legacyMigrationFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/mSecure/msecure4-migration.msim");
             migrationFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/mSecure5/msecure5-migration.msib");
         } else {
-            backupDir = new File(getFilesDir().getAbsolutePath() + "/mSecure5/backups/");
-            legacyMigrationFile = new File(getFilesDir().getAbsolutePath() + "/mSecure/msecure4-migration.msim");
-            migrationFile = new File(getFilesDir().getAbsolutePath() + "/mSecure5/msecure5-migration.msib");
+            backupDir = new File(BaroloApplication.getInstance().getFilesDir().getAbsolutePath() + "/mSecure5/backups/");
+            legacyMigrationFile = new File(BaroloApplication.getInstance().getFilesDir().getAbsolutePath() + "/mSecure/msecure4-migration.msim");
+            migrationFile = new File(BaroloApplication.getInstance().getFilesDir().getAbsolutePath() + "/mSecure5/msecure5-migration.msib");
         }
         // Only the backup folder is created here. The migration files are read from their folders
         // as they are.
@@ -263,7 +263,7 @@ public class BackupService extends IntentService {
                         MSIBParser.getInstance()
                                   .setSourceFile(new File(filePath))
                                   .setPassword(password)
-                                  .setResultReady(new Parser.ResultReady() {
+                                  .setResultCallback(new Parser.ResultReady() {
                                       @Override
                                       public void onResultReady(final Parser.BackupRestoreResult result, Exception e) {
                                           if (e == null) {

@@ -62,6 +62,16 @@ public abstract class Parser {
         public String version = null;
         List<CustomIcon> customIcons;
     }
+
+    public abstract Parser setResultCallback(ResultReady resultListener);
+
+    public abstract Parser setSourceFile(File file);
+
+    public abstract Parser setPassword(String password);
+
+    public abstract String readHeuristic();
+
+    public abstract void restore();
     
     protected final TreeMap<String, File> readAttachments(ByteBuffer buf, int start, int end, boolean backupEncrypted, BackupRestoreResult result) {
 
@@ -251,17 +261,6 @@ public abstract class Parser {
                     }
                 }
 
-                for (Type t : combinedTypes) {
-                    if (t.getIds() == null) {
-                        t.generateIds();
-                        t.setIds(t.getIds());
-                    } else {
-                        if (t.getKeys() == null) {
-                            t.generateKeys();
-                        }
-                    }
-                }
-
                 if (typeIdList.indexOfKey(1) < 0) {
                     //if type 1 doesn't exist - add the default type
                     combinedTypes.add(defaultType);
@@ -347,7 +346,7 @@ public abstract class Parser {
                     }
                     record_dict.put("title", recordName == null ? "" : recordName);
                     record_dict.put("recordFields", fields);
-                    record.put("encryptedData", LocalRecord.RecordUtil.encrypt(record_dict, Parser.this.password));
+                    record.put("encryptedData", LocalRecord.RecordUtil.encrypt(record_dict, encryptionKey));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -608,7 +607,7 @@ public abstract class Parser {
             for (Record r : records) {
                 boolean shouldFlagFieldData = false;
                 if (r.getInt("typeID") == typeId) {
-                    String decryptedData = LocalRecord.RecordUtil.decrypt(r.getString("encryptedData"), Parser.this.password);
+                    String decryptedData = LocalRecord.RecordUtil.decrypt(r.getString("encryptedData"), encryptionKey);
                     String title = LocalRecord.RecordUtil.extractTitle(decryptedData);
                     List<RecordField> recordFields = LocalRecord.RecordUtil.parseRecordFields(decryptedData);
                     for (RecordField recordField : recordFields) {
@@ -630,7 +629,7 @@ public abstract class Parser {
                             }
                             record_dict.put("title", title);
                             record_dict.put("recordFields", fieldArray);
-                            r.put("encryptedData", LocalRecord.RecordUtil.encrypt(record_dict, Parser.this.password ));
+                            r.put("encryptedData", LocalRecord.RecordUtil.encrypt(record_dict, encryptionKey ));
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -645,7 +644,7 @@ public abstract class Parser {
             for (Record r : records) {
                 boolean shouldFlagFieldData = false;
                 if (r.getInt("typeID") == typeId) {
-                    String decryptedData = LocalRecord.RecordUtil.decrypt(r.getString("encryptedData"), Parser.this.password);
+                    String decryptedData = LocalRecord.RecordUtil.decrypt(r.getString("encryptedData"), encryptionKey);
                     String title = LocalRecord.RecordUtil.extractTitle(decryptedData);
                     List<RecordField> recordFields = LocalRecord.RecordUtil.parseRecordFields(decryptedData);
                     for (RecordField recordField : recordFields) {
@@ -665,7 +664,7 @@ public abstract class Parser {
                             }
                             record_dict.put("title", title);
                             record_dict.put("recordFields", fieldArray);
-                            r.put("encryptedData", LocalRecord.RecordUtil.encrypt(record_dict, Parser.this.password));
+                            r.put("encryptedData", LocalRecord.RecordUtil.encrypt(record_dict, encryptionKey));
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -681,7 +680,7 @@ public abstract class Parser {
                 List<Integer> fieldMapping = computeFieldIds(t);
                 for (Record r : records) {
                     if (r.getInt("typeID") == t.getInt("itemID")) {
-                        String strData = LocalRecord.RecordUtil.decrypt(r.getString("encryptedData"), Parser.this.password);
+                        String strData = LocalRecord.RecordUtil.decrypt(r.getString("encryptedData"), encryptionKey);
                         List<RecordField> newFields = LocalRecord.RecordUtil.parseRecordFields(strData);
                         String recordName = LocalRecord.RecordUtil.extractTitle(strData);
                         for (RecordField field : newFields) {
@@ -702,7 +701,7 @@ public abstract class Parser {
                             }
                             record_dict.put("title", recordName);
                             record_dict.put("recordFields", fieldArray);
-                            r.put("encryptedData", LocalRecord.RecordUtil.encrypt(record_dict, Parser.this.password));
+                            r.put("encryptedData", LocalRecord.RecordUtil.encrypt(record_dict, encryptionKey));
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -5,14 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.dropbox.core.DbxException;
 import com.dropbox.core.android.AuthActivity;
-import com.dropbox.core.c.c_2;
-import com.dropbox.core.e.a.b_2;
-import com.dropbox.core.e.f.h;
-import com.dropbox.core.e.f.t;
-import com.dropbox.core.f;
-import com.dropbox.core.n;
+import com.dropbox.core.v2.auth.DbxUserAuthRequests;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 import com.jalrator.barolo.BaroloApplication;
+import com.jalrator.barolo.R;
 import com.jalrator.barolo.util.LogUtil;
 import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
@@ -67,9 +66,9 @@ public class Dropbox {
     public static void startAuthentication(Context context) {
         String dropboxKey = Util.getStaticKey();
         // Nothing is started when this check returns false.
-        if (AuthActivity.a(context, dropboxKey)) {
-            Intent dropboxIntent = AuthActivity.a(
-                    context, dropboxKey, "www.dropbox.com", "1");
+        if (AuthActivity.checkAppBeforeAuth(context, dropboxKey, true)) {
+            Intent dropboxIntent = AuthActivity.makeIntent(
+                    context, dropboxKey, context.getString(R.string.dropbox_web_host), "1");
             // Android requires FLAG_ACTIVITY_NEW_TASK to start an activity from a context that is
             // not an Activity.
             if (!(context instanceof Activity)) {
@@ -86,19 +85,17 @@ public class Dropbox {
         // Every exception is logged and swallowed. The finally block still removes the token, so
         // isLinked() is false afterwards even if the revoke call failed.
         try {
-            b_2 auth = DropboxClientFactory.getClient().b;
+            DbxUserAuthRequests auth = DropboxClientFactory.getClient().auth();
             // Revoke the access token on the Dropbox side
-            try {
-                auth.a.a(auth.a.a.b, "2/auth/token/revoke", null, c_2.i.a, c_2.i.a, c_2.i.a);
-            } catch (n e) {
-                throw new f(e.b, e.c, "Unexpected error response for \"token/revoke\":" + e.a);
-            }
+            auth.tokenRevoke();
             // Reached only when the revoke call returns without throwing.
             DropboxClientFactory.clearClient();
         } catch (Exception e) {
             LogUtil.logVerbose(e.getMessage());
         } finally {
             prefs.edit().remove("ACCESS_TOKEN").apply();
+            // The sign-in's result stays in memory; settings would store its token again on resume
+            AuthActivity.result = null;
         }
     }
 
@@ -106,7 +103,7 @@ public class Dropbox {
      * Finds file from Dropbox account
      * @return File metadata
      */
-    static h findSyncFile() {
+    static FileMetadata findSyncFile() {
         // Files live in a folder named after the Parse user's object id, e.g. "/abc123".
         if (ParseUser.getCurrentUser() == null)
             return null;
@@ -114,12 +111,12 @@ public class Dropbox {
         try {
             // Returns the first entry named data.mssb. Null means no user, no match, or the
             // listing threw.
-            for(t file : DropboxClientFactory.getClient().c.a(parentPath).a()) {
-                if (file.a().equals("data.mssb")){
-                    return (h)file;
+            for(Metadata file : DropboxClientFactory.getClient().files().listFolder(parentPath).getEntries()) {
+                if (file.getName().equals("data.mssb")){
+                    return (FileMetadata)file;
                 }
             }
-        } catch (com.dropbox.core.h e) {
+        } catch (DbxException e) {
             LogUtil.logDebug("Sync file not found, uploading...");
         }
         return null;
@@ -128,7 +125,7 @@ public class Dropbox {
     /**
      * Returns null on a null argument, when no user is logged in, or when nothing matches.
      */
-    static h findAttachmentFile(String fileName, String fileType) {
+    static FileMetadata findAttachmentFile(String fileName, String fileType) {
         if (fileName == null || fileType == null)
             return null;
         if (ParseUser.getCurrentUser() == null)
@@ -136,13 +133,13 @@ public class Dropbox {
 
         String parentPath = String.format("/%1s", ParseUser.getCurrentUser().getObjectId());
         try {
-            for(t file : DropboxClientFactory.getClient().c.a(
-                    parentPath + (fileType.equals("icon") ? "/icons/" : "/attachments/")).a()) {
-                if (file instanceof h && file.a().equals(fileName)) {
-                    return (h) file;
+            for(Metadata file : DropboxClientFactory.getClient().files().listFolder(
+                    parentPath + (fileType.equals("icon") ? "/icons/" : "/attachments/")).getEntries()) {
+                if (file instanceof FileMetadata && file.getName().equals(fileName)) {
+                    return (FileMetadata) file;
                 }
             }
-        } catch (com.dropbox.core.h e) {
+        } catch (DbxException e) {
             LogUtil.logDebug("Attachment file not found, uploading...");
         }
         return null;

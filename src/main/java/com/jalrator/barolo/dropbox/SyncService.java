@@ -6,8 +6,8 @@ import android.os.Environment;
 import android.support.v4.app.JobIntentService;
 import android.util.Base64;
 
-import com.dropbox.core.e.f.ae;
-import com.dropbox.core.e.f.h;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.backup.msib.MSIBBuilder;
@@ -90,7 +90,7 @@ public class SyncService extends JobIntentService {
             final String userDir = String.format("/%1s", ParseUser.getCurrentUser().getObjectId());
             try {
                 FileInputStream attachmentStream = new FileInputStream(dataFile);
-                DropboxClientFactory.getClient().c.b(userDir + "/" + fileName).a(ae.b).a(attachmentStream);
+                DropboxClientFactory.getClient().files().uploadBuilder(userDir + "/" + fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(attachmentStream);
             } catch (Exception e) {
                 LogUtil.logVerbose(e.getMessage());
             }
@@ -120,13 +120,13 @@ public class SyncService extends JobIntentService {
                 final String userDir = String.format("/%1s", ParseUser.getCurrentUser().getObjectId());
                 final String fileName = file.getName();
 
-                h parseFile = Dropbox.getInstance().findAttachmentFile(fileName, fileType);
+                FileMetadata parseFile = Dropbox.getInstance().findAttachmentFile(fileName, fileType);
                 if (parseFile == null) {
                     FileInputStream attachmentStream = null;
                     try {
                         attachmentStream = new FileInputStream(file);
-                        DropboxClientFactory.getClient().c.b(userDir + (fileType.equals("icon") ? "/icons/" : "/attachments/") + fileName).a(ae.b)
-                                .a(attachmentStream);
+                        DropboxClientFactory.getClient().files().uploadBuilder(userDir + (fileType.equals("icon") ? "/icons/" : "/attachments/") + fileName).withMode(WriteMode.OVERWRITE)
+                                .uploadAndFinish(attachmentStream);
                         LogUtil.logDebug(fileName);
                     } catch (Exception e) {
                         LogUtil.logVerbose(e.getMessage());
@@ -136,7 +136,7 @@ public class SyncService extends JobIntentService {
         }
     }
 
-    private void restoreFromDropbox(final h metadata, final Date lastSyncDate) throws SyncException {
+    private void restoreFromDropbox(final FileMetadata metadata, final Date lastSyncDate) throws SyncException {
         if (metadata == null) {
             sendSyncResult(false);
             return;
@@ -152,7 +152,7 @@ public class SyncService extends JobIntentService {
         sendSyncResult(shouldUpdateUI);
     }
 
-    private static File downloadDataFile(final h metadata) {
+    private static File downloadDataFile(final FileMetadata metadata) {
         final File externalDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/mSecure5/sync/");
         if (!externalDir.exists() && !externalDir.mkdirs()) {
             return null;
@@ -161,7 +161,7 @@ public class SyncService extends JobIntentService {
         try {
             OutputStream os = new FileOutputStream(dataFile);
 
-            DropboxClientFactory.getClient().c.a(metadata.b(), metadata.d()).a(os);
+            DropboxClientFactory.getClient().files().download(metadata.getPathLower(), metadata.getRev()).download(os);
             return dataFile;
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class SyncService extends JobIntentService {
             return false;
 
 
-        h attachment = Dropbox.getInstance().findAttachmentFile(fileName, fileType);
+        FileMetadata attachment = Dropbox.getInstance().findAttachmentFile(fileName, fileType);
         if (attachment == null)
             return false;
 
@@ -189,7 +189,7 @@ public class SyncService extends JobIntentService {
         try {
             output = new FileOutputStream(file);
 
-            DropboxClientFactory.getClient().c.a(attachment.b(), attachment.d()).a(output);
+            DropboxClientFactory.getClient().files().download(attachment.getPathLower(), attachment.getRev()).download(output);
 
             if (!isCustomIcon && !file.getName().equals("")) {
                 //write the thumbnail for the downloaded attachment
@@ -527,8 +527,8 @@ public class SyncService extends JobIntentService {
             return;
         }
         Dropbox.getInstance();
-        final h syncFile = Dropbox.findSyncFile();
-        Date lastDropboxModifiedDate = syncFile == null ? null : syncFile.c();
+        final FileMetadata syncFile = Dropbox.findSyncFile();
+        Date lastDropboxModifiedDate = syncFile == null ? null : syncFile.getServerModified();
         Date lastLocalChangeDate = getLastLocalChangeDate();
 
         final Date lastSyncDate = getLastSyncDate();

@@ -356,7 +356,7 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                                 String outKey = null;
                                 try {
                                     File msibFile = new File(selectedFilePath);
-                                    String imageQRText = MSIBParser.getInstance().setSourceFile(msibFile).readHeuristicsKey();
+                                    String imageQRText = MSIBParser.getInstance().setSourceFile(msibFile).readHeuristic();
                                     if (TextUtils.isEmpty(imageQRText)) {
                                         return "barolo.msib_empty";
                                     }

@@ -126,6 +126,9 @@ public final class Util {
 	 */
 	public static void applyAccountType(Constants.ACCOUNT_TYPE type, Context context) {
 		AppSettingModel.setAccountType(type);
+		// A free account keeps no Dropbox link (unlinking calls Dropbox, so not on this thread)
+		if (type == Constants.ACCOUNT_TYPE.FREE && AppSettingModel.getSyncSetting() == Constants.SYNC_SETTING.DROPBOX_SYNC)
+			new Thread(new Util$7()).start();
 		if (type == Constants.ACCOUNT_TYPE.FREE && AppSettingModel.getSyncSetting() != Constants.SYNC_SETTING.NO_SYNC)
 			AppSettingModel.setSyncSetting(Constants.SYNC_SETTING.NO_SYNC);
 	}
@@ -263,12 +266,24 @@ public final class Util {
 		return heuristics == null ? null : heuristics.substring(38);
 	}
 
+	/** None without a key (an MSIM restore starts before its password is asked). */
 	public static Blowfish createBlowfish(String key) {
-		return new Blowfish(key);
+		return key == null ? null : new Blowfish(key);
+	}
+
+	/**
+	 * Before the lock screen: the cached cipher of the local keys is rebuilt from the stored
+	 * password hash, so it is the one of the account now on this device (another account may have
+	 * been signed in earlier in this process).
+	 */
+	public static void ensureHatVersion() {
+		BaroloApplication.getBlowfish(true);
 	}
 
 	/** An MSIM backup's heuristic is the marker Blowfish-encrypted under the backup password. */
 	public static boolean checkPassword(String heuristic, String backupName) {
+		if (backupName == null)
+			return false;
 		byte[] decrypted = createBlowfish(backupName).decrypt(Blowfish.decode(heuristic.getBytes()));
 		return COPYRIGHT_MARKER.equals(Blowfish.bytesToString(decrypted));
 	}
@@ -336,6 +351,26 @@ public final class Util {
 				.putString("wifiLastLocalChangeDate", now)
 				.putString("dropboxLastLocalChangeDate", now)
 				.apply();
+	}
+
+	/** A record changed from the list: the change dates move and a sync runs; a deletion is also backed up. */
+	public static void markDataChanged(Context context, boolean deleted) {
+		updateLocalChangeDates();
+		if (deleted)
+			scheduleBackup(context, true);
+		startSync(context, false, false);
+	}
+
+	/** Fades the view out, then removes it from the layout. */
+	public static void hideView(final View view, final android.animation.Animator.AnimatorListener listener) {
+		view.animate().alpha(0f).setDuration(200).setListener(new android.animation.AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(android.animation.Animator animation) {
+				view.setVisibility(View.GONE);
+				if (listener != null)
+					listener.onAnimationEnd(animation);
+			}
+		});
 	}
 
 	/** Forgets the last local data change (a new account's data has not changed since its setup). */
@@ -556,6 +591,11 @@ public final class Util {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** The whole file, or null when it cannot be read. */
+	public static byte[] readFileContents(File file) {
+		return readFileBytes(file.getPath());
 	}
 
 	/** An attachment or thumbnail file decrypted with the local key, or null when it cannot be read. */
@@ -963,6 +1003,11 @@ public final class Util {
 		}
 	}
 
+	/** The app's Dropbox app key (R.string.dropbox_app_key), for Dropbox sign-in. */
+	public static String getStaticKey() {
+		return BaroloApplication.getInstance().getString(R.string.dropbox_app_key);
+	}
+
 	// ---- Billing and launcher shortcuts (main screen) ----
 
 	/** The store's licence key of the app, handed to IabHelper. */
@@ -1135,6 +1180,156 @@ public final class Util {
 		context.startService(new Intent(context, com.jalrator.barolo.backup.BackupService.class));
 	}
 
+	/**
+	 * Wipes the local data (records, types, groups, icons; attachment and icon files older than the
+	 * date), the user's cloud objects, or both, and stamps the delete version.
+	 */
+	public static void deleteData(Context context, Date date, Constants.DELETE_VERSION version) throws com.parse.ParseException {
+		if (version != Constants.DELETE_VERSION.CLOUD) {
+			com.jalrator.barolo.localdb.repo.LocalRecordRepo.deleteAttachmentFilesBefore(context, date);
+			com.jalrator.barolo.localdb.repo.LocalIconRepo.deleteIconFilesOlderThan(context, date);
+			LocalTypeRepo.deleteAllTypes();
+			com.jalrator.barolo.localdb.repo.LocalGroupRepo.deleteAllGroups();
+		}
+		if (version != Constants.DELETE_VERSION.LOCAL) {
+			for (String table : new String[]{"recordsTable", "typesTable", "groupsTable", "customIconsTable"})
+				com.parse.ParseObject.deleteAll(com.parse.ParseQuery.getQuery(table).whereEqualTo("user", ParseUser.getCurrentUser()).find());
+		}
+		saveDeleteVersion(context, date, version);
+	}
+
+	/** When the data was last restored from a backup, on the Parse user (the other devices' syncs then start over). */
+	public static void setLastRestoreDate(Date date) {
+		try {
+			ParseUser.getCurrentUser().put("lastRestoreDate", AppSettingModel.dateFormat.format(date));
+			ParseUser.getCurrentUser().save();
+		} catch (com.parse.ParseException e) {
+			LogUtil.logDebug(e.getMessage());
+		}
+	}
+
+	/** The entry with ID 1 of the default types and groups (R.string.types). */
+	private static org.json.JSONObject defaultItemJson(String list) throws org.json.JSONException {
+		JSONArray items = new org.json.JSONObject(BaroloApplication.getInstance().getString(R.string.types)).getJSONArray(list);
+		for (int i = 0; i < items.length(); i++)
+			if (items.getJSONObject(i).getInt("ID") == 1)
+				return items.getJSONObject(i);
+		throw new org.json.JSONException("no default item in " + list);
+	}
+
+	/** Group 1 as the default groups define it, for a restored backup that has none. */
+	public static com.jalrator.barolo.groups.model.Group createDefaultGroup() {
+		com.jalrator.barolo.groups.model.Group group = new com.jalrator.barolo.groups.model.Group();
+		group.setItemState(Constants.ITEM_STATES.ACTIVE);
+		group.put("user", ParseUser.getCurrentUser());
+		group.setItemId(1);
+		try {
+			org.json.JSONObject json = defaultItemJson("groupsList");
+			group.put("name", json.getString("name"));
+			group.setIconName(json.getString("icon"));
+		} catch (org.json.JSONException e) {
+			LogUtil.logVerbose(e.getMessage());
+		}
+		return group;
+	}
+
+	/** Type 1 as the default types define it: the type that restored records of a dropped type move to. */
+	public static com.jalrator.barolo.types.model.Type createDefaultType() throws org.json.JSONException {
+		org.json.JSONObject json = defaultItemJson("typesList");
+		com.jalrator.barolo.types.model.Type type = new com.jalrator.barolo.types.model.Type();
+		type.setItemState(Constants.ITEM_STATES.ACTIVE);
+		type.put("user", ParseUser.getCurrentUser());
+		type.setItemId(1);
+		type.put("pluralName", json.getString("pluralName"));
+		type.put("singularName", json.getString("name"));
+		type.setIconName(json.getString("icon"));
+		List<TypeField> fields = new ArrayList<>();
+		JSONArray array = json.getJSONArray("fields");
+		for (int i = 0; i < array.length(); i++) {
+			TypeField field = new TypeField();
+			field.fieldId = array.getJSONObject(i).getInt("ID");
+			field.name = array.getJSONObject(i).getString("name");
+			field.show = array.getJSONObject(i).getBoolean("show");
+			field.type = array.getJSONObject(i).getInt("type");
+			fields.add(field);
+		}
+		type.setTypeFields(fields);
+		return type;
+	}
+
+	/** Name of the field with that id ("" when the list has none). */
+	public static String getFieldValue(List<TypeField> fields, int fieldId) {
+		if (fields != null)
+			for (TypeField field : fields)
+				if (field.fieldId == fieldId)
+					return field.name;
+		return "";
+	}
+
+	/** A JPEG thumbnail (256 px at most) of the image, encrypted with the key; null when the bytes are no image. */
+	public static byte[] encryptThumbnailBytes(byte[] data, String key) {
+		Bitmap image = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+		if (image == null) return null;
+		float scale = 256f / Math.max(image.getWidth(), image.getHeight());
+		Bitmap thumbnail = scale < 1 ? Bitmap.createScaledBitmap(image, Math.max(1, (int) (image.getWidth() * scale)),
+				Math.max(1, (int) (image.getHeight() * scale)), true) : image;
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		thumbnail.compress(Bitmap.CompressFormat.JPEG, 60, jpeg);
+		return AES256Native.encryptRaw(jpeg.toByteArray(), key);
+	}
+
+	/** The encrypted thumbnail of an attachment file; null when it cannot be read or is no image. */
+	public static byte[] encryptThumbnailFile(File file, String key) {
+		byte[] data = readFileContents(file);
+		return data == null ? null : encryptThumbnailBytes(data, key);
+	}
+
+	/** An old-version (MSIM) attachment file, Blowfish-decrypted with its key. */
+	public static byte[] readAndDecryptBlowfishFile(String path, String key) {
+		return createBlowfish(key).decrypt(readFileBytes(path));
+	}
+
+	/** Looks the favicon of the record's web address up in the cloud when none is saved yet. */
+	public static void fetchFavIcon(com.jalrator.barolo.records.model.cloud.Record record, Context context) {
+		LocalType type = LocalTypeRepo.fetchType(record.getInt("typeID"));
+		if (type == null || record.getString("encryptedData") == null)
+			return;
+		String data = LocalRecord.RecordUtil.decrypt(record.getString("encryptedData"), getHeuristicsPrefix(context));
+		for (RecordField field : LocalRecord.RecordUtil.parseRecordFields(data))
+			for (TypeField typeField : type.getTypeFields())
+				if (typeField.fieldId == field.fieldId && typeField.type == Constants.FIELD_TYPE.URL.value && field.value != null && field.value.length() > 0) {
+					requestFavIcon(context, field.value);
+					return;
+				}
+	}
+
+	/** Downloads again the favicon a record names ("fav_<name>.png") when its file is missing. */
+	public static void restoreFavIcon(com.jalrator.barolo.records.model.cloud.Record record, Context context) {
+		String iconName = record.getIconName();
+		if (iconName != null && iconName.startsWith("fav_") && !fileExists(Icon.getExternalIconPath(iconName)))
+			requestFavIcon(context, stripExtension(iconName.substring(4)) + ".com");
+	}
+
+	/** Asks the cloud for the url's icon address and saves that icon (SaveFavIconTask), unless it is saved already. */
+	private static void requestFavIcon(final Context context, final String url) {
+		if (!isNetworkConnected(context) || getFavIconPath(url, context) != null)
+			return;
+		HashMap<String, String> params = new HashMap<>();
+		params.put("url", url);
+		ParseCloud.callFunctionInBackground("getUrlIcon", params, new com.parse.FunctionCallback<String>() {
+			@Override
+			public void done(String result, com.parse.ParseException e) {
+				try {
+					String icon = e == null ? new org.json.JSONObject(result).getString("icon") : "";
+					if (icon.endsWith(".png"))
+						new com.jalrator.barolo.util.helper.SaveFavIconTask(context, null, url).execute(icon);
+				} catch (org.json.JSONException e1) {
+					LogUtil.logDebug(e1.getMessage());
+				}
+			}
+		});
+	}
+
 	/** Marks the record as just used, in the background, then syncs. */
 	public static void syncRecordAsync(final LocalRecord record) {
 		final int itemId = record.getItemId();
@@ -1191,17 +1386,12 @@ public final class Util {
 		try {
 			String key = getHeuristicsPrefix(context);
 			byte[] data = AES256Native.decryptRaw(readFileBytes(attachment.getAttachmentPath(context)), key);
-			Bitmap image = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
-			if (image == null) return;
-			float scale = 256f / Math.max(image.getWidth(), image.getHeight());
-			Bitmap thumbnail = scale < 1 ? Bitmap.createScaledBitmap(image, Math.max(1, (int) (image.getWidth() * scale)),
-					Math.max(1, (int) (image.getHeight() * scale)), true) : image;
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			thumbnail.compress(Bitmap.CompressFormat.JPEG, 60, jpeg);
+			byte[] thumbnail = encryptThumbnailBytes(data, key);
+			if (thumbnail == null) return;
 			File file = new File(attachment.getThumbnailPath(context));
 			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
-			out.write(AES256Native.encryptRaw(jpeg.toByteArray(), key));
+			out.write(thumbnail);
 			out.close();
 		} catch (Exception e) {
 			LogUtil.logDebug("generateThumbnail " + e.getMessage());
@@ -1319,12 +1509,69 @@ public final class Util {
 		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("lastWifiSyncDate").apply();
 	}
 
+	/** The local date of the last completed Dropbox sync (dropbox/SyncService reads it). */
+	public static void saveLastDropboxSyncDate() {
+		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("LAST_DROPBOX_SYNC_DATE", CLOUD_DATE_FORMAT.format(new Date())).apply();
+	}
+
 	public static void clearLastDropboxSyncDate() {
 		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("LAST_DROPBOX_SYNC_DATE").apply();
 	}
 
 	public static void clearLastCloudUpdateDate() {
 		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("lastCloudUpdateDate").apply();
+	}
+
+	// ---- App lifecycle (util/helper/BackgroundManager) ----
+
+	private static PendingIntent lockAlarmIntent() {
+		Context context = BaroloApplication.getInstance();
+		return PendingIntent.getBroadcast(context, 0, new Intent(context, LockAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	/** Leaving the app starts the auto-lock timer: LockAlarmReceiver fires after the chosen delay. */
+	public static void onAppBackground() {
+		int index = Math.min(AppSettingModel.getAutoLockDelay(), Constants.timeoutOptions.length - 1);
+		android.app.AlarmManager alarmManager = (android.app.AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Constants.timeoutOptions[index], lockAlarmIntent());
+	}
+
+	/** Coming back before the delay cancels the auto-lock timer. */
+	public static void onAppForeground() {
+		android.app.AlarmManager alarmManager = (android.app.AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(lockAlarmIntent());
+	}
+
+	/** The lock screen asks for the password instead of a fingerprint while fingerprint unlock is off. */
+	public static boolean loadAskForPassword() {
+		return !AppSettingModel.isFingerPrintEnabled();
+	}
+
+	private static boolean secureScreen;
+	private static boolean secureScreenWatched;
+
+	/** Keeps every screen out of screenshots and the recent-apps preview while secure is true. */
+	public static void applySecureFlag(boolean secure, boolean allScreens) {
+		secureScreen = secure;
+		if (!allScreens || secureScreenWatched)
+			return;
+		secureScreenWatched = true;
+		BaroloApplication.getInstance().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityResumed(android.app.Activity activity) {
+				if (secureScreen)
+					activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+				else
+					activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+			}
+
+			@Override public void onActivityCreated(android.app.Activity activity, android.os.Bundle state) { }
+			@Override public void onActivityStarted(android.app.Activity activity) { }
+			@Override public void onActivityPaused(android.app.Activity activity) { }
+			@Override public void onActivityStopped(android.app.Activity activity) { }
+			@Override public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle state) { }
+			@Override public void onActivityDestroyed(android.app.Activity activity) { }
+		});
 	}
 
 	// ---- Sync scheduling and the cloud sync (cloud/SyncService, BackupService) ----

@@ -59,7 +59,7 @@ public class BrowserTest {
         user.signUp();
         LocalTypeRepo.save(Type.fromJson(new JSONObject().put("itemID", 17).put("singularName", "Login").put("pluralName", "Logins")
                 .put("itemState", 1).put("modifiedDate", "2020-01-01T10.00.00+0000").put("typeFields", new JSONArray(
-                        "[{fieldID:1, name:'URL', type:2}, {fieldID:2, name:'User', type:7}, {fieldID:3, name:'Password', type:8}]"))));
+                        "[{fieldID:1, show:true, name:'URL', type:2}, {fieldID:2, show:true, name:'User', type:7}, {fieldID:3, show:true, name:'Password', type:8}]"))));
         JSONObject data = new JSONObject().put("title", "Bank").put("recordFields", new JSONArray()
                 .put(new JSONObject().put("fieldID", 1).put("val", BANK))
                 .put(new JSONObject().put("fieldID", 2).put("val", "alice"))

@@ -103,6 +103,8 @@ public class MSIBBuilder {
     long fileBlockLength = 0;
     long fileLength;
     for (FileBackupWrap fbw : listOfFiles) {
+      // an entry without data is not written below, so it takes no room either
+      if (fbw.data == null) continue;
       // Example: a 5-byte name with 100 data bytes gives totalLength 105. Adding 12 bytes for the
       // three length fields makes the entry 117 bytes.
       fileLength = fbw.totalLength;
@@ -204,7 +206,7 @@ public class MSIBBuilder {
       if (Util.fileExists(iconPath)) {
         FileBackupWrap wrap;
         try {
-          wrap = new FileBackupWrap(icon.getName(), iconPath);
+          wrap = new FileBackupWrap(icon.getFileName(), iconPath);
           listIcons.add(wrap);
         } catch (Exception e) {
           LogUtil.logVerbose("prepareIcons@FileBackupWrap: " + e.getMessage());
@@ -229,7 +231,7 @@ public class MSIBBuilder {
         FileBackupWrap wrap;
         for (LocalAttachment attach : attachments) {
           try {
-            wrap = new FileBackupWrap(attach.getName(), attach.getFilePath(context));
+            wrap = new FileBackupWrap(attach.getAttachmentFileName(), attach.getFilePath(context));
             listFiles.add(wrap);
           } catch (Exception e) {
             LogUtil.logVerbose("prepareAttachments@FileBackupWrap: " + e.getMessage());

@@ -57,7 +57,7 @@ public class MSIBParser extends Parser {
      * The constructor is only called from getInstance, so the instance these setters return is
      * always this.
      */
-    public final MSIBParser setResultReady(ResultReady result) {
+    public final MSIBParser setResultCallback(ResultReady result) {
         resultListener = result;
 
         return instance;
@@ -96,7 +96,7 @@ public class MSIBParser extends Parser {
      * Reads the heuristics key stored in the backup header.
      * @return The stored key, or null if it can't be read.
      */
-    public final String readHeuristicsKey() {
+    public final String readHeuristic() {
 
         // Any failure, such as a short read, a header mismatch, bad JSON or a missing key, yields
         // null.
@@ -183,7 +183,7 @@ public class MSIBParser extends Parser {
             // get the second part's length
             int otherHeaderSize = data.getInt(0x10);
 
-            // These are the same header checks as in readHeuristicsKey, reported here as "Size
+            // These are the same header checks as in readHeuristic, reported here as "Size
             // mismatch!".
             if (!(size == 0x30 + msibHeaderSize + otherHeaderSize && filesizeInFile == msibHeaderSize + otherHeaderSize)) {
                 resultListener.onResultReady(null, new MSIBParserException("Size mismatch!"));
@@ -227,7 +227,7 @@ public class MSIBParser extends Parser {
             boolean replay = isKeyMismatch(salt, password);
 
             // get the attachments
-            readAttachments(data, 0x30 + msibHeaderSize, filesizeInFile, replay, restoreRes);
+            readAttachments(data, 0x30 + msibHeaderSize, 0x30 + filesizeInFile, replay, restoreRes);
 
             // get groups
             List<Group> groups = parseGroups(userInfo.getJSONArray(this.groupsListKey));
@@ -362,18 +362,18 @@ public class MSIBParser extends Parser {
         }
 
         Record recordObject = new Record();
-        recordObject.a(itemID);
+        recordObject.setItemId(itemID);
         recordObject.put("user", ParseUser.getCurrentUser());
-        recordObject.a(state);
+        recordObject.setItemState(state);
 
         if (iconName != null) {
             recordObject.put("iconName", iconName);
         }
 
-        recordObject.b(typeID);
-        recordObject.c(groupID);
-        recordObject.a(favorite);
-        recordObject.b(ignored);
+        recordObject.setTypeId(typeID);
+        recordObject.setGroupId(groupID);
+        recordObject.setFavorite(favorite);
+        recordObject.setIgnored(ignored);
 
         if (packageName != null) {
             recordObject.put("packageName", packageName);
@@ -383,39 +383,39 @@ public class MSIBParser extends Parser {
         try {
             // The last used date stays unset when it is missing, empty or unparseable.
             if (lastUsedDate != null && lastUsedDate.length() > 0) {
-                recordObject.d(dateFormat.parse(lastUsedDate));
+                recordObject.setLastUsedDate(dateFormat.parse(lastUsedDate));
             }
         } catch (Exception e) {
         }
 
         // modified
         try {
-            // A missing or unparseable modified date falls back to f(). An empty string reaches
+            // A missing or unparseable modified date falls back to now. An empty string reaches
             // parse and fails the same way.
             if (modifiedDate != null) {
-                recordObject.b(dateFormat.parse(modifiedDate));
+                recordObject.setModifiedDate(dateFormat.parse(modifiedDate));
             } else {
-                recordObject.f();
+                recordObject.setModifiedDateToNow();
             }
 
-            // This reads typeID back from the stored field. If c or g throws, f() runs as well.
+            // This reads typeID back from the stored field. If copying the date throws, now is set as well.
             if (recordObject.getInt("typeID") == 17) {
-                recordObject.c(recordObject.g());
+                recordObject.setPasswordChangedDate(recordObject.getModifiedDate());
             }
         } catch (Exception e) {
-            recordObject.f();
+            recordObject.setModifiedDateToNow();
         }
 
         // created
         try {
-            // A missing or unparseable created date falls back to d().
+            // A missing or unparseable created date falls back to now.
             if (createDate != null) {
-                recordObject.a(dateFormat.parse(createDate));
+                recordObject.setCreateDate(dateFormat.parse(createDate));
             } else {
-                recordObject.d();
+                recordObject.setCreateDateToNow();
             }
         } catch (Exception e) {
-            recordObject.d();
+            recordObject.setCreateDateToNow();
         }
 
         // password changed
@@ -423,7 +423,7 @@ public class MSIBParser extends Parser {
             // The password changed date is handled like the last used date, left unset on missing,
             // empty or bad input.
             if (passwordChangeDate != null && passwordChangeDate.length() > 0) {
-                recordObject.c(dateFormat.parse(passwordChangeDate));
+                recordObject.setPasswordChangedDate(dateFormat.parse(passwordChangeDate));
             }
         } catch (Exception e) {
         }
@@ -546,9 +546,9 @@ public class MSIBParser extends Parser {
 
         Type typeObject = new Type();
 
-        typeObject.a(itemID);
+        typeObject.setItemId(itemID);
         typeObject.put("user", ParseUser.getCurrentUser());
-        typeObject.a(state);
+        typeObject.setItemState(state);
 
         if (singularName != null) {
             typeObject.put("singularName", singularName);
@@ -561,31 +561,31 @@ public class MSIBParser extends Parser {
         // modified
         try {
             if (modifiedDate != null) {
-                typeObject.b(dateFormat.parse(modifiedDate));
+                typeObject.setModifiedDate(dateFormat.parse(modifiedDate));
             } else {
-                typeObject.b(now);
+                typeObject.setModifiedDate(now);
             }
         } catch (Exception e) {
-            typeObject.b(now);
+            typeObject.setModifiedDate(now);
         }
 
         // created
         try {
             if (createDate != null) {
-                typeObject.a(dateFormat.parse(createDate));
+                typeObject.setCreateDate(dateFormat.parse(createDate));
             } else {
-                typeObject.a(now);
+                typeObject.setCreateDate(now);
             }
         } catch (Exception e) {
-            typeObject.a(now);
+            typeObject.setCreateDate(now);
         }
 
         if (iconName != null) {
-            typeObject.a(iconName);
+            typeObject.setIconName(iconName);
         }
 
         if (typeFields != null) {
-            typeObject.a(typeFieldsArray);
+            typeObject.setTypeFields(typeFieldsArray);
         }
 
         return typeObject;
@@ -607,10 +607,10 @@ public class MSIBParser extends Parser {
 
             TypeField fieldObject = new TypeField();
 
-            fieldObject.a = itemID;
-            fieldObject.d = name;
-            fieldObject.b = show;
-            fieldObject.e = type;
+            fieldObject.fieldId = itemID;
+            fieldObject.name = name;
+            fieldObject.show = show;
+            fieldObject.type = type;
 
             result.add(fieldObject);
         }
@@ -671,34 +671,34 @@ public class MSIBParser extends Parser {
 
         Group groupObj = new Group();
 
-        groupObj.a(itemID);
+        groupObj.setItemId(itemID);
         groupObj.put("user", ParseUser.getCurrentUser());
-        groupObj.a(state);
+        groupObj.setItemState(state);
 
         // modified
         try {
             if (modifiedDate != null) {
-                groupObj.b(dateFormat.parse(modifiedDate));
+                groupObj.setModifiedDate(dateFormat.parse(modifiedDate));
             } else {
-                groupObj.b(now);
+                groupObj.setModifiedDate(now);
             }
         } catch (Exception e) {
-            groupObj.b(now);
+            groupObj.setModifiedDate(now);
         }
 
         // created
         try {
             if (createDate != null) {
-                groupObj.a(dateFormat.parse(createDate));
+                groupObj.setCreateDate(dateFormat.parse(createDate));
             } else {
-                groupObj.a(now);
+                groupObj.setCreateDate(now);
             }
         } catch (Exception e) {
-            groupObj.a(now);
+            groupObj.setCreateDate(now);
         }
 
         if (iconName != null) {
-            groupObj.a(iconName);
+            groupObj.setIconName(iconName);
         }
 
         groupObj.put("name", groupName);

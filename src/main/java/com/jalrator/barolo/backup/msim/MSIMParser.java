@@ -1,13 +1,13 @@
 package com.jalrator.barolo.backup.msim;
 
 
-import com.c.a.d_2;
-import com.c.a.g;
-import com.c.a.h;
-import com.c.a.i;
-import com.c.a.k;
-import com.c.a.l;
-import com.c.a.m;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.PropertyListParser;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.backup.Parser;
 import com.jalrator.barolo.groups.model.Group;
@@ -185,13 +185,13 @@ public class MSIMParser extends Parser {
                 }
 
                 // Convert xml file into object to read data from it
-                g rootDict = (g) m.a(plistFile);
+                NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plistFile);
 
                 // Read heuristic value
                 String heuristic;
-                i heuristicObj = rootDict.a("heuristic");
+                NSObject heuristicObj = rootDict.objectForKey("heuristic");
                 if (heuristicObj != null) {
-                    heuristic = ((k) heuristicObj).a;
+                    heuristic = ((NSString) heuristicObj).getContent();
                 } else {
                     return "^[NO_HEURISTIC]";
                 }
@@ -202,7 +202,7 @@ public class MSIMParser extends Parser {
                 resultListener.onResultReady(null, new MSIMParserException("Size mismatch!"));
             }
 
-        } catch (ParserConfigurationException | l | IOException | ParseException | DataFormatException | SAXException e) {
+        } catch (ParserConfigurationException | PropertyListFormatException | IOException | ParseException | DataFormatException | SAXException e) {
             e.printStackTrace();
         } finally {
             try {
@@ -250,7 +250,7 @@ public class MSIMParser extends Parser {
                 System.arraycopy(buffer, 24, plistByte, 0, attachmentsSize);
 
                 // Attachments data
-                TreeMap<String, File> attachments = readAttachments(buf, 24 + attachmentsSize, checkValue1, false, backupRestoreResult);
+                TreeMap<String, File> attachments = readAttachments(buf, 24 + attachmentsSize, 24 + checkValue1, false, backupRestoreResult);
 
                 // Inflate plist byte data
                 byte[] inflater = inflate(plistByte);
@@ -271,12 +271,12 @@ public class MSIMParser extends Parser {
                 }
 
                 // Convert xml file into object to read data from it
-                g rootDict = (g) m.a(plistFile);
+                NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plistFile);
 
                 // Check for encryption enabled based on heuristic value
                 String heuristic = null;
-                if (rootDict.a.containsKey("heuristic")) {
-                    heuristic = ((k) rootDict.a("heuristic")).a;
+                if (rootDict.containsKey("heuristic")) {
+                    heuristic = ((NSString) rootDict.objectForKey("heuristic")).getContent();
                     encrypted = true;
                 } else {
                     encrypted = false;
@@ -293,9 +293,9 @@ public class MSIMParser extends Parser {
                 }
 
                 // Get data from plist dictionary
-                List<Group> groups = parseGroups(((d_2) rootDict.a("groupsList")).a);
-                List<Type> types = parseTypes(((d_2) rootDict.a("typesList")).a);
-                List<Record> records = parseRecords(backupRestoreResult, ((d_2) rootDict.a("recordsList")).a, attachments);
+                List<Group> groups = parseGroups(((NSArray) rootDict.objectForKey("groupsList")).getArray());
+                List<Type> types = parseTypes(((NSArray) rootDict.objectForKey("typesList")).getArray());
+                List<Record> records = parseRecords(backupRestoreResult, ((NSArray) rootDict.objectForKey("recordsList")).getArray(), attachments);
 
                 // Fix legacy backups
                 LegacyBackup legacyBackup = new LegacyBackup(salt);
@@ -318,7 +318,7 @@ public class MSIMParser extends Parser {
 
         } catch (FileNotFoundException e) {
             resultListener.onResultReady(null, e);
-        } catch (IOException | DataFormatException | ParseException | SAXException | l | ParserConfigurationException e) {
+        } catch (IOException | DataFormatException | ParseException | SAXException | PropertyListFormatException | ParserConfigurationException e) {
             resultListener.onResultReady(null, e);
         } finally {
             try {
@@ -419,11 +419,11 @@ public class MSIMParser extends Parser {
         return stringBuilder.toString();
     }
 
-    private List<Record> parseRecords(BackupRestoreResult backupRestoreResult, i[] rootObj, TreeMap<String, File> attachments) {
+    private List<Record> parseRecords(BackupRestoreResult backupRestoreResult, NSObject[] rootObj, TreeMap<String, File> attachments) {
         List<Record> records = new ArrayList<>();
 
-        for (i recordObj : rootObj) {
-            Record record = parseRecord((g) recordObj, attachments, backupRestoreResult);
+        for (NSObject recordObj : rootObj) {
+            Record record = parseRecord((NSDictionary) recordObj, attachments, backupRestoreResult);
             if (record != null) {
                 records.add(record);
             }
@@ -432,7 +432,7 @@ public class MSIMParser extends Parser {
         return records;
     }
 
-    private Record parseRecord(g recordDic, TreeMap<String, File> attachments, BackupRestoreResult backupRestoreResult) {
+    private Record parseRecord(NSDictionary recordDic, TreeMap<String, File> attachments, BackupRestoreResult backupRestoreResult) {
         if (recordDic == null) {
             return null;
         }
@@ -440,26 +440,26 @@ public class MSIMParser extends Parser {
         try {
             Blowfish blowfish = Util.createBlowfish(backupName);
 
-            int recordId = (int) ((h) recordDic.a("ID")).a;
-            int recordType = (int) ((h) recordDic.a("typeID")).a;
-            int groupID = (int) ((h) recordDic.a("groupID")).a;
-            boolean isFavorite = ((h) recordDic.a("favorite")).a();
+            int recordId = ((NSNumber) recordDic.objectForKey("ID")).intValue();
+            int recordType = ((NSNumber) recordDic.objectForKey("typeID")).intValue();
+            int groupID = ((NSNumber) recordDic.objectForKey("groupID")).intValue();
+            boolean isFavorite = ((NSNumber) recordDic.objectForKey("favorite")).boolValue();
             String iconName = null;
-            if (recordDic.a("icon") != null) {
-                iconName = ((k) recordDic.a("icon")).a;
+            if (recordDic.objectForKey("icon") != null) {
+                iconName = ((NSString) recordDic.objectForKey("icon")).getContent();
             }
-            String recordTitle = ((k) recordDic.a("description")).a;
+            String recordTitle = ((NSString) recordDic.objectForKey("description")).getContent();
             String noteData = null;
-            if (recordDic.a("note") != null) {
-                noteData = ((k) recordDic.a("note")).a;
+            if (recordDic.objectForKey("note") != null) {
+                noteData = ((NSString) recordDic.objectForKey("note")).getContent();
             }
-            String modDateStr = ((k) recordDic.a("modDate")).a;
+            String modDateStr = ((NSString) recordDic.objectForKey("modDate")).getContent();
             Date modDate = null;
             if (modDateStr.length() > 0)
                 modDate = dateFormat.parse(modDateStr);
             String attachmentName = null;
-            if (recordDic.a("imageContext") != null) {
-                attachmentName = ((k) recordDic.a("imageContext")).a;
+            if (recordDic.objectForKey("imageContext") != null) {
+                attachmentName = ((NSString) recordDic.objectForKey("imageContext")).getContent();
             }
 
             // Decrypt record fields data
@@ -491,7 +491,7 @@ public class MSIMParser extends Parser {
             fieldsData.put("recordFields", arr);
 
             Record record = new Record();
-            record.setRecordId(recordId);
+            record.setItemId(recordId);
             if (iconName != null) {
                 if (iconName.toLowerCase().endsWith(".png")) {
                     String name = Util.stripExtension(iconName).toLowerCase();
@@ -530,15 +530,15 @@ public class MSIMParser extends Parser {
 
             // Set dates
             if (modDate != null) {
-                record.setCreatedDate(modDate);
+                record.setCreateDate(modDate);
                 record.setModifiedDate(modDate);
                 if (record.getInt("typeID") == 17) {
-                    record.setExtraDate(modDate);
+                    record.setPasswordChangedDate(modDate);
                 }
             }
 
             // Mark the record as active
-            record.setState(Constants.ITEM_STATES.ACTIVE);
+            record.setItemState(Constants.ITEM_STATES.ACTIVE);
 
             return record;
         } catch (Exception e) {
@@ -547,7 +547,7 @@ public class MSIMParser extends Parser {
         }
     }
 
-    private List<Attachment> parseAttachments(g recordDic, String attachmentNameEnc, TreeMap<String, File> attachments) {
+    private List<Attachment> parseAttachments(NSDictionary recordDic, String attachmentNameEnc, TreeMap<String, File> attachments) {
         if (recordDic == null || attachmentNameEnc == null)
             return null;
 
@@ -560,11 +560,11 @@ public class MSIMParser extends Parser {
         List<Attachment> attachmentObjects = new ArrayList<>();
 
         try {
-            d_2 attachmentsFromPlist = (d_2) recordDic.a("attachments");
-            for (i attachmentObj : attachmentsFromPlist.a) {
-                if (attachmentObj instanceof k) {
-                    k attachmentFileName = (k) attachmentObj;
-                    String attachmentFileNameStr = attachmentFileName.a;
+            NSArray attachmentsFromPlist = (NSArray) recordDic.objectForKey("attachments");
+            for (NSObject attachmentObj : attachmentsFromPlist.getArray()) {
+                if (attachmentObj instanceof NSString) {
+                    NSString attachmentFileName = (NSString) attachmentObj;
+                    String attachmentFileNameStr = attachmentFileName.getContent();
                     if (attachments.containsKey(attachmentFileNameStr)) {
                         File attachment = attachments.get(attachmentFileNameStr);
                         String heuristic = Util.getHeuristicsPrefix(BaroloApplication.getInstance());
@@ -589,21 +589,21 @@ public class MSIMParser extends Parser {
         return attachmentObjects;
     }
 
-    private List<RecordField> parseFields(g recordDic) {
+    private List<RecordField> parseFields(NSDictionary recordDic) {
         if (recordDic == null)
             return null;
 
         List<RecordField> recordFields = new ArrayList<>();
 
         try {
-            d_2 mSecureFields = (d_2) recordDic.a("fields");
-            for (i fieldObj : mSecureFields.a) {
+            NSArray mSecureFields = (NSArray) recordDic.objectForKey("fields");
+            for (NSObject fieldObj : mSecureFields.getArray()) {
                 RecordField field;
-                if (fieldObj instanceof k) {
-                    k textField = (k) fieldObj;
-                    field = parseTextField(textField.a);
+                if (fieldObj instanceof NSString) {
+                    NSString textField = (NSString) fieldObj;
+                    field = parseTextField(textField.getContent());
                 } else {
-                    g fieldDict = (g) fieldObj;
+                    NSDictionary fieldDict = (NSDictionary) fieldObj;
                     field = parseField(fieldDict);
                 }
                 if (field != null)
@@ -635,7 +635,7 @@ public class MSIMParser extends Parser {
                 }
             }
 
-            field.id = 0;
+            field.fieldId = 0;
             field.value = encData;
         } catch (Exception e) {
             return null;
@@ -644,7 +644,7 @@ public class MSIMParser extends Parser {
         return field;
     }
 
-    private RecordField parseField(g fieldDic) {
+    private RecordField parseField(NSDictionary fieldDic) {
         if (fieldDic == null)
             return null;
 
@@ -653,8 +653,8 @@ public class MSIMParser extends Parser {
         try {
             Blowfish blowfish = Util.createBlowfish(backupName);
 
-            int fieldId = (int) ((h) fieldDic.a("ID")).a;
-            String encData = ((k) fieldDic.a("val")).a;
+            int fieldId = ((NSNumber) fieldDic.objectForKey("ID")).intValue();
+            String encData = ((NSString) fieldDic.objectForKey("val")).getContent();
             if (encData.equals("")) {
                 encData = "";
             } else {
@@ -664,7 +664,7 @@ public class MSIMParser extends Parser {
                 }
             }
 
-            field.id = fieldId;
+            field.fieldId = fieldId;
             field.value = encData;
         } catch (Exception e) {
             return null;
@@ -673,11 +673,11 @@ public class MSIMParser extends Parser {
         return field;
     }
 
-    private static List<Group> parseGroups(i[] rootObj) {
+    private static List<Group> parseGroups(NSObject[] rootObj) {
         List<Group> groups = new ArrayList<>();
 
-        for (i groupObj : rootObj) {
-            Group group = parseGroup((g) groupObj);
+        for (NSObject groupObj : rootObj) {
+            Group group = parseGroup((NSDictionary) groupObj);
             if (group != null) {
                 groups.add(group);
             }
@@ -689,32 +689,32 @@ public class MSIMParser extends Parser {
         return groups;
     }
 
-    private static Group parseGroup(g groupsDic) {
+    private static Group parseGroup(NSDictionary groupsDic) {
         if (groupsDic == null)
             return null;
 
         Group group = new Group();
 
         try {
-            int groupID = (int) ((h)groupsDic.a("ID")).a;
-            String groupName = ((k)groupsDic.a("name")).a;
-            String modDateStr = ((k)groupsDic.a("modDate")).a;
+            int groupID = ((NSNumber) groupsDic.objectForKey("ID")).intValue();
+            String groupName = ((NSString) groupsDic.objectForKey("name")).getContent();
+            String modDateStr = ((NSString) groupsDic.objectForKey("modDate")).getContent();
             Date modDate = null;
             if (modDateStr.length() > 0)
                 modDate = dateFormat.parse(modDateStr);
             else
                 modDate = new Date();
 
-            group.setGroupId(groupID);
+            group.setItemId(groupID);
             group.put("name", groupName);
             if (modDate != null) {
-                group.setCreatedDate(modDate);
+                group.setCreateDate(modDate);
                 group.setModifiedDate(modDate);
             }
             group.put("user", ParseUser.getCurrentUser());
 
             // Mark the group as active
-            group.setState(Constants.ITEM_STATES.ACTIVE);
+            group.setItemState(Constants.ITEM_STATES.ACTIVE);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -723,11 +723,11 @@ public class MSIMParser extends Parser {
         return group;
     }
 
-    private List<Type> parseTypes(i[] rootObj) {
+    private List<Type> parseTypes(NSObject[] rootObj) {
         List<Type> types = new ArrayList<>();
 
-        for (i typeObj : rootObj) {
-            Type type = parseType((g) typeObj);
+        for (NSObject typeObj : rootObj) {
+            Type type = parseType((NSDictionary) typeObj);
 
             if (type != null) {
                 types.add(type);
@@ -737,7 +737,7 @@ public class MSIMParser extends Parser {
         return types;
     }
 
-    private static TypeField parseTypeField(g typeFieldDic) {
+    private static TypeField parseTypeField(NSDictionary typeFieldDic) {
         if (typeFieldDic == null)
             return null;
 
@@ -745,15 +745,15 @@ public class MSIMParser extends Parser {
 
         try {
             int fieldId = 0;
-            if (typeFieldDic.a("ID") != null) {
-                fieldId = (int) ((h) typeFieldDic.a("ID")).a;
+            if (typeFieldDic.objectForKey("ID") != null) {
+                fieldId = ((NSNumber) typeFieldDic.objectForKey("ID")).intValue();
             }
-            int type = (int) ((h) typeFieldDic.a("type")).a;
-            String name = ((k) typeFieldDic.a("name")).a;
-            Boolean show = ((h) typeFieldDic.a("show")).a();
-            Boolean sensitive = ((h) typeFieldDic.a("sensitive")).a();
+            int type = ((NSNumber) typeFieldDic.objectForKey("type")).intValue();
+            String name = ((NSString) typeFieldDic.objectForKey("name")).getContent();
+            Boolean show = ((NSNumber) typeFieldDic.objectForKey("show")).boolValue();
+            Boolean sensitive = ((NSNumber) typeFieldDic.objectForKey("sensitive")).boolValue();
 
-            field.id = fieldId;
+            field.fieldId = fieldId;
             field.name = name;
             field.type = type;
             field.show = show;
@@ -766,29 +766,29 @@ public class MSIMParser extends Parser {
         return field;
     }
 
-    private Type parseType(g typesDic) {
+    private Type parseType(NSDictionary typesDic) {
         if (typesDic == null)
             return null;
 
         Type type = new Type();
 
         try {
-            int typeId = (int) ((h) typesDic.a("ID")).a;
-            String typeName = ((k) typesDic.a("name")).a;
-            String iconName = ((k) typesDic.a("icon")).a;
-            String modDateStr = ((k) typesDic.a("modDate")).a;
+            int typeId = ((NSNumber) typesDic.objectForKey("ID")).intValue();
+            String typeName = ((NSString) typesDic.objectForKey("name")).getContent();
+            String iconName = ((NSString) typesDic.objectForKey("icon")).getContent();
+            String modDateStr = ((NSString) typesDic.objectForKey("modDate")).getContent();
             Date modDate = null;
             if (modDateStr.length() > 0)
                 modDate = dateFormat.parse(modDateStr);
 
             List<TypeField> typeFields = new ArrayList<>();
-            for (i field : ((d_2) typesDic.a("fields")).a) {
-                TypeField typeField = parseTypeField((g) field);
+            for (NSObject field : ((NSArray) typesDic.objectForKey("fields")).getArray()) {
+                TypeField typeField = parseTypeField((NSDictionary) field);
                 if (typeField != null)
                     typeFields.add(typeField);
             }
 
-            type.setTypeId(typeId);
+            type.setItemId(typeId);
             type.put("singularName", typeName);
             type.put("pluralName", typeName);
             if (iconName != null) {
@@ -809,13 +809,13 @@ public class MSIMParser extends Parser {
             }
             type.put("user", ParseUser.getCurrentUser());
             if (modDate != null) {
-                type.setCreatedDate(modDate);
+                type.setCreateDate(modDate);
                 type.setModifiedDate(modDate);
             }
-            type.setFields(typeFields);
+            type.setTypeFields(typeFields);
 
             // Mark the type as active
-            type.setState(Constants.ITEM_STATES.ACTIVE);
+            type.setItemState(Constants.ITEM_STATES.ACTIVE);
 
         } catch (Exception e) {
             e.printStackTrace();

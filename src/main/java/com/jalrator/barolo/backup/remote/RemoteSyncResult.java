@@ -21,6 +21,11 @@ public class RemoteSyncResult {
     public JSONArray json;
 
     /**
+     * Raw json synced attachments (names with their Base64 data)
+     */
+    public JSONArray attachments;
+
+    /**
      * Synced custom icons
      */
     public List<CustomIcon> customIcons;

@@ -815,8 +815,8 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        webView.restoreState(savedInstanceState);
         if(savedInstanceState != null) {
+            webView.restoreState(savedInstanceState);
             if(savedInstanceState.containsKey("TAB_URL")) {
                 String tabUrl = savedInstanceState.getString("TAB_URL");
                 this.tabModel = new BrowserTabModel(tabUrl, "");

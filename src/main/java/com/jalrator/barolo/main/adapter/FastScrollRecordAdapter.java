@@ -405,7 +405,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
                                             break;
                                     }
                                 }
-                                Util.updateRecordUsage(localRecord);
+                                Util.syncRecordAsync(localRecord);
                                 break;
                             case R.id.cm_action_edit_item:
                                 Intent intent = new Intent(context, EditRecordActivity.class);

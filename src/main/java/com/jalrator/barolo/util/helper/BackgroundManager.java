@@ -11,7 +11,6 @@ import com.jalrator.barolo.authenticate.LockActivity;
 import com.jalrator.barolo.authenticate.ResetPasswordActivity;
 import com.jalrator.barolo.authenticate.SignInActivity;
 import com.jalrator.barolo.authenticate.SignUpActivity;
-import com.jalrator.barolo.browser.BrowserActivity;
 import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.qr.DisplayKeyActivity;
 import com.jalrator.barolo.qr.KeyMainActivity;
@@ -266,11 +265,6 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
         if(this.activityCount == 0){
             LogUtil.logDebug("App is in Background");
             Util.onAppBackground();
-            // This is reported only when the last counted activity to stop is MainActivity or
-            // BrowserActivity.
-            if(activity instanceof MainActivity || activity instanceof BrowserActivity) {
-                Util.onMainBackground();
-            }
         }
     }
 }

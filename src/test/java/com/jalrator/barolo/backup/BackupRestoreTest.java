@@ -1,0 +1,245 @@
+package com.jalrator.barolo.backup;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.widget.*;
+
+import com.jalrator.barolo.R;
+import com.jalrator.barolo.authenticate.SignUpActivity;
+import com.jalrator.barolo.groups.model.Group;
+import com.jalrator.barolo.localdb.model.LocalRecord;
+import com.jalrator.barolo.localdb.repo.*;
+import com.jalrator.barolo.records.model.cloud.Attachment;
+import com.jalrator.barolo.records.model.cloud.Record;
+import com.jalrator.barolo.settings.SettingsActivity;
+import com.jalrator.barolo.types.model.*;
+import com.jalrator.barolo.util.*;
+import com.nbsp.materialfilepicker.ui.FilePickerActivity;
+import com.parse.*;
+
+import java.io.*;
+import java.nio.*;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+import java.util.zip.Deflater;
+
+import org.json.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Backup now and Restore from the Settings screen, signed in. Needs the Parse server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+    static final String PASSWORD = "Backup-Test-42!";
+    final byte[] scan = "scanned passport page, 48 bytes of image data..".getBytes();
+    File backups;
+    String key;
+    SettingsActivity settings;
+
+    @Before
+    public void signUpAndOpenSettings() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the app's singletons keep the previous test's application
+        ReflectionHelpers.setStaticField(com.jalrator.barolo.backup.msib.MSIBBuilder.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.jalrator.barolo.backup.msim.MSIMParser.class, "instance", null);
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((TextView) signUp.findViewById(R.id.signup_email)).setText("backup" + System.nanoTime() + "@example.com");
+        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText(PASSWORD);
+        signUp.findViewById(R.id.signup_btn).performClick();
+        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
+        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText(PASSWORD);
+        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
+        signUp.findViewById(R.id.signup_btn).performClick();
+        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
+                .putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
+        key = Util.getHeuristicsPrefix(RuntimeEnvironment.getApplication());
+        backups = new File(Environment.getExternalStorageDirectory(), "mSecure5/backups");
+        backups.mkdirs();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    @Test
+    public void backupNowWritesAnMsibThatRestoreBringsBackWithTheRightPasswordOnly() throws Exception {
+        LocalGroupRepo.saveGroup(Group.fromJson(new JSONObject("{itemID:3,name:'Travel'}")));
+        LocalTypeRepo.save(Type.fromJson(new JSONObject("{itemID:25,singularName:'Document',pluralName:'Documents',iconName:'ic_type_note',"
+                + "typeFields:[{fieldID:1,show:true,name:'Number',type:0}]}")));
+        LocalRecordRepo.saveRecord(Record.fromJson(new JSONObject("{itemID:901,typeID:25,groupID:3,attachments:[{attachmentFileName:'ms_1.encjpg',type:'image'}]}")
+                .put("encryptedData", LocalRecord.RecordUtil.encrypt(new JSONObject("{title:'Passport',recordFields:[]}"), key))));
+        File file = new File(Attachment.getAttachmentPath(settings, "ms_1.encjpg"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), AES256Native.encryptRaw(scan, key));
+        for (int i = 0; i < 5; i++)
+            assertTrue(new File(backups, "old" + i + ".msib").createNewFile() && new File(backups, "old" + i + ".msib").setLastModified(1000000L * (i + 1)));
+        String[] result = new String[1];
+        LocalBroadcastManager.getInstance(settings).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { result[0] = intent.getStringExtra("BACKUP_SUCCESS_MSG"); }
+        }, new IntentFilter("BACKUP_RESULTS"));
+
+        row(16).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runService();
+        assertEquals(settings.getString(R.string.backup_success_msg), result[0]);
+        // a sixth backup file: the oldest goes
+        assertFalse(new File(backups, "old0.msib").exists());
+        assertEquals(5, backups.list().length);
+        File backup = backups.listFiles((dir, name) -> !name.startsWith("old"))[0];
+        ByteBuffer msib = ByteBuffer.wrap(Files.readAllBytes(backup.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        JSONObject json = new JSONObject(new String(Base64.decode(Arrays.copyOfRange(msib.array(), 0x30, 0x30 + msib.getInt(8)), Base64.DEFAULT)));
+        assertTrue(json.getJSONArray("recordsList").toString().contains("ms_1.encjpg"));
+        assertTrue(json.getJSONArray("typesList").toString().contains("Document"));
+        assertTrue(json.getJSONArray("groupsList").toString().contains("Travel"));
+        assertTrue(new String(msib.array()).contains("ms_1.encjpg"));
+
+        Util.resetLocalDb();
+        file.delete();
+        restore(backup, "wrong-one", "wrong-two");
+        assertEquals(settings.getString(R.string.err_migration_authentication), ShadowToast.getTextOfLatestToast());
+        assertTrue(LocalRecordRepo.getAllRecords().isEmpty());
+        typePassword(PASSWORD);
+        waitFor(settings::isFinishing); // on to the main screen
+        LocalRecord restored = LocalRecordRepo.getAllRecords().get(0);
+        assertEquals("Passport", restored.getTitleName());
+        assertEquals("ms_1.encjpg", restored.getAttachments().get(0).getAttachmentFileName());
+        assertEquals("Travel", LocalGroupRepo.getGroup(3).getName());
+        assertEquals("Document", LocalTypeRepo.fetchType(25).getSingularName());
+        assertArrayEquals(scan, AES256Native.decryptRaw(Files.readAllBytes(file.toPath()), key));
+    }
+
+    @Test
+    public void restoreImportsAnMsimFileOnceItsPasswordIsGiven() throws Exception {
+        Blowfish bf = new Blowfish(SHA256.digestHex("old-pass"));
+        String fields = "<array>" + dict("ID", "<integer>1</integer>", "val", text(bf, "Beagle")) + "</array>";
+        String plist = "<plist version=\"1.0\">" + dict("heuristic", text(bf, Util.COPYRIGHT_MARKER),
+                "groupsList", "<array>" + dict("ID", "<integer>5</integer>", "name", "<string>Pets</string>", "modDate", "<string></string>") + "</array>",
+                "typesList", "<array>" + dict("ID", "<integer>30</integer>", "name", "<string>Pet</string>", "icon", "<string>note</string>", "modDate", DATE,
+                        "fields", "<array>" + dict("ID", "<integer>1</integer>", "type", "<integer>0</integer>", "name", "<string>Breed</string>",
+                                "show", "<true/>", "sensitive", "<false/>") + "</array>") + "</array>",
+                "recordsList", "<array>" + dict("ID", "<integer>1001</integer>", "typeID", "<integer>30</integer>", "groupID", "<integer>5</integer>",
+                        "favorite", "<false/>", "description", text(bf, "Rex"), "modDate", DATE, "fields", fields, "imageContext", text(bf, "rex-photo"),
+                        "attachments", "\n<array>\n<key>ms_9.encjpg</key>\n</array>")
+                + dict("ID", "<integer>1002</integer>", "typeID", "<integer>30</integer>", "groupID", "<integer>5</integer>",
+                        "favorite", "<true/>", "description", text(bf, "Tom"), "modDate", DATE, "fields", fields) + "</array>") + "</plist>";
+        Deflater deflater = new Deflater();
+        deflater.setInput(plist.getBytes());
+        deflater.finish();
+        byte[] zipped = new byte[plist.length() + 64];
+        zipped = Arrays.copyOf(zipped, deflater.deflate(zipped));
+        byte[] photo = new Blowfish(SHA256.digestHex("rex-photo")).encrypt(scan);
+        int block = 12 + 11 + photo.length;
+        ByteBuffer msim = ByteBuffer.allocate(24 + zipped.length + block).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(0, zipped.length + block).putInt(8, zipped.length).putInt(16, block);
+        ((Buffer) msim).position(24);
+        msim.put(zipped).putInt(11).putInt(photo.length).putInt(11 + photo.length).put("ms_9.encjpg".getBytes()).put(photo);
+        File file = new File(backups, "export.msim");
+        Files.write(file.toPath(), msim.array());
+
+        // an MSIM restore starts at once and asks for the password when the file has one
+        restore(file);
+        typePassword("old-pass");
+        waitFor(settings::isFinishing); // on to the main screen
+        assertEquals("Pets", LocalGroupRepo.getGroup(5).getName());
+        assertEquals("Pet", LocalTypeRepo.fetchType(30).getSingularName());
+        assertEquals(2, LocalRecordRepo.getAllRecords().size());
+        assertEquals("Rex", title(1001));
+        assertEquals("Tom", title(1002));
+        assertArrayEquals(scan, AES256Native.decryptRaw(Files.readAllBytes(new File(Attachment.getAttachmentPath(settings, "ms_9.encjpg")).toPath()), key));
+    }
+
+    static final String DATE = "<string>2024-01-31T13.05.00+0000</string>";
+
+    private static String dict(String... entries) {
+        StringBuilder xml = new StringBuilder("<dict>");
+        for (int i = 0; i < entries.length; i += 2)
+            xml.append("\n<key>").append(entries[i]).append("</key>").append(entries[i + 1]);
+        return xml.append("\n</dict>").toString();
+    }
+
+    private static String text(Blowfish blowfish, String value) {
+        return "<string>" + Blowfish.encode(blowfish.encrypt(value.getBytes())) + "</string>";
+    }
+
+    private static String title(int id) {
+        for (LocalRecord record : LocalRecordRepo.getAllRecords())
+            if (record.getItemId() == id)
+                return record.getTitleName();
+        return null;
+    }
+
+    /** Restore row, file picker, warning, then the given passwords typed one after another. */
+    private void restore(File file, String... passwords) throws Exception {
+        row(17).performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick.intent).setup().get();
+        ListView list = picker.getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).equals(file.getName()))
+                list.performItemClick(list, i, i);
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        if (file.getName().endsWith(".msim"))
+            runService();
+        for (String password : passwords)
+            typePassword(password);
+    }
+
+    private void typePassword(String password) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((TextView) dialog.findViewById(R.id.old_password)).setText(password);
+        dialog.findViewById(R.id.restore_password_ok_btn).performClick();
+        idle();
+        runService();
+    }
+
+    /** Runs the service the screen started, as the system would, and lets its broadcast arrive. */
+    private void runService() throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackupService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(BackupService.class, started).create().handleIntent();
+        idle();
+    }
+
+    private android.view.View row(int pos) throws Exception {
+        RecyclerView list = settings.findViewById(R.id.settings_list);
+        list.scrollToPosition(pos);
+        waitFor(() -> list.findViewHolderForAdapterPosition(pos) != null);
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
