@@ -1509,6 +1509,16 @@ public final class Util {
 		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().remove("lastWifiSyncDate").apply();
 	}
 
+	/** The local date of the last completed Wi-Fi sync (wifi/SyncService reads it). */
+	public static void saveLastWifiSyncDate() {
+		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("lastWifiSyncDate", CLOUD_DATE_FORMAT.format(new Date())).apply();
+	}
+
+	/** Whether the attachment file of that name is in the attachments folder. */
+	public static boolean attachmentExists(Context context, String fileName) {
+		return fileExists(Attachment.getAttachmentPath(context, fileName));
+	}
+
 	/** The local date of the last completed Dropbox sync (dropbox/SyncService reads it). */
 	public static void saveLastDropboxSyncDate() {
 		BaroloApplication.getInstance().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("LAST_DROPBOX_SYNC_DATE", CLOUD_DATE_FORMAT.format(new Date())).apply();
@@ -1598,6 +1608,7 @@ public final class Util {
 	public static void cancelAllSyncs() {
 		cancelSync(Constants.SYNC_SETTING.CLOUD_SYNC);
 		cancelSync(Constants.SYNC_SETTING.DROPBOX_SYNC);
+		cancelSync(Constants.SYNC_SETTING.WIFI_SYNC);
 	}
 
 	/**

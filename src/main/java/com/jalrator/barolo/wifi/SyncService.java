@@ -237,7 +237,7 @@ public class SyncService extends JobIntentService {
             if (mustUpdate) {
                 return SyncCode.SUCCESS;
             } else {
-                return SyncCode.SUCCESS;
+                return SyncCode.PENDING;
             }
         } catch (Exception e) {
             LogUtil.logVerbose(e.getMessage());
@@ -338,6 +338,11 @@ public class SyncService extends JobIntentService {
                     byte[] data = Base64.decode(attachmentData.getBytes(), Base64.DEFAULT);
 
                     Util.saveFileBytes(data, fileName, false);
+
+                    Attachment attachment = new Attachment();
+                    attachment.put("attachmentFileName", fileName);
+                    attachment.put("user", ParseUser.getCurrentUser());
+                    savedAttachments.add(attachment);
                 }
             } catch (Exception e) {
                 LogUtil.logVerbose(e.getMessage());
@@ -919,7 +924,7 @@ public class SyncService extends JobIntentService {
             }
 
             String finalMessage = readMessage(reader).toString();
-            boolean mustUpdate = true;
+            boolean mustUpdate = false;
 
             if (isSyncComplete(finalMessage)) {
                 Realm realm = Realm.getDefaultInstance();
@@ -927,23 +932,28 @@ public class SyncService extends JobIntentService {
 
                 if (result.customIcons != null && result.customIcons.size() > 0) {
                     new LocalIconRepo().saveAllIconsIn(realm, result.customIcons);
+                    mustUpdate = true;
                 }
 
                 if (result.attachments != null && result.attachments.length() > 0) {
                     saveAttachments(result.attachments);
+                    mustUpdate = true;
                 }
 
                 if (result.types != null && result.types.size() > 0) {
                     new LocalTypeRepo().storeTypes(realm, result.types);
+                    mustUpdate = true;
                 }
 
                 if (result.groups != null && result.groups.size() > 0) {
                     new LocalGroupRepo().saveAllGroupsIn(realm, result.groups);
+                    mustUpdate = true;
                 }
 
                 if (result.records != null && result.records.size() > 0) {
                     new LocalRecordRepo().saveRecords(realm, result.records);
                     updateRecords(result.records);
+                    mustUpdate = true;
                 }
 
                 realm.commitTransaction();

@@ -41,6 +41,8 @@ import com.parse.ParseUser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -90,9 +92,8 @@ public class RecordAttachmentsTest {
         LocalRecord record = find("Visa");
         assertEquals(2, record.getAttachments().size());
         for (LocalAttachment side : record.getAttachments()) {
-            assertNull(BitmapFactory.decodeFile(side.getFilePath(card)));
-            byte[] plain = Util.readAndDecryptFile(side.getFilePath(card), Util.getHeuristicsPrefix(card));
-            Bitmap photo = BitmapFactory.decodeByteArray(plain, 0, plain.length);
+            assertNull(bitmap(Files.readAllBytes(Paths.get(side.getFilePath(card)))));
+            Bitmap photo = bitmap(Util.readAndDecryptFile(side.getFilePath(card), Util.getHeuristicsPrefix(card)));
             assertEquals(1.588, (double) photo.getWidth() / photo.getHeight(), 0.05);
         }
         DetailViewActivity detail = detail(record);
@@ -111,7 +112,7 @@ public class RecordAttachmentsTest {
         save(login);
 
         LocalRecord record = find("Shop");
-        assertNull(BitmapFactory.decodeFile(record.getAttachments().get(0).getFilePath(login)));
+        assertNull(bitmap(Files.readAllBytes(Paths.get(record.getAttachments().get(0).getFilePath(login)))));
         DetailViewActivity detail = detail(record);
         waitFor(() -> detail.findViewById(R.id.detail_attachment_photo) != null);
         detail.findViewById(R.id.detail_attachment_photo).performClick();
@@ -138,7 +139,7 @@ public class RecordAttachmentsTest {
         shadowOf(pick).clickMenuItem(R.id.action_new_record);
 
         Intent picked = shadowOf(pick).getResultIntent();
-        Bitmap icon = BitmapFactory.decodeFile(picked.getStringExtra("CUSTOM_ICON_PATH"));
+        Bitmap icon = bitmap(Files.readAllBytes(Paths.get(picked.getStringExtra("CUSTOM_ICON_PATH"))));
         assertEquals(250, icon.getWidth());
         assertEquals(250, icon.getHeight());
         shadowOf(login).receiveResult(open, shadowOf(pick).getResultCode(), picked);
@@ -151,6 +152,7 @@ public class RecordAttachmentsTest {
     private static void pickFromGallery(Activity screen) throws Exception {
         idle(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
         File file = new File(screen.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -171,6 +173,7 @@ public class RecordAttachmentsTest {
             signUp.findViewById(R.id.signup_btn).performClick();
             waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
         }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
                 .putBoolean("SETUP_COMPLETE", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
@@ -182,11 +185,13 @@ public class RecordAttachmentsTest {
     /** Picks the type in the main screen's new-record sheet; the intent of the screen it opens. */
     private static Intent newRecord(MainActivity main, int typeId) throws Exception {
         main.findViewById(R.id.new_record).performClick();
-        idle(500);
         RecyclerView sheet = main.findViewById(R.id.fab_view);
-        for (int i = 0; i < sheet.getAdapter().getItemCount(); i++)
-            if (((FabAdapter) sheet.getAdapter()).items.get(i).iconResId == typeId)
-                sheet.findViewHolderForAdapterPosition(i).itemView.performClick();
+        waitFor(() -> {
+            for (int i = 0; i < sheet.getAdapter().getItemCount(); i++)
+                if (((FabAdapter) sheet.getAdapter()).items.get(i).iconResId == typeId && sheet.findViewHolderForAdapterPosition(i) != null)
+                    return sheet.findViewHolderForAdapterPosition(i).itemView.performClick();
+            return false;
+        });
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
@@ -196,6 +201,10 @@ public class RecordAttachmentsTest {
         DetailViewActivity screen = Robolectric.buildActivity(DetailViewActivity.class, intent).setup().get();
         waitFor(() -> ((TextView) screen.findViewById(R.id.detail_title)).getText().length() > 0);
         return screen;
+    }
+
+    private static Bitmap bitmap(byte[] data) {
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     private static Drawable drawable(Activity screen, int id) {

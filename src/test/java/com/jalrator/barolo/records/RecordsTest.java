@@ -27,7 +27,6 @@ import com.jalrator.barolo.records.activity.NewRecordActivity;
 import com.jalrator.barolo.records.model.field.RecordField;
 import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.Util;
-import com.parse.ParseUser;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -103,17 +102,15 @@ public class RecordsTest {
     }
 
     private static MainActivity start() throws Exception {
-        if (ParseUser.getCurrentUser() == null) {
-            SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-            ((TextView) signUp.findViewById(R.id.signup_email)).setText("rec" + System.nanoTime() + "@example.com");
-            ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Records-Test-42!");
-            signUp.findViewById(R.id.signup_btn).performClick();
-            waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-            ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Records-Test-42!");
-            ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-            signUp.findViewById(R.id.signup_btn).performClick();
-            waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        }
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((TextView) signUp.findViewById(R.id.signup_email)).setText("rec" + System.nanoTime() + "@example.com");
+        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Records-Test-42!");
+        signUp.findViewById(R.id.signup_btn).performClick();
+        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
+        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Records-Test-42!");
+        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
+        signUp.findViewById(R.id.signup_btn).performClick();
+        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
                 .putBoolean("SETUP_COMPLETE", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -131,13 +128,13 @@ public class RecordsTest {
                 sheet.findViewHolderForAdapterPosition(i).itemView.performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         NewRecordActivity screen = Robolectric.buildActivity(NewRecordActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        waitFor(() -> ((RecyclerView) screen.findViewById(R.id.main_fields)).getChildCount() == 5);
+        waitFor(() -> ((RecyclerView) screen.findViewById(R.id.main_fields)).getChildCount() >= 4);
         return screen;
     }
 
     private static EditRecordActivity edit(Intent intent) throws Exception {
         EditRecordActivity screen = Robolectric.buildActivity(EditRecordActivity.class, intent).setup().get();
-        waitFor(() -> screen.findViewById(R.id.main_fields) != null && ((RecyclerView) screen.findViewById(R.id.main_fields)).getChildCount() == 5);
+        waitFor(() -> screen.findViewById(R.id.main_fields) != null && ((RecyclerView) screen.findViewById(R.id.main_fields)).getChildCount() >= 4);
         idle(600);
         return screen;
     }

@@ -64,6 +64,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
             // check.
             localRecord.setUserId(record.getParseUser("user").getObjectId());
             localRecord.setEncryptedData(record.getString("encryptedData"));
+            localRecord.setNoteData(record.getNoteData());
             localRecord.setEncryptedExtraData(record.getEncryptedExtraData());
 
             if (record.has("packageName") && record.getPackageName() != null) {
@@ -281,6 +282,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                 localRecord.setTypeId(record.getInt("typeID"));
                 localRecord.setUserId(record.getParseUser("user").getObjectId());
                 localRecord.setEncryptedData(record.getString("encryptedData"));
+                localRecord.setNoteData(record.getNoteData());
                 localRecord.setEncryptedExtraData(record.getEncryptedExtraData());
 
                 if (record.has("packageName") && record.getPackageName() != null) {
@@ -390,6 +392,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                 localRecord.setTypeId(record.getInt("typeID"));
                 localRecord.setUserId(record.getParseUser("user").getObjectId());
                 localRecord.setEncryptedData(record.getString("encryptedData"));
+                localRecord.setNoteData(record.getNoteData());
                 localRecord.setEncryptedExtraData(record.getEncryptedExtraData());
 
                 if (record.has("packageName") && record.getPackageName() != null) {
@@ -1021,6 +1024,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
             localRecord.setGroupId(record.getInt("groupID"));
             localRecord.setEncryptedData(record.getString("encryptedData"));
+            localRecord.setNoteData(record.getNoteData());
             localRecord.setEncryptedExtraData(record.getEncryptedExtraData());
 
             if (record.has("packageName") && record.getPackageName() != null) {

@@ -1,0 +1,214 @@
+package com.jalrator.barolo.wifi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrator.barolo.R;
+import com.jalrator.barolo.authenticate.SignUpActivity;
+import com.jalrator.barolo.localdb.model.LocalRecord;
+import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
+import com.jalrator.barolo.main.MainActivity;
+import com.jalrator.barolo.main.adapter.FastScrollRecordAdapter;
+import com.jalrator.barolo.records.model.cloud.Attachment;
+import com.jalrator.barolo.records.model.cloud.CloudUser;
+import com.jalrator.barolo.records.model.cloud.CustomIcon;
+import com.jalrator.barolo.records.model.cloud.Record;
+import com.jalrator.barolo.settings.Constants;
+import com.jalrator.barolo.settings.activity.SettingsSyncActivity;
+import com.jalrator.barolo.settings.model.AppSettingModel;
+import com.jalrator.barolo.util.Util;
+import com.parse.ParseUser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import wifipeer.WifiSyncPeer;
+
+/** Wi-Fi sync with the desktop program stand-in (stubs/wifipeer). Needs the Parse server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiSyncTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private WifiSyncPeer peer;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        peer = new WifiSyncPeer(Util.getSyncPort(), folder.getRoot());
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((TextView) signUp.findViewById(R.id.signup_email)).setText("wifi" + System.nanoTime() + "@example.com");
+        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Wifi-Test-42!");
+        signUp.findViewById(R.id.signup_btn).performClick();
+        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
+        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Wifi-Test-42!");
+        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
+        signUp.findViewById(R.id.signup_btn).performClick();
+        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false).putBoolean("SETUP_COMPLETE", false)
+                .putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
+        ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        // Settings: choose Wi-Fi in the sync picker; the desktop program publishes itself on the account
+        CloudUser.setSyncSetting(Constants.SYNC_SETTING.NO_SYNC, false);
+        SettingsSyncActivity settings = Robolectric.buildActivity(SettingsSyncActivity.class).setup().get();
+        settings.findViewById(R.id.sync_change_btn).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.sync_options);
+        list.performItemClick(list, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sync_ok_btn).performClick();
+        assertEquals(Constants.SYNC_SETTING.WIFI_SYNC, AppSettingModel.getSyncSetting());
+        ParseUser user = ParseUser.getCurrentUser();
+        user.put("syncServerName", "Office PC");
+        user.put("syncIPAddresses", "127.0.0.1");
+        user.put("syncSSID", "Office");
+        user.save();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        peer.stop();
+    }
+
+    @Test
+    public void syncSendsTheAppsRecordAndFilesAndTakesThePeersIntoTheList() throws Exception {
+        byte[] scan = "scanned page".getBytes(), appIcon = "app icon".getBytes(), photo = "desk photo".getBytes(), deskIcon = "desk icon".getBytes();
+        write(new File(Attachment.getAttachmentPath(app(), "Scan.pdf")), scan);
+        write(new File(CustomIcon.getFilePath(app(), "mc_app.png")), appIcon);
+        LocalRecordRepo.saveRecord(Record.fromJson(record(1, "Bank", "mc_app.png", "Scan.pdf")));
+        write(peer.attachment("Photo.pdf"), photo);
+        write(peer.customIcon("mc_desk.png"), deskIcon);
+        peer.put("recordsList", record(2, "Desk note", "mc_desk.png", "Photo.pdf"));
+
+        waitFor(() -> main.findViewById(R.id.sync_warning).getVisibility() == View.GONE);
+        syncFromMenu();
+        waitFor(() -> titles().contains("Desk note") && titles().contains("Bank"));
+
+        JSONArray peerRecords = peer.list("recordsList");
+        assertEquals(2, peerRecords.length());
+        assertEquals(1, peerRecords.getJSONObject(1).getInt("itemID"));
+        assertArrayEquals(scan, Files.readAllBytes(peer.attachment("Scan.pdf").toPath()));
+        assertArrayEquals(appIcon, Files.readAllBytes(peer.customIcon("mc_app.png").toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(Attachment.getAttachmentPath(app(), "Photo.pdf")).toPath()));
+        assertArrayEquals(deskIcon, Files.readAllBytes(new File(CustomIcon.getFilePath(app(), "mc_desk.png")).toPath()));
+        assertNotNull(app().getSharedPreferences("PREFS", 0).getString("lastWifiSyncDate", null));
+    }
+
+    @Test
+    public void peerRefusalsShowTheirMessages() throws Exception {
+        String[][] cases = {{"unauthorized", main.getString(R.string.wifi_err_msg_unauth)}, {"incorrectAccountKey", main.getString(R.string.wifi_err_msg_badkey)}};
+        for (String[] refusal : cases) {
+            peer.errorReply = refusal[0];
+            syncFromMenu();
+            waitFor(() -> refusal[1].equals(snackbarText(main.getWindow().getDecorView())));
+            main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+            // past the screen's retitling of its sync snackbar, 2 s after a sync starts
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+    }
+
+    @Test
+    public void peerDownShowsNotReachable() throws Exception {
+        peer.stop();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView warning = main.findViewById(R.id.sync_warning);
+        waitFor(() -> warning.getVisibility() == View.VISIBLE && warning.getText().toString().equals(main.getString(R.string.wifi_not_reachable)));
+
+        SettingsSyncActivity settings = Robolectric.buildActivity(SettingsSyncActivity.class).setup().get();
+        TextView ip = settings.findViewById(R.id.sync_settings_wifi_server_ip);
+        assertEquals("Office PC", ((TextView) settings.findViewById(R.id.sync_settings_wifi_server_name)).getText().toString());
+        waitFor(() -> ip.getCurrentTextColor() == settings.getResources().getColor(R.color.otherYellowColor));
+    }
+
+    /** The menu's sync item checks the peer is reachable and enqueues the sync job, which the host then runs. */
+    private void syncFromMenu() throws Exception {
+        JobScheduler jobs = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.cancelAll();
+        main.findViewById(R.id.nav_action_sync).performClick();
+        waitFor(() -> jobs.getPendingJob(1988) != null);
+        Robolectric.buildService(SyncService.class).create().get().onHandleWork(new Intent().putExtra("MANUAL_SYNC", true));
+    }
+
+    private static JSONObject record(int id, String title, String icon, String attachment) throws Exception {
+        JSONObject data = new JSONObject().put("title", title).put("recordFields", new JSONArray());
+        return new JSONObject().put("itemID", id).put("typeID", 1).put("groupID", 1).put("modifiedDate", "2020-01-02T10.00.00+0000").put("iconName", icon)
+                .put("encryptedData", LocalRecord.RecordUtil.encrypt(data, Util.getHeuristicsPrefix(app())))
+                .put("attachments", new JSONArray().put(new JSONObject().put("attachmentFileName", attachment).put("type", "pdf")));
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        FastScrollRecordAdapter adapter = (FastScrollRecordAdapter) ((RecyclerView) main.findViewById(R.id.records_list)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            if (adapter.getItem(i).record != null)
+                titles.add(adapter.getItem(i).record.getTitleName());
+        return titles;
+    }
+
+    private static String snackbarText(View view) {
+        if (view.getId() == android.support.design.R.id.snackbar_text && view.isShown())
+            return ((TextView) view).getText().toString();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = snackbarText(((ViewGroup) view).getChildAt(i));
+            if (text != null)
+                return text;
+        }
+        return null;
+    }
+
+    private static void write(File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
