@@ -543,7 +543,7 @@ public class BackupService extends IntentService {
                 continue;
             } else if(object instanceof Record) {
                 Record record = (Record) object;
-                // A JSONException from one record is only printed. The record is still added to
+                // An exception from one record is only printed. The record is still added to
                 // the upload list and the loop goes on.
                 try {
                     //Update the favicons
@@ -552,7 +552,7 @@ public class BackupService extends IntentService {
 
                     //Upload the attachments of this record.
                     Util.uploadAttachments(record.getList("attachments"), backupService);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

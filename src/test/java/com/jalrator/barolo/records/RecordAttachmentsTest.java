@@ -161,18 +161,19 @@ public class RecordAttachmentsTest {
         idle(500);
     }
 
+    /** The main screen of a newly signed-up account (which starts with the default types). */
     private static MainActivity start() throws Exception {
-        if (ParseUser.getCurrentUser() == null) {
-            SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-            ((TextView) signUp.findViewById(R.id.signup_email)).setText("att" + System.nanoTime() + "@example.com");
-            ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Attach-Test-42!");
-            signUp.findViewById(R.id.signup_btn).performClick();
-            waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-            ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Attach-Test-42!");
-            ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-            signUp.findViewById(R.id.signup_btn).performClick();
-            waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        }
+        if (ParseUser.getCurrentUser() != null)
+            ParseUser.logOut();
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((TextView) signUp.findViewById(R.id.signup_email)).setText("att" + System.nanoTime() + "@example.com");
+        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Attach-Test-42!");
+        signUp.findViewById(R.id.signup_btn).performClick();
+        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
+        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Attach-Test-42!");
+        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
+        signUp.findViewById(R.id.signup_btn).performClick();
+        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)

@@ -27,6 +27,7 @@ import com.jalrator.barolo.records.activity.NewRecordActivity;
 import com.jalrator.barolo.records.model.field.RecordField;
 import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.Util;
+import com.parse.ParseUser;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,6 +103,7 @@ public class RecordsTest {
     }
 
     private static MainActivity start() throws Exception {
+        ParseUser.logOut();
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         ((TextView) signUp.findViewById(R.id.signup_email)).setText("rec" + System.nanoTime() + "@example.com");
         ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Records-Test-42!");
@@ -112,7 +114,7 @@ public class RecordsTest {
         signUp.findViewById(R.id.signup_btn).performClick();
         waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
-                .putBoolean("SETUP_COMPLETE", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
+                .putBoolean("SETUP_COMPLETE", false).putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.records_list) != null);
         return main;
@@ -123,9 +125,13 @@ public class RecordsTest {
         main.findViewById(R.id.new_record).performClick();
         idle(500);
         RecyclerView sheet = main.findViewById(R.id.fab_view);
+        for (int i = 0; i < sheet.getAdapter().getItemCount(); i++) System.out.println("DBG item " + ((FabAdapter) sheet.getAdapter()).items.get(i).iconResId + " vh=" + sheet.findViewHolderForAdapterPosition(i));
         for (int i = 0; i < sheet.getAdapter().getItemCount(); i++)
             if (((FabAdapter) sheet.getAdapter()).items.get(i).iconResId == 17)
-                sheet.findViewHolderForAdapterPosition(i).itemView.performClick();
+                System.out.println("DBG click " + sheet.findViewHolderForAdapterPosition(i).itemView.performClick() + " " + sheet.findViewHolderForAdapterPosition(i).itemView.hasOnClickListeners());
+        idle(1000);
+        Intent any; while ((any = shadowOf(main).getNextStartedActivity()) != null) System.out.println("DBG started " + any);
+        System.out.println("DBG dialog " + ShadowDialog.getLatestDialog());
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         NewRecordActivity screen = Robolectric.buildActivity(NewRecordActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         waitFor(() -> ((RecyclerView) screen.findViewById(R.id.main_fields)).getChildCount() >= 4);

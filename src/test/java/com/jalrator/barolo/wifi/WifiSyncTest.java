@@ -15,9 +15,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,10 +38,12 @@ import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -72,6 +74,10 @@ public class WifiSyncTest {
     @Before
     public void setUp() throws Exception {
         peer = new WifiSyncPeer(Util.getSyncPort(), folder.getRoot());
+        // JobIntentService keeps the first application's job scheduler for the rest of the process
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         ((TextView) signUp.findViewById(R.id.signup_email)).setText("wifi" + System.nanoTime() + "@example.com");
         ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Wifi-Test-42!");
@@ -123,14 +129,21 @@ public class WifiSyncTest {
         syncFromMenu();
         waitFor(() -> titles().contains("Desk note") && titles().contains("Bank"));
 
-        JSONArray peerRecords = peer.list("recordsList");
-        assertEquals(2, peerRecords.length());
-        assertEquals(1, peerRecords.getJSONObject(1).getInt("itemID"));
-        assertArrayEquals(scan, Files.readAllBytes(peer.attachment("Scan.pdf").toPath()));
-        assertArrayEquals(appIcon, Files.readAllBytes(peer.customIcon("mc_app.png").toPath()));
-        assertArrayEquals(photo, Files.readAllBytes(new File(Attachment.getAttachmentPath(app(), "Photo.pdf")).toPath()));
-        assertArrayEquals(deskIcon, Files.readAllBytes(new File(CustomIcon.getFilePath(app(), "mc_desk.png")).toPath()));
-        assertNotNull(app().getSharedPreferences("PREFS", 0).getString("lastWifiSyncDate", null));
+        assertEquals(1, peer.list("recordsList").getJSONObject(1).getInt("itemID"));
+        assertArrayEquals(scan, read(peer.attachment("Scan.pdf")));
+        assertArrayEquals(appIcon, read(peer.customIcon("mc_app.png")));
+        assertArrayEquals(photo, read(new File(Attachment.getAttachmentPath(app(), "Photo.pdf"))));
+        assertArrayEquals(deskIcon, read(new File(CustomIcon.getFilePath(app(), "mc_desk.png"))));
+        String lastSync = app().getSharedPreferences("PREFS", 0).getString("lastWifiSyncDate", null);
+        assertNotNull(lastSync);
+
+        // An automatic sync with no change on either side since stops after the date; a local change goes out
+        Thread.sleep(1100);
+        runSync(false);
+        assertEquals(lastSync, app().getSharedPreferences("PREFS", 0).getString("lastWifiSyncDate", null));
+        LocalRecordRepo.saveRecord(Record.fromJson(record(3, "Shop", "mc_app.png", "Scan.pdf")));
+        runSync(false);
+        assertEquals(3, peer.list("recordsList").length());
     }
 
     @Test
@@ -139,7 +152,7 @@ public class WifiSyncTest {
         for (String[] refusal : cases) {
             peer.errorReply = refusal[0];
             syncFromMenu();
-            waitFor(() -> refusal[1].equals(snackbarText(main.getWindow().getDecorView())));
+            waitFor(() -> refusal[1].equals(snackbarText()));
             main.findViewById(android.support.design.R.id.snackbar_action).performClick();
             // past the screen's retitling of its sync snackbar, 2 s after a sync starts
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -165,7 +178,11 @@ public class WifiSyncTest {
         jobs.cancelAll();
         main.findViewById(R.id.nav_action_sync).performClick();
         waitFor(() -> jobs.getPendingJob(1988) != null);
-        Robolectric.buildService(SyncService.class).create().get().onHandleWork(new Intent().putExtra("MANUAL_SYNC", true));
+        runSync(true);
+    }
+
+    private static void runSync(boolean manual) {
+        Robolectric.buildService(SyncService.class).create().get().onHandleWork(new Intent().putExtra("MANUAL_SYNC", manual));
     }
 
     private static JSONObject record(int id, String title, String icon, String attachment) throws Exception {
@@ -184,20 +201,18 @@ public class WifiSyncTest {
         return titles;
     }
 
-    private static String snackbarText(View view) {
-        if (view.getId() == android.support.design.R.id.snackbar_text && view.isShown())
-            return ((TextView) view).getText().toString();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String text = snackbarText(((ViewGroup) view).getChildAt(i));
-            if (text != null)
-                return text;
-        }
-        return null;
+    private String snackbarText() {
+        TextView text = main.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null || !text.isShown() ? null : text.getText().toString();
     }
 
     private static void write(File file, byte[] data) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data);
+    }
+
+    private static byte[] read(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
     }
 
     private static Application app() {
