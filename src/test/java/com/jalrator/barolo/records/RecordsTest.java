@@ -65,14 +65,14 @@ public class RecordsTest {
         assertFalse(values(detail).contains("S3cret-Pass"));
 
         shadowOf(detail).clickMenuItem(R.id.action_edit);
-        EditRecordActivity edit = edit(shadowOf(detail).getNextStartedActivityForResult().intent);
+        EditRecordActivity edit = edit(started(detail, EditRecordActivity.class));
         input(edit, 1).setText("bob");
         save(edit);
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("EDIT_DONE", false));
         assertEquals("bob", field(find("Mail").get(0), 2));
 
         shadowOf(detail).clickMenuItem(R.id.action_duplicate);
-        save(edit(shadowOf(detail).getNextStartedActivity()));
+        save(edit(started(detail, EditRecordActivity.class)));
         assertEquals(2, find("Mail").size());
 
         shadowOf(detail).clickMenuItem(R.id.action_toggle_favorite);
@@ -125,17 +125,23 @@ public class RecordsTest {
         main.findViewById(R.id.new_record).performClick();
         idle(500);
         RecyclerView sheet = main.findViewById(R.id.fab_view);
-        for (int i = 0; i < sheet.getAdapter().getItemCount(); i++) System.out.println("DBG item " + ((FabAdapter) sheet.getAdapter()).items.get(i).iconResId + " vh=" + sheet.findViewHolderForAdapterPosition(i));
         for (int i = 0; i < sheet.getAdapter().getItemCount(); i++)
             if (((FabAdapter) sheet.getAdapter()).items.get(i).iconResId == 17)
-                System.out.println("DBG click " + sheet.findViewHolderForAdapterPosition(i).itemView.performClick() + " " + sheet.findViewHolderForAdapterPosition(i).itemView.hasOnClickListeners());
-        idle(1000);
-        Intent any; while ((any = shadowOf(main).getNextStartedActivity()) != null) System.out.println("DBG started " + any);
-        System.out.println("DBG dialog " + ShadowDialog.getLatestDialog());
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        NewRecordActivity screen = Robolectric.buildActivity(NewRecordActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+                sheet.findViewHolderForAdapterPosition(i).itemView.performClick();
+        NewRecordActivity screen = Robolectric.buildActivity(NewRecordActivity.class, started(main, NewRecordActivity.class)).setup().get();
         waitFor(() -> ((RecyclerView) screen.findViewById(R.id.main_fields)).getChildCount() >= 4);
         return screen;
+    }
+
+    private static Intent started(Activity from, Class<?> screen) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; )
+                if (next.getComponent().getClassName().equals(screen.getName()))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static EditRecordActivity edit(Intent intent) throws Exception {
