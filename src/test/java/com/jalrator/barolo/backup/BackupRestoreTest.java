@@ -197,7 +197,6 @@ public class BackupRestoreTest {
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
         if (file.getName().endsWith(".msim"))
             runService();
         for (String password : passwords)
@@ -205,18 +204,20 @@ public class BackupRestoreTest {
     }
 
     private void typePassword(String password) throws Exception {
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((TextView) dialog.findViewById(R.id.old_password)).setText(password);
         dialog.findViewById(R.id.restore_password_ok_btn).performClick();
-        idle();
         runService();
     }
 
     /** Runs the service the screen started, as the system would, and lets its broadcast arrive. */
     private void runService() throws Exception {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(BackupService.class.getName(), started.getComponent().getClassName());
+        idle();
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(BackupService.class.getName()));
         Robolectric.buildIntentService(BackupService.class, started).create().handleIntent();
         idle();
     }

@@ -159,9 +159,9 @@ public class DropboxSyncTest {
         // An account that falls back to free keeps no sync and no Dropbox link
         String second = link();
         Util.applyAccountType(Constants.ACCOUNT_TYPE.FREE, app());
-        waitFor(() -> !prefs().contains("ACCESS_TOKEN") && !dropbox.accepts(second));
+        waitFor(() -> !AppSettingModel.isAutomaticDropboxSync());
+        assertFalse(prefs().contains("ACCESS_TOKEN") || dropbox.accepts(second));
         assertEquals(Constants.SYNC_SETTING.NO_SYNC, AppSettingModel.getSyncSetting());
-        assertFalse(AppSettingModel.isAutomaticDropboxSync());
     }
 
     /** The settings' link button, then the sign-in as Android hands it along; returns the stored token. */

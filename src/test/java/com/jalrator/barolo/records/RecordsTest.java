@@ -13,6 +13,8 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jalrator.barolo.R;
@@ -76,7 +78,7 @@ public class RecordsTest {
         assertEquals(2, find("Mail").size());
 
         shadowOf(detail).clickMenuItem(R.id.action_toggle_favorite);
-        waitFor(() -> find("Mail").get(0).isFavorite());
+        waitFor(() -> byId(record.getItemId()).isFavorite());
 
         shadowOf(detail).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -100,6 +102,21 @@ public class RecordsTest {
         assertEquals(newRecord.getString(R.string.err_required), String.valueOf(title.getError()));
         assertFalse(newRecord.isFinishing());
         assertEquals(saved, LocalRecordRepo.getAllRecords().size());
+    }
+
+    @Test
+    public void passwordGeneratorFollowsItsSettingsAndKeepsOneKindOn() throws Exception {
+        NewRecordActivity newRecord = openNewLogin(start());
+        View row = ((RecyclerView) newRecord.findViewById(R.id.main_fields)).getChildAt(2);
+        row.findViewById(R.id.password_generate_random).performClick();
+        assertEquals(18, input(newRecord, 2).length());
+        ((SeekBar) row.findViewById(R.id.password_length_seekbar)).setProgress(8);
+        for (int id : new int[]{R.id.password_include_uppercase, R.id.password_include_numbers, R.id.password_include_special})
+            ((CompoundButton) row.findViewById(id)).setChecked(false);
+        assertTrue(input(newRecord, 2).getText().toString().matches("[a-z]{8}"));
+        CompoundButton lowercase = row.findViewById(R.id.password_include_lowercase);
+        lowercase.setChecked(false);
+        assertTrue(lowercase.isChecked());
     }
 
     private static MainActivity start() throws Exception {
