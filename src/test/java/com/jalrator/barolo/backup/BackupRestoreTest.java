@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class BackupRestoreTest {
 
     static final String PASSWORD = "Backup-Test-42!";
-    final byte[] scan = "scanned passport page, 48 bytes of image data..".getBytes();
+    final byte[] scan = "scanned passport page, 48 bytes of image data...".getBytes();
     File backups;
     String key;
     SettingsActivity settings;
