@@ -19,6 +19,7 @@ import com.jalrator.barolo.groups.model.Group;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.repo.*;
 import com.jalrator.barolo.records.model.cloud.Attachment;
+import com.jalrator.barolo.records.model.cloud.CustomIcon;
 import com.jalrator.barolo.records.model.cloud.Record;
 import com.jalrator.barolo.settings.SettingsActivity;
 import com.jalrator.barolo.types.model.*;
@@ -86,6 +87,14 @@ public class BackupRestoreTest {
         File file = new File(Attachment.getAttachmentPath(settings, "ms_1.encjpg"));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), AES256Native.encryptRaw(scan, key));
+        // a small custom icon, the backup's last entry
+        CustomIcon icon = new CustomIcon();
+        icon.put("customIconFileName", "mc_1.png");
+        icon.put("user", ParseUser.getCurrentUser());
+        LocalIconRepo.saveIcon(icon);
+        File iconFile = new File(CustomIcon.getFilePath(settings, "mc_1.png"));
+        iconFile.getParentFile().mkdirs();
+        Files.write(iconFile.toPath(), "tiny icon".getBytes());
         for (int i = 0; i < 5; i++)
             assertTrue(new File(backups, "old" + i + ".msib").createNewFile() && new File(backups, "old" + i + ".msib").setLastModified(1000000L * (i + 1)));
         String[] result = new String[1];
@@ -111,6 +120,7 @@ public class BackupRestoreTest {
 
         Util.resetLocalDb();
         file.delete();
+        iconFile.delete();
         restore(backup, "wrong-one", "wrong-two");
         assertEquals(settings.getString(R.string.err_migration_authentication), ShadowToast.getTextOfLatestToast());
         assertTrue(LocalRecordRepo.getAllRecords().isEmpty());
@@ -122,6 +132,8 @@ public class BackupRestoreTest {
         assertEquals("Travel", LocalGroupRepo.getGroup(3).getName());
         assertEquals("Document", LocalTypeRepo.fetchType(25).getSingularName());
         assertArrayEquals(scan, AES256Native.decryptRaw(Files.readAllBytes(file.toPath()), key));
+        assertEquals("tiny icon", new String(Files.readAllBytes(iconFile.toPath())));
+        assertEquals("mc_1.png", LocalIconRepo.getAllIcons().get(0).getFileName());
     }
 
     @Test
@@ -135,7 +147,7 @@ public class BackupRestoreTest {
                                 "show", "<true/>", "sensitive", "<false/>") + "</array>") + "</array>",
                 "recordsList", "<array>" + dict("ID", "<integer>1001</integer>", "typeID", "<integer>30</integer>", "groupID", "<integer>5</integer>",
                         "favorite", "<false/>", "description", text(bf, "Rex"), "modDate", DATE, "fields", fields, "imageContext", text(bf, "rex-photo"),
-                        "attachments", "\n<array>\n<key>ms_9.encjpg</key>\n</array>")
+                        "attachments", "\n<array>\n<key>ms_9</key>\n</array>")
                 + dict("ID", "<integer>1002</integer>", "typeID", "<integer>30</integer>", "groupID", "<integer>5</integer>",
                         "favorite", "<true/>", "description", text(bf, "Tom"), "modDate", DATE, "fields", fields) + "</array>") + "</plist>";
         Deflater deflater = new Deflater();
@@ -143,12 +155,12 @@ public class BackupRestoreTest {
         deflater.finish();
         byte[] zipped = new byte[plist.length() + 64];
         zipped = Arrays.copyOf(zipped, deflater.deflate(zipped));
-        byte[] photo = new Blowfish(SHA256.digestHex("rex-photo")).encrypt(scan);
-        int block = 12 + 11 + photo.length;
+        byte[] photo = new Blowfish(SHA256.digestHex("rex-photo")).encrypt("tiny jpg".getBytes());
+        int block = 12 + 4 + photo.length;
         ByteBuffer msim = ByteBuffer.allocate(24 + zipped.length + block).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(0, zipped.length + block).putInt(8, zipped.length).putInt(16, block);
         ((Buffer) msim).position(24);
-        msim.put(zipped).putInt(11).putInt(photo.length).putInt(11 + photo.length).put("ms_9.encjpg".getBytes()).put(photo);
+        msim.put(zipped).putInt(4).putInt(photo.length).putInt(4 + photo.length).put("ms_9".getBytes()).put(photo);
         File file = new File(backups, "export.msim");
         Files.write(file.toPath(), msim.array());
 
@@ -161,7 +173,8 @@ public class BackupRestoreTest {
         assertEquals(2, LocalRecordRepo.getAllRecords().size());
         assertEquals("Rex", title(1001));
         assertEquals("Tom", title(1002));
-        assertArrayEquals(scan, AES256Native.decryptRaw(Files.readAllBytes(new File(Attachment.getAttachmentPath(settings, "ms_9.encjpg")).toPath()), key));
+        byte[] stored = Files.readAllBytes(new File(Attachment.getAttachmentPath(settings, "ms_9")).toPath());
+        assertEquals("tiny jpg", new String(AES256Native.decryptRaw(stored, key)));
     }
 
     static final String DATE = "<string>2024-01-31T13.05.00+0000</string>";

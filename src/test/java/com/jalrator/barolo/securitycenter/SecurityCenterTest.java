@@ -33,6 +33,7 @@ import com.jalrator.barolo.records.model.RecordParent;
 import com.jalrator.barolo.records.model.cloud.Record;
 import com.jalrator.barolo.securitycenter.adapter.SecurityMessageAdapter;
 import com.jalrator.barolo.settings.Constants.ACCOUNT_TYPE;
+import com.jalrator.barolo.settings.Constants.Pro_Feature;
 import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
@@ -78,16 +79,18 @@ public class SecurityCenterTest {
         waitFor(() -> AppSettingModel.getAccountType() == ACCOUNT_TYPE.FREE);
         free.findViewById(R.id.nav_action_security).performClick();
         idle(500);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(startedSecurityCenter(free));
+        String proWarning = String.format(free.getString(R.string.pro_feature_msg), free.getResources().getStringArray(R.array.pro_feature_names)[Pro_Feature.security_center.ordinal()]);
+        assertEquals(proWarning, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(started(free, SecurityCenterActivity.class));
 
         IInAppBillingService.addPaidItem(free.getPackageName(), "pro_license", null);
         MainActivity main = start();
         waitFor(() -> Util.isPaidAccount() && "4".equals(text(main, R.id.nav_security_center_count)));
         main.findViewById(R.id.nav_action_security).performClick();
         idle(500);
-        SecurityCenterActivity center = Robolectric.buildActivity(SecurityCenterActivity.class, startedSecurityCenter(main)).setup().get();
-        waitFor(() -> tabs(center).equals(asList("1", "2", "1")) && !groups(center, 2).isEmpty());
+        SecurityCenterActivity center = Robolectric.buildActivity(SecurityCenterActivity.class, started(main, SecurityCenterActivity.class).intent).setup().get();
+        waitFor(() -> !groups(center, 0).isEmpty() && !groups(center, 1).isEmpty() && !groups(center, 2).isEmpty());
+        assertEquals(asList("1", "2", "1"), tabs(center));
         assertEquals(asList("Very weak (1): [Mail]", "Ignored: []"), groups(center, 0));
         assertEquals(asList(SHARED + " (2): [Forum, Shop]", "Ignored: []"), groups(center, 1));
         assertEquals(asList("Older than 6 months (1): [Bank]", "Ignored: []"), groups(center, 2));
@@ -134,8 +137,7 @@ public class SecurityCenterTest {
         RecyclerView shared = center.tabFragments.get(1).getView().findViewById(R.id.security_tab_records);
         shared.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.security_message_change_password_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.change_password_warning_continue_btn).performClick();
-        IntentForResult browser = shadowOf(center).getNextStartedActivityForResult();
-        assertEquals(BrowserActivity.class.getName(), browser.intent.getComponent().getClassName());
+        IntentForResult browser = started(center, BrowserActivity.class);
         assertEquals(141, browser.requestCode);
         assertEquals("https://shop.example/", browser.intent.getStringExtra("OPEN_BROWSER_URL"));
         assertEquals(2, browser.intent.getIntExtra("OPEN_BROWSER_RECORDID", -1));
@@ -143,8 +145,9 @@ public class SecurityCenterTest {
         shadowOf(center).receiveResult(browser.intent, Activity.RESULT_OK, null);
         idle(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        IntentForResult edit = shadowOf(center).getNextStartedActivityForResult();
-        assertEquals(EditRecordActivity.class.getName(), edit.intent.getComponent().getClassName());
+        idle(100);
+        IntentForResult edit = started(center, EditRecordActivity.class);
+        assertEquals(130, edit.requestCode);
         assertEquals(2, edit.intent.getIntExtra("RECORD_ID", -1));
         assertTrue(center.isFinishing());
     }
@@ -198,10 +201,11 @@ public class SecurityCenterTest {
         return groups;
     }
 
-    private static Intent startedSecurityCenter(MainActivity main) {
-        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; )
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(SecurityCenterActivity.class.getName()))
-                return intent;
+    /** The next activity that activity started with the given class, or null. */
+    private static IntentForResult started(Activity activity, Class<?> screen) {
+        for (IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+            if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(screen.getName()))
+                return next;
         return null;
     }
 
