@@ -24,6 +24,7 @@ import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.localdb.model.LocalGroup;
 import com.jalrator.barolo.main.adapter.FabAdapter;
 import com.jalrator.barolo.main.adapter.FastScrollRecordAdapter;
+import com.jalrator.barolo.qr.DisplayKeyActivity;
 import com.jalrator.barolo.records.activity.DetailViewActivity;
 import com.jalrator.barolo.records.activity.NewRecordActivity;
 import com.jalrator.barolo.settings.Constants.ACCOUNT_TYPE;
@@ -148,6 +149,7 @@ public class MainScreenTest {
         idle(600);
         ((TextView) newRecord.findViewById(R.id.new_record_title)).setText(title);
         ((TextView) newRecord.findViewById(R.id.groups)).setText(group);
+        ((TextView) newRecord.findViewById(R.id.new_record_notes)).setText(title + " notes"); // a note record (type 12) needs its text
         ((CompoundButton) newRecord.findViewById(R.id.new_record_favorite)).setChecked(favourite);
         shadowOf(newRecord).clickMenuItem(R.id.action_new_record);
         waitFor(newRecord::isFinishing);
@@ -174,6 +176,9 @@ public class MainScreenTest {
         ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
         signUp.findViewById(R.id.signup_btn).performClick();
         waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+        // sign-up opens the account-key screen; the tests go on from the main screen
+        assertEquals(DisplayKeyActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(signUp).getNextStartedActivityForResult(); // the same start, in Robolectric's other list
     }
 
     private static void idle(long millis) throws InterruptedException {

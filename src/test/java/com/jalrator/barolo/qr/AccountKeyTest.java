@@ -118,6 +118,7 @@ public class AccountKeyTest {
         signUp.findViewById(R.id.signup_btn).performClick();
         waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
         Intent next = shadowOf(signUp).getNextStartedActivity();
+        shadowOf(signUp).getNextStartedActivityForResult(); // the same start, in Robolectric's other list
         assertEquals(DisplayKeyActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }

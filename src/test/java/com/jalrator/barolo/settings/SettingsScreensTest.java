@@ -90,6 +90,7 @@ public class SettingsScreensTest {
         ((CompoundButton) browser.findViewById(R.id.browser_settings_auto_submit_switch)).setChecked(true);
         browser.findViewById(R.id.browser_settings_clear_data).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         SharedPreferences prefs = app().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("BROWSER_CLEAN_CACHE", false));
 
@@ -146,6 +147,7 @@ public class SettingsScreensTest {
         row(settings, 16).itemView.performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(BackupService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
         drain(settings);

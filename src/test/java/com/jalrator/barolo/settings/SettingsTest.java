@@ -20,10 +20,13 @@ import com.jalrator.barolo.R;
 import com.jalrator.barolo.authenticate.LockActivity;
 import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.main.MainActivity;
+import com.jalrator.barolo.qr.DisplayKeyActivity;
 import com.jalrator.barolo.settings.activity.*;
 import com.jalrator.barolo.settings.model.AppSettingModel;
+import com.jalrator.barolo.util.helper.BackgroundManager;
 import com.parse.ParseUser;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +94,11 @@ public class SettingsTest {
 
     @Test
     public void shortestAutoLockDelayLocksTheAppAfterIt() throws Exception {
+        // The lock watcher is made once per process; tie it to this test's application, not an earlier test's
+        Field instance = BackgroundManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BackgroundManager.getInstance(RuntimeEnvironment.getApplication());
         signUp();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         pick(controller.get(), 5, R.id.auto_lock_options, 0, R.id.auto_lock_ok_btn);
@@ -115,6 +123,8 @@ public class SettingsTest {
         ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
         signUp.findViewById(R.id.signup_btn).performClick();
         waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+        // Sign-up shows the account key next; consume that screen's start
+        assertEquals(DisplayKeyActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(ParseUser.getCurrentUser());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false).putBoolean("SETUP_COMPLETE", false)
