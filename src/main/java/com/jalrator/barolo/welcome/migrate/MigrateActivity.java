@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalrator.barolo.R;
+import com.jalrator.barolo.util.SHA256;
 import com.jalrator.barolo.activity.RootCompatActivity;
 import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.util.helper.widget.MigrationLoading;
@@ -90,7 +91,8 @@ public class MigrateActivity extends RootCompatActivity implements View.OnClickL
             // BackupService (backup/) is named, not linked: it is built with the backup area
             Intent migrateIntent = new Intent().setClassName(this, "com.jalrator.barolo.backup.BackupService");
             migrateIntent.putExtra("IS_MIGRATE", true);
-            migrateIntent.putExtra("MIGRATE_PASSWORD", password);
+            // The old version's backup key is the SHA-256 hex of its password, as in a restore from Settings
+            migrateIntent.putExtra("MIGRATE_PASSWORD", SHA256.digestHex(password));
             startService(migrateIntent);
         } else if (v.getId() == R.id.migrate_skip_btn) {
             getSharedPreferences("PREFS", MODE_PRIVATE).edit().putBoolean("SKIP_MIGRATE", true).apply();
