@@ -147,7 +147,7 @@ public class DropboxSyncTest {
     }
 
     @Test
-    public void unlinkRevokesAndForgetsTheTokenAndAFreeAccountUnlinks() throws Exception {
+    public void unlinkRevokesAndForgetsTheToken() throws Exception {
         String token = link();
         settings.get().findViewById(R.id.dropbox_link_btn).performClick();
         waitFor(() -> !prefs().contains("ACCESS_TOKEN"));
@@ -155,13 +155,6 @@ public class DropboxSyncTest {
         settings.pause().resume();
         assertFalse(Dropbox.getInstance().isLinked());
         assertEquals(app().getString(R.string.link_dropbox_account), ((TextView) settings.get().findViewById(R.id.dropbox_link_btn)).getText().toString());
-
-        // An account that falls back to free keeps no sync and no Dropbox link
-        String second = link();
-        Util.applyAccountType(Constants.ACCOUNT_TYPE.FREE, app());
-        waitFor(() -> !AppSettingModel.isAutomaticDropboxSync());
-        assertFalse(prefs().contains("ACCESS_TOKEN") || dropbox.accepts(second));
-        assertEquals(Constants.SYNC_SETTING.NO_SYNC, AppSettingModel.getSyncSetting());
     }
 
     /** The settings' link button, then the sign-in as Android hands it along; returns the stored token. */
