@@ -176,3 +176,17 @@ Parse.Cloud.define('requestPdfKey', async (req) => {
   });
   return JSON.stringify({ sent: true });
 });
+
+// Tells the signed-in user by mail that their account was signed in on a device.
+Parse.Cloud.define('notifyUserSignIn', async (req) => {
+  if (!req.user) {
+    throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Sign in first');
+  }
+  const mail = require('../mail-adapter')();
+  await mail.sendMail({
+    to: req.user.get('email') || req.user.get('username'),
+    subject: 'New sign-in to your account',
+    text: `Your account was signed in on a device at ${new Date().toISOString()}.\n`,
+  });
+  return JSON.stringify({ notified: true });
+});

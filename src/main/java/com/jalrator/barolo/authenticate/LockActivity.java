@@ -558,6 +558,7 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
         prefs.edit().putInt("FAILED_UNLOCK_TRIES", ++failedUnlockTries).apply();
         if (Math.abs(failedUnlockTries - maxFailedTries) == 3)
             Toast.makeText(this, String.format(getString(R.string.failed_attempts_warning_msg), 3), Toast.LENGTH_LONG).show();
+        enableUnlockButtons();
         if (failedUnlockTries > maxFailedTries) {
             try {
                 Util.deleteData(this, new Date(), Constants.DELETE_VERSION.LOCAL);
@@ -574,7 +575,6 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
             mUnlockBtn.setAlpha(1f);
         }
         mProgress.setVisibility(View.GONE);
-        enableUnlockButtons();
     }
 
     private void updateUnlockView() {
