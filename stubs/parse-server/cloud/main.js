@@ -1,6 +1,4 @@
 // Stand-in for the maker's cloud code: the cloud functions the app calls, written from their callers.
-const OTPAuth = require('otpauth');
-const QRCode = require('qrcode');
 const zxcvbn = require('zxcvbn');
 
 const MASTER = { useMasterKey: true };
@@ -94,70 +92,10 @@ Parse.Cloud.define('requestResetPasswordEmail', async (req) => {
   return JSON.stringify({ email });
 });
 
-// {"secret": new base32 TOTP secret, "png": base64 PNG of its otpauth QR code}
-Parse.Cloud.define('getSecretForAuthenticators', async (req) => {
-  const secret = new OTPAuth.Secret({ size: 20 });
-  const totp = new OTPAuth.TOTP({ issuer: 'Barolo', label: req.user.get('username'), secret });
-  const png = await QRCode.toBuffer(totp.toString(), { type: 'png' });
-  return JSON.stringify({ secret: secret.base32, png: png.toString('base64') });
-}, { requireUser: true });
-
-// The signed-in user's Subscription and the member list of licenseType (0 family, 1 team).
-async function licensePool(req) {
-  required(req.params, 'email', 'licenseType');
-  const type = Number(req.params.licenseType);
-  if (type !== 0 && type !== 1) {
-    throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'licenseType must be 0 or 1');
-  }
-  const query = new Parse.Query('Subscription');
-  query.equalTo('owner', req.user);
-  const subscription = await query.first(MASTER);
-  const prefix = type === 0 ? 'family' : 'team';
-  return {
-    subscription,
-    licensesKey: `${prefix}Licenses`,
-    membersKey: `${prefix}Members`,
-    email: String(req.params.email).toLowerCase(),
-  };
-}
-
-// Gives a license of the user's subscription to email; fails when none is left.
-Parse.Cloud.define('addUserLicense', async (req) => {
-  const { subscription, licensesKey, membersKey, email } = await licensePool(req);
-  const members = (subscription && subscription.get(membersKey)) || [];
-  const licenses = (subscription && subscription.get(licensesKey)) || 0;
-  if (members.includes(email)) {
-    throw new Parse.Error(Parse.Error.DUPLICATE_VALUE, `${email} already has a license`);
-  }
-  if (licenses - members.length < 1) {
-    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'No license left');
-  }
-  subscription.addUnique(membersKey, email);
-  await subscription.save(null, MASTER);
-  return JSON.stringify({ status: 'success' });
-}, { requireUser: true });
-
-// Takes email's license back; {"status": "success"} or the reason it could not.
-Parse.Cloud.define('deleteUserLicense', async (req) => {
-  const { subscription, membersKey, email } = await licensePool(req);
-  if (!subscription || !(subscription.get(membersKey) || []).includes(email)) {
-    return JSON.stringify({ status: `${email} has no license` });
-  }
-  subscription.remove(membersKey, email);
-  await subscription.save(null, MASTER);
-  return JSON.stringify({ status: 'success' });
-}, { requireUser: true });
-
-// Paid level and licenses are set by the purchase side with the master key, never by the app.
+// The paid level is set by the purchase side with the master key, never by the app.
 Parse.Cloud.beforeSave(Parse.User, (req) => {
   if (!req.master && req.object.dirtyKeys().includes('paidLevel')) {
     throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'paidLevel is read-only');
-  }
-});
-
-Parse.Cloud.beforeSave('Subscription', (req) => {
-  if (!req.master) {
-    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Subscription is read-only');
   }
 });
 
