@@ -9,5 +9,6 @@ public final class ParseTestSupport {
             // destroy() trips over parts that were never started; the plugins are reset below.
         }
         ParseCorePlugins.getInstance().reset();
+        ParsePlugins.reset();
     }
 }

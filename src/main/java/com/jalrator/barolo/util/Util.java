@@ -1774,7 +1774,7 @@ public final class Util {
 		List<CustomIcon> icons = new ArrayList<>();
 		for (com.jalrator.barolo.localdb.model.LocalIcon local : com.jalrator.barolo.localdb.repo.LocalIconRepo.getAllIcons()) {
 			String path = local.getFilePath(context);
-			if ((local.getObjectId() != null && !local.getObjectId().equals("-1")) || !fileExists(path))
+			if ((local.getRemoteName() != null && !local.getRemoteName().equals("-1")) || !fileExists(path))
 				continue;
 			try {
 				CustomIcon icon = new CustomIcon();
@@ -1796,7 +1796,7 @@ public final class Util {
 		realm.beginTransaction();
 		for (com.parse.ParseObject object : saved) {
 			if (object instanceof com.jalrator.barolo.records.model.cloud.Record) {
-				LocalRecord record = com.jalrator.barolo.localdb.repo.LocalRecordRepo.findRecord(realm, object.getInt("itemID"));
+				LocalRecord record = realm.where(LocalRecord.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).equalTo("itemID", object.getInt("itemID")).findFirst();
 				if (record == null)
 					continue;
 				record.setObjectId(object.getObjectId());
@@ -1818,7 +1818,7 @@ public final class Util {
 			} else if (object instanceof CustomIcon) {
 				com.jalrator.barolo.localdb.model.LocalIcon icon = realm.where(com.jalrator.barolo.localdb.model.LocalIcon.class).equalTo("customIconFileName", ((CustomIcon) object).getFileName()).findFirst();
 				if (icon != null)
-					icon.setObjectId(object.getObjectId());
+					icon.setRemoteName(object.getObjectId());
 			}
 		}
 		realm.commitTransaction();

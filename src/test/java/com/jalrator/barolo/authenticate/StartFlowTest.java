@@ -1,5 +1,6 @@
 package com.jalrator.barolo.authenticate;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +12,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 
@@ -34,15 +33,12 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,20 +47,11 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 /** The start flow from the launcher against the Parse server stand-in (stubs/parse-server/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
-    private static final String PASSWORD = "Vault-Pass1";
 
     @Before
     public void freshInstall() {
         // a save of the previous test's user may still land after its end
         ParseUser.logOut();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String read(Path file) {
@@ -88,10 +75,6 @@ public class StartFlowTest {
 
     private static Activity launch() {
         return Robolectric.buildActivity(Launcher.class).setup().get();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
     }
 
     private static WelcomeActivity welcome() throws InterruptedException {
@@ -171,7 +154,7 @@ public class StartFlowTest {
 
         // leaving the app starts the auto-lock timer; when it fires, the app is locked
         lock.pause().stop();
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = app();
         shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
         waitFor(() -> prefs().getBoolean("LOCK_FLAG", false));
 
@@ -207,7 +190,7 @@ public class StartFlowTest {
         settle();
         ParseUser.logOut();
         // fresh install: the app's private data goes; the key file on external storage stays
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = app();
         for (String name : new File(app.getDataDir(), "shared_prefs").list()) {
             app.getSharedPreferences(name.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
         }

@@ -1,20 +1,18 @@
 package com.jalrator.barolo.backup;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.os.*;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.widget.*;
 
 import com.jalrator.barolo.R;
-import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.groups.model.Group;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.repo.*;
@@ -30,9 +28,7 @@ import com.parse.*;
 import java.io.*;
 import java.nio.*;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import java.util.zip.Deflater;
 
 import org.json.*;
@@ -47,7 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
-    static final String PASSWORD = "Backup-Test-42!";
     final byte[] scan = "scanned passport page, 48 bytes of image data...".getBytes();
     File backups;
     String key;
@@ -59,19 +54,8 @@ public class BackupRestoreTest {
         // the app's singletons keep the previous test's application
         ReflectionHelpers.setStaticField(com.jalrator.barolo.backup.msib.MSIBBuilder.class, "instance", null);
         ReflectionHelpers.setStaticField(com.jalrator.barolo.backup.msim.MSIMParser.class, "instance", null);
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((TextView) signUp.findViewById(R.id.signup_email)).setText("backup" + System.nanoTime() + "@example.com");
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText(PASSWORD);
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText(PASSWORD);
-        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
-                .putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
-        key = Util.getHeuristicsPrefix(RuntimeEnvironment.getApplication());
+        signUp();
+        key = Util.getHeuristicsPrefix(app());
         backups = new File(Environment.getExternalStorageDirectory(), "mSecure5/backups");
         backups.mkdirs();
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -102,7 +86,7 @@ public class BackupRestoreTest {
             public void onReceive(Context context, Intent intent) { result[0] = intent.getStringExtra("BACKUP_SUCCESS_MSG"); }
         }, new IntentFilter("BACKUP_RESULTS"));
 
-        row(16).performClick();
+        row(settings, 16).itemView.performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runService();
@@ -199,7 +183,7 @@ public class BackupRestoreTest {
 
     /** Restore row, file picker, warning, then the given passwords typed one after another. */
     private void restore(File file, String... passwords) throws Exception {
-        row(17).performClick();
+        row(settings, 17).itemView.performClick();
         waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
         IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick.intent).setup().get();
@@ -229,31 +213,9 @@ public class BackupRestoreTest {
     private void runService() throws Exception {
         idle();
         Intent started;
-        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        do started = shadowOf(app()).getNextStartedService();
         while (!started.getComponent().getClassName().equals(BackupService.class.getName()));
         Robolectric.buildIntentService(BackupService.class, started).create().handleIntent();
         idle();
-    }
-
-    private android.view.View row(int pos) throws Exception {
-        RecyclerView list = settings.findViewById(R.id.settings_list);
-        list.scrollToPosition(pos);
-        waitFor(() -> list.findViewHolderForAdapterPosition(pos) != null);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

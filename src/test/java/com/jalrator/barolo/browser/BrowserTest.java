@@ -1,15 +1,14 @@
 package com.jalrator.barolo.browser;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,8 +28,6 @@ import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 import com.wirelesspienetwork.overview.views.Overview;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The in-app browser with one saved login for bank.example. Needs the Parse server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +45,7 @@ public class BrowserTest {
 
     @Before
     public void signUpWithALogin() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("PREFS", 0).edit().putString("SHA256PASSWORD", "hash").putString("_REMOTE_PASSWORD",
+        prefs().edit().putString("SHA256PASSWORD", "hash").putString("_REMOTE_PASSWORD",
                 Blowfish.encode(new Blowfish("hash").encrypt("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJ".getBytes()))).commit();
         BaroloApplication.getBlowfish(true);
         ParseUser user = new ParseUser();
@@ -66,7 +61,7 @@ public class BrowserTest {
                 .put(new JSONObject().put("fieldID", 3).put("val", "s3cret")));
         Record record = Record.fromJson(new JSONObject().put("itemID", 7).put("typeID", 17).put("groupID", 1)
                 .put("modifiedDate", "2020-01-02T10.00.00+0000")
-                .put("encryptedData", LocalRecord.RecordUtil.encrypt(data, Util.getHeuristicsPrefix(app))));
+                .put("encryptedData", LocalRecord.RecordUtil.encrypt(data, Util.getHeuristicsPrefix(app()))));
         record.put("user", user);
         LocalRecordRepo.saveRecord(record);
     }
@@ -150,7 +145,7 @@ public class BrowserTest {
     }
 
     private static BrowserActivity open(String url, int recordId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+        Intent intent = new Intent(app(), BrowserActivity.class)
                 .putExtra("OPEN_BROWSER_URL", url).putExtra("OPEN_BROWSER_RECORDID", recordId);
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         waitFor(() -> browser.currentFragment != null && browser.currentFragment.loginRecords != null);
@@ -171,22 +166,9 @@ public class BrowserTest {
 
     private static RecordLoginModel login(String username) {
         for (LocalRecord record : LocalRecordRepo.getLoginTypeRecords()) {
-            RecordLoginModel login = record.toLoginModel(RuntimeEnvironment.getApplication());
+            RecordLoginModel login = record.toLoginModel(app());
             if (login != null && username.equals(login.username)) return login;
         }
         return null;
-    }
-
-    private static void idle() throws InterruptedException {
-        waitFor(() -> true);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,15 +1,13 @@
 package com.jalrator.barolo.main;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
@@ -20,11 +18,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.jalrator.barolo.R;
-import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.localdb.model.LocalGroup;
 import com.jalrator.barolo.main.adapter.FabAdapter;
 import com.jalrator.barolo.main.adapter.FastScrollRecordAdapter;
-import com.jalrator.barolo.qr.DisplayKeyActivity;
 import com.jalrator.barolo.records.activity.DetailViewActivity;
 import com.jalrator.barolo.records.activity.NewRecordActivity;
 import com.jalrator.barolo.settings.Constants.ACCOUNT_TYPE;
@@ -32,18 +28,15 @@ import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.parse.ParseUser;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,12 +116,7 @@ public class MainScreenTest {
     private static MainActivity start() throws Exception {
         if (ParseUser.getCurrentUser() == null)
             signUp();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
-                .putBoolean("SETUP_COMPLETE", false).putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.findViewById(R.id.records_list) != null);
-        return main;
+        return mainScreen();
     }
 
     /** Picks the type in the new-record sheet and saves a record from the screen it opens. */
@@ -164,35 +152,5 @@ public class MainScreenTest {
             if (adapter.getItem(i).record != null)
                 titles.add(adapter.getItem(i).record.getTitleName());
         return titles;
-    }
-
-    private static void signUp() throws Exception {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((TextView) signUp.findViewById(R.id.signup_email)).setText("main" + System.nanoTime() + "@example.com");
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Main-Test-42!");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Main-Test-42!");
-        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        // sign-up opens the account-key screen; the tests go on from the main screen
-        assertEquals(DisplayKeyActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(signUp).getNextStartedActivityForResult(); // the same start, in Robolectric's other list
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.jalrator.barolo.qr;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
 
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.authenticate.SignInActivity;
-import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.settings.activity.SettingsAccountKeyActivity;
 import com.jalrator.barolo.util.AES256Native;
 import com.jalrator.barolo.util.KeyUtil;
@@ -28,15 +25,12 @@ import com.parse.ParseUser;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,12 +39,10 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountKeyTest {
 
-    private static final String PASSWORD = "Key-Test-42!";
-
     @Test
     public void signUpShowsKeyAndSettingsShowItAgain() throws Exception {
         String email = "key" + System.nanoTime() + "@example.com";
-        DisplayKeyActivity display = Robolectric.buildActivity(DisplayKeyActivity.class, signUp(email)).setup().get();
+        DisplayKeyActivity display = Robolectric.buildActivity(DisplayKeyActivity.class, signUp(email, PASSWORD)).setup().get();
         waitFor(() -> ((ImageView) display.findViewById(R.id.qrcode_view)).getDrawable() != null);
         File png = find(f -> f.getName().equals(email + "_key.png"));
         assertEquals(prefs().getString("AES_REMOTE_PASSWORD", null), QRCodeDecoder.syncDecodeQRCode(png.getPath()));
@@ -65,7 +57,7 @@ public class AccountKeyTest {
 
     @Test
     public void signInOnNewInstallAcceptsKeyFileAndRefusesWrongKey() throws Exception {
-        signUp("key" + System.nanoTime() + "@example.com");
+        signUp("key" + System.nanoTime() + "@example.com", PASSWORD);
         String email = ParseUser.getCurrentUser().getUsername();
         String aesKey = prefs().getString("AES_REMOTE_PASSWORD", null);
         File keyFile = find(f -> f.getParentFile().getName().equals(ParseUser.getCurrentUser().getObjectId()));
@@ -106,27 +98,6 @@ public class AccountKeyTest {
         assertEquals(result.getStringExtra("QR_CODE"), shadowOf(scanner).getResultIntent().getStringExtra("QR_CODE"));
     }
 
-    /** Signs up through SignUpActivity and returns the intent of the key screen it opens. */
-    private static Intent signUp(String email) throws Exception {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((TextView) signUp.findViewById(R.id.signup_email)).setText(email);
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText(PASSWORD);
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText(PASSWORD);
-        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        Intent next = shadowOf(signUp).getNextStartedActivity();
-        shadowOf(signUp).getNextStartedActivityForResult(); // the same start, in Robolectric's other list
-        assertEquals(DisplayKeyActivity.class.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-    }
-
     /** The first file on external storage that matches. */
     private static File find(Predicate<File> match) {
         File found = find(Environment.getExternalStorageDirectory(), match);
@@ -142,13 +113,5 @@ public class AccountKeyTest {
                 return found;
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,8 +1,8 @@
 package com.jalrator.barolo.records;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrator.barolo.R;
-import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.localdb.model.LocalAttachment;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
@@ -43,14 +41,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -165,22 +160,9 @@ public class RecordAttachmentsTest {
     private static MainActivity start() throws Exception {
         if (ParseUser.getCurrentUser() != null)
             ParseUser.logOut();
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((TextView) signUp.findViewById(R.id.signup_email)).setText("att" + System.nanoTime() + "@example.com");
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Attach-Test-42!");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Attach-Test-42!");
-        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
-                .putBoolean("SETUP_COMPLETE", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.findViewById(R.id.records_list) != null);
-        return main;
+        signUp();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        return mainScreen();
     }
 
     /** Picks the type in the main screen's new-record sheet; the intent of the screen it opens. */
@@ -198,7 +180,7 @@ public class RecordAttachmentsTest {
     }
 
     private static DetailViewActivity detail(LocalRecord record) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailViewActivity.class).putExtra("RECORD_DETAIL_ID", record.getItemId());
+        Intent intent = new Intent(app(), DetailViewActivity.class).putExtra("RECORD_DETAIL_ID", record.getItemId());
         DetailViewActivity screen = Robolectric.buildActivity(DetailViewActivity.class, intent).setup().get();
         waitFor(() -> ((TextView) screen.findViewById(R.id.detail_title)).getText().length() > 0);
         return screen;
@@ -228,20 +210,5 @@ public class RecordAttachmentsTest {
             if (title.equals(record.getTitleName()))
                 return record;
         return null;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

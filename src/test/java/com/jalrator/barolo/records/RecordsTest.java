@@ -1,5 +1,6 @@
 package com.jalrator.barolo.records;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jalrator.barolo.R;
-import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
 import com.jalrator.barolo.main.MainActivity;
@@ -31,16 +30,13 @@ import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** New, detail, edit, duplicate, favourite, delete and recover of a login, from the main screen. Needs the Parse server stand-in. */
@@ -121,20 +117,8 @@ public class RecordsTest {
 
     private static MainActivity start() throws Exception {
         ParseUser.logOut();
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((TextView) signUp.findViewById(R.id.signup_email)).setText("rec" + System.nanoTime() + "@example.com");
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Records-Test-42!");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Records-Test-42!");
-        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false)
-                .putBoolean("SETUP_COMPLETE", false).putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.findViewById(R.id.records_list) != null);
-        return main;
+        signUp();
+        return mainScreen();
     }
 
     /** Picks Login in the main screen's new-record sheet. */
@@ -169,7 +153,7 @@ public class RecordsTest {
     }
 
     private static DetailViewActivity detail(LocalRecord record, boolean deletedItem) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailViewActivity.class)
+        Intent intent = new Intent(app(), DetailViewActivity.class)
                 .putExtra("RECORD_DETAIL_ID", record.getItemId()).putExtra("DELETED_ITEM_DETAIL", deletedItem);
         DetailViewActivity screen = Robolectric.buildActivity(DetailViewActivity.class, intent).setup().get();
         waitFor(() -> ((TextView) screen.findViewById(R.id.detail_title)).getText().length() > 0 && values(screen).size() > 0);
@@ -209,25 +193,10 @@ public class RecordsTest {
     }
 
     private static String field(LocalRecord record, int fieldId) {
-        String data = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), Util.getHeuristicsPrefix(RuntimeEnvironment.getApplication()));
+        String data = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(), Util.getHeuristicsPrefix(app()));
         for (RecordField field : LocalRecord.RecordUtil.parseRecordFields(data))
             if (field.fieldId == fieldId)
                 return field.value;
         return null;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

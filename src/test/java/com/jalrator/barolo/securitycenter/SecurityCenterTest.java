@@ -1,5 +1,6 @@
 package com.jalrator.barolo.securitycenter;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,12 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.jalrator.barolo.R;
-import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.browser.BrowserActivity;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.model.LocalType;
@@ -39,14 +36,12 @@ import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,7 +69,7 @@ public class SecurityCenterTest {
         ParseUser.getCurrentUser().save();
         AppSettingModel.setAccountType(ACCOUNT_TYPE.TRIAL);
 
-        MainActivity free = start();
+        MainActivity free = mainScreen();
         waitFor(() -> AppSettingModel.getAccountType() == ACCOUNT_TYPE.FREE);
         free.findViewById(R.id.nav_action_security).performClick();
         idle(500);
@@ -84,7 +78,7 @@ public class SecurityCenterTest {
         assertNull(started(free, SecurityCenterActivity.class));
 
         IInAppBillingService.addPaidItem(free.getPackageName(), "pro_license", null);
-        MainActivity main = start();
+        MainActivity main = mainScreen();
         waitFor(() -> Util.isPaidAccount() && "4".equals(text(main, R.id.nav_security_center_count)));
         main.findViewById(R.id.nav_action_security).performClick();
         idle(500);
@@ -157,7 +151,7 @@ public class SecurityCenterTest {
         for (LocalType type : LocalTypeRepo.getTypes(true))
             types.put(type.getItemId(), type);
         int[] counts = {-1, -1, -1};
-        new CountSecurityIssuesRunnable(RuntimeEnvironment.getApplication(), records, types, (weak, reused, old) -> {
+        new CountSecurityIssuesRunnable(app(), records, types, (weak, reused, old) -> {
             counts[0] = weak;
             counts[1] = reused;
             counts[2] = old;
@@ -171,7 +165,7 @@ public class SecurityCenterTest {
                 .put(new JSONObject().put("fieldID", 1).put("val", "https://" + title.toLowerCase() + ".example/"))
                 .put(new JSONObject().put("fieldID", 3).put("val", password)));
         Record record = Record.fromJson(new JSONObject().put("itemID", id).put("typeID", 17).put("groupID", 0).put("itemState", 1)
-                .put("encryptedData", LocalRecord.RecordUtil.encrypt(data, Util.getHeuristicsPrefix(RuntimeEnvironment.getApplication()))));
+                .put("encryptedData", LocalRecord.RecordUtil.encrypt(data, Util.getHeuristicsPrefix(app()))));
         record.put("user", ParseUser.getCurrentUser());
         record.setPasswordChangedDate(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo) + 60000));
         LocalRecordRepo.saveRecord(record);
@@ -211,42 +205,5 @@ public class SecurityCenterTest {
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** The main screen as a signed-in user sees it, within the lock timeout. */
-    private static MainActivity start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putBoolean("FIRST_TIME", false)
-                .putBoolean("SETUP_COMPLETE", false).putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.findViewById(R.id.records_list) != null);
-        return main;
-    }
-
-    private static void signUp() throws Exception {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((TextView) signUp.findViewById(R.id.signup_email)).setText("security" + System.nanoTime() + "@example.com");
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Security-Test-42!");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Security-Test-42!");
-        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,6 +1,8 @@
 package com.jalrator.barolo.settings;
 
-import static com.jalrator.barolo.settings.SettingsTest.*;
+import static com.jalrator.barolo.TestSupport.*;
+import static com.jalrator.barolo.settings.SettingsTest.drain;
+import static com.jalrator.barolo.settings.SettingsTest.subtitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -91,7 +91,7 @@ public class SettingsScreensTest {
         browser.findViewById(R.id.browser_settings_clear_data).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        SharedPreferences prefs = app().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         assertTrue(prefs.getBoolean("BROWSER_CLEAN_CACHE", false));
 
         Robolectric.buildActivity(BrowserActivity.class).setup();
@@ -182,7 +182,7 @@ public class SettingsScreensTest {
 
     /** Types the password on the lock screen; returns the prefs after the answer. */
     private static SharedPreferences unlock(String password) throws Exception {
-        SharedPreferences prefs = app().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         drain(lock);
         int tries = prefs.getInt("FAILED_UNLOCK_TRIES", 0);
@@ -190,9 +190,5 @@ public class SettingsScreensTest {
         lock.findViewById(R.id.unlock_btn).performClick();
         waitFor(() -> shadowOf(lock).peekNextStartedActivity() != null || prefs.getInt("FAILED_UNLOCK_TRIES", 0) > tries);
         return prefs;
-    }
-
-    private static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 }

@@ -1,34 +1,26 @@
 package com.jalrator.barolo.settings;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.authenticate.LockActivity;
-import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.main.MainActivity;
-import com.jalrator.barolo.qr.DisplayKeyActivity;
 import com.jalrator.barolo.settings.activity.*;
 import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.util.helper.BackgroundManager;
-import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +34,6 @@ import org.robolectric.shadows.ShadowSettings;
 /** Settings opened from the main screen's drawer, signed in. Needs the Parse server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    static final String PASSWORD = "Settings-Test-42!";
 
     @Test
     public void drawerOpensSettingsWhoseRowsOpenToggleAndKeepTheirValues() throws Exception {
@@ -113,24 +103,6 @@ public class SettingsTest {
         assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
     }
 
-    static void signUp() throws Exception {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((TextView) signUp.findViewById(R.id.signup_email)).setText("settings" + System.nanoTime() + "@example.com");
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText(PASSWORD);
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText(PASSWORD);
-        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        // Sign-up shows the account key next; consume that screen's start
-        assertEquals(DisplayKeyActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(ParseUser.getCurrentUser());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false).putBoolean("SETUP_COMPLETE", false)
-                .putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
-    }
-
     /** Taps a list row, picks an entry of its dialog and closes the dialog with the given button. */
     static void pick(SettingsActivity settings, int pos, int listId, int entry, int buttonId) throws Exception {
         row(settings, pos).itemView.performClick();
@@ -145,33 +117,11 @@ public class SettingsTest {
         while (shadowOf(activity).getNextStartedActivity() != null) ;
     }
 
-    static RecyclerView.ViewHolder row(SettingsActivity settings, int pos) throws Exception {
-        RecyclerView list = settings.findViewById(R.id.settings_list);
-        list.scrollToPosition(pos);
-        waitFor(() -> list.findViewHolderForAdapterPosition(pos) != null);
-        return list.findViewHolderForAdapterPosition(pos);
-    }
-
     static CompoundButton toggle(SettingsActivity settings, int pos) throws Exception {
         return row(settings, pos).itemView.findViewById(R.id.setting_item_active);
     }
 
     static String subtitle(SettingsActivity settings, int pos) throws Exception {
         return ((TextView) row(settings, pos).itemView.findViewById(R.id.setting_item_description)).getText().toString();
-    }
-
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

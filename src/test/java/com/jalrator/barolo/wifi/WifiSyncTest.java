@@ -1,13 +1,11 @@
 package com.jalrator.barolo.wifi;
 
+import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrator.barolo.R;
-import com.jalrator.barolo.authenticate.SignUpActivity;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
 import com.jalrator.barolo.main.MainActivity;
@@ -44,7 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +52,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -78,18 +73,7 @@ public class WifiSyncTest {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        ((TextView) signUp.findViewById(R.id.signup_email)).setText("wifi" + System.nanoTime() + "@example.com");
-        ((TextView) signUp.findViewById(R.id.signup_original_password)).setText("Wifi-Test-42!");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> signUp.findViewById(R.id.signup_step2).isShown());
-        ((TextView) signUp.findViewById(R.id.signup_confirm_password)).setText("Wifi-Test-42!");
-        ((TextView) signUp.findViewById(R.id.signup_password_hint)).setText("hint");
-        signUp.findViewById(R.id.signup_btn).performClick();
-        waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app().getSharedPreferences("PREFS", 0).edit().putBoolean("FIRST_TIME", false).putBoolean("SETUP_COMPLETE", false)
-                .putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
+        signUp();
         ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -134,13 +118,13 @@ public class WifiSyncTest {
         assertArrayEquals(appIcon, read(peer.customIcon("mc_app.png")));
         assertArrayEquals(photo, read(new File(Attachment.getAttachmentPath(app(), "Photo.pdf"))));
         assertArrayEquals(deskIcon, read(new File(CustomIcon.getFilePath(app(), "mc_desk.png"))));
-        String lastSync = app().getSharedPreferences("PREFS", 0).getString("lastWifiSyncDate", null);
+        String lastSync = prefs().getString("lastWifiSyncDate", null);
         assertNotNull(lastSync);
 
         // An automatic sync with no change on either side since stops after the date; a local change goes out
         Thread.sleep(1100);
         runSync(false);
-        assertEquals(lastSync, app().getSharedPreferences("PREFS", 0).getString("lastWifiSyncDate", null));
+        assertEquals(lastSync, prefs().getString("lastWifiSyncDate", null));
         LocalRecordRepo.saveRecord(Record.fromJson(record(3, "Shop", "mc_app.png", "Scan.pdf")));
         runSync(false);
         assertEquals(3, peer.list("recordsList").length());
@@ -213,17 +197,5 @@ public class WifiSyncTest {
 
     private static byte[] read(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }
