@@ -99,6 +99,21 @@ Parse.Cloud.beforeSave(Parse.User, (req) => {
   }
 });
 
+// A new cloudDeleteDate on the user (the app clears its cloud copy, or restores a backup) deletes the
+// user's synced objects.
+Parse.Cloud.afterSave(Parse.User, async (req) => {
+  const date = req.object.get('cloudDeleteDate');
+  if (!date || (req.original && req.original.get('cloudDeleteDate') === date)) {
+    return;
+  }
+  for (const table of ['recordsTable', 'typesTable', 'groupsTable', 'customIconsTable', 'attachmentsTable']) {
+    const query = new Parse.Query(table);
+    query.equalTo('user', req.object);
+    query.limit(10000);
+    await Parse.Object.destroyAll(await query.find(MASTER), MASTER);
+  }
+});
+
 // E-mails the signed-in user's account key ("key": the key QR's text; "keyChanged": it replaces an
 // older key) through the server's mail service.
 Parse.Cloud.define('requestPdfKey', async (req) => {

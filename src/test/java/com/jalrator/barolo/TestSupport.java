@@ -15,12 +15,20 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.jalrator.barolo.authenticate.SignUpActivity;
+import com.jalrator.barolo.localdb.model.LocalGroup;
+import com.jalrator.barolo.localdb.model.LocalIcon;
+import com.jalrator.barolo.localdb.model.LocalRecord;
+import com.jalrator.barolo.localdb.model.LocalType;
 import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.qr.DisplayKeyActivity;
 import com.jalrator.barolo.settings.SettingsActivity;
 import com.parse.ParseUser;
 
+import io.realm.Realm;
+import io.realm.RealmObject;
+
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -107,5 +115,14 @@ public final class TestSupport {
     private static void setUpAndActive() {
         prefs().edit().putBoolean("FIRST_TIME", false).putBoolean("SETUP_COMPLETE", false)
                 .putBoolean("FINGERPRINT_VIEW", false).putLong("LAST_ACTIVE_T", System.currentTimeMillis()).commit();
+    }
+
+    /** Empties the local database, as on a fresh install. */
+    public static void wipeLocalDb() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (Class<? extends RealmObject> table : Arrays.asList(LocalRecord.class, LocalType.class, LocalGroup.class, LocalIcon.class))
+            realm.where(table).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
     }
 }

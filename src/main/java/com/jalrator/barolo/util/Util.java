@@ -1857,8 +1857,30 @@ public final class Util {
 			context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("localDeleteDate", value).apply();
 	}
 
-	/** Deletes the current user's local records, types, groups and icons. */
+	/**
+	 * Forgets the current user's cloud copy (leaving cloud sync, CLEAR_CLOUD): the local records,
+	 * attachments, types, groups and icons stay and are marked "-1", not uploaded yet.
+	 */
 	public static void resetLocalDb() {
+		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+		realm.beginTransaction();
+		for (LocalRecord record : realm.where(LocalRecord.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).findAll()) {
+			record.setObjectId("-1");
+			if (record.getAttachments() != null)
+				for (com.jalrator.barolo.localdb.model.LocalAttachment attachment : record.getAttachments())
+					attachment.setObjectId("-1");
+		}
+		LocalTypeRepo.markTypesUnsynced(realm);
+		com.jalrator.barolo.localdb.repo.LocalGroupRepo.markGroupsUnsynced(realm);
+		com.jalrator.barolo.localdb.repo.LocalIconRepo.markIconsUnsynced(realm);
+		realm.commitTransaction();
+		realm.close();
+	}
+
+	/** A restore made elsewhere after this device's last sync replaces the local data: it is deleted here. */
+	public static void deleteIfRemotelyRestored(Date restoreDate, Date lastSyncDate) {
+		if (restoreDate == null || lastSyncDate == null || !restoreDate.after(lastSyncDate))
+			return;
 		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
 		String user = ParseUser.getCurrentUser().getObjectId();
 		realm.beginTransaction();
@@ -1868,11 +1890,5 @@ public final class Util {
 		realm.where(com.jalrator.barolo.localdb.model.LocalIcon.class).equalTo("user", user).findAll().deleteAllFromRealm();
 		realm.commitTransaction();
 		realm.close();
-	}
-
-	/** A restore made elsewhere after this device's last sync replaces the local data. */
-	public static void deleteIfRemotelyRestored(Date restoreDate, Date lastSyncDate) {
-		if (restoreDate != null && lastSyncDate != null && restoreDate.after(lastSyncDate))
-			resetLocalDb();
 	}
 }

@@ -102,7 +102,7 @@ public class BackupRestoreTest {
         assertTrue(json.getJSONArray("groupsList").toString().contains("Travel"));
         assertTrue(new String(msib.array()).contains("ms_1.encjpg"));
 
-        Util.resetLocalDb();
+        wipeLocalDb();
         file.delete();
         iconFile.delete();
         restore(backup, "wrong-one", "wrong-two");

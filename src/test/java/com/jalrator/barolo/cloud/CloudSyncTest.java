@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.JobIntentService;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +72,7 @@ public class CloudSyncTest {
         syncFromMainScreen();
 
         // A fresh install: no local data, files or prefs; the key file on external storage stays
-        Util.resetLocalDb();
+        wipeLocalDb();
         ParseUser.logOut();
         Util.deleteRecursively(new File(app().getFilesDir(), "mSecure5"));
         for (String name : new File(app().getDataDir(), "shared_prefs").list())
@@ -108,7 +110,7 @@ public class CloudSyncTest {
         String firstDate = prefs().getString("lastCloudUpdateDate", null);
 
         // The second install downloads everything, then changes one record and deletes the other
-        Util.resetLocalDb();
+        wipeLocalDb();
         prefs().edit().remove("lastCloudUpdateDate").commit();
         sync();
         assertEquals("Bank", find(1).getTitleName());
@@ -118,7 +120,7 @@ public class CloudSyncTest {
         sync();
 
         // Back on the first install
-        Util.resetLocalDb();
+        wipeLocalDb();
         realm.beginTransaction();
         first.forEach(realm::copyToRealm);
         realm.commitTransaction();
@@ -126,6 +128,21 @@ public class CloudSyncTest {
         sync();
         assertEquals("Bank 2", find(1).getTitleName());
         assertEquals(Constants.ITEM_STATES.PERMANENTLY_DELETED.value, find(2).getItemState());
+    }
+
+    @Test
+    public void turningSyncOffClearsTheCloudCopyAndKeepsTheLocalData() throws Exception {
+        signUpWithCloudSync();
+        LocalRecordRepo.saveRecord(record(1, "Bank", ""));
+        sync();
+        assertEquals(1, ParseQuery.getQuery(Record.class).whereEqualTo("user", ParseUser.getCurrentUser()).count());
+        pickSyncOption(3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        runQueued(new Intent().putExtra("_type", "CLEAR_CLOUD"));
+        assertEquals(0, ParseQuery.getQuery(Record.class).whereEqualTo("user", ParseUser.getCurrentUser()).count());
+        assertEquals("Bank", find(1).getTitleName());
+        assertEquals(1, LocalRecordRepo.getRecordsModifiedAfter(null).size()); // uploaded again if the cloud comes back
     }
 
     @Test
@@ -143,11 +160,16 @@ public class CloudSyncTest {
     /** A new account that picks Cloud in Settings → Sync. */
     private static void signUpWithCloudSync() throws Exception {
         signUp();
+        pickSyncOption(0);
+        assertEquals(Constants.SYNC_SETTING.CLOUD_SYNC, AppSettingModel.getSyncSetting());
+    }
+
+    /** Settings → Sync: picks the option (0 cloud ... 3 none) and presses OK. */
+    private static void pickSyncOption(int option) {
         Robolectric.buildActivity(SettingsSyncActivity.class).setup().get().findViewById(R.id.sync_change_btn).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.sync_options);
-        list.performItemClick(list, 0, 0);
+        list.performItemClick(list, option, option);
         ShadowDialog.getLatestDialog().findViewById(R.id.sync_ok_btn).performClick();
-        assertEquals(Constants.SYNC_SETTING.CLOUD_SYNC, AppSettingModel.getSyncSetting());
     }
 
     /** The main screen's sync button, once the screen knows the account syncs with the cloud. */
@@ -165,11 +187,15 @@ public class CloudSyncTest {
 
     /** Runs the job that was queued, with the intent Util.startSync sends. */
     private static void runQueuedSync() {
+        runQueued(new Intent().putExtra("_type", "SYNC_UPLOAD").putExtra("MANUAL_SYNC", true).putExtra("SYNC_SIGNIN", false));
+    }
+
+    /** Runs the job that was queued with the given intent (the scheduler keeps the job, not its intent). */
+    private static void runQueued(Intent intent) {
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         assertNotNull(jobs.getPendingJob(1987));
         jobs.cancel(1987);
-        Robolectric.buildService(SyncService.class).create().get()
-                .onHandleWork(new Intent().putExtra("_type", "SYNC_UPLOAD").putExtra("MANUAL_SYNC", true).putExtra("SYNC_SIGNIN", false));
+        Robolectric.buildService(SyncService.class).create().get().onHandleWork(intent);
     }
 
     private static Record record(int id, String title, String more) throws Exception {

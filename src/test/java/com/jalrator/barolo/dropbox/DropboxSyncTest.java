@@ -105,7 +105,7 @@ public class DropboxSyncTest {
         String firstLastSync = prefs().getString("LAST_DROPBOX_SYNC_DATE", null), firstChange = prefs().getString("dropboxLastLocalChangeDate", null);
 
         // A fresh install of the same account: no local data, no sync dates, not linked yet
-        Util.resetLocalDb();
+        wipeLocalDb();
         scan.delete();
         prefs().edit().remove("LAST_DROPBOX_SYNC_DATE").remove("dropboxLastLocalChangeDate").remove("ACCESS_TOKEN").commit();
         DropboxClientFactory.clearClient();
@@ -122,7 +122,7 @@ public class DropboxSyncTest {
         sync();
 
         // Back on the first install, which holds the old record and its own sync dates
-        Util.resetLocalDb();
+        wipeLocalDb();
         LocalRecordRepo.saveRecord(record("Bank", "2020-01-02T10.00.00+0000"));
         prefs().edit().putString("LAST_DROPBOX_SYNC_DATE", firstLastSync).putString("dropboxLastLocalChangeDate", firstChange).commit();
         sync();
