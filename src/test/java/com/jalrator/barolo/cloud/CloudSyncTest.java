@@ -146,6 +146,20 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void aPushFromAnotherInstallationStartsASyncButOnesOwnDoesNot() throws Exception {
+        signUpWithCloudSync();
+        JobScheduler jobs = app().getSystemService(JobScheduler.class);
+        jobs.cancelAll();
+        Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app().getPackageName());
+        app().sendBroadcast(push.putExtra("com.parse.Data", new JSONObject().put("_installationId", ParseInstallation.getCurrentInstallation().getInstallationId()).toString()));
+        idle();
+        assertNull(jobs.getPendingJob(1987));
+        app().sendBroadcast(push.putExtra("com.parse.Data", "{\"_installationId\": \"another\"}"));
+        idle();
+        assertNotNull(jobs.getPendingJob(1987));
+    }
+
+    @Test
     public void withoutNetworkTheSyncReportsItsError() throws Exception {
         signUpWithCloudSync();
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
