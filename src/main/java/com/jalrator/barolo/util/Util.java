@@ -1636,44 +1636,40 @@ public final class Util {
 		return query.find();
 	}
 
-	/** Stores the groups changed in the cloud since the date (all with null) and returns their ids. */
-	public static List<Integer> downloadGroups(Date since) {
+	/** Stores downloaded objects through the repo's store, in one transaction, and returns their ids. */
+	private static <T extends com.parse.ParseObject> List<Integer> storeDownloaded(List<T> objects, java.util.function.BiConsumer<io.realm.Realm, List<T>> store) {
+		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+		realm.beginTransaction();
+		store.accept(realm, objects);
+		realm.commitTransaction();
+		realm.close();
 		List<Integer> ids = new ArrayList<>();
-		try {
-			List<com.jalrator.barolo.groups.model.Group> groups = findOwnChanges(com.jalrator.barolo.groups.model.Group.newQuery(), since);
-			io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
-			realm.beginTransaction();
-			com.jalrator.barolo.localdb.repo.LocalGroupRepo.saveAllGroupsIn(realm, groups);
-			realm.commitTransaction();
-			realm.close();
-			for (com.parse.ParseObject group : groups)
-				ids.add(group.getInt("itemID"));
-		} catch (com.parse.ParseException e) {
-			LogUtil.logDebug(e.getMessage());
-		}
+		for (T object : objects)
+			ids.add(object.getInt("itemID"));
 		return ids;
 	}
 
-	public static List<Integer> downloadTypes(Date since) {
-		List<Integer> ids = new ArrayList<>();
+	/** Stores the groups changed in the cloud since the date (all with null) and returns their ids. */
+	public static List<Integer> downloadGroups(Date since) {
 		try {
-			List<com.jalrator.barolo.types.model.Type> types = findOwnChanges(com.jalrator.barolo.types.model.Type.createTypeQuery(), since);
-			io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
-			realm.beginTransaction();
-			LocalTypeRepo.storeTypes(realm, types);
-			realm.commitTransaction();
-			realm.close();
-			for (com.parse.ParseObject type : types)
-				ids.add(type.getInt("itemID"));
+			return storeDownloaded(findOwnChanges(com.jalrator.barolo.groups.model.Group.newQuery(), since), com.jalrator.barolo.localdb.repo.LocalGroupRepo::saveAllGroupsIn);
 		} catch (com.parse.ParseException e) {
 			LogUtil.logDebug(e.getMessage());
+			return new ArrayList<>();
 		}
-		return ids;
+	}
+
+	public static List<Integer> downloadTypes(Date since) {
+		try {
+			return storeDownloaded(findOwnChanges(com.jalrator.barolo.types.model.Type.createTypeQuery(), since), LocalTypeRepo::storeTypes);
+		} catch (com.parse.ParseException e) {
+			LogUtil.logDebug(e.getMessage());
+			return new ArrayList<>();
+		}
 	}
 
 	/** Stores the records changed in the cloud since the date, with their attachment files, and returns their ids. */
 	public static List<Integer> downloadRecords(Context context, Date since) {
-		List<Integer> ids = new ArrayList<>();
 		try {
 			com.parse.ParseQuery<com.jalrator.barolo.records.model.cloud.Record> query = com.jalrator.barolo.records.model.cloud.Record.queryAll();
 			query.include("attachments");
@@ -1688,17 +1684,11 @@ public final class Util {
 						saveFileBytes(file.getData(), attachment.getAttachmentFileName(), false);
 				}
 			}
-			io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
-			realm.beginTransaction();
-			com.jalrator.barolo.localdb.repo.LocalRecordRepo.saveRecords(realm, records);
-			realm.commitTransaction();
-			realm.close();
-			for (com.parse.ParseObject record : records)
-				ids.add(record.getInt("itemID"));
+			return storeDownloaded(records, com.jalrator.barolo.localdb.repo.LocalRecordRepo::saveRecords);
 		} catch (com.parse.ParseException e) {
 			LogUtil.logDebug(e.getMessage());
+			return new ArrayList<>();
 		}
-		return ids;
 	}
 
 	/** Downloads the custom icons changed in the cloud since the date into the custom icon folder. */
@@ -1710,11 +1700,7 @@ public final class Util {
 				if (file != null)
 					saveFileBytes(file.getData(), icon.getFileName(), true);
 			}
-			io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
-			realm.beginTransaction();
-			com.jalrator.barolo.localdb.repo.LocalIconRepo.saveAllIconsIn(realm, icons);
-			realm.commitTransaction();
-			realm.close();
+			storeDownloaded(icons, com.jalrator.barolo.localdb.repo.LocalIconRepo::saveAllIconsIn);
 		} catch (com.parse.ParseException e) {
 			LogUtil.logDebug(e.getMessage());
 		}
