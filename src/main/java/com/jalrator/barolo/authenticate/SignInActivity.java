@@ -1,5 +1,6 @@
 package com.jalrator.barolo.authenticate;
 
+import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -152,13 +153,18 @@ public class SignInActivity extends RootCompatActivity implements View.OnClickLi
                 startActivity(new Intent(this, ResetPasswordActivity.class));
                 break;
             case R.id.need_help_btn:
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.account_help_help_url)));
-                if (Util.isIntentHandled(this, intent)) {
-                    startActivity(intent);
-                } else {
-                    Toast.makeText(this, R.string.err_missing_browser, Toast.LENGTH_SHORT).show();
-                }
+                showAccountHelp(this);
                 break;
+        }
+    }
+
+    /** Opens the account help page in a browser. */
+    public static void showAccountHelp(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.account_help_help_url)));
+        if (Util.isIntentHandled(activity, intent)) {
+            activity.startActivity(intent);
+        } else {
+            Toast.makeText(activity, R.string.err_missing_browser, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -17,9 +17,14 @@ public class WelcomeActivity extends RootCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_welcome);
+        setContentView(layout());
         findViewById(R.id.create_account_btn).setOnClickListener(this);
         findViewById(R.id.sign_in_btn).setOnClickListener(this);
+    }
+
+    /** The screen's layout: a create-account and a sign-in button. */
+    protected int layout() {
+        return R.layout.activity_welcome;
     }
 
     @Override
