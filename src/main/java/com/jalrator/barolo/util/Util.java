@@ -948,15 +948,7 @@ public final class Util {
 	 */
 	public static String getLoginUrlsJson(Context context) {
 		try {
-			InputStream in = context.getAssets().open("login_urls.json");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			in.close();
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return readText(context.getAssets().open("login_urls.json"));
 		} catch (IOException e) {
 			return null;
 		}
@@ -980,7 +972,10 @@ public final class Util {
 	}
 
 	public static String readTextFile(String path) throws Exception {
-		InputStream in = new FileInputStream(path);
+		return readText(new FileInputStream(path));
+	}
+
+	private static String readText(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int read;
