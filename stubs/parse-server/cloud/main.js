@@ -92,25 +92,20 @@ Parse.Cloud.define('requestResetPasswordEmail', async (req) => {
   return JSON.stringify({ email });
 });
 
-// The paid level is set by the purchase side with the master key, never by the app.
-Parse.Cloud.beforeSave(Parse.User, (req) => {
+// The paid level is set by the purchase side with the master key, never by the app. A new
+// cloudDeleteDate (the app clears its cloud copy, or restores a backup) deletes the user's synced
+// objects before the save returns.
+Parse.Cloud.beforeSave(Parse.User, async (req) => {
   if (!req.master && req.object.dirtyKeys().includes('paidLevel')) {
     throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'paidLevel is read-only');
   }
-});
-
-// A new cloudDeleteDate on the user (the app clears its cloud copy, or restores a backup) deletes the
-// user's synced objects.
-Parse.Cloud.afterSave(Parse.User, async (req) => {
-  const date = req.object.get('cloudDeleteDate');
-  if (!date || (req.original && req.original.get('cloudDeleteDate') === date)) {
-    return;
-  }
-  for (const table of ['recordsTable', 'typesTable', 'groupsTable', 'customIconsTable', 'attachmentsTable']) {
-    const query = new Parse.Query(table);
-    query.equalTo('user', req.object);
-    query.limit(10000);
-    await Parse.Object.destroyAll(await query.find(MASTER), MASTER);
+  if (req.object.existed() && req.object.dirtyKeys().includes('cloudDeleteDate')) {
+    for (const table of ['recordsTable', 'typesTable', 'groupsTable', 'customIconsTable', 'attachmentsTable']) {
+      const query = new Parse.Query(table);
+      query.equalTo('user', req.object);
+      query.limit(10000);
+      await Parse.Object.destroyAll(await query.find(MASTER), MASTER);
+    }
   }
 });
 

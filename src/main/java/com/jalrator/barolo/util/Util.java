@@ -1186,10 +1186,7 @@ public final class Util {
 			LocalTypeRepo.deleteAllTypes();
 			com.jalrator.barolo.localdb.repo.LocalGroupRepo.deleteAllGroups();
 		}
-		if (version != Constants.DELETE_VERSION.LOCAL) {
-			for (String table : new String[]{"recordsTable", "typesTable", "groupsTable", "customIconsTable"})
-				com.parse.ParseObject.deleteAll(com.parse.ParseQuery.getQuery(table).whereEqualTo("user", ParseUser.getCurrentUser()).find());
-		}
+		// the cloud side goes with the new cloudDeleteDate (the server deletes the user's synced objects)
 		saveDeleteVersion(context, date, version);
 	}
 
