@@ -414,8 +414,8 @@ public class MainActivity extends BuyActivity
                 Util.createAlertDialog(this, getString(R.string.trial_expire_warning_title), getString(R.string.trial_expire_warning_msg), getString(R.string.upgrade_str), getString(R.string.cancel_str), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
+                        purchase(ACCOUNT_TYPE.Pro);
                         dialog.dismiss();
-                        new BuyPremiumDialogFragment().show(getSupportFragmentManager(), "BuyPremiumDialog");
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override

@@ -11,6 +11,7 @@ import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TextInputEditText;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -164,6 +165,7 @@ public class SettingsActivity extends RootCompatActivity {
         // Paired with the unregister in onDestroy; results from the backup service arrive only
         // while the activity exists.
         registerReceiver(restoreReceiver, new IntentFilter("com.jalrator.barolo.action.RESTORE_DONE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(backupReceiver, new IntentFilter("BACKUP_RESULTS"));
     }
 
     @Override
@@ -171,6 +173,7 @@ public class SettingsActivity extends RootCompatActivity {
         if (restoreReceiver != null) {
             unregisterReceiver(restoreReceiver);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(backupReceiver);
         super.onDestroy();
     }
 
@@ -467,6 +470,15 @@ public class SettingsActivity extends RootCompatActivity {
             return;
         super.onBackPressed();
     }
+
+    /** BackupService's result: the success or the error message it carries. */
+    private BroadcastReceiver backupReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String error = intent.getStringExtra("BACKUP_ERR_MSG");
+            Toast.makeText(SettingsActivity.this, error != null ? error : intent.getStringExtra("BACKUP_SUCCESS_MSG"), Toast.LENGTH_LONG).show();
+        }
+    };
 
     private BroadcastReceiver restoreReceiver = new BroadcastReceiver() {
         @Override

@@ -43,9 +43,4 @@ public class LogUtil {
 		"play".equals("beta");
 	}
 
-
-	public static void logWarning() {
-		"play".equals("beta");
-	}
-
 }

@@ -88,13 +88,60 @@ import java.util.Locale;
 import io.realm.DynamicRealmObject;
 
 import org.json.JSONArray;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.pm.ShortcutInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.util.Patterns;
+import android.util.SparseArray;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.URLUtil;
+import android.webkit.WebStorage;
+import android.webkit.WebViewDatabase;
+import com.jalrator.barolo.authenticate.LockActivity;
+import com.jalrator.barolo.backup.BackupService;
+import com.jalrator.barolo.browser.model.RecordLoginModel;
+import com.jalrator.barolo.cloud.receiver.CloudSyncAlarmReceiver;
+import com.jalrator.barolo.dropbox.DropboxSyncAlartmReceiver;
+import com.jalrator.barolo.groups.model.Group;
+import com.jalrator.barolo.localdb.model.LocalAttachment;
+import com.jalrator.barolo.localdb.model.LocalIcon;
+import com.jalrator.barolo.localdb.repo.LocalGroupRepo;
+import com.jalrator.barolo.localdb.repo.LocalIconRepo;
+import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
+import com.jalrator.barolo.records.activity.NewRecordActivity;
+import com.jalrator.barolo.records.model.cloud.Record;
+import com.jalrator.barolo.types.model.Type;
+import com.jalrator.barolo.util.helper.SaveFavIconTask;
+import com.jalrator.barolo.util.premium.IabException;
+import com.jalrator.barolo.util.premium.IabHelper;
+import com.jalrator.barolo.util.premium.IabResult;
+import com.jalrator.barolo.util.premium.Purchase;
+import com.parse.FunctionCallback;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import io.realm.Realm;
+import java.util.function.BiConsumer;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Util {
 
 	private Util() {
 	}
-
-	// -- members below --
 
 	/** The 40-character check marker: every writer and checker of the key marker uses this one text. */
 	public static final String COPYRIGHT_MARKER = "Copyright (c) 2008 by Example Corp      ";
@@ -136,10 +183,6 @@ public final class Util {
 	/** Trial and Pro accounts have every feature; FREE has none of the Pro features. */
 	public static boolean isPaidAccount() {
 		return AppSettingModel.getAccountType() != Constants.ACCOUNT_TYPE.FREE;
-	}
-
-	public static boolean isFeatureAvailable(Constants.Pro_Feature feature) {
-		return isPaidAccount();
 	}
 
 	/** Whether the apps auto-fill accessibility service is switched on in the system settings. */
@@ -362,10 +405,10 @@ public final class Util {
 	}
 
 	/** Fades the view out, then removes it from the layout. */
-	public static void hideView(final View view, final android.animation.Animator.AnimatorListener listener) {
-		view.animate().alpha(0f).setDuration(200).setListener(new android.animation.AnimatorListenerAdapter() {
+	public static void hideView(final View view, final Animator.AnimatorListener listener) {
+		view.animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
 			@Override
-			public void onAnimationEnd(android.animation.Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				view.setVisibility(View.GONE);
 				if (listener != null)
 					listener.onAnimationEnd(animation);
@@ -606,7 +649,7 @@ public final class Util {
 
 	/** The bitmap turned clockwise by degrees (a camera picture into display orientation). */
 	public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
-		android.graphics.Matrix matrix = new android.graphics.Matrix();
+		Matrix matrix = new Matrix();
 		matrix.postRotate(degrees);
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
@@ -1014,20 +1057,20 @@ public final class Util {
 	 * Consumes a Pro licence the store still lists as owned (bought but not yet applied) and
 	 * records it on the account as paid level 2, as the purchase flow does.
 	 */
-	public static void consumePurchases(com.jalrator.barolo.util.premium.IabHelper iabHelper) {
-		com.jalrator.barolo.util.premium.Purchase purchase;
+	public static void consumePurchases(IabHelper iabHelper) {
+		Purchase purchase;
 		try {
 			purchase = iabHelper.queryInventory().getPurchase("pro_license");
-		} catch (com.jalrator.barolo.util.premium.IabException e) {
+		} catch (IabException e) {
 			LogUtil.logDebug(e.getMessage());
 			return;
 		}
 		if (purchase == null)
 			return;
 		try {
-			iabHelper.consumeAsync(purchase, new com.jalrator.barolo.util.premium.IabHelper.OnConsumeFinishedListener() {
+			iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
 				@Override
-				public void onConsumeFinished(com.jalrator.barolo.util.premium.Purchase consumed, com.jalrator.barolo.util.premium.IabResult result) {
+				public void onConsumeFinished(Purchase consumed, IabResult result) {
 					if (!result.isSuccess() || ParseUser.getCurrentUser() == null)
 						return;
 					ParseUser user = ParseUser.getCurrentUser();
@@ -1036,24 +1079,24 @@ public final class Util {
 					user.saveInBackground();
 				}
 			});
-		} catch (com.jalrator.barolo.util.premium.IabHelper.IabAsyncInProgressException e) {
+		} catch (IabHelper.IabAsyncInProgressException e) {
 			LogUtil.logDebug(e.getMessage());
 		}
 	}
 
 	/** Launcher shortcut that opens a new record of the given type, or null for a type not loaded. */
-	@android.annotation.TargetApi(Build.VERSION_CODES.N_MR1)
-	public static android.content.pm.ShortcutInfo createShortcut(Context context, android.util.SparseArray<LocalType> types, int typeId) {
+	@TargetApi(Build.VERSION_CODES.N_MR1)
+	public static ShortcutInfo createShortcut(Context context, SparseArray<LocalType> types, int typeId) {
 		LocalType type = types.get(typeId);
 		if (type == null)
 			return null;
-		Intent intent = new Intent(context, com.jalrator.barolo.records.activity.NewRecordActivity.class);
+		Intent intent = new Intent(context, NewRecordActivity.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.putExtra("RECORD_TYPE_TITLE", type.getSingularName());
 		intent.putExtra("RECORD_TYPE_ID", type.getItemId());
 		intent.putExtra("RECORD_DEFAULT_ICON_NAME", type.getIconName());
 		int icon = type.getIconName() == null ? 0 : context.getResources().getIdentifier(type.getIconName(), "drawable", context.getPackageName());
-		return new android.content.pm.ShortcutInfo.Builder(context, "new_record_" + typeId)
+		return new ShortcutInfo.Builder(context, "new_record_" + typeId)
 				.setShortLabel(type.getSingularName())
 				.setIcon(android.graphics.drawable.Icon.createWithResource(context, icon != 0 ? icon : R.drawable.unknown))
 				.setIntent(intent)
@@ -1078,19 +1121,25 @@ public final class Util {
 	 * The logins for a site or app: the record recordId when it is among them, otherwise those whose
 	 * URL or login URL has this domain (or a parent or sub domain of it), or whose app name is it.
 	 */
-	public static List<com.jalrator.barolo.browser.model.RecordLoginModel> findMatchingLogins(
-			List<com.jalrator.barolo.browser.model.RecordLoginModel> logins, String domain, int recordId) {
-		List<com.jalrator.barolo.browser.model.RecordLoginModel> matches = new ArrayList<>();
+	public static List<RecordLoginModel> findMatchingLogins(
+			List<RecordLoginModel> logins, String domain, int recordId) {
+		return findMatchingLogins(logins, domain, recordId, null);
+	}
+
+	/** As above; an app's logins also match by the package they were saved from. */
+	public static List<RecordLoginModel> findMatchingLogins(
+			List<RecordLoginModel> logins, String domain, int recordId, String packageName) {
+		List<RecordLoginModel> matches = new ArrayList<>();
 		if (logins == null || domain == null || domain.length() == 0) return matches;
 		if (recordId != -1) {
-			for (com.jalrator.barolo.browser.model.RecordLoginModel login : logins) {
+			for (RecordLoginModel login : logins) {
 				if (login.itemId == recordId) matches.add(login);
 			}
 			if (matches.size() > 0) return matches;
 		}
 		String wanted = domain.toLowerCase();
-		for (com.jalrator.barolo.browser.model.RecordLoginModel login : logins) {
-			boolean found = wanted.equalsIgnoreCase(login.appName);
+		for (RecordLoginModel login : logins) {
+			boolean found = wanted.equalsIgnoreCase(login.appName) || (packageName != null && packageName.equals(login.packageName));
 			for (String url : new String[]{login.url, login.loginUrl}) {
 				if (url == null || url.equals("$$$")) continue;
 				String recordDomain = getDomain(url);
@@ -1103,9 +1152,9 @@ public final class Util {
 	}
 
 	/** The record field with this fieldID, or null. */
-	public static org.json.JSONObject findJsonField(JSONArray fields, int fieldId) throws org.json.JSONException {
+	public static JSONObject findJsonField(JSONArray fields, int fieldId) throws JSONException {
 		for (int i = 0; i < fields.length(); i++) {
-			org.json.JSONObject field = fields.getJSONObject(i);
+			JSONObject field = fields.getJSONObject(i);
 			if (field.optInt("fieldID", -1) == fieldId) return field;
 		}
 		return null;
@@ -1121,12 +1170,12 @@ public final class Util {
 	}
 
 	/** Hands a download from a page to the system's download manager (into Downloads). */
-	public static void downloadFile(android.app.Activity activity, String url) {
+	public static void downloadFile(Activity activity, String url) {
 		if (activity == null || url == null) return;
-		android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(url));
-		request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, android.webkit.URLUtil.guessFileName(url, null, null));
-		((android.app.DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, null, null));
+		((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 	}
 
 	/** The label of an installed app, or null. */
@@ -1172,19 +1221,19 @@ public final class Util {
 
 	/** Asks BackupService for an automatic local backup (a service start without restore or migrate extras). */
 	public static void scheduleBackup(Context context, boolean dataChanged) {
-		context.startService(new Intent(context, com.jalrator.barolo.backup.BackupService.class));
+		context.startService(new Intent(context, BackupService.class));
 	}
 
 	/**
 	 * Wipes the local data (records, types, groups, icons; attachment and icon files older than the
 	 * date), the user's cloud objects, or both, and stamps the delete version.
 	 */
-	public static void deleteData(Context context, Date date, Constants.DELETE_VERSION version) throws com.parse.ParseException {
+	public static void deleteData(Context context, Date date, Constants.DELETE_VERSION version) throws ParseException {
 		if (version != Constants.DELETE_VERSION.CLOUD) {
-			com.jalrator.barolo.localdb.repo.LocalRecordRepo.deleteAttachmentFilesBefore(context, date);
-			com.jalrator.barolo.localdb.repo.LocalIconRepo.deleteIconFilesOlderThan(context, date);
+			LocalRecordRepo.deleteAttachmentFilesBefore(context, date);
+			LocalIconRepo.deleteIconFilesOlderThan(context, date);
 			LocalTypeRepo.deleteAllTypes();
-			com.jalrator.barolo.localdb.repo.LocalGroupRepo.deleteAllGroups();
+			LocalGroupRepo.deleteAllGroups();
 		}
 		// the cloud side goes with the new cloudDeleteDate (the server deletes the user's synced objects)
 		saveDeleteVersion(context, date, version);
@@ -1195,40 +1244,40 @@ public final class Util {
 		try {
 			ParseUser.getCurrentUser().put("lastRestoreDate", AppSettingModel.dateFormat.format(date));
 			ParseUser.getCurrentUser().save();
-		} catch (com.parse.ParseException e) {
+		} catch (ParseException e) {
 			LogUtil.logDebug(e.getMessage());
 		}
 	}
 
 	/** The entry with ID 1 of the default types and groups (R.string.types). */
-	private static org.json.JSONObject defaultItemJson(String list) throws org.json.JSONException {
-		JSONArray items = new org.json.JSONObject(BaroloApplication.getInstance().getString(R.string.types)).getJSONArray(list);
+	private static JSONObject defaultItemJson(String list) throws JSONException {
+		JSONArray items = new JSONObject(BaroloApplication.getInstance().getString(R.string.types)).getJSONArray(list);
 		for (int i = 0; i < items.length(); i++)
 			if (items.getJSONObject(i).getInt("ID") == 1)
 				return items.getJSONObject(i);
-		throw new org.json.JSONException("no default item in " + list);
+		throw new JSONException("no default item in " + list);
 	}
 
 	/** Group 1 as the default groups define it, for a restored backup that has none. */
-	public static com.jalrator.barolo.groups.model.Group createDefaultGroup() {
-		com.jalrator.barolo.groups.model.Group group = new com.jalrator.barolo.groups.model.Group();
+	public static Group createDefaultGroup() {
+		Group group = new Group();
 		group.setItemState(Constants.ITEM_STATES.ACTIVE);
 		group.put("user", ParseUser.getCurrentUser());
 		group.setItemId(1);
 		try {
-			org.json.JSONObject json = defaultItemJson("groupsList");
+			JSONObject json = defaultItemJson("groupsList");
 			group.put("name", json.getString("name"));
 			group.setIconName(json.getString("icon"));
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			LogUtil.logVerbose(e.getMessage());
 		}
 		return group;
 	}
 
 	/** Type 1 as the default types define it: the type that restored records of a dropped type move to. */
-	public static com.jalrator.barolo.types.model.Type createDefaultType() throws org.json.JSONException {
-		org.json.JSONObject json = defaultItemJson("typesList");
-		com.jalrator.barolo.types.model.Type type = new com.jalrator.barolo.types.model.Type();
+	public static Type createDefaultType() throws JSONException {
+		JSONObject json = defaultItemJson("typesList");
+		Type type = new Type();
 		type.setItemState(Constants.ITEM_STATES.ACTIVE);
 		type.put("user", ParseUser.getCurrentUser());
 		type.setItemId(1);
@@ -1260,7 +1309,7 @@ public final class Util {
 
 	/** A JPEG thumbnail (256 px at most) of the image, encrypted with the key; null when the bytes are no image. */
 	public static byte[] encryptThumbnailBytes(byte[] data, String key) {
-		Bitmap image = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+		Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
 		if (image == null) return null;
 		float scale = 256f / Math.max(image.getWidth(), image.getHeight());
 		Bitmap thumbnail = scale < 1 ? Bitmap.createScaledBitmap(image, Math.max(1, (int) (image.getWidth() * scale)),
@@ -1282,7 +1331,7 @@ public final class Util {
 	}
 
 	/** Looks the favicon of the record's web address up in the cloud when none is saved yet. */
-	public static void fetchFavIcon(com.jalrator.barolo.records.model.cloud.Record record, Context context) {
+	public static void fetchFavIcon(Record record, Context context) {
 		LocalType type = LocalTypeRepo.fetchType(record.getInt("typeID"));
 		if (type == null || record.getString("encryptedData") == null)
 			return;
@@ -1296,7 +1345,7 @@ public final class Util {
 	}
 
 	/** Downloads again the favicon a record names ("fav_<name>.png") when its file is missing. */
-	public static void restoreFavIcon(com.jalrator.barolo.records.model.cloud.Record record, Context context) {
+	public static void restoreFavIcon(Record record, Context context) {
 		String iconName = record.getIconName();
 		if (iconName != null && iconName.startsWith("fav_") && !fileExists(Icon.getExternalIconPath(iconName)))
 			requestFavIcon(context, stripExtension(iconName.substring(4)) + ".com");
@@ -1308,14 +1357,14 @@ public final class Util {
 			return;
 		HashMap<String, String> params = new HashMap<>();
 		params.put("url", url);
-		ParseCloud.callFunctionInBackground("getUrlIcon", params, new com.parse.FunctionCallback<String>() {
+		ParseCloud.callFunctionInBackground("getUrlIcon", params, new FunctionCallback<String>() {
 			@Override
-			public void done(String result, com.parse.ParseException e) {
+			public void done(String result, ParseException e) {
 				try {
-					String icon = e == null ? new org.json.JSONObject(result).getString("icon") : "";
+					String icon = e == null ? new JSONObject(result).getString("icon") : "";
 					if (icon.endsWith(".png"))
-						new com.jalrator.barolo.util.helper.SaveFavIconTask(context, null, url).execute(icon);
-				} catch (org.json.JSONException e1) {
+						new SaveFavIconTask(context, null, url).execute(icon);
+				} catch (JSONException e1) {
 					LogUtil.logDebug(e1.getMessage());
 				}
 			}
@@ -1328,7 +1377,7 @@ public final class Util {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				com.jalrator.barolo.localdb.repo.LocalRecordRepo.touchRecordModified(itemId);
+				LocalRecordRepo.touchRecordModified(itemId);
 				startSync(BaroloApplication.getInstance(), false, false);
 			}
 		}).start();
@@ -1354,10 +1403,10 @@ public final class Util {
 	/** Saves the icon of an installed app as a PNG beside the favicons; its path, or null. */
 	public static String saveAppIcon(Context context, String packageName) {
 		try {
-			android.graphics.drawable.Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
+			Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
 			int width = Math.max(icon.getIntrinsicWidth(), 1), height = Math.max(icon.getIntrinsicHeight(), 1);
 			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+			Canvas canvas = new Canvas(bitmap);
 			icon.setBounds(0, 0, width, height);
 			icon.draw(canvas);
 			File dir = new File(getIconsDir(context));
@@ -1398,7 +1447,7 @@ public final class Util {
 	}
 
 	public static boolean isValidUrl(String url) {
-		return url != null && android.util.Patterns.WEB_URL.matcher(url).matches();
+		return url != null && Patterns.WEB_URL.matcher(url).matches();
 	}
 
 	public static boolean isPackageInstalled(Context context, String packageName) {
@@ -1435,7 +1484,7 @@ public final class Util {
 	}
 
 	/** Fades the full-screen loading layout in over the hidden action bar; returns the fade's duration in ms. */
-	public static long showLoadingOverlay(View overlay, android.support.v7.app.ActionBar actionBar) {
+	public static long showLoadingOverlay(View overlay, ActionBar actionBar) {
 		long duration = 300;
 		if (actionBar != null) actionBar.hide();
 		overlay.setAlpha(0f);
@@ -1444,7 +1493,7 @@ public final class Util {
 		return duration;
 	}
 
-	public static void hideLoadingOverlay(View overlay, android.support.v7.app.ActionBar actionBar) {
+	public static void hideLoadingOverlay(View overlay, ActionBar actionBar) {
 		overlay.setVisibility(View.GONE);
 		if (actionBar != null) actionBar.show();
 	}
@@ -1472,9 +1521,9 @@ public final class Util {
 
 	/** Clears the built-in browser's cookies, web storage, saved form data and HTTP logins. */
 	public static void clearWebData(Context context) {
-		android.webkit.CookieManager.getInstance().removeAllCookies(null);
-		android.webkit.WebStorage.getInstance().deleteAllData();
-		android.webkit.WebViewDatabase database = android.webkit.WebViewDatabase.getInstance(context);
+		CookieManager.getInstance().removeAllCookies(null);
+		WebStorage.getInstance().deleteAllData();
+		WebViewDatabase database = WebViewDatabase.getInstance(context);
 		database.clearFormData();
 		database.clearHttpAuthUsernamePassword();
 	}
@@ -1534,13 +1583,13 @@ public final class Util {
 	/** Leaving the app starts the auto-lock timer: LockAlarmReceiver fires after the chosen delay. */
 	public static void onAppBackground() {
 		int index = Math.min(AppSettingModel.getAutoLockDelay(), Constants.timeoutOptions.length - 1);
-		android.app.AlarmManager alarmManager = (android.app.AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Constants.timeoutOptions[index], lockAlarmIntent());
+		AlarmManager alarmManager = (AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Constants.timeoutOptions[index], lockAlarmIntent());
 	}
 
 	/** Coming back before the delay cancels the auto-lock timer. */
 	public static void onAppForeground() {
-		android.app.AlarmManager alarmManager = (android.app.AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(lockAlarmIntent());
 	}
 
@@ -1558,21 +1607,21 @@ public final class Util {
 		if (!allScreens || secureScreenWatched)
 			return;
 		secureScreenWatched = true;
-		BaroloApplication.getInstance().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+		BaroloApplication.getInstance().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			@Override
-			public void onActivityResumed(android.app.Activity activity) {
+			public void onActivityResumed(Activity activity) {
 				if (secureScreen)
-					activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+					activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 				else
-					activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+					activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 			}
 
-			@Override public void onActivityCreated(android.app.Activity activity, android.os.Bundle state) { }
-			@Override public void onActivityStarted(android.app.Activity activity) { }
-			@Override public void onActivityPaused(android.app.Activity activity) { }
-			@Override public void onActivityStopped(android.app.Activity activity) { }
-			@Override public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle state) { }
-			@Override public void onActivityDestroyed(android.app.Activity activity) { }
+			@Override public void onActivityCreated(Activity activity, Bundle state) { }
+			@Override public void onActivityStarted(Activity activity) { }
+			@Override public void onActivityPaused(Activity activity) { }
+			@Override public void onActivityStopped(Activity activity) { }
+			@Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+			@Override public void onActivityDestroyed(Activity activity) { }
 		});
 	}
 
@@ -1581,19 +1630,19 @@ public final class Util {
 	private static PendingIntent syncAlarmIntent(Constants.SYNC_SETTING setting) {
 		Context context = BaroloApplication.getInstance();
 		Class<?> receiver = setting == Constants.SYNC_SETTING.DROPBOX_SYNC
-				? com.jalrator.barolo.dropbox.DropboxSyncAlartmReceiver.class
-				: com.jalrator.barolo.cloud.receiver.CloudSyncAlarmReceiver.class;
+				? DropboxSyncAlartmReceiver.class
+				: CloudSyncAlarmReceiver.class;
 		return PendingIntent.getBroadcast(context, setting.value, new Intent(context, receiver), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/** Sets the alarm of an automatic sync for the mode after AppSettingModel.getAutoSyncDuration(). */
 	public static void scheduleSync(Constants.SYNC_SETTING setting, boolean switchedOn) {
-		android.app.AlarmManager alarmManager = (android.app.AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AppSettingModel.getAutoSyncDuration(), syncAlarmIntent(setting));
+		AlarmManager alarmManager = (AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AppSettingModel.getAutoSyncDuration(), syncAlarmIntent(setting));
 	}
 
 	public static void cancelSync(Constants.SYNC_SETTING setting) {
-		android.app.AlarmManager alarmManager = (android.app.AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) BaroloApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(syncAlarmIntent(setting));
 	}
 
@@ -1608,10 +1657,10 @@ public final class Util {
 	 * changed elsewhere, so the lock screen asks for a new login; any other error is reported to the
 	 * screens with the SYNC broadcast.
 	 */
-	public static void handleParseError(Context context, com.parse.ParseException e, Constants.SYNC_SETTING setting) {
-		if (e.getCode() == com.parse.ParseException.INVALID_SESSION_TOKEN || e.getCode() == com.parse.ParseException.OBJECT_NOT_FOUND) {
+	public static void handleParseError(Context context, ParseException e, Constants.SYNC_SETTING setting) {
+		if (e.getCode() == ParseException.INVALID_SESSION_TOKEN || e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 			context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putBoolean("CHANGE_PASSWORD_LOGIN_REQUIRED", true).apply();
-			Intent intent = new Intent(context, com.jalrator.barolo.authenticate.LockActivity.class);
+			Intent intent = new Intent(context, LockActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			context.startActivity(intent);
 			return;
@@ -1621,7 +1670,7 @@ public final class Util {
 		context.sendBroadcast(intent);
 	}
 
-	private static <T extends com.parse.ParseObject> List<T> findOwnChanges(com.parse.ParseQuery<T> query, Date since) throws com.parse.ParseException {
+	private static <T extends ParseObject> List<T> findOwnChanges(ParseQuery<T> query, Date since) throws ParseException {
 		query.whereEqualTo("user", ParseUser.getCurrentUser()).setLimit(1000);
 		if (since != null)
 			query.whereGreaterThan("updatedAt", since);
@@ -1629,8 +1678,8 @@ public final class Util {
 	}
 
 	/** Stores downloaded objects through the repo's store, in one transaction, and returns their ids. */
-	private static <T extends com.parse.ParseObject> List<Integer> storeDownloaded(List<T> objects, java.util.function.BiConsumer<io.realm.Realm, List<T>> store) {
-		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+	private static <T extends ParseObject> List<Integer> storeDownloaded(List<T> objects, BiConsumer<Realm, List<T>> store) {
+		Realm realm = Realm.getDefaultInstance();
 		realm.beginTransaction();
 		store.accept(realm, objects);
 		realm.commitTransaction();
@@ -1644,8 +1693,8 @@ public final class Util {
 	/** Stores the groups changed in the cloud since the date (all with null) and returns their ids. */
 	public static List<Integer> downloadGroups(Date since) {
 		try {
-			return storeDownloaded(findOwnChanges(com.jalrator.barolo.groups.model.Group.newQuery(), since), com.jalrator.barolo.localdb.repo.LocalGroupRepo::saveAllGroupsIn);
-		} catch (com.parse.ParseException e) {
+			return storeDownloaded(findOwnChanges(Group.newQuery(), since), LocalGroupRepo::saveAllGroupsIn);
+		} catch (ParseException e) {
 			LogUtil.logDebug(e.getMessage());
 			return new ArrayList<>();
 		}
@@ -1653,8 +1702,8 @@ public final class Util {
 
 	public static List<Integer> downloadTypes(Date since) {
 		try {
-			return storeDownloaded(findOwnChanges(com.jalrator.barolo.types.model.Type.createTypeQuery(), since), LocalTypeRepo::storeTypes);
-		} catch (com.parse.ParseException e) {
+			return storeDownloaded(findOwnChanges(Type.createTypeQuery(), since), LocalTypeRepo::storeTypes);
+		} catch (ParseException e) {
 			LogUtil.logDebug(e.getMessage());
 			return new ArrayList<>();
 		}
@@ -1663,21 +1712,21 @@ public final class Util {
 	/** Stores the records changed in the cloud since the date, with their attachment files, and returns their ids. */
 	public static List<Integer> downloadRecords(Context context, Date since) {
 		try {
-			com.parse.ParseQuery<com.jalrator.barolo.records.model.cloud.Record> query = com.jalrator.barolo.records.model.cloud.Record.queryAll();
+			ParseQuery<Record> query = Record.queryAll();
 			query.include("attachments");
-			List<com.jalrator.barolo.records.model.cloud.Record> records = findOwnChanges(query, since);
-			for (com.jalrator.barolo.records.model.cloud.Record record : records) {
+			List<Record> records = findOwnChanges(query, since);
+			for (Record record : records) {
 				List<Attachment> attachments = record.getList("attachments");
 				if (attachments == null)
 					continue;
 				for (Attachment attachment : attachments) {
-					com.parse.ParseFile file = attachment.getParseFile("attachmentFile");
+					ParseFile file = attachment.getParseFile("attachmentFile");
 					if (file != null && !fileExists(attachment.getAttachmentPath(context)))
 						saveFileBytes(file.getData(), attachment.getAttachmentFileName(), false);
 				}
 			}
-			return storeDownloaded(records, com.jalrator.barolo.localdb.repo.LocalRecordRepo::saveRecords);
-		} catch (com.parse.ParseException e) {
+			return storeDownloaded(records, LocalRecordRepo::saveRecords);
+		} catch (ParseException e) {
 			LogUtil.logDebug(e.getMessage());
 			return new ArrayList<>();
 		}
@@ -1688,26 +1737,26 @@ public final class Util {
 		try {
 			List<CustomIcon> icons = findOwnChanges(CustomIcon.queryAll(), since);
 			for (CustomIcon icon : icons) {
-				com.parse.ParseFile file = icon.getParseFile("iconFile");
+				ParseFile file = icon.getParseFile("iconFile");
 				if (file != null)
 					saveFileBytes(file.getData(), icon.getFileName(), true);
 			}
-			storeDownloaded(icons, com.jalrator.barolo.localdb.repo.LocalIconRepo::saveAllIconsIn);
-		} catch (com.parse.ParseException e) {
+			storeDownloaded(icons, LocalIconRepo::saveAllIconsIn);
+		} catch (ParseException e) {
 			LogUtil.logDebug(e.getMessage());
 		}
 	}
 
-	public static List<com.jalrator.barolo.groups.model.Group> getGroupsToUpload(Date since, List<Integer> skipIds) {
-		List<com.jalrator.barolo.groups.model.Group> groups = new ArrayList<>();
-		for (LocalGroup group : com.jalrator.barolo.localdb.repo.LocalGroupRepo.getGroupsModifiedSince(since))
+	public static List<Group> getGroupsToUpload(Date since, List<Integer> skipIds) {
+		List<Group> groups = new ArrayList<>();
+		for (LocalGroup group : LocalGroupRepo.getGroupsModifiedSince(since))
 			if (skipIds == null || !skipIds.contains(group.getItemId()))
 				groups.add(group.toGroup());
 		return groups;
 	}
 
-	public static List<com.jalrator.barolo.types.model.Type> getTypesToUpload(Date since, List<Integer> skipIds) {
-		List<com.jalrator.barolo.types.model.Type> types = new ArrayList<>();
+	public static List<Type> getTypesToUpload(Date since, List<Integer> skipIds) {
+		List<Type> types = new ArrayList<>();
 		for (LocalType type : LocalTypeRepo.getTypesModifiedSince(since))
 			if (skipIds == null || !skipIds.contains(type.getItemId()))
 				types.add(type.toType());
@@ -1715,12 +1764,12 @@ public final class Util {
 	}
 
 	/** The records changed since the date as Parse records, their attachment files uploaded first. */
-	public static List<com.jalrator.barolo.records.model.cloud.Record> getRecordsToUpload(Context context, Date since, List<Integer> skipIds) {
-		List<com.jalrator.barolo.records.model.cloud.Record> records = new ArrayList<>();
-		for (LocalRecord local : com.jalrator.barolo.localdb.repo.LocalRecordRepo.getRecordsModifiedAfter(since)) {
+	public static List<Record> getRecordsToUpload(Context context, Date since, List<Integer> skipIds) {
+		List<Record> records = new ArrayList<>();
+		for (LocalRecord local : LocalRecordRepo.getRecordsModifiedAfter(since)) {
 			if (skipIds != null && skipIds.contains(local.getItemId()))
 				continue;
-			com.jalrator.barolo.records.model.cloud.Record record = local.toRecord();
+			Record record = local.toRecord();
 			if (record == null)
 				continue;
 			uploadAttachments(record.getList("attachments"), context);
@@ -1738,7 +1787,7 @@ public final class Util {
 			if (attachment.getObjectId() != null || !fileExists(attachment.getAttachmentPath(context)))
 				continue;
 			try {
-				com.parse.ParseFile file = new com.parse.ParseFile(attachment.getAttachmentFileName(), readFileBytes(attachment.getAttachmentPath(context)));
+				ParseFile file = new ParseFile(attachment.getAttachmentFileName(), readFileBytes(attachment.getAttachmentPath(context)));
 				file.save();
 				attachment.put("attachmentFile", file);
 			} catch (Exception e) {
@@ -1750,7 +1799,7 @@ public final class Util {
 	/** The local custom icons that the cloud doesn't hold yet, with their files. */
 	public static List<CustomIcon> getCustomIconsForCloud(Context context) {
 		List<CustomIcon> icons = new ArrayList<>();
-		for (com.jalrator.barolo.localdb.model.LocalIcon local : com.jalrator.barolo.localdb.repo.LocalIconRepo.getAllIcons()) {
+		for (LocalIcon local : LocalIconRepo.getAllIcons()) {
 			String path = local.getFilePath(context);
 			if ((local.getRemoteName() != null && !local.getRemoteName().equals("-1")) || !fileExists(path))
 				continue;
@@ -1758,7 +1807,7 @@ public final class Util {
 				CustomIcon icon = new CustomIcon();
 				icon.put("customIconFileName", local.getFileName());
 				icon.put("user", ParseUser.getCurrentUser());
-				com.parse.ParseFile file = new com.parse.ParseFile(local.getFileName(), readFileBytes(path));
+				ParseFile file = new ParseFile(local.getFileName(), readFileBytes(path));
 				file.save();
 				icon.put("iconFile", file);
 				icons.add(icon);
@@ -1770,10 +1819,10 @@ public final class Util {
 	}
 
 	/** After a batch is saved in the cloud, writes the objects' ids back to their local copies. */
-	public static void updateObjectIds(List<com.parse.ParseObject> saved, io.realm.Realm realm) {
+	public static void updateObjectIds(List<ParseObject> saved, Realm realm) {
 		realm.beginTransaction();
-		for (com.parse.ParseObject object : saved) {
-			if (object instanceof com.jalrator.barolo.records.model.cloud.Record) {
+		for (ParseObject object : saved) {
+			if (object instanceof Record) {
 				LocalRecord record = realm.where(LocalRecord.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).equalTo("itemID", object.getInt("itemID")).findFirst();
 				if (record == null)
 					continue;
@@ -1782,19 +1831,19 @@ public final class Util {
 				List<Attachment> attachments = object.getList("attachments");
 				if (attachments != null && record.getAttachments() != null)
 					for (Attachment attachment : attachments)
-						for (com.jalrator.barolo.localdb.model.LocalAttachment local : record.getAttachments())
+						for (LocalAttachment local : record.getAttachments())
 							if (local.getAttachmentFileName().equals(attachment.getAttachmentFileName()))
 								local.setObjectId(attachment.getObjectId());
-			} else if (object instanceof com.jalrator.barolo.types.model.Type) {
+			} else if (object instanceof Type) {
 				LocalType type = realm.where(LocalType.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).equalTo("itemID", object.getInt("itemID")).findFirst();
 				if (type != null)
 					type.setObjectId(object.getObjectId());
-			} else if (object instanceof com.jalrator.barolo.groups.model.Group) {
+			} else if (object instanceof Group) {
 				LocalGroup group = realm.where(LocalGroup.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).equalTo("itemID", object.getInt("itemID")).findFirst();
 				if (group != null)
 					group.setObjectId(object.getObjectId());
 			} else if (object instanceof CustomIcon) {
-				com.jalrator.barolo.localdb.model.LocalIcon icon = realm.where(com.jalrator.barolo.localdb.model.LocalIcon.class).equalTo("customIconFileName", ((CustomIcon) object).getFileName()).findFirst();
+				LocalIcon icon = realm.where(LocalIcon.class).equalTo("customIconFileName", ((CustomIcon) object).getFileName()).findFirst();
 				if (icon != null)
 					icon.setRemoteName(object.getObjectId());
 			}
@@ -1819,13 +1868,13 @@ public final class Util {
 		try {
 			ParseUser.getCurrentUser().put("lastCloudUpdateDate", AppSettingModel.dateFormat.format(date));
 			ParseUser.getCurrentUser().save();
-		} catch (com.parse.ParseException e) {
+		} catch (ParseException e) {
 			LogUtil.logDebug(e.getMessage());
 		}
 	}
 
 	/** Stores when the data of the given side was deleted, on the Parse user and locally. */
-	public static void saveDeleteVersion(Context context, Date date, Constants.DELETE_VERSION version) throws com.parse.ParseException {
+	public static void saveDeleteVersion(Context context, Date date, Constants.DELETE_VERSION version) throws ParseException {
 		String value = AppSettingModel.dateFormat.format(date);
 		if (version != Constants.DELETE_VERSION.LOCAL) {
 			ParseUser.getCurrentUser().put("cloudDeleteDate", value);
@@ -1840,17 +1889,17 @@ public final class Util {
 	 * attachments, types, groups and icons stay and are marked "-1", not uploaded yet.
 	 */
 	public static void resetLocalDb() {
-		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+		Realm realm = Realm.getDefaultInstance();
 		realm.beginTransaction();
 		for (LocalRecord record : realm.where(LocalRecord.class).equalTo("user", ParseUser.getCurrentUser().getObjectId()).findAll()) {
 			record.setObjectId("-1");
 			if (record.getAttachments() != null)
-				for (com.jalrator.barolo.localdb.model.LocalAttachment attachment : record.getAttachments())
+				for (LocalAttachment attachment : record.getAttachments())
 					attachment.setObjectId("-1");
 		}
 		LocalTypeRepo.markTypesUnsynced(realm);
-		com.jalrator.barolo.localdb.repo.LocalGroupRepo.markGroupsUnsynced(realm);
-		com.jalrator.barolo.localdb.repo.LocalIconRepo.markIconsUnsynced(realm);
+		LocalGroupRepo.markGroupsUnsynced(realm);
+		LocalIconRepo.markIconsUnsynced(realm);
 		realm.commitTransaction();
 		realm.close();
 	}
@@ -1859,13 +1908,13 @@ public final class Util {
 	public static void deleteIfRemotelyRestored(Date restoreDate, Date lastSyncDate) {
 		if (restoreDate == null || lastSyncDate == null || !restoreDate.after(lastSyncDate))
 			return;
-		io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+		Realm realm = Realm.getDefaultInstance();
 		String user = ParseUser.getCurrentUser().getObjectId();
 		realm.beginTransaction();
 		realm.where(LocalRecord.class).equalTo("user", user).findAll().deleteAllFromRealm();
 		realm.where(LocalType.class).equalTo("user", user).findAll().deleteAllFromRealm();
 		realm.where(LocalGroup.class).equalTo("user", user).findAll().deleteAllFromRealm();
-		realm.where(com.jalrator.barolo.localdb.model.LocalIcon.class).equalTo("user", user).findAll().deleteAllFromRealm();
+		realm.where(LocalIcon.class).equalTo("user", user).findAll().deleteAllFromRealm();
 		realm.commitTransaction();
 		realm.close();
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.os.*;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.widget.*;
@@ -81,16 +80,12 @@ public class BackupRestoreTest {
         Files.write(iconFile.toPath(), "tiny icon".getBytes());
         for (int i = 0; i < 5; i++)
             assertTrue(new File(backups, "old" + i + ".msib").createNewFile() && new File(backups, "old" + i + ".msib").setLastModified(1000000L * (i + 1)));
-        String[] result = new String[1];
-        LocalBroadcastManager.getInstance(settings).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) { result[0] = intent.getStringExtra("BACKUP_SUCCESS_MSG"); }
-        }, new IntentFilter("BACKUP_RESULTS"));
 
         row(settings, 16).itemView.performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runService();
-        assertEquals(settings.getString(R.string.backup_success_msg), result[0]);
+        assertEquals(settings.getString(R.string.backup_success_msg), ShadowToast.getTextOfLatestToast());
         // a sixth backup file: the oldest goes
         assertFalse(new File(backups, "old0.msib").exists());
         assertEquals(5, backups.list().length);

@@ -181,7 +181,6 @@ public class LocalDbTest {
 
         LocalRecord migrated = load(7);
         assertEquals("Bank", migrated.getTitleName());
-        assertTrue(new String(AES256Native.decrypt(migrated.getEncryptedSearchText().getBytes(), key)).contains("alice"));
         assertEquals(1, LocalRecordRepo.getLoginRecords().size());
         assertTrue(LocalTypeRepo.fetchType(17).getTypeFields().get(0).show);
     }

@@ -4,6 +4,7 @@ import static com.jalrator.barolo.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.localdb.model.LocalGroup;
+import com.jalrator.barolo.localdb.model.LocalRecord;
+import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
 import com.jalrator.barolo.main.adapter.FabAdapter;
 import com.jalrator.barolo.main.adapter.FastScrollRecordAdapter;
 import com.jalrator.barolo.records.activity.DetailViewActivity;
@@ -33,10 +37,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.realm.Realm;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +94,20 @@ public class MainScreenTest {
             open = shadowOf(main).getNextStartedActivity();
         } while (!open.getComponent().getClassName().equals(DetailViewActivity.class.getName()));
         assertEquals(adapter.getItem(row).record.getItemId(), open.getIntExtra("RECORD_DETAIL_ID", -1));
+    }
+
+    @Test
+    public void rowMenuFavouriteStarsTheRecordAndLeavesItNotIgnored() throws Exception {
+        MainActivity main = start();
+        addRecord(main, 12, "Garden note", "Personal", false);
+        waitFor(() -> titles(main).size() == 1);
+        RecyclerView list = main.findViewById(R.id.records_list);
+        int row = ((FastScrollRecordAdapter) list.getAdapter()).getItem(0).record == null ? 1 : 0;
+        int id = ((FastScrollRecordAdapter) list.getAdapter()).getItem(row).record.getItemId();
+        ((PopupMenu.OnMenuItemClickListener) list.findViewHolderForAdapterPosition(row)).onMenuItemClick(new RoboMenuItem(R.id.cm_action_favorite_item));
+        LocalRecord record = LocalRecordRepo.findRecord(Realm.getDefaultInstance(), id);
+        assertTrue(record.isFavorite());
+        assertFalse(record.isIgnored());
     }
 
     @Test

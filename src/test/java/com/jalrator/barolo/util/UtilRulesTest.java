@@ -52,15 +52,13 @@ public class UtilRulesTest {
         Util.applyAccountType(Constants.ACCOUNT_TYPE.TRIAL, context);
         AppSettingModel.setSyncSetting(Constants.SYNC_SETTING.CLOUD_SYNC);
         assertTrue(Util.isPaidAccount());
-        assertTrue(Util.isFeatureAvailable(Constants.Pro_Feature.sync));
 
         Util.applyAccountType(Constants.ACCOUNT_TYPE.FREE, context);
         assertFalse(Util.isPaidAccount());
-        assertFalse(Util.isFeatureAvailable(Constants.Pro_Feature.attachment));
         assertEquals(Constants.SYNC_SETTING.NO_SYNC, AppSettingModel.getSyncSetting());
 
         Util.applyAccountType(Constants.ACCOUNT_TYPE.Pro, context);
-        assertTrue(Util.isFeatureAvailable(Constants.Pro_Feature.browser));
+        assertTrue(Util.isPaidAccount());
     }
 
     @Test

@@ -565,10 +565,6 @@ public class LocalRecord extends RealmObject{
         this.hasPassword = hasPassword;
     }
 
-    public String getEncryptedSearchText() {
-        return searchTerms;
-    }
-
     public boolean isLoginLike() {
         return isLogin;
     }

@@ -936,13 +936,6 @@ public class LocalRecordRepo implements ILocalRecordRepo {
     }
 
     /**
-     * getRecentRecords handed to a callback.
-     */
-    public final void getAllRecentRecords(boolean favouritesOnly, int groupId, OnGetAllRecentRecordsCallback callback) {
-        callback.onGetAllRecentRecords(getRecentRecords(favouritesOnly, groupId));
-    }
-
-    /**
      * Only records whose stored isLogin flag is set. The flag comes from updateRecordFlags, not
      * from typeID.
      */

@@ -461,7 +461,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
                                         });
                                 break;
                             case R.id.cm_action_favorite_item:
-                                LocalRecordRepo.toggleRecordIgnored(recordId,
+                                LocalRecordRepo.toggleFavorite(recordId,
                                         new ILocalRecordRepo.OnChangeRecordCallback() {
                                             @Override
                                             public void onRecordChanged() {

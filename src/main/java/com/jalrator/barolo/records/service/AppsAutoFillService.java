@@ -318,7 +318,7 @@ public class AppsAutoFillService extends AccessibilityService
             }
         } else {
             recordId = prefs.getInt("RECORD_ID", -1);
-            List<RecordLoginModel> candidateModels = Util.findMatchingLogins(records, currentApp, recordId);
+            List<RecordLoginModel> candidateModels = Util.findMatchingLogins(records, currentApp, recordId, currentPackage);
 
             if (source.getParent() != null)
                 source = AccessibilityViewParser.getRootNode(source);

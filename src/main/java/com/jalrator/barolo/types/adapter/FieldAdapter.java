@@ -195,12 +195,8 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
 
                                     // The field is looked up again at confirmation time, using the
                                     // position captured when the menu was used.
-                                    int fieldId = fields.get(position).fieldId;
-
                                     // Refused ids leave the list unchanged and show a toast.
-                                    if (type == 17 && (fieldId < 4 || fieldId == 5000 || fieldId == 5001)) {
-                                        Toast.makeText(context, R.string.err_required_field, Toast.LENGTH_SHORT).show();
-                                    } else if (type == 7 && (fieldId == 1 || fieldId == 3 || fieldId == 6)) {
+                                    if (isRequired(fields.get(position))) {
                                         Toast.makeText(context, R.string.err_required_field, Toast.LENGTH_SHORT).show();
                                     } else {
                                         fields.remove(position);
