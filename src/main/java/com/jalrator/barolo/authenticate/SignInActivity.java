@@ -33,6 +33,8 @@ import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.RootCompatActivity;
 import com.jalrator.barolo.main.MainActivity;
+import com.jalrator.barolo.records.model.cloud.CloudUser;
+import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.AES256Native;
 import com.jalrator.barolo.util.Blowfish;
 import com.jalrator.barolo.util.Util;
@@ -49,7 +51,8 @@ import java.util.HashMap;
 /**
  * Signs an existing cloud account in on this device: Parse login (SignInActivity$6), then the
  * account key is imported (KeyMainActivity, request 139), upgraded from the beta format, or newly
- * made; a sign-in sync follows and then the next screen (nextIntent) opens.
+ * made; the built-in types and groups are made, a sign-in sync with the account's sync setting
+ * follows and then the next screen (nextIntent) opens.
  */
 public class SignInActivity extends RootCompatActivity implements View.OnClickListener {
     static final String TAG = "SignInActivity";
@@ -287,6 +290,9 @@ public class SignInActivity extends RootCompatActivity implements View.OnClickLi
             registerReceiver(syncDoneReceiver, filter);
         }
         syncDoneRegistered = true;
+        SignUpActivity.saveDefaultTypesAndGroups(this);
+        // the account's sync setting, so that the sign-in sync runs with it
+        CloudUser.setSyncSetting(Constants.SYNC_SETTING.syncSettingFromValue(ParseUser.getCurrentUser().getInt("syncSetting")), true);
         Util.startSync(getApplicationContext(), false, true);
     }
 

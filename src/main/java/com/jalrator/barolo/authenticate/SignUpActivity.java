@@ -1,6 +1,7 @@
 package com.jalrator.barolo.authenticate;
 
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -700,83 +701,14 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                     KeyUtil.writeKeyFile(SignUpActivity.this);
 
                     //region Load default types and default group from resource and save them
-                    try {
-                        JSONObject jresult = new JSONObject(getString(R.string.types));
-                        JSONArray typeList = jresult.getJSONArray("typesList");
-                        JSONArray groupList = jresult.getJSONArray("groupsList");
+                    saveDefaultTypesAndGroups(SignUpActivity.this);
+                    mProgressBar.setVisibility(View.GONE);
 
-                        ArrayList<Group> groups = new ArrayList<>();
-                        for (int i = 0; i < groupList.length(); i++) {
-                            JSONObject object = groupList.getJSONObject(i);
-                            Group g = new Group();
-                            g.setItemState(Constants.ITEM_STATES.ACTIVE);
-                            g.put("user", ParseUser.getCurrentUser());
-                            g.setItemId(object.getInt("ID"));
-                            g.put("name", object.getString("name"));
-                            g.setIconName(object.getString("icon"));
-                            groups.add(g);
-                        }
+                    startActivity(displayKeyIntent); // start Display key activity
+                    finishAffinity();
+                    //endregion
 
-
-                        ArrayList<Type> types = new ArrayList<>();
-                        for (int i = 0; i < typeList.length(); i++) {
-                            JSONObject jsonType = typeList.getJSONObject(i);
-                            // the type with ID 1 is skipped
-                            if (jsonType.getInt("ID") == 1) {
-                                continue;
-                            }
-
-                            Type type = new Type();
-                            type.setItemState(Constants.ITEM_STATES.ACTIVE);
-                            type.put("user", ParseUser.getCurrentUser());
-                            type.setItemId(jsonType.getInt("ID"));
-                            type.put("pluralName", jsonType.getString("pluralName"));
-                            type.put("singularName", jsonType.getString("name"));
-                            type.setIconName(jsonType.getString("icon"));
-
-                            JSONArray fields = jsonType.getJSONArray("fields");
-
-                            ArrayList<TypeField> typeFields = new ArrayList<>();
-                            for (int k = 0; k < fields.length(); k++) {
-                                JSONObject jsonField = fields.getJSONObject(k);
-                                TypeField tf = new TypeField();
-                                tf.fieldId = jsonField.getInt("ID");
-                                tf.name = jsonField.getString("name");
-                                tf.show = jsonField.getBoolean("show");
-                                String placeHolder = null;
-                                try {
-                                    placeHolder = jsonField.getString("placeHolderText");
-                                } catch (JSONException e1) {
-                                    // the placeholder is optional
-                                }
-                                if (placeHolder != null) {
-                                    tf.label = placeHolder;
-                                }
-
-                                int fType = jsonField.getInt("type");
-                                if (fType > Constants.FIELD_TYPE.Unknown.value) {
-                                    fType = Constants.FIELD_TYPE.Unknown.value;
-                                }
-                                tf.type = fType;
-
-                                typeFields.add(tf);
-                            }
-                            type.setTypeFields(typeFields);
-                            types.add(type);
-                        }
-
-                        LocalGroupRepo.saveAllGroups(groups, null);
-                        LocalTypeRepo.saveAll(types, null);
-                        mProgressBar.setVisibility(View.GONE);
-
-                        startActivity(displayKeyIntent); // start Display key activity
-                        finishAffinity();
-                        //endregion
-
-                        Util.clearLocalChangeDates();
-                    } catch (JSONException ex) {
-                        ex.printStackTrace();
-                    }
+                    Util.clearLocalChangeDates();
                     //endregion
 
                     //endregion
@@ -803,5 +735,82 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                 }
             }
         });
+    }
+
+    /**
+     * Saves the built-in types and groups of R.string.types that the local database lacks (sign-up
+     * and sign-in); stored ones stay, as these carry no modifiedDate.
+     */
+    static void saveDefaultTypesAndGroups(Context context) {
+        try {
+            JSONObject jresult = new JSONObject(context.getString(R.string.types));
+            JSONArray typeList = jresult.getJSONArray("typesList");
+            JSONArray groupList = jresult.getJSONArray("groupsList");
+
+            ArrayList<Group> groups = new ArrayList<>();
+            for (int i = 0; i < groupList.length(); i++) {
+                JSONObject object = groupList.getJSONObject(i);
+                Group g = new Group();
+                g.setItemState(Constants.ITEM_STATES.ACTIVE);
+                g.put("user", ParseUser.getCurrentUser());
+                g.setItemId(object.getInt("ID"));
+                g.put("name", object.getString("name"));
+                g.setIconName(object.getString("icon"));
+                groups.add(g);
+            }
+
+
+            ArrayList<Type> types = new ArrayList<>();
+            for (int i = 0; i < typeList.length(); i++) {
+                JSONObject jsonType = typeList.getJSONObject(i);
+                // the type with ID 1 is skipped
+                if (jsonType.getInt("ID") == 1) {
+                    continue;
+                }
+
+                Type type = new Type();
+                type.setItemState(Constants.ITEM_STATES.ACTIVE);
+                type.put("user", ParseUser.getCurrentUser());
+                type.setItemId(jsonType.getInt("ID"));
+                type.put("pluralName", jsonType.getString("pluralName"));
+                type.put("singularName", jsonType.getString("name"));
+                type.setIconName(jsonType.getString("icon"));
+
+                JSONArray fields = jsonType.getJSONArray("fields");
+
+                ArrayList<TypeField> typeFields = new ArrayList<>();
+                for (int k = 0; k < fields.length(); k++) {
+                    JSONObject jsonField = fields.getJSONObject(k);
+                    TypeField tf = new TypeField();
+                    tf.fieldId = jsonField.getInt("ID");
+                    tf.name = jsonField.getString("name");
+                    tf.show = jsonField.getBoolean("show");
+                    String placeHolder = null;
+                    try {
+                        placeHolder = jsonField.getString("placeHolderText");
+                    } catch (JSONException e1) {
+                        // the placeholder is optional
+                    }
+                    if (placeHolder != null) {
+                        tf.label = placeHolder;
+                    }
+
+                    int fType = jsonField.getInt("type");
+                    if (fType > Constants.FIELD_TYPE.Unknown.value) {
+                        fType = Constants.FIELD_TYPE.Unknown.value;
+                    }
+                    tf.type = fType;
+
+                    typeFields.add(tf);
+                }
+                type.setTypeFields(typeFields);
+                types.add(type);
+            }
+
+            LocalGroupRepo.saveAllGroups(groups, null);
+            LocalTypeRepo.saveAll(types, null);
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
     }
 }

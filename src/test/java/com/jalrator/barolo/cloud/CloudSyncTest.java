@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.JobIntentService;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +20,11 @@ import com.jalrator.barolo.authenticate.SignInActivity;
 import com.jalrator.barolo.groups.model.Group;
 import com.jalrator.barolo.localdb.model.*;
 import com.jalrator.barolo.localdb.repo.*;
+import com.jalrator.barolo.main.MainActivity;
+import com.jalrator.barolo.main.adapter.FabAdapter;
 import com.jalrator.barolo.qr.KeyMainActivity;
+import com.jalrator.barolo.records.activity.DetailViewActivity;
+import com.jalrator.barolo.records.activity.EditRecordActivity;
 import com.jalrator.barolo.records.model.cloud.Attachment;
 import com.jalrator.barolo.records.model.cloud.CustomIcon;
 import com.jalrator.barolo.records.model.cloud.Record;
@@ -86,8 +91,8 @@ public class CloudSyncTest {
         KeyMainActivity key = Robolectric.buildActivity(KeyMainActivity.class, keyIntent).setup().get();
         waitFor(key::isFinishing);
         shadowOf(signIn).receiveResult(keyIntent, shadowOf(key).getResultCode(), shadowOf(key).getResultIntent());
+        runQueued(new Intent().putExtra("_type", "SYNC_UPLOAD").putExtra("MANUAL_SYNC", false).putExtra("SYNC_SIGNIN", true));
         waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        syncFromMainScreen();
 
         assertEquals("Locker 12", find(1).getTitleName());
         assertEquals("Locker", LocalTypeRepo.fetchType(900).getSingularName());
@@ -96,6 +101,23 @@ public class CloudSyncTest {
         assertEquals("icon", read(LocalIconRepo.getAllIcons().get(0).getFilePath(app())));
         // the downloaded icon is known to the cloud already: not uploaded again
         assertEquals(1, CustomIcon.queryAll().whereEqualTo("user", ParseUser.getCurrentUser()).count());
+
+        // the built-in types are made on sign-in: the Login record shows and saves its fields
+        DetailViewActivity detail = Robolectric.buildActivity(DetailViewActivity.class, new Intent().putExtra("RECORD_DETAIL_ID", 1)).setup().get();
+        RecyclerView fields = detail.findViewById(R.id.detail_fields);
+        waitFor(() -> fields.getChildCount() > 0);
+        assertEquals("alice", ((TextView) fields.getChildAt(0).findViewById(R.id.detail_field_value)).getText().toString());
+        shadowOf(detail).clickMenuItem(R.id.action_edit);
+        EditRecordActivity edit = Robolectric.buildActivity(EditRecordActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        idle(1000);
+        ((TextView) edit.findViewById(R.id.edit_record_title)).setText("Locker 13");
+        shadowOf(edit).clickMenuItem(R.id.action_new_record);
+        waitFor(edit::isFinishing);
+        assertEquals("Locker 13", find(1).getTitleName());
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.new_record).performClick();
+        idle();
+        assertTrue(((FabAdapter) ((RecyclerView) main.findViewById(R.id.fab_view)).getAdapter()).items.stream().anyMatch(item -> item.iconResId == 17));
     }
 
     @Test
@@ -213,8 +235,8 @@ public class CloudSyncTest {
     }
 
     private static Record record(int id, String title, String more) throws Exception {
-        String data = LocalRecord.RecordUtil.encrypt(json("{recordFields:[]}").put("title", title), Util.getHeuristicsPrefix(app()));
-        return Record.fromJson(json("{itemID:" + id + ", typeID:1, groupID:1" + more + "}").put("encryptedData", data));
+        String data = LocalRecord.RecordUtil.encrypt(json("{recordFields:[{fieldID:2, val:alice}]}").put("title", title), Util.getHeuristicsPrefix(app()));
+        return Record.fromJson(json("{itemID:" + id + ", typeID:17, groupID:1" + more + "}").put("encryptedData", data));
     }
 
     private static JSONObject json(String text) throws Exception {
