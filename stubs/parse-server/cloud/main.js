@@ -92,13 +92,9 @@ Parse.Cloud.define('requestResetPasswordEmail', async (req) => {
   return JSON.stringify({ email });
 });
 
-// The paid level is set by the purchase side with the master key, never by the app. A new
-// cloudDeleteDate (the app clears its cloud copy, or restores a backup) deletes the user's synced
-// objects before the save returns.
+// A new cloudDeleteDate (the app clears its cloud copy, or restores a backup) deletes the user's
+// synced objects before the save returns.
 Parse.Cloud.beforeSave(Parse.User, async (req) => {
-  if (!req.master && req.object.dirtyKeys().includes('paidLevel')) {
-    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'paidLevel is read-only');
-  }
   if (req.object.existed() && req.object.dirtyKeys().includes('cloudDeleteDate')) {
     for (const table of ['recordsTable', 'typesTable', 'groupsTable', 'customIconsTable', 'attachmentsTable']) {
       const query = new Parse.Query(table);

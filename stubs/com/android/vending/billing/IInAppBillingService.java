@@ -1,6 +1,9 @@
-// Stand-in for the store's in-app billing service (billing API 3), which can't be had here: it takes no payment, so every purchase answers unpaid and nothing is owned; only test code may record a paid item.
+// Stand-in for the store's in-app billing service (billing API 3), which can't be had here: it takes no payment, so every purchase answers unpaid and nothing is owned; its checkout opens the store's purchase screen, which is not on this device and signs no purchase.
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -20,36 +23,26 @@ public class IInAppBillingService {
     /** Owned items: purchase token to purchase JSON. */
     private static final Map<String, String> owned = new LinkedHashMap<>();
 
-    /** For test code only: records sku as paid by the current user, as the store would after a payment. */
-    public static synchronized void addPaidItem(String packageName, String sku, String payload) {
-        try {
-            String token = "token." + sku + "." + System.currentTimeMillis();
-            JSONObject purchase = new JSONObject()
-                    .put("orderId", "order." + token)
-                    .put("packageName", packageName)
-                    .put("productId", sku)
-                    .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseState", 0)
-                    .put("developerPayload", payload)
-                    .put("purchaseToken", token);
-            owned.put(token, purchase.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    private final Context context;
+
+    public IInAppBillingService(Context context) {
+        this.context = context;
     }
 
     public int isBillingSupported(int apiVersion, String packageName, String type) {
         return apiVersion >= 3 && "inapp".equals(type) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
     }
 
-    /** No checkout can take a payment here: an owned item answers "already owned", any other ends unpaid. */
+    /** An owned item answers "already owned"; any other gets the store's checkout (BUY_INTENT), which takes no payment here. */
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle bundle = new Bundle();
-        int response = RESULT_USER_CANCELED;
+        int response = RESULT_OK;
         for (String json : owned.values()) {
             if (json.contains("\"productId\":\"" + sku + "\"")) response = RESULT_ITEM_ALREADY_OWNED;
         }
         bundle.putInt("RESPONSE_CODE", response);
+        if (response == RESULT_OK) bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0,
+                new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.PopupMenu;
@@ -123,8 +122,7 @@ public class MainScreenTest {
         AlertDialog upgrade = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(ACCOUNT_TYPE.FREE, AppSettingModel.getAccountType());
         upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("BuyPremiumDialog") != null);
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BuyPremiumDialog")).getDialog().findViewById(R.id.buy_license).performClick();
+        waitFor(() -> shadowOf(main).getLastIntentSenderRequest() != null); // the store's checkout
         idle(1000);
 
         assertEquals(ACCOUNT_TYPE.FREE, AppSettingModel.getAccountType());

@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.browser.BrowserActivity;
 import com.jalrator.barolo.localdb.model.LocalRecord;
@@ -35,6 +34,9 @@ import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.util.Util;
 import com.parse.ParseUser;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,7 +79,7 @@ public class SecurityCenterTest {
         assertEquals(proWarning, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertNull(started(free, SecurityCenterActivity.class));
 
-        IInAppBillingService.addPaidItem(free.getPackageName(), "pro_license", null);
+        makePaid();
         MainActivity main = mainScreen();
         waitFor(() -> Util.isPaidAccount() && "4".equals(text(main, R.id.nav_security_center_count)));
         main.findViewById(R.id.nav_action_security).performClick();
@@ -144,6 +146,18 @@ public class SecurityCenterTest {
         assertEquals(130, edit.requestCode);
         assertEquals(2, edit.intent.getIntExtra("RECORD_ID", -1));
         assertTrue(center.isFinishing());
+    }
+
+    /** Writes paidLevel 2 on the signed-in user through the server with the master key. */
+    private static void makePaid() throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL(app().getString(R.string.parse_server_url) + "/users/" + ParseUser.getCurrentUser().getObjectId()).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("X-Parse-Application-Id", app().getString(R.string.parse_app_id));
+        put.setRequestProperty("X-Parse-Master-Key", System.getenv().getOrDefault("PARSE_MASTER_KEY", "barolo-master-key"));
+        put.setRequestProperty("Content-Type", "application/json");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"paidLevel\":2}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
     }
 
     private static int[] count(List<LocalRecord> records) {

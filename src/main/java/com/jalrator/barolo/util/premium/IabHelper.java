@@ -8,11 +8,17 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
 /**
@@ -23,6 +29,7 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_USER_CANCELLED = -1005;
 
@@ -34,6 +41,7 @@ public class IabHelper {
             + "4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned").split("/");
 
     private final Context context;
+    private final String publicKey;
     private IInAppBillingService service;
     private boolean setupDone = false;
     private boolean asyncInProgress = false;
@@ -46,6 +54,7 @@ public class IabHelper {
      */
     public IabHelper(Context ctx, String base64PublicKey) {
         this.context = ctx.getApplicationContext();
+        this.publicKey = base64PublicKey;
     }
 
     public static String getResponseDesc(int code) {
@@ -53,6 +62,8 @@ public class IabHelper {
         switch (code) {
             case IABHELPER_BAD_RESPONSE:
                 return code + ":Bad response received";
+            case IABHELPER_VERIFICATION_FAILED:
+                return code + ":Purchase signature verification failed";
             case IABHELPER_SEND_INTENT_FAILED:
                 return code + ":Send intent failed";
             case IABHELPER_USER_CANCELLED:
@@ -63,7 +74,7 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        this.service = new IInAppBillingService();
+        this.service = new IInAppBillingService(this.context);
         int response = this.service.isBillingSupported(API_VERSION, this.context.getPackageName(), ITEM_TYPE_INAPP);
         if (response != BILLING_RESPONSE_RESULT_OK) {
             this.service = null;
@@ -118,8 +129,12 @@ public class IabHelper {
         int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
             try {
-                purchase = new Purchase(this.purchasingItemType, data.getStringExtra("INAPP_PURCHASE_DATA"));
-                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+                if (verifyPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+                    purchase = new Purchase(this.purchasingItemType, data.getStringExtra("INAPP_PURCHASE_DATA"));
+                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+                } else {
+                    result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
+                }
             } catch (JSONException | NullPointerException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
             }
@@ -133,7 +148,22 @@ public class IabHelper {
     }
 
     /**
-     * The items the user owns and has not consumed yet.
+     * Whether signature is the store's SHA1withRSA signature of data under the licence key
+     * (base64 X.509); an empty or unreadable key verifies nothing.
+     */
+    private boolean verifyPurchase(String data, String signature) {
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(this.publicKey, Base64.DEFAULT))));
+            verifier.update(data.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The items the user owns and has not consumed yet, those whose signature verifies.
      */
     public Inventory queryInventory() throws IabException {
         if (!this.setupDone) throw new IabException(IABHELPER_BAD_RESPONSE, "Billing is not set up.");
@@ -142,9 +172,11 @@ public class IabHelper {
         if (response != BILLING_RESPONSE_RESULT_OK) throw new IabException(response, "Error refreshing inventory.");
         Inventory inventory = new Inventory();
         ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+        ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
         try {
-            for (String json : purchaseData) {
-                Purchase purchase = new Purchase(ITEM_TYPE_INAPP, json);
+            for (int i = 0; i < purchaseData.size(); i++) {
+                if (!verifyPurchase(purchaseData.get(i), signatures.get(i))) continue;
+                Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData.get(i));
                 inventory.purchaseMap.put(purchase.sku, purchase);
             }
         } catch (JSONException e) {
