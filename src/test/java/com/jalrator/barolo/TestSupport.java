@@ -21,7 +21,9 @@ import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.model.LocalType;
 import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.qr.DisplayKeyActivity;
+import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.settings.SettingsActivity;
+import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.parse.ParseUser;
 
 import io.realm.Realm;
@@ -29,6 +31,8 @@ import io.realm.RealmObject;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -93,6 +97,13 @@ public final class TestSupport {
         assertNotNull(ParseUser.getCurrentUser());
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setUpAndActive();
+    }
+
+    /** Starts the signed-in user's trial 31 days ago: the app takes the account as an ended trial. */
+    public static void endTrial() throws Exception {
+        ParseUser.getCurrentUser().put("trialStartDate", AppSettingModel.dateFormat.format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31))));
+        ParseUser.getCurrentUser().save();
+        AppSettingModel.setAccountType(Constants.ACCOUNT_TYPE.TRIAL);
     }
 
     /** The main screen of the signed-in user, within the lock timeout, once its list is there. */

@@ -30,11 +30,8 @@ import com.jalrator.barolo.settings.Constants.ACCOUNT_TYPE;
 import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.parse.ParseUser;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 
@@ -112,10 +109,8 @@ public class MainScreenTest {
     @Test
     public void trialPastThirtyDaysShowsUpgradeAndBuyingAnswersUnpaid() throws Exception {
         signUp();
+        endTrial();
         ParseUser user = ParseUser.getCurrentUser();
-        user.put("trialStartDate", new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ").format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31))));
-        user.save();
-        AppSettingModel.setAccountType(ACCOUNT_TYPE.TRIAL);
         MainActivity main = start();
 
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

@@ -37,7 +37,6 @@ import com.parse.ParseUser;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -67,9 +66,7 @@ public class SecurityCenterTest {
         save(2, "Shop", SHARED, 10);
         save(3, "Forum", SHARED, 10);
         save(4, "Bank", "Vb8@nK3%tR6^yH1*", 200);
-        ParseUser.getCurrentUser().put("trialStartDate", new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ").format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31))));
-        ParseUser.getCurrentUser().save();
-        AppSettingModel.setAccountType(ACCOUNT_TYPE.TRIAL);
+        endTrial();
 
         MainActivity free = mainScreen();
         waitFor(() -> AppSettingModel.getAccountType() == ACCOUNT_TYPE.FREE);

@@ -21,9 +21,6 @@ import com.parse.ParseUser;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,10 +37,8 @@ public class PurchaseTest {
     @Test
     public void aPurchaseSignedByAnotherKeyIsRefusedAndTheAccountStaysUnpaid() throws Exception {
         signUp();
+        endTrial();
         ParseUser user = ParseUser.getCurrentUser();
-        user.put("trialStartDate", new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ").format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31))));
-        user.save();
-        AppSettingModel.setAccountType(ACCOUNT_TYPE.TRIAL);
         mainScreen();
         waitFor(() -> AppSettingModel.getAccountType() == ACCOUNT_TYPE.FREE);
 
