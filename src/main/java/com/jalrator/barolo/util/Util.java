@@ -128,6 +128,7 @@ import com.jalrator.barolo.util.premium.IabException;
 import com.jalrator.barolo.util.premium.IabHelper;
 import com.jalrator.barolo.util.premium.IabResult;
 import com.jalrator.barolo.util.premium.Purchase;
+import com.jalrator.barolo.wifi.WifiSyncAlarmReceiver;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -1631,7 +1632,7 @@ public final class Util {
 		Context context = BaroloApplication.getInstance();
 		Class<?> receiver = setting == Constants.SYNC_SETTING.DROPBOX_SYNC
 				? DropboxSyncAlartmReceiver.class
-				: CloudSyncAlarmReceiver.class;
+				: setting == Constants.SYNC_SETTING.WIFI_SYNC ? WifiSyncAlarmReceiver.class : CloudSyncAlarmReceiver.class;
 		return PendingIntent.getBroadcast(context, setting.value, new Intent(context, receiver), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 

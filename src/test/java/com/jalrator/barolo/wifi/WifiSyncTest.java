@@ -4,8 +4,10 @@ import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +131,26 @@ public class WifiSyncTest {
         LocalRecordRepo.saveRecord(Record.fromJson(record(3, "Shop", "mc_app.png", "Scan.pdf")));
         runSync(false);
         assertEquals(3, peer.list("recordsList").length());
+    }
+
+    @Test
+    public void automaticSyncRunsWhenItsAlarmFires() throws Exception {
+        LocalRecordRepo.saveRecord(Record.fromJson(record(1, "Bank", "mc_app.png", "Scan.pdf")));
+        peer.put("recordsList", record(2, "Desk note", "mc_desk.png", "Photo.pdf"));
+        SettingsSyncActivity settings = Robolectric.buildActivity(SettingsSyncActivity.class).setup().get();
+        CompoundButton autoSync = settings.findViewById(R.id.sync_settings_wifi_autosync_toggle);
+        waitFor(autoSync::isEnabled);
+        autoSync.performClick();
+        autoSync.performClick();
+        assertTrue(autoSync.isChecked());
+
+        JobScheduler jobs = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.cancelAll();
+        shadowOf(app().getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
+        waitFor(() -> jobs.getPendingJob(1988) != null);
+        runSync(false);
+        waitFor(() -> titles().contains("Desk note"));
+        assertEquals(2, peer.list("recordsList").length());
     }
 
     @Test
