@@ -278,7 +278,10 @@ public class ParentActivity extends AppCompatActivity {
 		if(orientationReceiver != null)
 			unregisterReceiver(orientationReceiver);
 		if (windowManager != null && debugLabel != null)
+		{
 			windowManager.removeView(debugLabel);
+			debugLabel = null;
+		}
 		super.onPause();
 	}
 
