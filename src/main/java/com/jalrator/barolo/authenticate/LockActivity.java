@@ -352,7 +352,7 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
         accServiceEnabled = prefs.getBoolean("ACC_SERVICE", false);
         if (accServiceEnabled)
             Toast.makeText(this, R.string.info_unlock_app, Toast.LENGTH_LONG).show();
-        if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered() && fingerprintEnabled && !changePasswordLoginRequired && !askForPassword && daysSinceLastPasswordCheck() < 800) {
+        if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered() && fingerprintEnabled && !changePasswordLoginRequired && !askForPassword && daysSinceLastPasswordCheck() < 800 && failedUnlockTries <= maxFailedTries) {
             unlockMethod = UNLOCK_METHOD.FINGERPRINT;
             Reprint.authenticate(this);
             updateUnlockView();
@@ -499,8 +499,14 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             startActivity(intent);
                             prefs.edit().remove("CHANGE_PASSWORD_LOGIN_REQUIRED").apply();
-                        } else {
+                            resetFailedTries();
+                            prefs.edit().putBoolean("LOCK_FLAG", false).apply();
+                        } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             onPasswordRejected();
+                        } else {
+                            Snackbar.make(mRoot, e.getLocalizedMessage(), Snackbar.LENGTH_SHORT).show();
+                            enableUnlockButtons();
+                            mProgress.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -556,7 +562,7 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
         shake.duration(700L);
         shake.playOn(mPassword);
         prefs.edit().putInt("FAILED_UNLOCK_TRIES", ++failedUnlockTries).apply();
-        if (Math.abs(failedUnlockTries - maxFailedTries) == 3)
+        if (maxFailedTries - failedUnlockTries == 3)
             Toast.makeText(this, String.format(getString(R.string.failed_attempts_warning_msg), 3), Toast.LENGTH_LONG).show();
         enableUnlockButtons();
         if (failedUnlockTries > maxFailedTries) {
