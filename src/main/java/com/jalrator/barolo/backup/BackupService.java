@@ -219,6 +219,7 @@ public class BackupService extends IntentService {
                                 } catch (Exception e1) {
                                     Constants.idleTimeout = 60000L;
                                     e1.printStackTrace();
+                                    intent.putExtra("MIGRATION_ERR", e1.getMessage());
                                 }
 
                             } else {
@@ -338,6 +339,7 @@ public class BackupService extends IntentService {
                                               } catch (ParseException e1) {
                                                   Constants.idleTimeout = 60000L;
                                                   e1.printStackTrace();
+                                                  restoreIntent.putExtra("RESTORE_ERR", e1.getMessage());
                                               }
                                           } else {
                                               LogUtil.logVerbose(e.getMessage());
@@ -432,6 +434,7 @@ public class BackupService extends IntentService {
                                     } catch (ParseException e1) {
                                         Constants.idleTimeout = 60000L;
                                         e1.printStackTrace();
+                                        restoreIntent.putExtra("RESTORE_ERR", e1.getMessage());
                                     }
                                 } else {
                                     LogUtil.logVerbose(e.getMessage());
@@ -464,8 +467,9 @@ public class BackupService extends IntentService {
      */
     private static void saveInBatches(List<ParseObject> objectList) {
         int parseBatches = objectList.size() / 350;
+        Realm realm = null;
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             for (int i=0; i<=parseBatches; i++) {
                 // Each pass takes at most 350 objects. For 700 objects parseBatches is 2, so the
                 // passes cover 0-350, 350-700 and an empty 700-700 slice. For 351 objects the
@@ -474,9 +478,12 @@ public class BackupService extends IntentService {
                 ParseObject.saveAll(subList);
                 Util.updateObjectIds(subList, realm);
             }
-            realm.close();
         } catch (Exception e) {
             LogUtil.logDebug(e.getMessage());
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
     }
 
