@@ -102,16 +102,19 @@ public abstract class Parser {
                 System.arraycopy(buf.array(), pos, image, 0, imageSize);
                 String attachmentName = new String(name);
                 if (Util.isImageName(attachmentName)) {
-                    saveFile(attachmentName, image, "icon", false);
-                    CustomIcon customIcon = new CustomIcon();
-                    customIcon.put("customIconFileName", Util.toPngName(attachmentName));
-                    customIcon.put("user", ParseUser.getCurrentUser());
-                    customIcons.add(customIcon);
+                    if (saveFile(attachmentName, image, "icon", false) != null) {
+                        CustomIcon customIcon = new CustomIcon();
+                        customIcon.put("customIconFileName", Util.toPngName(attachmentName));
+                        customIcon.put("user", ParseUser.getCurrentUser());
+                        customIcons.add(customIcon);
+                    }
                 } else {
                     file = saveFile(attachmentName, image, "attachment", backupEncrypted);
                     if (file != null)
                         attachments.put(attachmentName, file);
                 }
+            } else {
+                pos += nameSize;
             }
             pos += imageSize;
         }
@@ -688,7 +691,7 @@ public abstract class Parser {
                             if (index < fieldMapping.size()) {
                                 field.fieldId = fieldMapping.get(index);
                             } else {
-                                field.fieldId = index;
+                                field.fieldId = nextFreeId(fieldMapping, 1) + index - fieldMapping.size();
                             }
                         }
 
