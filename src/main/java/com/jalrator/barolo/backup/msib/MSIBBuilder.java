@@ -180,9 +180,12 @@ public class MSIBBuilder {
     try {
       // Passing false truncates any existing file instead of appending to it.
       FileChannel c = new FileOutputStream(backupFile, false).getChannel();
-      ((Buffer) bByteBuffer).flip();
-      c.write(bByteBuffer);
-      c.close();
+      try {
+        ((Buffer) bByteBuffer).flip();
+        c.write(bByteBuffer);
+      } finally {
+        c.close();
+      }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
       return false;
