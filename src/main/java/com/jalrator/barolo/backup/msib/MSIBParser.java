@@ -104,7 +104,12 @@ public class MSIBParser extends Parser {
             byte[] bytes = new byte[(int) backupFile.length()];
 
             FileInputStream fis = new FileInputStream(backupFile);
-            int size = fis.read(bytes);
+            int size;
+            try {
+                size = fis.read(bytes);
+            } finally {
+                fis.close();
+            }
 
             ByteBuffer data = ByteBuffer.wrap(bytes);
             // Header fields are little-endian: the combined part size at 0x0, the first part
