@@ -92,8 +92,8 @@ public class MSIMParser extends Parser {
             JSONObject obj = new JSONObject(json);
             Iterator<String> i = obj.keys();
             while (i.hasNext()) {
-                String key = i.next().toLowerCase();
-                iconNames.put(key, obj.getString(key));
+                String key = i.next();
+                iconNames.put(key.toLowerCase(), obj.getString(key));
             }
             instance.iconNames = iconNames;
         } catch (JSONException e) {
@@ -123,6 +123,8 @@ public class MSIMParser extends Parser {
         byte[] buf = new byte[1024];
         while (!decompressor.finished()) {
             int count = decompressor.inflate(buf);
+            if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+                throw new DataFormatException("Incomplete compressed data");
             bos.write(buf, 0, count);
         }
         bos.close();
@@ -204,6 +206,7 @@ public class MSIMParser extends Parser {
 
         } catch (ParserConfigurationException | PropertyListFormatException | IOException | ParseException | DataFormatException | SAXException e) {
             e.printStackTrace();
+            resultListener.onResultReady(null, e);
         } finally {
             try {
                 if (fis != null)
