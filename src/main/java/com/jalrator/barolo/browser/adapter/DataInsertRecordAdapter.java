@@ -88,6 +88,7 @@ public class DataInsertRecordAdapter extends RecyclerView.Adapter {
             @Override
             public void onItemClick(View caller, int position) {
                 // The position must be a valid index into records.
+                if (position == RecyclerView.NO_POSITION) return;
                 final LocalRecord record = records.get(position);
                 final BrowserActivity activity = (BrowserActivity) context;
 
