@@ -169,8 +169,13 @@ class AccountChooserItemClickListener implements AdapterView.OnItemClickListener
                     "       var $that = this;" +
                     "       $that.oldPassword = password;" +
                     "       if(!$that.canListen()) return;" +
-                    "       $that.setValue($that.currentPassword, $that.oldPassword);" +
+                    "       if($that.currentPassword && !$that.currentPassword.cpFilled) {" +
+                    "           $that.currentPassword.cpFilled = true;" +
+                    "           $that.setValue($that.currentPassword, $that.oldPassword);" +
+                    "       }" +
                     "       $that.addListener($that.newPassword, $that.oldPassword);" +
+                    "       if($that.changeBtn.cpBound) return;" +
+                    "       $that.changeBtn.cpBound = true;" +
                     "       $that.changeBtn.addEventListener('click', function() {" +
                     "           setTimeout(function(){" +
                     "               if($that.newPasswordConfirm && $that.newPasswordConfirm.value == $that.newPassword.value)" +
@@ -195,7 +200,8 @@ class AccountChooserItemClickListener implements AdapterView.OnItemClickListener
                     "       }" +
                     "   };" +
                     "   this.addListener = function(elem, oldPassword) {" +
-                    "       if(elem){" +
+                    "       if(elem && !elem.cpBound){" +
+                    "           elem.cpBound = true;" +
                     "           elem.addEventListener('keyup', function(){processFormData(this, oldPassword);});" +
                     "           elem.addEventListener('blur', function(){processFormData(this, oldPassword);});" +
                     "           elem.addEventListener('paste', function(){doEvent(this, 'input');});" +
