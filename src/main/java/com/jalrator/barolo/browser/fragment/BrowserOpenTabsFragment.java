@@ -108,7 +108,7 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.Recent
             @Override
             public void onBindViewHolder(final ViewHolder<View, BrowserTabModel> holder) {
 
-                BrowserTabModel tab = holder.model;
+                final BrowserTabModel tab = holder.model;
 
                 final AppCompatImageView favicon = holder.itemView.findViewById(R.id.history_item_fav);
                 final AppCompatImageView screenshot = holder.itemView.findViewById(R.id.history_item_sc);
@@ -127,6 +127,8 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.Recent
 
                 // The card starts with a white background, which stays when there is no screenshot
                 // path or the file no longer exists.
+                Picasso.with(activity).cancelRequest(screenshot);
+                screenshot.setImageDrawable(null);
                 screenshot.setBackgroundResource(android.R.color.white);
 
                 if (tab.screenshotPath != null) {
@@ -136,7 +138,10 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.Recent
                         screenshot.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Picasso.with(activity).load(file).into(screenshot, new Callback() {
+                                if (holder.model != tab) {
+                                    return;
+                                }
+                                Picasso.with(screenshot.getContext()).load(file).into(screenshot, new Callback() {
                                     @Override
                                     public void onSuccess() {
 
@@ -159,6 +164,18 @@ public class BrowserOpenTabsFragment extends Fragment implements Overview.Recent
         overview.setTaskStack(stack);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        overview = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        activity = null;
     }
 
     /**
