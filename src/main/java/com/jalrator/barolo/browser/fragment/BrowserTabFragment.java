@@ -352,9 +352,24 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Grant geolocation to every origin without prompting
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                // Ask the user before granting geolocation to this origin
+                new AlertDialog.Builder(activity)
+                        .setMessage(origin)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -947,7 +962,7 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
                         // offer to save only if no record for this site has this username
                         boolean shouldSave = true;
                         for(RecordLoginModel loginModel : loginRecords) {
-                            if((domain.equals(Util.getDomain(loginModel.url)) || domain.contains(loginModel.appName.toLowerCase())) && loginModel.username.equals(username)) {
+                            if((domain.equals(Util.getDomain(loginModel.url)) || domain.contains(loginModel.appName.toLowerCase())) && loginModel.username.toLowerCase().equals(username.toLowerCase())) {
                                 shouldSave = false;
                                 break;
                             }
@@ -1142,8 +1157,13 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
                                 "       var $that = this;" +
                                 "       $that.oldPassword = password;" +
                                 "       if(!$that.canListen()) return;" +
-                                "       $that.setValue($that.currentPassword, $that.oldPassword);" +
+                                "       if($that.currentPassword && !$that.currentPassword.cpFilled) {" +
+                                "           $that.currentPassword.cpFilled = true;" +
+                                "           $that.setValue($that.currentPassword, $that.oldPassword);" +
+                                "       }" +
                                 "       $that.addListener($that.newPassword, $that.oldPassword);" +
+                                "       if($that.changeBtn.cpBound) return;" +
+                                "       $that.changeBtn.cpBound = true;" +
                                 "       $that.changeBtn.addEventListener('click', function() {" +
                                 "           setTimeout(function(){" +
                                 "               if($that.newPasswordConfirm && $that.newPasswordConfirm.value == $that.newPassword.value)" +
@@ -1168,7 +1188,8 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
                                 "       }" +
                                 "   };" +
                                 "   this.addListener = function(elem, oldPassword) {" +
-                                "       if(elem){" +
+                                "       if(elem && !elem.cpBound){" +
+                                "           elem.cpBound = true;" +
                                 "           elem.addEventListener('keyup', function(){processFormData(this, oldPassword);});" +
                                 "           elem.addEventListener('blur', function(){processFormData(this, oldPassword);});" +
                                 "           elem.addEventListener('paste', function(){doEvent(this, 'input');});" +
