@@ -173,8 +173,14 @@ public class ChangePasswordDialogFragment extends BottomSheetDialogFragment impl
             // written.
             if (recordId != -1 && password != null && !password.equals("")) {
 
-                LocalRecord localRecord = LocalRecordRepo.findRecord(Realm.getDefaultInstance(), recordId);
-                Record record = localRecord.toRecord();
+                Realm realm = Realm.getDefaultInstance();
+                Record record;
+                try {
+                    LocalRecord localRecord = LocalRecordRepo.findRecord(realm, recordId);
+                    record = localRecord.toRecord();
+                } finally {
+                    realm.close();
+                }
                 String encryptionKey = Util.getHeuristicsPrefix(activity);
 
                 try {
@@ -259,7 +265,7 @@ public class ChangePasswordDialogFragment extends BottomSheetDialogFragment impl
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The listener is notified from both onDismiss and onCancel.
+        // The listener is notified from onDismiss only, which also runs after a cancel.
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }
@@ -269,9 +275,6 @@ public class ChangePasswordDialogFragment extends BottomSheetDialogFragment impl
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (dismissListener != null) {
-            dismissListener.onDismiss(dialog);
-        }
         super.onCancel(dialog);
     }
 }
