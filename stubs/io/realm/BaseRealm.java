@@ -91,6 +91,10 @@ abstract class BaseRealm implements Closeable {
         store.lock.unlock();
     }
 
+    public boolean isInTransaction() {
+        return savedTables != null;
+    }
+
     /** A transaction left open is cancelled. */
     @Override
     public void close() {

@@ -63,9 +63,10 @@ public class SyncService extends JobIntentService {
         }
         int batchSize = 350;
         int batches = size / batchSize;
+        Realm backgroundRealm = null;
         try {
             // save to the cloud in batches and update the local copies of each batch
-            Realm backgroundRealm = Realm.getDefaultInstance();
+            backgroundRealm = Realm.getDefaultInstance();
             // Integer division leaves one extra pass for the remainder. For example, 800 objects
             // give batches = 2, so i runs 0..2 and saves 0-350, 350-700 and 700-800.
             for (int i = 0; i <= batches; i++) {
@@ -75,11 +76,14 @@ public class SyncService extends JobIntentService {
                 // failure stops the loop and returns false, so earlier batches stay saved.
                 Util.updateObjectIds(batch, backgroundRealm);
             }
-            backgroundRealm.close();
             return true;
         } catch (Exception e) {
             LogUtil.logDebug(e.getMessage());
             return false;
+        } finally {
+            if (backgroundRealm != null) {
+                backgroundRealm.close();
+            }
         }
     }
 
@@ -189,7 +193,7 @@ public class SyncService extends JobIntentService {
 
         if (!Util.isNetworkConnected(this)) {
             LogUtil.logDebug("No internet access for syncing with the cloud!");
-            // Returns without broadcastSyncDone, so a sign-in run gets no SYNC_DONE here.
+            broadcastSyncDone();
             return;
         }
         String[] errorMessages = getResources().getStringArray(R.array.SYNC_ERRORS);

@@ -561,6 +561,7 @@ public class SyncService extends JobIntentService {
             Util.saveLastDropboxSyncDate();
             sendSyncDone();
         } else {
+            boolean restored = false;
             if (lastSyncDate == null) {
                 try {
                     restoreFromDropbox(syncFile, null);
@@ -576,7 +577,7 @@ public class SyncService extends JobIntentService {
             } else if (lastDropboxModifiedDate.after(lastSyncDate)) {
                 try {
                     restoreFromDropbox(syncFile, lastSyncDate);
-                    Util.saveLastDropboxSyncDate();
+                    restored = true;
                 } catch (SyncException e) {
                     LogUtil.logDebug(e.getMessage());
                     Util.scheduleSync(Constants.SYNC_SETTING.DROPBOX_SYNC, false);
@@ -594,6 +595,7 @@ public class SyncService extends JobIntentService {
                 return;
             }
 
+            if (restored) Util.saveLastDropboxSyncDate();
             Util.scheduleSync(Constants.SYNC_SETTING.DROPBOX_SYNC, false);
             sendSyncResult(false);
             sendSyncDone();

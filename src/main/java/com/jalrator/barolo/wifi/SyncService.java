@@ -162,6 +162,7 @@ public class SyncService extends JobIntentService {
     }
 
     private int processSyncResponse(BufferedReader reader, PrintWriter writer, RemoteSyncResult result, Date lastSyncDate) {
+        errorMessage = null;
         try {
             String message = readMessage(reader).toString();
             String errorMsg = resolveErrorMessage(message);
