@@ -49,6 +49,7 @@ public class SyncService extends JobIntentService {
     private final File customIconsDir, attachmentsDir, thumbnailsDir;
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ");
     private boolean syncSignIn = false;
+    private boolean uploadFailed = false;
 
     public SyncService() {
         LogUtil.logDebug("Dropbox SyncService started!");
@@ -75,6 +76,7 @@ public class SyncService extends JobIntentService {
      * Upload backup to Dropbox
      */
     private void uploadBackup() {
+        uploadFailed = false;
         File appCacheDir = this.getCacheDir();
         File dataFile = new File(appCacheDir, "data.mssb");
         if (dataFile.exists()) {
@@ -90,9 +92,14 @@ public class SyncService extends JobIntentService {
             final String userDir = String.format("/%1s", ParseUser.getCurrentUser().getObjectId());
             try {
                 FileInputStream attachmentStream = new FileInputStream(dataFile);
-                DropboxClientFactory.getClient().files().uploadBuilder(userDir + "/" + fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(attachmentStream);
+                try {
+                    DropboxClientFactory.getClient().files().uploadBuilder(userDir + "/" + fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(attachmentStream);
+                } finally {
+                    attachmentStream.close();
+                }
             } catch (Exception e) {
                 LogUtil.logVerbose(e.getMessage());
+                uploadFailed = true;
             }
         }
 
@@ -130,6 +137,14 @@ public class SyncService extends JobIntentService {
                         LogUtil.logDebug(fileName);
                     } catch (Exception e) {
                         LogUtil.logVerbose(e.getMessage());
+                    } finally {
+                        if (attachmentStream != null) {
+                            try {
+                                attachmentStream.close();
+                            } catch (IOException e) {
+                                LogUtil.logVerbose(e.getMessage());
+                            }
+                        }
                     }
                 }
             }
@@ -145,23 +160,29 @@ public class SyncService extends JobIntentService {
         boolean shouldUpdateUI = false;
         File dataFile = downloadDataFile(metadata);
         if (dataFile != null) {
-            shouldUpdateUI = processDropboxData(dataFile, lastSyncDate);
-            dataFile.delete();
+            try {
+                shouldUpdateUI = processDropboxData(dataFile, lastSyncDate);
+            } finally {
+                dataFile.delete();
+            }
         }
 
         sendSyncResult(shouldUpdateUI);
     }
 
     private static File downloadDataFile(final FileMetadata metadata) {
-        final File externalDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/mSecure5/sync/");
+        final File externalDir = new File(BaroloApplication.getInstance().getCacheDir() + "/mSecure5/sync/");
         if (!externalDir.exists() && !externalDir.mkdirs()) {
             return null;
         }
         final File dataFile = new File(externalDir, "data.mssb");
         try {
             OutputStream os = new FileOutputStream(dataFile);
-
-            DropboxClientFactory.getClient().files().download(metadata.getPathLower(), metadata.getRev()).download(os);
+            try {
+                DropboxClientFactory.getClient().files().download(metadata.getPathLower(), metadata.getRev()).download(os);
+            } finally {
+                os.close();
+            }
             return dataFile;
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,6 +242,14 @@ public class SyncService extends JobIntentService {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -318,7 +347,7 @@ public class SyncService extends JobIntentService {
             throw e;
         } catch (Exception e1) {
             e1.printStackTrace();
-            return shouldUpdateUI;
+            throw new SyncException(e1.getMessage());
         }
         return shouldUpdateUI;
     }
@@ -326,6 +355,7 @@ public class SyncService extends JobIntentService {
     private void saveSyncResult(final RemoteSyncResult response) {
         final Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
+        try {
 
         final List<CustomIcon> icons = new ArrayList<>();
         if (response.types != null && response.types.size() > 0) {
@@ -368,7 +398,14 @@ public class SyncService extends JobIntentService {
         }
 
         realm.commitTransaction();
-        realm.close();
+        } catch (RuntimeException e) {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            throw e;
+        } finally {
+            realm.close();
+        }
     }
 
 
@@ -558,7 +595,7 @@ public class SyncService extends JobIntentService {
 
         if (lastDropboxModifiedDate == null) {
             uploadBackup();
-            Util.saveLastDropboxSyncDate();
+            if (!uploadFailed) Util.saveLastDropboxSyncDate();
             sendSyncDone();
         } else {
             boolean restored = false;
@@ -590,7 +627,7 @@ public class SyncService extends JobIntentService {
 
             if (lastLocalChangeDate != null && lastLocalChangeDate.after(lastSyncDate)) {
                 uploadBackup();
-                Util.saveLastDropboxSyncDate();
+                if (!uploadFailed) Util.saveLastDropboxSyncDate();
                 sendSyncDone();
                 return;
             }
