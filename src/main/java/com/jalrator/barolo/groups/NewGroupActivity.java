@@ -74,9 +74,8 @@ public class NewGroupActivity extends RootCompatActivity {
                 }
                 String title = s.toString();
 
-                // Typing accepts 4 to 29 characters; the save check accepts 4 to 30, so a
-                // 30-character title shows the length error but still saves.
-                if (title.length() > 3 && title.length() < 30) {
+                // Typing accepts 4 to 30 characters, the same range as the save check.
+                if (title.length() > 3 && title.length() <= 30) {
                     mTitleContainer.setError(null);
                 } else {
                     // Sets the length error only when no error is shown, so an existing message is
