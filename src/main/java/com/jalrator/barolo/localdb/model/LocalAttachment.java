@@ -103,7 +103,7 @@ public class LocalAttachment extends RealmObject{
             if (this.getObjectId() != null && !this.getObjectId().equals("-1"))     attachment = ParseObject.createWithoutData(Attachment.class, this.getObjectId());
             else                                                                    attachment = new Attachment();
             if (this.getOriginalFileName() != null) attachment.put("originalFileName", this.getOriginalFileName());
-            attachment.put("type", this.getType());
+            if (this.getType() != null) attachment.put("type", this.getType());
             attachment.put("attachmentFileName", this.getAttachmentFileName());
             attachment.put("user", ParseUser.getCurrentUser());
             return attachment;
