@@ -98,7 +98,7 @@ public class LocalGroupRepo implements ILocalGroupRepo {
 
                 if (group.getCreateDate() != null) {
                     existing.setCreateDate(group.getCreateDate());
-                } else {
+                } else if (existing.getCreateDateString() == null) {
                     existing.setCreateDateString(LocalGroup.dateFormat.format(new Date()));
                 }
 
@@ -351,7 +351,7 @@ public class LocalGroupRepo implements ILocalGroupRepo {
         if (lastSyncedDate != null) {
             query = query.
                     or().
-                    beginGroup().isNotNull("objectId").
+                    beginGroup().equalTo("user", ParseUser.getCurrentUser().getObjectId()).isNotNull("objectId").
                     greaterThan("modifiedAt", lastSyncedDate).
                     endGroup();
         }
