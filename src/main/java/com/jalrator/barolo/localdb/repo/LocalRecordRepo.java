@@ -886,7 +886,9 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
         RealmResults<LocalRecord> allLoginsResults = query.findAll();
 
-        Iterator<LocalRecord> iterator = allLoginsResults.iterator();
+        List<LocalRecord> resultList = realm.copyFromRealm(allLoginsResults);
+
+        Iterator<LocalRecord> iterator = resultList.iterator();
         while (iterator.hasNext()) {
             LocalRecord localRecord = iterator.next();
             // Records whose date string does not parse with dateFormat are dropped.
@@ -894,8 +896,6 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                 iterator.remove();
             }
         }
-
-        List<LocalRecord> resultList = realm.copyFromRealm(allLoginsResults);
 
         realm.close();
 
@@ -1076,7 +1076,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                                     .equalTo("attachmentFileName", attachment.getAttachmentFileName())
                                     .findFirst();
                             if (ob != null) {
-                                existingLocalAttachment = realm.copyFromRealm(ob);
+                                existingLocalAttachment = ob;
                             }
                         }
                         // A newly created attachment always starts with objectId "-1", even when
@@ -1098,7 +1098,6 @@ public class LocalRecordRepo implements ILocalRecordRepo {
 
                                 existingLocalAttachment.setObjectId(attachment.getObjectId());
                             }
-                            existingLocalAttachment = realm.copyToRealm(existingLocalAttachment);
                         }
 
 
@@ -1220,6 +1219,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         .equalTo("user", ParseUser.getCurrentUser().getObjectId())
                         .isNotNull("modifiedDate")
                         .beginGroup()
+                        .beginGroup()
                         .equalTo("objectId", "-1")
                         .or()
                         .isNull("objectId")
@@ -1233,6 +1233,7 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                     .greaterThan("modifiedAt", date)
                     .endGroup();
         }
+        query = query.endGroup();
 
         List<LocalRecord> localRecords =
                 realm.copyFromRealm(query.findAll());
