@@ -314,11 +314,11 @@ public class LocalTypeRepo implements ILocalTypeRepo {
             else
                 existingType.setObjectId("-1");
 
-            // With no incoming created date, the stored createdAt string is set to the current
-            // time in LocalType.DATE_FORMAT.
+            // With no incoming created date, a missing stored createdAt string is set to the
+            // current time in LocalType.DATE_FORMAT.
             if (newType.getCreateDate() != null)
                 existingType.setCreateDate(newType.getCreateDate());
-            else
+            else if (existingType.getCreatedAt() == null)
                 existingType.setCreatedAt(LocalType.DATE_FORMAT.format(new Date()));
 
             if (newType.getModifiedDate() != null) {
@@ -403,6 +403,7 @@ public class LocalTypeRepo implements ILocalTypeRepo {
         if(date !=null){
             tquery = tquery.or()
                     .beginGroup()
+                    .equalTo("user", ParseUser.getCurrentUser().getObjectId())
                     .isNotNull("objectId")
                     .greaterThan("modifiedAt", date)
                     .endGroup();
