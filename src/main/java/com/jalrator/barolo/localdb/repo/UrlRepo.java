@@ -35,11 +35,15 @@ public class UrlRepo {
             // in.
             String url = Util.stripProtocol(entry.getUrl());
             Realm executorRealm = Realm.getDefaultInstance();
-            UserUrlEntry systemUrl = executorRealm.where(UserUrlEntry.class)
-                    .equalTo("user", ParseUser.getCurrentUser().getObjectId())
-                    .equalTo("text", url)
-                    .findFirst();
-            executorRealm.close();
+            UserUrlEntry systemUrl;
+            try {
+                systemUrl = executorRealm.where(UserUrlEntry.class)
+                        .equalTo("user", ParseUser.getCurrentUser().getObjectId())
+                        .equalTo("text", url)
+                        .findFirst();
+            } finally {
+                executorRealm.close();
+            }
 
             // systemUrl came from executorRealm, which is already closed, so the row is fetched
             // again through realm before it is changed.
@@ -63,6 +67,9 @@ public class UrlRepo {
                 realm.commitTransaction();
             }
         } catch (Exception e) {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
             LogUtil.logDebug(e.getMessage());
         }finally {
             realm.close();
