@@ -1378,10 +1378,8 @@ public class MainActivity extends BuyActivity
                             @Override
                             public final void onFailure() {
                                 syncRequested = false;
-                                // The toast shows only while the sync warning is hidden.
-                                if (mSyncWarning.getVisibility() != View.VISIBLE) {
-                                    Toast.makeText(MainActivity.this, getResources().getStringArray(R.array.SYNC_ERRORS)[3], Toast.LENGTH_SHORT).show();
-                                }
+                                // The toast reports that the sync target could not be reached.
+                                Toast.makeText(MainActivity.this, getResources().getStringArray(R.array.SYNC_ERRORS)[3], Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {
@@ -1677,7 +1675,7 @@ public class MainActivity extends BuyActivity
                     settings = BaroloApplication.getInstance().appSettings;
                     AppSettingModel.clearLastUserMemoryCheckDate();
                 }
-            } else {
+            } else if (isChecked) {
                 AlertDialog noFingerprintAlert = Util.createAlertDialog(this, null,
                         getString(R.string.err_no_fingerprint),
                         getString(R.string.go_settings_str),
@@ -1768,7 +1766,7 @@ public class MainActivity extends BuyActivity
     }
 
     public final void hideSyncLoading() {
-        if (this.syncRequested && this.initSyncSnackbar != null) {
+        if (this.syncRequested) {
             if (this.initSyncSnackbar != null) {
                 this.initSyncSnackbar.dismiss();
                 this.initSyncSnackbar = null;
