@@ -336,6 +336,8 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
             viewHolder = new RecordViewHolder(view, new IMyViewHolderClicks() {
                 @Override
                 public void onItemClick(View view, int position) {
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     LocalRecord item = items.get(position).record;
                     if (item != null) {
                         Intent intent = new Intent(context, DetailViewActivity.class);
@@ -348,6 +350,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
             }, new IMyPopupMenuListenerV2() {
                 @Override
                 public boolean onMenuItemSelected(MenuItem item, final int position) {
+                    if (position == RecyclerView.NO_POSITION) return false;
                     // The adapter's context must be a MainActivity for the menu actions. openUrl
                     // likewise casts it to Activity.
                     final MainActivity mainActivity = (MainActivity) context;
@@ -678,9 +681,7 @@ public class FastScrollRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
             Intent intent = new Intent(context, BrowserActivity.class);
             intent.putExtra("OPEN_BROWSER_URL", targetUrl);
             intent.putExtra("OPEN_BROWSER_RECORDID", recordId);
-            // NEW_TASK is set together with a result request, which matters if the result in
-            // MainActivity is expected.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The browser is started in the current task so the result reaches MainActivity.
             mainActivity.startActivityForResult(intent, 140);
         }
     }
