@@ -242,6 +242,7 @@ public class MainViewFragment extends Fragment {
         mRecordsList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         mRecordsList.setItemAnimator(itemAnimator);
         mRecordsList.setLayoutManager(layoutManager);
+        adapter = null;
         // Tab type 0 works on the full record set from the activity; every other tab works on
         // activity.records.
         if (tabType != 0)
@@ -415,7 +416,7 @@ public class MainViewFragment extends Fragment {
         {
             LocalRecordOrSection los = new LocalRecordOrSection();
             los.record = lr;
-            currentDate = dateFormat.format(lr.getModifiedDate());
+            currentDate = lr.getModifiedDate() == null ? getString(R.string.unassigned_str) : dateFormat.format(lr.getModifiedDate());
             if (lastDate == null || ! currentDate.equals(lastDate))
             {
                 LocalRecordOrSection lost = new LocalRecordOrSection();
@@ -582,7 +583,7 @@ public class MainViewFragment extends Fragment {
         if (candidate == null || candidate.trim().equals("") || query == null || query.trim().equals(""))
             return false;
 
-        List<String> tokens = new ArrayList<String>(Arrays.asList(query.split("\\s+")));
+        List<String> tokens = new ArrayList<String>(Arrays.asList(query.trim().split("\\s+")));
         tokens.add(query);
 
         for (String token : tokens)
