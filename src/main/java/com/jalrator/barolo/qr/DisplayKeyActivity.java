@@ -138,7 +138,7 @@ public class DisplayKeyActivity extends RootCompatActivity implements View.OnCli
       nextIntent = new Intent(this, GDPREmailActivity.class);
     }
 
-    nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
   }
 
   @Override
