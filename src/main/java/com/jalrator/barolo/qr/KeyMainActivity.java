@@ -105,6 +105,7 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
         if (qrRamz == null) {
             cancelWithResult();
             finish();
+            return;
         }
 
         mLocalKeyBtn.setOnClickListener(this);
@@ -473,7 +474,7 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                     @Override
                     public void restoreFinished(int error) {
                         String keyText = prefs.getString("AES_REMOTE_PASSWORD", null);
-                        showAuthResult(keyText, true, true);
+                        validateKey(keyText);
                     }
                 });
             } else {
