@@ -55,6 +55,7 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
         // Without a signed-in user there is no account value to check against, and the background
         // check would dereference a null user, so the screen closes first.
         if (ParseUser.getCurrentUser() == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -137,7 +138,7 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
 
     @Override
     protected void onDestroy() {
-        mQRCodeView.onDestroy();
+        if (mQRCodeView != null) mQRCodeView.onDestroy();
         super.onDestroy();
     }
 
@@ -154,6 +155,8 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
 
         mQRCodeView.closeFlashlight();
         if (flashItem != null) {
+            flashItem.setIcon(R.drawable.flash);
+            flashItem.setTitle("OFF");
             flashItem.getIcon().setAlpha(128);
             flashItem.setEnabled(false);
         }
@@ -219,7 +222,7 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
                 // Runs after both outcomes, so the flash item and loading view are always
                 // restored.
                 if (flashItem != null) {
-                    flashItem.getIcon().setAlpha(1);
+                    flashItem.getIcon().setAlpha(255);
                     flashItem.setEnabled(true);
                 }
 
