@@ -132,6 +132,7 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
         } catch (Exception e) {
+            LogUtil.logDebug("could not start the preview: " + e.getMessage());
         }
     }
 
@@ -221,6 +222,7 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
             stopPreview();
             camera.release();
             camera = null;
+            capturing = false;
         }
         super.onPause();
     }
@@ -228,7 +230,11 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
     @Override
     protected void onResume() {
         if (camera == null) {
-            camera = Camera.open();
+            try {
+                camera = Camera.open();
+            } catch (RuntimeException e) {
+                camera = null;
+            }
 
             // Camera.open() returns null when there is no back-facing camera. The flow then
             // continues without photos, the same as skip.
@@ -248,6 +254,9 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
                 camera.enableShutterSound(true);
         }
 
+        if (camera != null && surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
+            startPreview(surfaceHolder);
+
         super.onResume();
     }
 
@@ -260,6 +269,8 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
     public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
         // The preview is stopped and the camera reconfigured for the new surface before
         // restarting.
+        if (camera == null)
+            return;
         stopPreview();
         configureCamera();
         startPreview(surfaceHolder);
