@@ -331,8 +331,20 @@ public class DetailViewActivity extends RootCompatActivity
                 return false;
             } else {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.close();
+                boolean written = false;
+                try {
+                    fos.write(data);
+                    fos.close();
+                    written = true;
+                } finally {
+                    if (!written) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                        file.delete();
+                    }
+                }
                 return true;
             }
         } catch (FileNotFoundException e) {
@@ -559,6 +571,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                         !(customRecordFields.size() > 0)) {
                                                     mFieldsContainer.setVisibility(View.GONE);
                                                 } else {
+                                                    if (fields == null) fields = new ArrayList<TypeField>();
                                                     RecyclerView.ItemAnimator detailAnimator
                                                             = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 100L);
                                                     fieldsLayoutManager
@@ -680,6 +693,7 @@ public class DetailViewActivity extends RootCompatActivity
                                                             !(customRecordFields.size() > 0)) {
                                                         mFieldsContainer.setVisibility(View.GONE);
                                                     } else {
+                                                        if (fields == null) fields = new ArrayList<TypeField>();
                                                         RecyclerView.ItemAnimator detailAnimator
                                                                 = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 100L);
                                                         fieldsLayoutManager
@@ -964,7 +978,7 @@ public class DetailViewActivity extends RootCompatActivity
         }
         if (!imagesExist) {
             mIcon.setVisibility(View.VISIBLE);
-            mAttachmentsContainer.setVisibility(View.GONE);
+            mCCContainer.setVisibility(View.GONE);
             return;
         } else {
             mIcon.setVisibility(View.GONE);
