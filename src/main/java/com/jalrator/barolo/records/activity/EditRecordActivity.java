@@ -238,6 +238,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
 
         if (savedInstanceState != null) {
             recordId = savedInstanceState.getInt("RECORD_ID", -1);
+            cameraFilePath = savedInstanceState.getString("CAMERA_IMAGE_PATH");
         }
 
         mFavorite.setOnCheckedChangeListener(this);
@@ -978,6 +979,10 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 Toast.makeText(this, R.string.cancelled_str, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 7555) {
+            if (filePicker == null) {
+                filePicker = new FilePicker(this);
+                filePicker.setFilePickerCallback(this);
+            }
             filePicker.submit(data);
         } else if (requestCode == 131) {
             Bitmap frontBitmap = (Bitmap) DataHolder.getInstance().get("CC_FRONT");
@@ -1334,6 +1339,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("RECORD_ID", recordId);
+        outState.putString("CAMERA_IMAGE_PATH", cameraFilePath);
     }
 
     final void loadAttachments() {
@@ -1402,11 +1408,9 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             fieldIds.put(field.fieldId, field);
         }
 
-        if (typeFields.size() >= fields.size()) {
-            for (TypeField f : typeFields) {
-                RecordField rf = fieldIds.get(f.fieldId);
-                mainFieldsAdapter.addField(f, rf != null ? rf : new RecordField(f.fieldId, ""));
-            }
+        for (TypeField f : typeFields) {
+            RecordField rf = fieldIds.get(f.fieldId);
+            mainFieldsAdapter.addField(f, rf != null ? rf : new RecordField(f.fieldId, ""));
         }
     }
 
@@ -1717,18 +1721,27 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
     }
 
     private static byte[] readFileToBytes(String path) {
+        InputStream inputStream = null;
         try {
             File file = new File(path);
-            InputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             byte[] buffer = new byte[(int) file.length()];
             int read;
-            while ((read = inputStream.read(buffer)) != -1) {
+            while ((read = inputStream.read(buffer)) > 0) {
                 byteBuffer.write(buffer, 0, read);
             }
             return byteBuffer.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
