@@ -744,6 +744,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         outState.putStringArrayList("RECORD_CUSTOM_FIELDS_VALUES", customFieldsAdapter.collectJsonValues());
         outState.putBoolean("FAB", fabVisible);
         outState.putString("RECORD_DEFAULT_ICON_NAME", defaultIconName);
+        outState.putString("CAMERA_IMAGE_PATH", cameraImagePath);
 
         super.onSaveInstanceState(outState);
     }
@@ -773,6 +774,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         recordTypeTitle = savedInstanceState.getString("RECORD_TYPE_TITLE");
         recordTypeId = savedInstanceState.getInt("RECORD_TYPE_ID");
         defaultIconName = savedInstanceState.getString("RECORD_DEFAULT_ICON_NAME");
+        cameraImagePath = savedInstanceState.getString("CAMERA_IMAGE_PATH");
 
         applyDefaultIcon();
 
@@ -1084,8 +1086,9 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        if (multipleActionsMenu.isExpanded()) {
-            multipleActionsMenu.collapse();
+        FloatingActionsMenu mMenu = isCreditCard ? ccActionsMenu : multipleActionsMenu;
+        if (mMenu.isExpanded()) {
+            mMenu.collapse();
         } else {
             deleteTempFiles();
             setResult(RESULT_CANCELED);
@@ -1401,19 +1404,27 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
     private static byte[] readFileBytes(String filePath) {
         File file = new File(filePath);
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             byte[] buffer = new byte[(int) file.length()];
             int len = 0;
-            while ((len = inputStream.read(buffer)) != -1) {
+            while ((len = inputStream.read(buffer)) > 0) {
                 byteBuffer.write(buffer, 0, len);
             }
             return byteBuffer.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1585,6 +1596,10 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
                     Toast.makeText(this, R.string.cancelled_str, Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == 7555) {
+                if (multiPicker == null) {
+                    multiPicker = new FilePicker(this);
+                    multiPicker.setFilePickerCallback(this);
+                }
                 multiPicker.submit(data);
             } else if (requestCode == 131) {
                 ccFront = (Bitmap) DataHolder.getInstance().get("CC_FRONT");
