@@ -24,6 +24,7 @@ import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.LogUtil;
 import com.jalrator.barolo.util.Util;
 import com.jalrator.barolo.util.helper.IMyViewHolderClicks;
+import com.jalrator.barolo.util.helper.ImageUtil;
 import com.jalrator.barolo.util.helper.SizeHelper;
 
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         final String prefix = Util.getHeuristicsPrefix(context);
 
         final Attachment attachment = attachments.get(position);
+        viewHolder.photo.setTag(attachment);
         viewHolder.loading.setVisibility(View.VISIBLE);
         viewHolder.deleteOverlay.setVisibility(View.INVISIBLE);
 
@@ -111,8 +113,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                             byte[] data = Util.readAndDecryptFile(attachmentPath, prefix);
 
                             BitmapFactory.Options o = new BitmapFactory.Options();
-                            o.outWidth = SizeHelper.dpToPx(100, context);
-                            o.outHeight = SizeHelper.dpToPx(100, context);
+                            o.inJustDecodeBounds = true;
+                            BitmapFactory.decodeByteArray(data, 0, data.length, o);
+                            int target = SizeHelper.dpToPx(100, context);
+                            o.inJustDecodeBounds = false;
+                            o.inSampleSize = ImageUtil.computeInSampleSize(o, target, target);
                             final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, o);
 
 
@@ -120,6 +125,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                             viewHolder.photo.post(new Runnable() {
                                 public void run() {
                                     // Setting the decrypted image bitmap on image view
+                                    if (viewHolder.photo.getTag() != attachment) {
+                                        return;
+                                    }
 
                                     if (bitmap != null) {
                                         viewHolder.photo.setImageBitmap(bitmap);
@@ -183,6 +191,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         return new AttachmentViewHolder(view, new IMyViewHolderClicks() {
             @Override
             public void onItemClick(View caller, final int position) {
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final Attachment selected = attachments.get(position);
                 Util.createAlertDialog(context,
                         null,
                         context.getString(R.string.record_attachment_warning_msg),
@@ -192,8 +204,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(final DialogInterface inDialog, int which) {
 
-                                // The list is indexed with the adapter position captured at tap
-                                // time. It is read when this runnable runs, 500 ms after the tap.
+                                // The attachment is captured at tap time, and its current index is
+                                // looked up when this runnable runs, 500 ms after the tap.
                                 view.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -203,7 +215,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                                         // 1. Get the element at the position when user asked to remove
                                         // 2. Delete its local file
                                         // 3. If in EditRecordActivity, call deleteAttachment of LocalRecordRepo
-                                        Attachment attachment = attachments.get(position);
+                                        final int index = attachments.indexOf(selected);
+                                        if (index < 0) {
+                                            return;
+                                        }
+                                        Attachment attachment = attachments.get(index);
                                         if (attachment != null) {
                                             try {
                                                 Util.deleteFile(attachment.getAttachmentPath(context));
@@ -227,8 +243,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                                         // The item is removed and announced at the same index.
                                         // When the list becomes empty, the whole attachment
                                         // section is hidden.
-                                        attachments.remove(position);
-                                        AttachmentAdapter.this.notifyItemRemoved(position);
+                                        attachments.remove(index);
+                                        AttachmentAdapter.this.notifyItemRemoved(index);
                                         // Hide attachment layout if no attachments are present
                                         if(AttachmentAdapter.this.getItemCount() == 0)
                                             AttachmentAdapter.this.container.setVisibility(View.GONE);
