@@ -22,6 +22,7 @@ import com.jalrator.barolo.localdb.model.LocalAttachment;
 import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.Util;
 import com.jalrator.barolo.util.helper.IMyViewHolderClicks;
+import com.jalrator.barolo.util.helper.ImageUtil;
 import com.jalrator.barolo.util.helper.SizeHelper;
 import com.jalrator.barolo.viewer.ImageViewerActivity;
 import com.jalrator.barolo.viewer.PDFViewerActivity;
@@ -74,7 +75,7 @@ public class DetailAttachmentAdapter extends RecyclerView.Adapter {
 
     // Shows the attachment: for images the decrypted thumbnail or image file,
     // otherwise a generic icon for the file type
-    final void displayAttachment(LocalAttachment attachment, DetailViewHolder viewHolder) {
+    final void displayAttachment(final LocalAttachment attachment, DetailViewHolder viewHolder) {
         final ImageView photo = viewHolder.photo;
         // The same key decrypts both the thumbnail and the full image file.
         final String prefix = Util.getHeuristicsPrefix(context);
@@ -111,13 +112,19 @@ public class DetailAttachmentAdapter extends RecyclerView.Adapter {
                                 byte[] data = Util.readAndDecryptFile(filePath, prefix);
 
                                 BitmapFactory.Options o = new BitmapFactory.Options();
-                                o.outWidth = SizeHelper.dpToPx(100, context);
-                                o.outHeight = SizeHelper.dpToPx(100, context);
+                                o.inJustDecodeBounds = true;
+                                BitmapFactory.decodeByteArray(data, 0, data.length, o);
+                                int target = SizeHelper.dpToPx(100, context);
+                                o.inJustDecodeBounds = false;
+                                o.inSampleSize = ImageUtil.computeInSampleSize(o, target, target);
                                 final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, o);
 
                                 // Posting to the UI thread to update the image view
                                 photo.post(new Runnable() {
                                     public void run() {
+                                        if (photo.getTag(R.id.detail_attachment_photo) != attachment) {
+                                            return;
+                                        }
                                         // Setting the decrypted image bitmap on image view
 
                                         if (bitmap != null) {
@@ -159,6 +166,7 @@ public class DetailAttachmentAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final DetailViewHolder viewHolder = (DetailViewHolder) holder;
         final LocalAttachment attachment = attachments.get(position);
+        viewHolder.photo.setTag(R.id.detail_attachment_photo, attachment);
 
         // The file path must be non-null, non-empty and point to an existing file. Otherwise
         // display is retried once, 2500 ms later. The Handler is bound to the binding (UI) thread,
@@ -172,7 +180,9 @@ public class DetailAttachmentAdapter extends RecyclerView.Adapter {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    displayAttachment(attachment, viewHolder);
+                    if (viewHolder.photo.getTag(R.id.detail_attachment_photo) == attachment) {
+                        displayAttachment(attachment, viewHolder);
+                    }
                 }
             },2500);
         }
@@ -263,7 +273,11 @@ public class DetailAttachmentAdapter extends RecyclerView.Adapter {
 
         @Override
         public final void onClick(View view) {
-            clicks.onItemClick(view, getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            clicks.onItemClick(view, position);
         }
     }
 }
