@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -79,6 +80,7 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
         AppCompatImageView toggleButton;
         PopupMenu menu;
         ProgressBar strengthBar;
+        ColorStateList valueColors;
         MenuActionListener menuListener;
         IMyViewHolderClicksV3 clickListener;
 
@@ -116,6 +118,7 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
                 valueView.setColorClickableText(Color.parseColor("#FFCDE5FF"));
                 titleView.setTextColor(Color.parseColor("#FFFFFFFF"));
             }
+            valueColors = valueView.getTextColors();
         }
 
         @Override
@@ -614,6 +617,7 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
             else
             {
                 holder.toggleButton.setVisibility(View.GONE);
+                holder.valueView.setTextColor(holder.valueColors);
             }
             boolean isSensitive = fieldType == Constants.FIELD_TYPE.Password ||
                     fieldType == Constants.FIELD_TYPE.SensitiveNumber ||
@@ -707,6 +711,7 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
             else
             {
                 holder.toggleButton.setVisibility(View.GONE);
+                holder.valueView.setTextColor(holder.valueColors);
             }
             boolean isSensitive = fieldType == Constants.FIELD_TYPE.Password ||
                     fieldType == Constants.FIELD_TYPE.SensitiveNumber ||
