@@ -66,7 +66,8 @@ public class RecordAdapter extends RecyclerView.Adapter {
                 // The position comes from the holder at click time, so the record is looked up in
                 // the list as it stands then. A null entry is logged instead of opening the detail
                 // screen.
-                final LocalRecord record = records.get(position);
+                final LocalRecord record = position == RecyclerView.NO_POSITION
+                        ? null : records.get(position);
 
                 if (record != null) {
                     Intent intent = new Intent(context, DetailViewActivity.class);
