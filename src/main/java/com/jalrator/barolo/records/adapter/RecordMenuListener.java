@@ -88,7 +88,6 @@ final class RecordMenuListener implements IMyPopupMenuListener {
                         Intent i = new Intent(adapter.context, BrowserActivity.class);
                         i.putExtra("OPEN_BROWSER_URL", url);
                         i.putExtra("OPEN_BROWSER_RECORDID", record.getId());
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivityForResult(i, 140);
                     }
                     return true;
