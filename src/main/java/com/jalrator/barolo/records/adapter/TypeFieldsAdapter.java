@@ -246,7 +246,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             AppCompatEditText textView = cl.findViewById(R.id.input_text);
 
             if (textView != null) {
-                String fieldValue = textView.getText().toString();
+                String fieldValue = (fieldType == Constants.FIELD_TYPE.Date && dateValues.containsKey(i)) ? dateInputFormat.format(dateValues.get(i)) : textView.getText().toString();
                 String replace = resolveDateMarker(i, fieldValue);
 
                 if (replace != null) {
@@ -345,12 +345,39 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         // Removes the stored value by field id before the field itself is removed.
         parentFields.remove(field.fieldId);
         fields.remove(position);
+        shiftDateKeys(position);
         notifyItemRemoved(position);
 
         // The additional fields container is hidden once no field is left.
         if (getItemCount() == 0) {
             fieldsContainer.setVisibility(View.GONE);
         }
+    }
+
+    private void shiftDateKeys(int removed) {
+        Map<Integer, Date> shiftedValues = new HashMap<>();
+
+        for (Map.Entry<Integer, Date> entry : dateValues.entrySet()) {
+            int key = entry.getKey();
+
+            if (key != removed) {
+                shiftedValues.put(key > removed ? key - 1 : key, entry.getValue());
+            }
+        }
+
+        dateValues = shiftedValues;
+
+        SparseArray<String> shiftedMarkers = new SparseArray<>();
+
+        for (int idx = 0; idx < dateMarkers.size(); idx++) {
+            int key = dateMarkers.keyAt(idx);
+
+            if (key != removed) {
+                shiftedMarkers.put(key > removed ? key - 1 : key, dateMarkers.valueAt(idx));
+            }
+        }
+
+        dateMarkers = shiftedMarkers;
     }
 
     public final void sendSyncBroadcast(int position) {
@@ -404,7 +431,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                 // Write the selected app name to the input
                 holder.inputText.setText(app.getName());
                 // Prepend the icon of the app to the left
-                holder.inputText.setCompoundDrawables(iconDraw, null, null, null);
+                holder.inputText.setCompoundDrawablesWithIntrinsicBounds(iconDraw, null, null, null);
 
                 // Also pass the package name on to the activity
                 ((RecordActivity) context).setSelectedAppPackage(app.getPackageName());
@@ -720,15 +747,21 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
         // Apply the current settings to the other password fields so they pick up the change
         for (int idx = 0; idx < recyclerView.getChildCount(); idx++) {
-            // Skip the field whose setting just changed
-            if (!customMode && changedFragment.equals("inc") && (idx == changedFieldPos)) {
+            int pos = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(idx));
+
+            if (pos == RecyclerView.NO_POSITION) {
                 continue;
-            } else if (customMode && changedFragment.equals("ic") && (idx == changedFieldPos)) {
+            }
+
+            // Skip the field whose setting just changed
+            if (!customMode && changedFragment.equals("inc") && (pos == changedFieldPos)) {
+                continue;
+            } else if (customMode && changedFragment.equals("ic") && (pos == changedFieldPos)) {
                 continue;
             }
 
             // Attempt to get the Type field content item view, via it's container view
-            TypeField typeField = fields.get(idx);
+            TypeField typeField = fields.get(pos);
             RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder((View) recyclerView.getChildAt(idx));
             TypeFieldHolder typeFieldHolder = (TypeFieldHolder) holder;
 
@@ -765,7 +798,9 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
         // When editing a record, let the activity watch the text changes
         if (context instanceof EditRecordActivity) {
-            recordFieldItemsView.inputText.addTextChangedListener(((EditRecordActivity) context).getTextWatcher());
+            recordFieldItemsView.inputText.removeTextChangedListener(recordFieldItemsView.editWatcher);
+            recordFieldItemsView.editWatcher = ((EditRecordActivity) context).getTextWatcher();
+            recordFieldItemsView.inputText.addTextChangedListener(recordFieldItemsView.editWatcher);
         }
 
         if (customMode) {
@@ -783,16 +818,22 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                         recordFieldItemsView.inputText.getPaddingRight() + (spacingPx),
                         recordFieldItemsView.inputText.getPaddingBottom());
             }
+        } else {
+            recordFieldItemsView.inputText.setPadding(recordFieldItemsView.inputText.getPaddingLeft(),
+                    recordFieldItemsView.inputText.getPaddingTop(),
+                    recordFieldItemsView.baseRightPadding,
+                    recordFieldItemsView.inputText.getPaddingBottom());
         }
 
         FrameLayout.LayoutParams params = null;
 
-        // Gravity and bottom margin are reset on every bind, so a holder reused from a password
+        // Gravity and margins are reset on every bind, so a holder reused from a password
         // row has its menu button centered again.
         if (customMode && recordFieldItemsView.toggleMenuButton != null) {
             params = (FrameLayout.LayoutParams) recordFieldItemsView.toggleMenuButton.getLayoutParams();
             params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             params.bottomMargin = 0;
+            params.topMargin = 0;
         }
 
         // One-time passwords and the app field (5000) of form type 17 are not editable
@@ -808,7 +849,13 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         }
 
         // Allow formatting the text input
-        recordFieldItemsView.inputText.addTextChangedListener(new TypeFieldTextWatcher(recordFieldItemsView.inputTextContainer));
+        recordFieldItemsView.inputText.removeTextChangedListener(recordFieldItemsView.formatWatcher);
+        recordFieldItemsView.inputText.removeTextChangedListener(recordFieldItemsView.phoneWatcher);
+        recordFieldItemsView.inputText.removeTextChangedListener(recordFieldItemsView.passwordWatcher);
+        recordFieldItemsView.inputText.setOnKeyListener(null);
+        recordFieldItemsView.inputText.setOnTouchListener(null);
+        recordFieldItemsView.formatWatcher = new TypeFieldTextWatcher(recordFieldItemsView.inputTextContainer);
+        recordFieldItemsView.inputText.addTextChangedListener(recordFieldItemsView.formatWatcher);
         recordFieldItemsView.inputTextParent.setVisibility(View.VISIBLE);
         // Hide the password settings
         recordFieldItemsView.passwordSettingsParent.setVisibility(View.GONE);
@@ -834,6 +881,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                         }
                     }
             });
+        } else {
+            recordFieldItemsView.inputText.setFilters(recordFieldItemsView.baseFilters);
         }
 
         String fieldTitle = dataItem.name;
@@ -868,7 +917,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             recordFieldItemsView.applyPasswordSettings(passwordLength, lowercaseEnabled,
                     uppercaseEnabled, specialEnabled, numbersEnabled, false);
 
-            recordFieldItemsView.inputText.addTextChangedListener(new TextWatcher() {
+            recordFieldItemsView.passwordWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -884,7 +933,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                 public void afterTextChanged(Editable editable) {
 
                 }
-            });
+            };
+            recordFieldItemsView.inputText.addTextChangedListener(recordFieldItemsView.passwordWatcher);
         } else if (currentFieldType == Constants.FIELD_TYPE.Date) {
             recordFieldItemsView.inputText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
@@ -904,8 +954,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                         // A date picked or bound earlier takes priority, since the text shows the
                         // locale format. Without it, a MM/dd/yyyy text is parsed; an empty or
                         // unparseable text leaves the calendar at the current date.
-                        if (dateValues.containsKey(position)) {
-                            Date formattedDate = dateValues.get(position);
+                        if (dateValues.containsKey(recordFieldItemsView.getAdapterPosition())) {
+                            Date formattedDate = dateValues.get(recordFieldItemsView.getAdapterPosition());
                             calendar.setTime(formattedDate);
                         } else {
                             if (realDate.length() > 0) {
@@ -931,7 +981,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                 }
             });
         } else if (currentFieldType == Constants.FIELD_TYPE.PhoneNumber) {
-            recordFieldItemsView.inputText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            recordFieldItemsView.phoneWatcher = new PhoneNumberFormattingTextWatcher();
+            recordFieldItemsView.inputText.addTextChangedListener(recordFieldItemsView.phoneWatcher);
         } else if (currentFieldType == Constants.FIELD_TYPE.YearMonth) {
             recordFieldItemsView.inputText.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1024,6 +1075,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             }
 
             bindFieldValue(position, field.value, dataItem, recordFieldItemsView);
+        } else if (customMode) {
+            recordFieldItemsView.inputText.setTag(null);
         }
 
         // Attempt to focus the given position (only given position is not absolute default)
@@ -1343,6 +1396,13 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
 
         public TextInputEditText inputText;
 
+        public TextWatcher editWatcher;
+        public TextWatcher formatWatcher;
+        public TextWatcher phoneWatcher;
+        public TextWatcher passwordWatcher;
+        public int baseRightPadding;
+        public InputFilter[] baseFilters;
+
         public LinearLayout inputTextParent;
 
         public LinearLayout passwordActions;
@@ -1377,6 +1437,8 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
             super(v);
 
             inputText = v.findViewById(R.id.input_text);
+            baseRightPadding = inputText.getPaddingRight();
+            baseFilters = inputText.getFilters();
             inputTextParent = v.findViewById(R.id.input_text_parent);
             passwordActions = v.findViewById(R.id.password_actions);
             appAction = v.findViewById(R.id.app_action);
@@ -1695,8 +1757,13 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
                 // We are only interested in taking action if we have an existing parent field
                 // for this current field type item
                 if (inputText.getTag() != null) {
-                    // The tag holds the adapter position that was current when the row was bound.
-                    int position = (int) inputText.getTag();
+                    // The current adapter position is used, since earlier removals shift it; during
+                    // a bind it is not yet known and the position in the tag is used.
+                    int position = getAdapterPosition();
+
+                    if (position == RecyclerView.NO_POSITION) {
+                        position = (int) inputText.getTag();
+                    }
                     TypeField typeField = fields.get(position);
 
                     if (parentFields.containsKey(typeField.fieldId)) {
