@@ -69,8 +69,10 @@ public class CustomIconAdapter extends RecyclerView.Adapter {
 
                 }
             });
-        else
+        else {
+            Picasso.with(context).cancelRequest(viewHolder.iconView);
             viewHolder.iconView.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.image, context.getTheme()));
+        }
     }
 
 
@@ -122,6 +124,7 @@ public class CustomIconAdapter extends RecyclerView.Adapter {
         }, new IMyViewHolderClicks() { //clickListener
             @Override
             public void onItemClick(View caller, int position) {
+                if (position == RecyclerView.NO_POSITION) return;
                 Icon i = icons.get(position);
                 IconPickActivity activity = (IconPickActivity) context;
                 String iconPath = i.subtitle;
