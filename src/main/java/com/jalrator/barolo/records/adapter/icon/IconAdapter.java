@@ -38,6 +38,10 @@ public class IconAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final IconViewHolder viewHolder = (IconViewHolder) holder;
         final Icon icon = icons.get(position);
+        // Holders are recycled, so views hidden for an earlier item are shown again first.
+        viewHolder.iconView.setVisibility(View.VISIBLE);
+        viewHolder.container.setVisibility(View.VISIBLE);
+        Picasso.with(context).cancelRequest(viewHolder.iconView);
         if(icon.custom) { //Custom Icon
             String iconPath = Icon.getCustomIconPath(icon.name, context);
             // A null path or a missing file hides only the icon view, not its container.
@@ -99,6 +103,7 @@ public class IconAdapter extends RecyclerView.Adapter {
         return new IconViewHolder(v, itemWidth, new IMyViewHolderClicks() {
             @Override
             public void onItemClick(View caller, int position) {
+                if (position == RecyclerView.NO_POSITION) return;
                 Icon i = icons.get(position);
                 IconPickActivity activity = (IconPickActivity) context;
                 if(i.custom)
