@@ -73,7 +73,9 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
         ButterKnife.bind(this, view);
 
         pickActivity = (IconPickActivity) getActivity();
-        icons = new ArrayList<>();
+        if (icons == null) {
+            icons = new ArrayList<>();
+        }
 
         mSearchView.setOnQueryTextListener(this);
         // Icons are laid out in a vertical grid with five columns.
@@ -82,11 +84,19 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
         // New grid items animate in over 200 ms.
         BaseItemAnimator animator = Util.createAnimator(Constants.ANIMATOR_TYPES.FADE_IN_UP, 200);
         mIconView.setItemAnimator(animator);
-        adapter = new IconAdapter2();
+        if (adapter == null) {
+            adapter = new IconAdapter2();
+        }
         mIconView.setAdapter(adapter);
         // The empty message stays visible until a search returns rows.
-        mEmptyContainer.setVisibility(View.VISIBLE);
+        mEmptyContainer.setVisibility(icons.isEmpty() ? View.VISIBLE : View.GONE);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mIconView.setAdapter(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -120,6 +130,7 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
         // the query literally anywhere in domainName, so "a.com" does not match "abcom".
         final String domainName = query.toLowerCase();
         // Earlier results are cleared before the new query so they do not pile up.
+        final ArrayList<Icon> previous = new ArrayList<>(icons);
         if (adapter.getItemCount() > 0) {
             icons.clear();
             adapter.notifyDataSetChanged();
@@ -154,6 +165,9 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
                         mEmptyContainer.setText(R.string.cloud_icon_search_no_result);
                         mEmptyContainer.setVisibility(View.VISIBLE);
                     }
+                } else if (icons.isEmpty() && !previous.isEmpty()) {
+                    icons.addAll(previous);
+                    adapter.notifyDataSetChanged();
                 }
                 YoYo.AnimationComposer fadeOut = YoYo.with(Techniques.FadeOut);
                 fadeOut.interpolate(new OvershootInterpolator());
@@ -217,6 +231,9 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
             IconViewHolder holder = new IconViewHolder(view, new IMyViewHolderClicks() {
                 @Override
                 public void onItemClick(View view, int position) {
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Icon icon = icons.get(position);
                     IconPickActivity activity = pickActivity;
                     String topic = icon.name;
