@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.records.model.cloud.Attachment;
@@ -26,6 +27,8 @@ public class CreditCardFragment extends Fragment {
 
     @BindView(R.id.detail_cc_image)
     ImageView mImage;
+
+    private Unbinder mUnbinder;
 
     /**
      * Position 1 gives BACK and any other value gives FRONT. The attachment must not be null.
@@ -56,7 +59,7 @@ public class CreditCardFragment extends Fragment {
 
         view = inflater.inflate(R.layout.detail_cc_view, container, false);
         // Binding must happen before mImage is used below.
-        ButterKnife.bind(this, view);
+        mUnbinder = ButterKnife.bind(this, view);
 
 
         if (ccDataPath != null && ccDataPath.length() > 0) {
@@ -70,7 +73,7 @@ public class CreditCardFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Recycling frees the pixel memory early. These checks cover a view that was never bound
         // or holds no bitmap.
         if (mImage != null) {
@@ -82,6 +85,10 @@ public class CreditCardFragment extends Fragment {
                 }
             }
         }
-        super.onDestroy();
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
+            mUnbinder = null;
+        }
+        super.onDestroyView();
     }
 }
