@@ -287,6 +287,7 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
                                                     startActivityForResult(takePictureIntent, 1232);
                                                 } catch (IOException ex) {
                                                     LogUtil.logDebug(ex.getMessage());
+                                                    Toast.makeText(getActivity(), getString(R.string.err_camera_capture), Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         }
@@ -326,6 +327,12 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
                 handlePickedImage(data, true);
             }else{
                 Toast.makeText(getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
+            }
+        } else if (requestCode == 1232){
+            // A capture that did not complete leaves an empty temp file, which is removed here.
+            if (cameraFilePath != null){
+                new File(cameraFilePath.replace("file:", "")).delete();
+                cameraFilePath = null;
             }
         } else if (resultCode == AppCompatActivity.RESULT_OK && requestCode == 1231){
             // A gallery result is usable only if it carries the picked image's URI.
@@ -441,8 +448,9 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
             destFile.delete();
         }
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(destFile);
+            out = new FileOutputStream(destFile);
             // PNG is lossless, so the quality value 100 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
@@ -451,6 +459,12 @@ public class CustomIconTabFragment extends Fragment implements View.OnClickListe
         } catch (Exception e) {
             e.printStackTrace();
         } finally{
+            if (out != null){
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
             if(bitmap != null && !bitmap.isRecycled()){
                 bitmap.recycle();
             }
