@@ -412,6 +412,7 @@ public class MAutoFillService extends AutofillService {
         // When locked, nothing is stored and only a toast is shown.
         if (needsAuthentication()) {
             showToast("mSecure not authenticated");
+            callback.onFailure(null);
             return;
         }
 
@@ -423,6 +424,7 @@ public class MAutoFillService extends AutofillService {
 
         Logger.debug(TAG, "onSave fields:" + parsedStructure);
         saveCredentials(parsedStructure);
+        callback.onSuccess();
     }
 
     /**
