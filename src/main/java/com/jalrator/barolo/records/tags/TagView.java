@@ -36,8 +36,8 @@ public class TagView extends androidx.appcompat.widget.AppCompatTextView {
         float w = getWidth();
         float h = getHeight();
         float dp = getResources().getDisplayMetrics().density;
-        float startWidth = 20;
-        float circleRadius = 4;
+        float startWidth = 20 * dp;
+        float circleRadius = 4 * dp;
 
         // tag body with a pointed right end
         path.reset();
