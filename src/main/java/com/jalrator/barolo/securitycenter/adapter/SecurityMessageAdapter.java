@@ -114,6 +114,8 @@ public class SecurityMessageAdapter extends ExpandableRecyclerAdapter {
         return new ChildSecurityMessageHolder(itemView, new IMyViewHolderParentClicks() {
             @Override
             public void onParentItemClick(View v, int parentPosition, int childPosition) {
+                if (parentPosition == RecyclerView.NO_POSITION)
+                    return;
                 RecordParent recordParent = (RecordParent) getParentItemList().get(parentPosition);
                 final LocalRecord localRecord;
                 // A child index outside the parent's record list, including NO_POSITION (-1),
