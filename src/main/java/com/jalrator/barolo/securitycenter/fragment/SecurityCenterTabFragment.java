@@ -443,13 +443,11 @@ public class SecurityCenterTabFragment extends Fragment {
                                                 List<LocalRecord> group = sortedRecords.get(password);
                                                 if (!group.contains(record)) {
                                                     group.add(record);
+                                                    // Counts every record that joins after the first;
+                                                    // a second password field in the same record adds
+                                                    // nothing.
+                                                    duplicateCount++;
                                                 }
-                                                // Counts every sighting after the first, including a
-                                                // second password field in the same record. The
-                                                // record itself joins the group only once, so such a
-                                                // group can stay at size 1 and is then left out
-                                                // below.
-                                                duplicateCount++;
                                             } else {
                                                 List<LocalRecord> group = new ArrayList<>();
                                                 group.add(record);
@@ -467,8 +465,8 @@ public class SecurityCenterTabFragment extends Fragment {
                                             List<LocalRecord> group = sortedRecords.get(password);
                                             if (!group.contains(record)) {
                                                 group.add(record);
+                                                duplicateCount++;
                                             }
-                                            duplicateCount++;
                                         } else {
                                             List<LocalRecord> group = new ArrayList<>();
                                             group.add(record);
@@ -491,8 +489,8 @@ public class SecurityCenterTabFragment extends Fragment {
                                 // Only passwords held by more than one record become groups;
                                 // entries with a single record are dropped.
                                 if (value.size() > 1) {
-                                    // The scan above added one for every repeat of a password it
-                                    // had already seen, so this extra one counts the first
+                                    // The scan above added one for every further record holding a
+                                    // password it had already seen, so this extra one counts the first
                                     // occurrence. For example, one password held by three records
                                     // adds 2 during the scan and 1 here, giving 3.
                                     duplicateCount++;
@@ -501,17 +499,17 @@ public class SecurityCenterTabFragment extends Fragment {
                                             visibleRecords.add(record);
                                             continue;
                                         }
-                                        // ignored records no longer count their password fields
-                                        String decrypted = LocalRecord.RecordUtil.decrypt(record.getEncryptedData(),
-                                                Util.getHeuristicsPrefix(securityActivity));
-                                        duplicateCount -= Util.countPasswordFields(decrypted, localTypeRepo.fetchType(record.getTypeId()));
+                                        // an ignored record no longer counts toward this group
+                                        duplicateCount--;
                                         if (ignoredParent == null) {
                                             ignoredParent = new RecordParent(new ArrayList<>(), "Ignored");
                                             ignoredParent.sortOrder = Integer.MAX_VALUE;
                                             ignoredParent.ignoredGroup = true;
                                         }
-                                        ignoredParent.records.add(record);
-                                        ignoredCount++;
+                                        if (!ignoredParent.records.contains(record)) {
+                                            ignoredParent.records.add(record);
+                                            ignoredCount++;
+                                        }
                                         duplicateIgnored = true;
                                     }
                                     sortRecords(visibleRecords);
@@ -853,9 +851,9 @@ public class SecurityCenterTabFragment extends Fragment {
             adapter.getParentItemList().clear();
             adapter.notifyParentItemRangeRemoved(0, size);
         }
-        // The message stays up only while a sync is pending or running; otherwise the container is
-        // hidden again straight away.
-        if (securityActivity.pendingSyncCount == 0 && !securityActivity.isSyncing) {
+        // The message is hidden again straight away while a sync is pending or running, since the
+        // result may still change.
+        if (securityActivity.pendingSyncCount > 0 || securityActivity.isSyncing) {
             hideEmptyContainer();
         }
     }
