@@ -124,6 +124,13 @@ public class SettingsActivity extends RootCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept so that back stays blocked if the activity is recreated mid-restore.
+        outState.putBoolean("RESTORE_STARTED", restoreStarted);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         // Kept so that back stays blocked if the activity is recreated mid-restore.
@@ -174,6 +181,8 @@ public class SettingsActivity extends RootCompatActivity {
             unregisterReceiver(restoreReceiver);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(backupReceiver);
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
         super.onDestroy();
     }
 
