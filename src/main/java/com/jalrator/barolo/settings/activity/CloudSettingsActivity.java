@@ -90,6 +90,7 @@ public class CloudSettingsActivity extends BuyActivity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         if (ParseUser.getCurrentUser() == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -124,6 +125,8 @@ public class CloudSettingsActivity extends BuyActivity
         // setup billing
         iabHelper = new IabHelper(this, Util.getPublicKey());
         iabHelper.startSetup(new IabSetupListener(this));
+
+        registerReceiver(clearCloudReceiver, new IntentFilter("CLEAR_CLOUD"));
     }
 
     /**
@@ -151,8 +154,6 @@ public class CloudSettingsActivity extends BuyActivity
     protected void onResume() {
         super.onResume();
 
-        registerReceiver(clearCloudReceiver, new IntentFilter("CLEAR_CLOUD"));
-
         // refresh account data on resume
         if (Util.isNetworkConnected((Context) this)) {
             fetchCurrentUser(null);
@@ -163,12 +164,6 @@ public class CloudSettingsActivity extends BuyActivity
 
     @Override
     protected void onPause() {
-        try {
-            if (clearCloudReceiver != null)
-                unregisterReceiver(clearCloudReceiver);
-        } catch (Exception e) {
-        }
-
         super.onPause();
     }
 
@@ -262,6 +257,12 @@ public class CloudSettingsActivity extends BuyActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        try {
+            if (clearCloudReceiver != null)
+                unregisterReceiver(clearCloudReceiver);
+        } catch (Exception e) {
+        }
 
         if (iabHelper != null) {
             try {
