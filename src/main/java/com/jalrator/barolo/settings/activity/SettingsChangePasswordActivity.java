@@ -248,6 +248,7 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
 
             @Override
             public void afterTextChanged(Editable s) {
+                passwordsMatch = s.toString().equals(mConfirmNewPassword.getText().toString());
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("password", s.toString());
                 ParseCloud.callFunctionInBackground("checkPasswordStrength", params, new FunctionCallback<String>() {
@@ -495,16 +496,14 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
 
                     if (newPassword.equals(currentPassword)) {
 
-                        if (mCurrentPassword.isEnabled()) {
-                            mCurrentPasswordContainer.setErrorEnabled(false);
-                            mNewPasswordContainer.setError(getString(R.string.change_password_same_password));
+                        mCurrentPasswordContainer.setErrorEnabled(false);
+                        mNewPasswordContainer.setError(getString(R.string.change_password_same_password));
 
-                            YoYo.with(Techniques.Shake)
-                                    .duration(700)
-                                    .playOn(mNewPasswordContainer);
-                            mNewPassword.requestFocus();
-                            return;
-                        }
+                        YoYo.with(Techniques.Shake)
+                                .duration(700)
+                                .playOn(mNewPasswordContainer);
+                        mNewPassword.requestFocus();
+                        return;
                     } else {
                         mCurrentPasswordContainer.setErrorEnabled(false);
                         mNewPasswordContainer.setErrorEnabled(false);
