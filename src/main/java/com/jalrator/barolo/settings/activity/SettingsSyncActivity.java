@@ -201,6 +201,9 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
 
         syncIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         syncIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        // Registered for the whole life of the activity, so a CLEAR_CLOUD broadcast sent while it
+        // is paused still reaches this receiver.
+        registerReceiver(clearCloudReceiver, new IntentFilter("CLEAR_CLOUD"));
 
         if (syncRequired)
             Util.startSync(this, false, false);
@@ -297,19 +300,21 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
             }
         }
         refreshSyncSetting();
-        // Registered only while the activity is resumed, so CLEAR_CLOUD broadcasts sent while it
-        // is paused do not reach this receiver.
-        registerReceiver(clearCloudReceiver, new IntentFilter("CLEAR_CLOUD"));
         registerReceiver(wifiStateReceiver, syncIntentFilter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Must mirror the registrations in onResume. Unregistering a receiver that is not
+        // Must mirror the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(wifiStateReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
         unregisterReceiver(clearCloudReceiver);
+        super.onDestroy();
     }
     /**
      * Runs the Dropbox account lookup off the UI thread and returns the result on it. An exception
@@ -708,6 +713,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
                                                         public final void onClick(DialogInterface dialog, int which) {
                                                             CloudUser.setSyncSetting(Constants.SYNC_SETTING.WIFI_SYNC, false);
                                                             BaroloApplication.getInstance().appSettings.setAutomaticWifiSync(true);
+                                                            Util.scheduleSync(Constants.SYNC_SETTING.WIFI_SYNC, true);
                                                             Intent syncService = new Intent(SettingsSyncActivity.this, SyncService.class);
                                                             // Asks the service to clear the cloud copy. The
                                                             // loading dialog stays up until clearCloudReceiver
@@ -753,6 +759,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
                                                         public final void onClick(DialogInterface dialog, int which) {
                                                             CloudUser.setSyncSetting(Constants.SYNC_SETTING.DROPBOX_SYNC, false);
                                                             BaroloApplication.getInstance().appSettings.setAutomaticDropboxSync(true);
+                                                            Util.scheduleSync(Constants.SYNC_SETTING.DROPBOX_SYNC, true);
                                                             Intent syncService = new Intent(SettingsSyncActivity.this, SyncService.class);
                                                             syncService.putExtra("_type", "CLEAR_CLOUD");
                                                             SyncService.startSync(SettingsSyncActivity.this, syncService);
