@@ -141,6 +141,7 @@ public class SettingsTwoFAActivity extends BaseActivity {
         binding.qrProgress.setVisibility(View.VISIBLE);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(this::loadQrCode);
+        executor.shutdown();
     }
 
     private void onSendCodeClicked(View v) {
@@ -365,6 +366,7 @@ public class SettingsTwoFAActivity extends BaseActivity {
         setProgressVisible(true);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> persistSettings(considerUserSetting));
+        executor.shutdown();
     }
 
     private void persistSettings(boolean considerUserSetting) {
