@@ -52,6 +52,7 @@ public class TypeItemsAdapter extends RecyclerView.Adapter {
         return new TypeViewHolder(normalView, (View view, int position) -> {
             // The position comes from getAdapterPosition at tap time, so the type is looked up in
             // the list as it is then, not as it was at bind.
+            if (position == RecyclerView.NO_POSITION) return;
             LocalType type = types.get(position);
 
             Intent intent = new Intent(context, EditTypeActivity.class);
