@@ -38,6 +38,7 @@ import ib.VaultMember;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import o9.VaultEditBinding;
@@ -83,7 +84,9 @@ public class VaultEditActivity extends BaseActivity
         syncTargets.addAll(vault.getMemberIds());
 
         formBinding.progressBar.setVisibility(View.VISIBLE);
-        Executors.newSingleThreadExecutor().execute(() -> collectMembers(members, accessLevel));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> collectMembers(members, accessLevel));
+        executor.shutdown();
     }
 
     private void confirmDelete ( ) {
@@ -520,8 +523,8 @@ public class VaultEditActivity extends BaseActivity
 
     private void loadVault()
     {
-        // A new vault also needs a VAULT_OBJECT_ID extra; without one the activity finishes.
-        if(vaultId != null)
+        // A new vault needs no VAULT_OBJECT_ID extra; for an existing vault, without one the activity finishes.
+        if(vaultId != null || isNewVault)
         {
             if(isNewVault) {
 
