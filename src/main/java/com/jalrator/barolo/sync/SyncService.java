@@ -337,15 +337,18 @@ public class SyncService extends IntentService {
             if (registeredObjects.size() > 0) {
                 int count = registeredObjects.size() / 350;
                 Realm realm = Realm.getDefaultInstance();
-                List<ParseObject> batchObjects;
-                for (int i = 0; i <= count; i++) {
-                    batchObjects = registeredObjects.subList(i * 350,
-                            Math.min(registeredObjects.size(), (i + 1) * 350));
+                try {
+                    List<ParseObject> batchObjects;
+                    for (int i = 0; i <= count; i++) {
+                        batchObjects = registeredObjects.subList(i * 350,
+                                Math.min(registeredObjects.size(), (i + 1) * 350));
 
-                    ParseObject.saveAll(batchObjects);
-                    Util.updateLocalObjects(batchObjects, realm);
+                        ParseObject.saveAll(batchObjects);
+                        Util.updateLocalObjects(batchObjects, realm);
+                    }
+                } finally {
+                    realm.close();
                 }
-                realm.close();
                 saved = true;
             }
         } catch (Exception e) {
