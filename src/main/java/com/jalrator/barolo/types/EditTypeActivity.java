@@ -192,6 +192,9 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(EditTypeActivity.this, R.string.err_type_id, Toast.LENGTH_SHORT).show();
+                        finish();
+                        return;
                     }
 
                     mScroller.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -242,31 +245,31 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
                                         @Override
                                         public void onTypeDeleted() {
                                             LogUtil.logDebug("LocalType Deleted!");
+                                            LocalRecordRepo recordRepo = new LocalRecordRepo();
+                                            // Runs only once the type has been deleted.
+                                            recordRepo.permanentlyDeleteByType(typeId);
+                                            EditTypeActivity.this.enableMenuItems();
+                                            Util.scheduleBackup(EditTypeActivity.this, true);
+                                            Util.hideKeyboard(EditTypeActivity.this, mTypeName);
+
+                                            // Other screens are told to refresh before this one closes.
+                                            // Sync starts after finish() has been requested.
+                                            Intent local = new Intent("com.jalrator.barolo.action.SYNC");
+                                            local.putExtra("MUST_UPDATE", true);
+                                            sendBroadcast(local);
+                                            finish();
+
+                                            //sync
+                                            Util.startSync(EditTypeActivity.this, false, false);
                                         }
 
                                         @Override
                                         public void onTypeDeleteFailed(String error) {
                                             busy = false;
+                                            enableMenuItems();
                                             Toast.makeText(EditTypeActivity.this, error, Toast.LENGTH_SHORT).show();
                                         }
                                     });
-                                    LocalRecordRepo recordRepo = new LocalRecordRepo();
-                                    // Runs right after deleteType is called, without waiting for
-                                    // its callback.
-                                    recordRepo.permanentlyDeleteByType(typeId);
-                                    EditTypeActivity.this.enableMenuItems();
-                                    Util.scheduleBackup(EditTypeActivity.this, true);
-                                    Util.hideKeyboard(EditTypeActivity.this, mTypeName);
-
-                                    // Other screens are told to refresh before this one closes.
-                                    // Sync starts after finish() has been requested.
-                                    Intent local = new Intent("com.jalrator.barolo.action.SYNC");
-                                    local.putExtra("MUST_UPDATE", true);
-                                    sendBroadcast(local);
-                                    finish();
-
-                                    //sync
-                                    Util.startSync(EditTypeActivity.this, false, false);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -413,6 +416,9 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
                         Util.startSync(EditTypeActivity.this, false, false);
                     } catch (Exception e) {
                         busy = false;
+                        enableMenuItems();
+                        showNewFieldButton();
+                        Toast.makeText(EditTypeActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
                 MetricsManager.trackEvent("SettingsEditType");
