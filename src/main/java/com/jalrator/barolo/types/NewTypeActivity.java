@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -320,6 +321,13 @@ public class NewTypeActivity extends RootCompatActivity implements View.OnClickL
                 }
                 catch (Exception e)
                 {
+                    LogUtil.logDebug("LocalType save failed: " + e);
+                    Toast.makeText(NewTypeActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
+                    if (saveMenuItem != null)
+                    {
+                        saveMenuItem.setEnabled(true);
+                        saveMenuItem.getIcon().setAlpha(255);
+                    }
                     isSaving = false;
                 }
             }
