@@ -98,8 +98,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
 
     public final List<TypeField> getFields() {
         // A reorderable list is renumbered 1..n in its current order on every read. This replaces
-        // generated ids and ids like 5000. The radio click handler below also triggers this
-        // renumbering.
+        // generated ids and ids like 5000.
         if (reorderable) {
             int counter = 0;
             for (TypeField  field : fields)
@@ -158,6 +157,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
         // Only the list order changes here. Ids follow the order later, through getFields.
         Collections.swap(fields, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
+        checkedPosition = findCheckedPosition();
 
         return true;
     }
@@ -171,7 +171,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
             public boolean onMenuAction(MenuItem item, final int position) {
                 // The position was taken when the menu was clicked, so the row may have gone since
                 // then.
-                if (position >= getItemCount())
+                if (position < 0 || position >= getItemCount())
                     return false;
 
                 final TypeField field = fields.get(position);
@@ -227,11 +227,12 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
             public void onItemClick(View caller, int position) {
                 // Selecting a field clears show on every other field. All rows are redrawn so the
                 // other radios and the hint update.
-                if (!getFields().get(position).show) {
-                    for (TypeField t : getFields())
+                if (position == RecyclerView.NO_POSITION) return;
+                if (!fields.get(position).show) {
+                    for (TypeField t : fields)
                         t.show = false;
 
-                    getFields().get(position).show = true;
+                    fields.get(position).show = true;
                     notifyItemRangeChanged(0, getItemCount());
                     checkedPosition = position;
                 }
