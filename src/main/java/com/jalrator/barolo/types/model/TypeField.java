@@ -22,11 +22,12 @@ public class TypeField implements Serializable {
 
 	public String toString() {
 
+		String quotedName = JSONObject.quote(name);
 		return template.replace("$VV",""+fieldId)
 				.replace("$XX",""+show)
 				.replace("$OO",""+sensitive)
-				.replace("$YY",name)
-				.replace("$ZZ",""+type);
+				.replace("$ZZ",""+type)
+				.replace("$YY",quotedName.substring(1, quotedName.length() - 1));
 	}
 
 
