@@ -22,7 +22,7 @@ public class AutoArrayAdapter extends ArrayAdapter {
 		LocalGroup[] localGroups = (LocalGroup[]) groups;
 		super.addAll(localGroups);
 		allGroups.addAll(Arrays.asList(localGroups));
-		filteredGroups.addAll(allGroups);
+		filteredGroups.addAll(Arrays.asList(localGroups));
 	}
 
 
@@ -39,7 +39,7 @@ public class AutoArrayAdapter extends ArrayAdapter {
 	public void addAll(Collection groups) {
 		super.addAll(groups);
 		allGroups.addAll(groups);
-		filteredGroups.addAll(allGroups);
+		filteredGroups.addAll(groups);
 	}
 
 	@Override
