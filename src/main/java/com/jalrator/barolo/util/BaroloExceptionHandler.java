@@ -54,11 +54,13 @@ public class BaroloExceptionHandler implements Thread.UncaughtExceptionHandler {
 		AppSettingModel appSetting = BaroloApplication.getInstance().appSettings;
 		if ( !AppSettingModel.isCrashLogging() ) {
 			LogUtil.logDebug("Logging is disabled.");
+			defaultUEH.uncaughtException(t, e);
 			return;
 		}
 		if ( ContextCompat.checkSelfPermission(BaroloApplication.getInstance().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED ) {
 			LogUtil.logDebug("No WRITE_EXTERNAL_STORAGE permission.");
+			defaultUEH.uncaughtException(t, e);
 			return;
 		}
 
