@@ -58,12 +58,25 @@ public class BubblesService extends Service {
 	public boolean onUnbind(Intent intent) {
 
 		// Each bubble is queued for removal with immediately set to false. The list is then
-		// cleared before those queued tasks run.
+		// cleared after those queued tasks run.
 		for (BubbleLayout view : layouts) {
 			removeBubble(view, false);
 		}
 
-		layouts.clear();
+		if (trashLayout != null) {
+			try {
+				getWindowManager().removeView(trashLayout);
+			} catch (IllegalArgumentException e) {
+				LogUtil.logDebug("Trash layout was not attached");
+			}
+		}
+
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				layouts.clear();
+			}
+		});
 		// Any exception from the superclass is swallowed, and true is returned.
 		try{
 			return super.onUnbind(intent);
@@ -87,7 +100,11 @@ public class BubblesService extends Service {
             @Override
             public void run() {
 
-                getWindowManager().removeView(viewToRemove);
+                try {
+                    getWindowManager().removeView(viewToRemove);
+                } catch (IllegalArgumentException e) {
+                    LogUtil.logDebug("Bubble layout was not attached");
+                }
 
                 // The listener is called only while the view is still in layouts. The loop breaks
                 // right after removing it, so iteration does not continue over the changed list.
