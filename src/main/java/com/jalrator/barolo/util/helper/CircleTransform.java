@@ -36,7 +36,7 @@ public class CircleTransform implements Transformation {
             bitmap.recycle();
         }
 
-        Bitmap baseBitmap = Bitmap.createBitmap(size, size, bitmap.getConfig());
+        Bitmap baseBitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
         Canvas canvas = new Canvas(baseBitmap);
 
         Paint paint = new Paint();
