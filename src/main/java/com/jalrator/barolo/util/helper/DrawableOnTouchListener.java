@@ -43,9 +43,9 @@ public abstract class DrawableOnTouchListener implements View.OnTouchListener {
                 }
             }
             else {
-                // The inner edge ignores right padding. For example, width 500, drawable 48 and
-                // padding 16 accept x from 442 to 494.
-                if (x >= (view.getWidth() - bounds.width() - touchSlop) && x <= (view.getWidth() - view.getPaddingRight() + touchSlop) && y >= (view.getPaddingTop() - touchSlop) && y <= ((view.getHeight() - view.getPaddingBottom()) + touchSlop)) {
+                // The inner edge accounts for right padding. For example, width 500, drawable 48 and
+                // padding 16 accept x from 426 to 494.
+                if (x >= (view.getWidth() - view.getPaddingRight() - bounds.width() - touchSlop) && x <= (view.getWidth() - view.getPaddingRight() + touchSlop) && y >= (view.getPaddingTop() - touchSlop) && y <= ((view.getHeight() - view.getPaddingBottom()) + touchSlop)) {
                     inBounds = true;
                 }
 
