@@ -80,7 +80,7 @@ public class SaveFavIconTask
             in = connection.getInputStream();
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.ALPHA_8;
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             mBitmap = BitmapFactory.decodeStream(in, null, options);
 
             // An undecodable or empty response saves nothing.
@@ -122,10 +122,14 @@ public class SaveFavIconTask
 
             File mIconFile = new File(mFilePath, domain);
             FileOutputStream out = new FileOutputStream(mIconFile);
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-            out.flush();
-            out.close();
+                out.flush();
+            }
+            finally {
+                out.close();
+            }
 
             filePath = mIconFile.getAbsolutePath();
             return filePath;
