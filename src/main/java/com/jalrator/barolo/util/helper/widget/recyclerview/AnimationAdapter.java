@@ -54,7 +54,7 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
         // the last animated one animate, so scrolling back does not replay it.
         if (!onlyEnterAnimation || position > lastAnimatedPosition) {
             Animator[] animators = createAnimators(holder.itemView);
-            for (int i = 0; i <= 0; i++) {
+            for (int i = 0; i < animators.length; i++) {
                 Animator animator = animators[i];
                 animator.setDuration(animationDuration).start();
                 animator.setInterpolator(interpolator);
@@ -73,8 +73,7 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Returns the animators for one item view. The array needs at least one element, because
-     * element 0 is read.
+     * Returns the animators for one item view. Every element of the array is started.
      */
     protected abstract Animator[] createAnimators(View view);
 
