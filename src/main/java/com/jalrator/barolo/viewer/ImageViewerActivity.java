@@ -104,8 +104,9 @@ public class ImageViewerActivity extends RootCompatActivity {
         }
 
         // The title is one-based: position 0 of three images shows 1 and 3 around the of_str text.
-        mTitleText.setText((position + 1) + " " + getString(R.string.of_str)
-                + " " + imagePaths.size());
+        if(imagePaths != null)
+            mTitleText.setText((position + 1) + " " + getString(R.string.of_str)
+                    + " " + imagePaths.size());
 
         // Keeps up to five pages on each side alive, so their views are not rebuilt on every
         // swipe.
@@ -127,6 +128,7 @@ public class ImageViewerActivity extends RootCompatActivity {
 
             @Override
             public final void onPageSelected(int position) {
+                ImageViewerActivity.this.position = position;
                 mTitleText.setText((position + 1) + " " + getString(R.string.of_str)
                         + " " + imagePaths.size());
             }
