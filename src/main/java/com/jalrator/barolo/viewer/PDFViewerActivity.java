@@ -60,6 +60,8 @@ public class PDFViewerActivity extends ParentActivity {
 
     private void updateOrientation()
     {
+        if(pdfFile == null)
+            return;
         PDFView.Configurator configurator = mPdfView.fromFile(pdfFile);
         // The callback below stores every page it receives into currentPage, which is then saved.
         configurator.defaultPage(currentPage);
@@ -89,7 +91,7 @@ public class PDFViewerActivity extends ParentActivity {
     }
 
     /**
-     * Returns null when no bytes are read or the temporary file cannot be created.
+     * Returns null when no bytes are read or the temporary file cannot be created or written.
      */
     private File writeTempFile(String passwd) {
         byte[] bytes = Util.readAndDecryptFile(passwd,
@@ -109,6 +111,9 @@ public class PDFViewerActivity extends ParentActivity {
                 fos.flush();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                if(file != null)
+                    file.delete();
+                file = null;
             } finally {
                 // Closed in finally so the stream is released even when writing fails.
                 if(fos != null)
