@@ -18,6 +18,7 @@ import com.jalrator.barolo.util.BackupFolderUtil;
 import com.jalrator.barolo.util.FileUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import databinding.TextViewerBinding;
@@ -52,15 +53,16 @@ public class TextViewerActivity extends BaseActivity {
     private void setupContent() {
         if(!TextUtils.isEmpty(originalFileName)) {
             binding.toolbarTitle.setText(originalFileName);
-            // Loading starts only when both a file name and a path are present. A name without a
-            // path shows the title only.
-            if(textPath != null) {
-                // The file is read off the main thread, using a new single-thread executor on each
-                // call.
-                Executors.newSingleThreadExecutor().execute(() -> loadTextFile());
-            }
         } else {
             binding.toolbarTitle.setText("Text file");
+        }
+        // Loading starts whenever a path is present, with or without a file name.
+        if(textPath != null) {
+            // The file is read off the main thread, using a new single-thread executor on each
+            // call.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> loadTextFile());
+            executor.shutdown();
         }
     }
 
