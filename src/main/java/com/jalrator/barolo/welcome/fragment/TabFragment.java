@@ -172,7 +172,8 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         int recordGroupId = ((Integer) entry.getKey());
                         List values = (List) entry.getValue();
                         Collections.sort(values, this.nameComparator);
-                        result.add(new RecordParent(values, ((LocalGroup) groupsById.get(recordGroupId)).getName()));
+                        LocalGroup recordGroup = (LocalGroup) groupsById.get(recordGroupId);
+                        result.add(new RecordParent(values, recordGroup != null ? recordGroup.getName() : getString(R.string.unassigned_str)));
                     }
                     // Plain String.compareTo is case-sensitive, so uppercase group names sort
                     // before lowercase ones.
@@ -518,7 +519,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 LocalRecord record = (LocalRecord) recordIterator.next();
                 // The formatted day is the map key, so every record from the same day lands in one
                 // section.
-                currentDate = dateFormat.format(record.getDate());
+                currentDate = record.getDate() == null ? getString(R.string.unassigned_str) : dateFormat.format(record.getDate());
                 if (recordsByDate.containsKey(currentDate)) {
                     ((List) recordsByDate.get(currentDate)).add(record);
                 } else {
@@ -538,7 +539,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         int order;
                         LocalRecord first = (LocalRecord) o1;
                         LocalRecord second = (LocalRecord) o2;
-                        order = second.getDate().compareTo(first.getDate());
+                        order = ((first.getDate() == null) || (second.getDate() == null)) ? 0 : second.getDate().compareTo(first.getDate());
                         return order;
                     }
                 });
@@ -693,6 +694,10 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                             showEmptyState(tabType);
                         }
                     } else {
+                        int count = recordAdapter.getItemCount();
+                        recordAdapter.records.clear();
+                        allRecords.clear();
+                        recordAdapter.notifyItemRangeRemoved(0, count);
                         showEmptyState(tabType);
                     }
                     activity.setTabCount(tabType, Integer.toString(result.size()));
@@ -700,6 +705,9 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             });
             return;
         } else {
+            if (this.loadTask != null) {
+                this.loadTask.cancel(false);
+            }
             this.records = this.activity.records;
             // Works on a copy, because the filters can return this same list and the search
             // removes from it in place.
@@ -708,6 +716,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 // The adapter holds the same sections list that the task fills, so it is emptied
                 // rather than replaced.
                 clearRecords();
+                this.mRecordsList.setAdapter(this.adapter);
             } else {
                 this.sections = new ArrayList<>();
                 this.adapter = new AllRecordAdapter(getActivity(), this.sections, this.tabType);
@@ -768,7 +777,9 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 // The serial executor runs tasks one at a time, in the order they were submitted.
                 loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } else {
-                // With nothing to load, no task starts, so no progress runnable is posted.
+                // With nothing to load, no task starts; a cancelled one's sort, group filter and progress are reset here.
+                this.activity.enableSortAndGroupFilter();
+                hideProgress();
                 showEmptyState(this.tabType);
                 activity.setTabCount(tabType, "0");
             }
@@ -857,6 +868,9 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 matches = new ArrayList<>();
                 if ((this.allRecords != null) && (this.allRecords.size() > 0)) {
                     for (LocalRecord localRecord : this.allRecords) {
+                        if (localRecord.getEncryptedSearchText() == null) {
+                            continue;
+                        }
                         String searchText = new String(AES256Native.decrypt(localRecord.getEncryptedSearchText().getBytes(), key));
                         if ((!searchText.equals("")) && (searchText.toLowerCase().contains(query))) {
                             matches.add(localRecord);
@@ -986,6 +1000,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         String searchQuery = null;
         Constants.SORT_ORDER sortOrder = Constants.SORT_ORDER.NAME;
         List<LocalRecord> records;
+        List loadedSections = null;
 
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -1002,6 +1017,9 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 TabFragment.this.activity.enableSortAndGroupFilter();
                 if (TabFragment.this.getActivity() != null) {
                     try {
+                        if (this.loadedSections != null) {
+                            TabFragment.this.sections.addAll(this.loadedSections);
+                        }
                         // The count comes after every filter, because records was reassigned in
                         // the background.
                         TabFragment.this.activity.setTabCount(TabFragment.this.tabType, Integer.toString(this.records.size()));
@@ -1039,7 +1057,7 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         /**
          * Filters in the order type, favorites, group, search, then groups the result. An
-         * exception is logged and leaves sections as far as it got.
+         * exception is logged and no sections are added.
          */
         private Void loadInBackground() {
             try {
@@ -1047,9 +1065,9 @@ public class TabFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 this.records = filterFavorites(this.records, this.favoritesOnly);
                 this.records = filterByGroup(this.records, this.groupFilter);
                 removeMatchingRecords(this.records, this.searchQuery);
-                // Appends to the list shared with the adapter, which clearRecords emptied earlier.
-                // The adapter is notified only in onPostExecute.
-                sections.addAll(sortRecords(this.sortOrder, this.records));
+                // Kept here and appended to the list shared with the adapter in onPostExecute, on
+                // the main thread. The adapter is notified only there.
+                this.loadedSections = sortRecords(this.sortOrder, this.records);
             } catch (Exception exception) {
                 String tag = TAG;
                 new StringBuilder().append(TabFragment.this.tabType);
