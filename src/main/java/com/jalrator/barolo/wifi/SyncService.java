@@ -484,11 +484,16 @@ public class SyncService extends JobIntentService {
     // Reads characters up to and including the terminating "\r\n"
     private static StringBuilder readMessage(BufferedReader reader) throws IOException {
         char ch;
+        int c;
         StringBuilder message = new StringBuilder();
 
         char prevPrevChar = '.', prevChar = '.';
         while (prevPrevChar != '\r' || prevChar != '\n') {
-            ch = (char) reader.read();
+            c = reader.read();
+            if (c == -1) {
+                throw new IOException("End of stream");
+            }
+            ch = (char) c;
             message.append(ch);
 
             prevPrevChar = prevChar;
@@ -773,7 +778,7 @@ public class SyncService extends JobIntentService {
                 ParseUser.logIn(username, password);
             } catch (ParseException e1) {
                 e1.printStackTrace();
-                Util.handleParseError(this, e, SYNC_SETTING.WIFI_SYNC);
+                Util.handleParseError(this, e1, SYNC_SETTING.WIFI_SYNC);
                 notifySyncDone();
 
                 return;
@@ -845,6 +850,7 @@ public class SyncService extends JobIntentService {
             if (!processWelcome(reader)) {
                 Util.scheduleSync(SYNC_SETTING.WIFI_SYNC, false);
                 broadcastError(errorMessages[3]);
+                closeConnection();
                 notifySyncDone();
 
                 return;
@@ -855,6 +861,7 @@ public class SyncService extends JobIntentService {
                 AppSettingModel.setAutomaticWifiSync(false);
                 Util.cancelAllSyncs();
                 broadcastError(errorMessages[0]);
+                closeConnection();
                 notifySyncDone();
 
                 return;
@@ -930,6 +937,7 @@ public class SyncService extends JobIntentService {
             if (isSyncComplete(finalMessage)) {
                 Realm realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
+                try {
 
                 if (result.customIcons != null && result.customIcons.size() > 0) {
                     new LocalIconRepo().saveAllIconsIn(realm, result.customIcons);
@@ -958,7 +966,12 @@ public class SyncService extends JobIntentService {
                 }
 
                 realm.commitTransaction();
-                realm.close();
+                } finally {
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
+                    realm.close();
+                }
 
                 finishSync((syncResultCode == SyncCode.SUCCESS) && mustUpdate);
 
