@@ -72,6 +72,7 @@ public class DeletedItemsAdapter extends RecyclerView.Adapter {
             @Override
             public void onItemSelected(int position, boolean isChecked) {
                 // The position comes from getAdapterPosition at click time, not from the bind.
+                if (position == RecyclerView.NO_POSITION) return;
                 LocalRecord record = records.get(position);
                 if(isChecked) {
                     checkedRecords.put(record,true);
@@ -98,6 +99,7 @@ public class DeletedItemsAdapter extends RecyclerView.Adapter {
         }, new IMyViewHolderClicks() {
             @Override
             public void onItemClick(View view, int position) {
+                if (position == RecyclerView.NO_POSITION) return;
                 LocalRecord record =  records.get(position);
                 Intent detailIntent = new Intent(context, DetailViewActivity.class);
                 // These extras tell the detail screen that the record is deleted and which id to
