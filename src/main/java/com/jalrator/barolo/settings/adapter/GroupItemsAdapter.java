@@ -44,6 +44,7 @@ public class GroupItemsAdapter extends RecyclerView.Adapter {
         return new GroupViewHolder(view, new IMyViewHolderClicks() {
             @Override
             public void onItemClick(View view, int position) {
+                if (position == RecyclerView.NO_POSITION) return;
                 LocalGroup group = groups.get(position);
                 Intent editGroupIntent = new Intent(context, EditGroupActivity.class);
                 // EditGroupActivity reads the group id from this extra.
