@@ -1682,9 +1682,12 @@ public final class Util {
 	private static <T extends ParseObject> List<Integer> storeDownloaded(List<T> objects, BiConsumer<Realm, List<T>> store) {
 		Realm realm = Realm.getDefaultInstance();
 		realm.beginTransaction();
-		store.accept(realm, objects);
-		realm.commitTransaction();
-		realm.close();
+		try {
+			store.accept(realm, objects);
+			realm.commitTransaction();
+		} finally {
+			realm.close();
+		}
 		List<Integer> ids = new ArrayList<>();
 		for (T object : objects)
 			ids.add(object.getInt("itemID"));
