@@ -64,11 +64,20 @@ public class SettingsScreensTest {
         fresh.setText("");
         button.performClick();
         assertEquals(change.getString(R.string.err_required), ((TextInputLayout) change.findViewById(R.id.change_password_new_password_container)).getError().toString());
-        fresh.setText("New-Pass-77!");
+        fresh.setText("New-Pass-88!");
         button.performClick();
         assertTrue(change.findViewById(R.id.change_password_step2).isShown());
-        ((TextView) change.findViewById(R.id.change_password_confirm_password)).setText("New-Pass-77!");
+        TextView confirm = change.findViewById(R.id.change_password_confirm_password);
+        confirm.setText("New-Pass-88!");
         ((TextView) change.findViewById(R.id.change_password_password_hint)).setText("new hint");
+        change.onBackPressed();
+        fresh.setText("New-Pass-77!");
+        button.performClick();
+        button.performClick();
+        assertEquals(change.getString(R.string.err_password_match), String.valueOf(((TextInputLayout) change.findViewById(R.id.change_password_confirm_password_container)).getError()));
+        assertTrue(button.isEnabled());
+        assertFalse(change.isFinishing());
+        confirm.setText("New-Pass-77!");
         button.performClick();
         waitFor(change::isFinishing);
 

@@ -27,6 +27,7 @@ import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
 import com.jalrator.barolo.localdb.repo.LocalTypeRepo;
 import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.main.adapter.FastScrollRecordAdapter;
+import com.jalrator.barolo.records.activity.EditRecordActivity;
 import com.jalrator.barolo.records.activity.NewRecordActivity;
 import com.jalrator.barolo.records.model.field.RecordField;
 import com.jalrator.barolo.settings.activity.SettingsGroupViewActivity;
@@ -35,6 +36,7 @@ import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.types.EditTypeActivity;
 import com.jalrator.barolo.types.NewTypeActivity;
 import com.jalrator.barolo.types.activity.NewTypeFieldActivity;
+import com.jalrator.barolo.types.adapter.FieldAdapter;
 import com.jalrator.barolo.types.model.TypeField;
 import com.jalrator.barolo.util.Util;
 
@@ -101,7 +103,7 @@ public class TypesGroupsTest {
         SettingsTypeViewActivity list = Robolectric.buildActivity(SettingsTypeViewActivity.class).setup().get();
         list.findViewById(R.id.new_type_btn).performClick();
         NewTypeActivity newType = Robolectric.buildActivity(NewTypeActivity.class, started(NewTypeActivity.class)).setup().get();
-        for (String name : new String[]{"Host", "Port", "Key"}) {
+        for (String name : new String[]{"Host", "Port", "Key \"A\""}) {
             newType.findViewById(R.id.new_type_new_field_btn).performClick();
             Intent request = started(NewTypeFieldActivity.class);
             NewTypeFieldActivity field = Robolectric.buildActivity(NewTypeFieldActivity.class, request).setup().get();
@@ -112,7 +114,7 @@ public class TypesGroupsTest {
         ((TextView) newType.findViewById(R.id.new_type_name)).setText("Server");
         shadowOf(newType).clickMenuItem(R.id.action_new_something);
         idle();
-        assertEquals(asList("Host", "Port", "Key"), fieldNames(type("Server")));
+        assertEquals(asList("Host", "Port", "Key \"A\""), fieldNames(type("Server")));
 
         // Drag the first field below the second, through the drag callback the screen attaches to its list
         Intent edit = new Intent().putExtra("TYPE_ID", type("Server").getItemId());
@@ -125,17 +127,18 @@ public class TypesGroupsTest {
                 .onMove(fields, fields.findViewHolderForAdapterPosition(0), fields.findViewHolderForAdapterPosition(1));
         shadowOf(editType).clickMenuItem(R.id.action_save_something);
         idle();
-        assertEquals(asList("Port", "Host", "Key"), fieldNames(type("Server")));
+        assertEquals(asList("Port", "Host", "Key \"A\""), fieldNames(type("Server")));
 
         // The record screen lists the fields in their new order; the first input is Port's (id 2)
         NewRecordActivity record = newRecord(type("Server").getItemId(), "Web", "Personal");
         RecyclerView inputs = record.findViewById(R.id.main_fields);
         waitFor(() -> inputs.getChildCount() == 3);
         ((TextView) inputs.getChildAt(0).findViewById(R.id.input_text)).setText("8080");
+        ((TextView) inputs.getChildAt(1).findViewById(R.id.input_text)).setText("example.com");
+        ((TextView) inputs.getChildAt(2).findViewById(R.id.input_text)).setText("k-123");
         save(record);
-        LocalRecord web = LocalRecordRepo.getAllRecords().get(0);
-        RecordField port = LocalRecord.RecordUtil.parseRecordFields(LocalRecord.RecordUtil.decrypt(web.getEncryptedData(), Util.getHeuristicsPrefix(record))).get(0);
-        assertEquals("2 8080", port.fieldId + " " + port.value);
+        int web = LocalRecordRepo.getAllRecords().get(0).getItemId();
+        assertEquals(asList("2 8080", "1 example.com", "3 k-123"), recordFields());
 
         // A type records use is not deleted: the screen only warns
         editType = Robolectric.buildActivity(EditTypeActivity.class, edit).setup().get();
@@ -144,6 +147,23 @@ public class TypesGroupsTest {
         assertEquals(String.format(editType.getString(R.string.delete_type_warning), "Server"),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertNotNull(type("Server"));
+
+        // Removing a field from the used type: editing the record still shows and keeps the other values
+        fields = editType.findViewById(R.id.edit_type_fields);
+        ((FieldAdapter.TypeFieldViewHolder) fields.findViewHolderForAdapterPosition(2)).onMenuItemClick(new RoboMenuItem(R.id.action_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(editType).clickMenuItem(R.id.action_save_something);
+        idle();
+        assertEquals(asList("Port", "Host"), fieldNames(type("Server")));
+        EditRecordActivity editRecord = Robolectric.buildActivity(EditRecordActivity.class, new Intent().putExtra("RECORD_ID", web)).setup().get();
+        idle();
+        RecyclerView shown = editRecord.findViewById(R.id.main_fields);
+        assertEquals(2, shown.getChildCount());
+        assertEquals("8080", ((TextView) shown.getChildAt(0).findViewById(R.id.input_text)).getText().toString());
+        shadowOf(editRecord).clickMenuItem(R.id.action_new_record);
+        waitFor(editRecord::isFinishing);
+        assertEquals(asList("2 8080", "1 example.com"), recordFields());
 
         // Type creation is a paid feature
         AppSettingModel.setAccountType(Constants.ACCOUNT_TYPE.FREE);
@@ -213,6 +233,15 @@ public class TypesGroupsTest {
         for (TypeField field : type.getTypeFields())
             names.add(field.name);
         return names;
+    }
+
+    /** The "id value" pairs of the only record's main fields. */
+    private static List<String> recordFields() {
+        String data = LocalRecord.RecordUtil.decrypt(LocalRecordRepo.getAllRecords().get(0).getEncryptedData(), Util.getHeuristicsPrefix(RuntimeEnvironment.getApplication()));
+        List<String> fields = new ArrayList<>();
+        for (RecordField field : LocalRecord.RecordUtil.parseRecordFields(data))
+            fields.add(field.fieldId + " " + field.value);
+        return fields;
     }
 
     private static LocalGroup group(String name) {
