@@ -24,7 +24,9 @@ import com.jalrator.barolo.qr.KeyMainActivity;
 import com.jalrator.barolo.welcome.GDPREmailActivity;
 import com.jalrator.barolo.welcome.Launcher;
 import com.jalrator.barolo.welcome.WelcomeActivity;
+import com.parse.Parse;
 import com.parse.ParseException;
+import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 
 import java.io.File;
@@ -166,6 +168,28 @@ public class StartFlowTest {
         LockActivity fingerprintLock = lockScreen().get();
         fingerprints.authenticationSucceeds();
         started(fingerprintLock, MainActivity.class);
+    }
+
+    @Test
+    public void afterAPasswordChangeElsewhereTheAccountLoginUnlocksAndALostServerIsNoWrongTry() throws Exception {
+        signUp(null);
+        settle();
+        prefs().edit().putBoolean("CHANGE_PASSWORD_LOGIN_REQUIRED", true).commit();
+        LockActivity lock = lockScreen().get();
+        unlock(lock, "Wrong-Pass1");
+        assertEquals(1, prefs().getInt("FAILED_UNLOCK_TRIES", 0));
+        started(unlock(lock, PASSWORD), MainActivity.class);
+        assertEquals(0, prefs().getInt("FAILED_UNLOCK_TRIES", 0));
+        assertFalse(prefs().getBoolean("LOCK_FLAG", true));
+
+        prefs().edit().putBoolean("CHANGE_PASSWORD_LOGIN_REQUIRED", true).commit();
+        ParseTestSupport.reset();
+        Parse.initialize(new Parse.Configuration.Builder(app()).applicationId("barolo").server("http://127.0.0.1:9/parse/").maxRetries(0).build());
+        LockActivity offline = lockScreen().get();
+        offline.mPassword.setText(PASSWORD);
+        offline.mUnlockBtn.performClick();
+        waitFor(offline.mUnlockBtn::isEnabled);
+        assertEquals(0, prefs().getInt("FAILED_UNLOCK_TRIES", 0));
     }
 
     @Test

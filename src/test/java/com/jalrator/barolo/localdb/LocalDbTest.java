@@ -31,6 +31,7 @@ import io.realm.RealmConfiguration;
 import io.realm.RealmObjectSchema;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -163,6 +164,23 @@ public class LocalDbTest {
 
         LocalGroupRepo.saveGroup(group("Office", 1, "2100-01-01T10.00.00+0000"));
         assertEquals(1, LocalGroupRepo.getActiveGroups().size());
+    }
+
+    @Test
+    public void anotherAccountsChangesAreNotUploaded() throws Exception {
+        LocalTypeRepo.save(type("Login", 1, "2020-01-01T10.00.00+0000"));
+        LocalGroupRepo.saveGroup(group("Work", 1, "2020-01-01T10.00.00+0000"));
+        LocalRecordRepo.saveRecord(record(7, "Bank", "2020-01-02T10.00.00+0000"));
+        Date since = new Date(0);
+        assertEquals("[1, 1, 1]", toUpload(since));
+        ParseUser.logOut();
+        signUp();
+        assertEquals("[0, 0, 0]", toUpload(since));
+    }
+
+    private static String toUpload(Date since) {
+        return "[" + LocalRecordRepo.getRecordsModifiedAfter(since).size() + ", " + LocalTypeRepo.getTypesModifiedSince(since).size()
+                + ", " + LocalGroupRepo.getGroupsModifiedSince(since).size() + "]";
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.jalrator.barolo.wifi;
 import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,9 @@ import com.parse.ParseUser;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -177,6 +182,35 @@ public class WifiSyncTest {
         TextView ip = settings.findViewById(R.id.sync_settings_wifi_server_ip);
         assertEquals("Office PC", ((TextView) settings.findViewById(R.id.sync_settings_wifi_server_name)).getText().toString());
         waitFor(() -> ip.getCurrentTextColor() == settings.getResources().getColor(R.color.otherYellowColor));
+    }
+
+    @Test
+    public void peerHangingUpMidSyncEndsTheSyncWithAnError() throws Exception {
+        peer.stop();
+        idle(); // the port is freed once the peer's accept has returned
+        try (ServerSocket hangUp = new ServerSocket(Util.getSyncPort(), 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                while (true) {
+                    try (Socket socket = hangUp.accept()) {
+                        socket.getOutputStream().write("{\"mSecureSyncMessage\":\"welcome\",\"version\":1}\r\n".getBytes());
+                        socket.shutdownOutput();
+                        while (socket.getInputStream().read() != -1) ;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            SyncService service = Robolectric.buildService(SyncService.class).create().get();
+            Thread sync = new Thread(() -> service.onHandleWork(new Intent().putExtra("MANUAL_SYNC", true)));
+            sync.setDaemon(true);
+            sync.start();
+            sync.join(15000);
+            assertFalse("the sync still runs", sync.isAlive());
+        }
+        assertNull(prefs().getString("lastWifiSyncDate", null));
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> main.getString(R.string.wifi_sync_err_failed).equals(i.getStringExtra("SYNC_ERR_MSG"))));
     }
 
     /** The menu's sync item checks the peer is reachable and enqueues the sync job, which the host then runs. */
