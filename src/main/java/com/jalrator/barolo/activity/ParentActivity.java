@@ -96,7 +96,6 @@ public class ParentActivity extends AppCompatActivity {
 		if (ParseUser.getCurrentUser() != null)
 		{
 			Locale systemLocale = BaroloApplication.getInstance().getSystemLocale();
-			AppSettingModel settings = BaroloApplication.getInstance().appSettings;
 
 			Locale currentLocale = AppSettingModel.getLocale();
 
@@ -115,7 +114,6 @@ public class ParentActivity extends AppCompatActivity {
 				saveTypes(systemLocale);
 				saveGroups(systemLocale);
 
-				settings = BaroloApplication.getInstance().appSettings;
 				AppSettingModel.setLocale(systemLocale);
 
 				finishAffinity();
@@ -136,7 +134,6 @@ public class ParentActivity extends AppCompatActivity {
 	 * the store unchanged.
 	 */
 	private void saveTypes(Locale locale) {
-		LocalTypeRepo typeRepo = new LocalTypeRepo();
 		List<Type> types = buildTypes(locale);
 		Realm realm = Realm.getDefaultInstance();
 		realm.beginTransaction();
@@ -148,7 +145,6 @@ public class ParentActivity extends AppCompatActivity {
 	}
 
 	private void saveGroups(Locale locale) {
-		LocalGroupRepo groupRepo = new LocalGroupRepo();
 		List<Group> groups =buildGroups(locale);
 		Realm realm = Realm.getDefaultInstance();
 		realm.beginTransaction();

@@ -19,7 +19,6 @@ public abstract class SecureActivity extends ParentActivity {
 		boolean recentAppsMenu = true;
 		if (BaroloApplication.getInstance().appSettings != null)
 		{
-			AppSettingModel settings = BaroloApplication.getInstance().appSettings;
 			recentAppsMenu = AppSettingModel.isRecentAppsMenu();
 		}
 

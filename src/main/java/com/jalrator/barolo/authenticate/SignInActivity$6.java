@@ -34,13 +34,10 @@ class SignInActivity$6 implements LogInCallback {
 		this.username = username;
 	}
 
-	public void done(ParseUser objUser, ParseException ex) {
-		ParseUser user = (ParseUser) objUser;
-		final ParseException parseException = (ParseException) ex;
-
+	public void done(ParseUser user, ParseException e) {
 		// A null exception means the login succeeded. Any non-null exception goes to the error
 		// branch.
-		if (parseException == null) {
+		if (e == null) {
 			Util.storeSecureValue(this.activity.password);
 
 			// Read the previous username before the edit below overwrites CURRENT_USERNAME, so
@@ -114,17 +111,17 @@ class SignInActivity$6 implements LogInCallback {
 
 			// Code 205 shows the server message and shakes the username field. Any other code
 			// shows err_login and shakes the password field.
-			if (parseException.getCode() == 205) {
-				errMsg = parseException.getMessage();
+			if (e.getCode() == 205) {
+				errMsg = e.getMessage();
 
 				YoYo.AnimationComposer shake = YoYo.with(Techniques.Shake);
-				shake.duration((long) 700);
+				shake.duration(700L);
 				shake.playOn(this.activity.mUsername);
 			} else {
 				errMsg = this.activity.getString(R.string.err_login);
 
 				YoYo.AnimationComposer shake = YoYo.with(Techniques.Shake);
-				shake.duration((long) 700);
+				shake.duration(700L);
 				shake.playOn(this.activity.mPassword);
 			}
 

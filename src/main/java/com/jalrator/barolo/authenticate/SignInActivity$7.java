@@ -13,13 +13,10 @@ class SignInActivity$7 implements FunctionCallback<Object> {
 	}
 
 	@Override
-	public void done(Object object, ParseException ex) {
-		final ParseException parseEx = (ParseException) ex;
-
+	public void done(Object object, ParseException e) {
 		// Only a successful call is logged. A failure is ignored, and the result object is never
 		// read.
-		if (parseEx == null) {
-			String tag = SignInActivity.TAG;
+		if (e == null) {
 			LogUtil.logDebug("Notified user!");
 		}
 	}

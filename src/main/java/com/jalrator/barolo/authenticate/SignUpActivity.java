@@ -291,9 +291,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                 params.put("password", password);
                 ParseCloud.callFunctionInBackground("checkPasswordStrength", params,
                         new FunctionCallback<String>() {
-                            public void done(String strResult, ParseException er) {
-                                ParseException e = (ParseException) er;
-
+                            public void done(String strResult, ParseException e) {
                                 if (e == null) {
                                     try {
                                         JSONObject jResponse = new JSONObject(strResult);
@@ -436,8 +434,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                                 new FunctionCallback<String>() {
 
                                     @Override
-                                    public void done(String strResult, ParseException er) {
-                                        ParseException e = (ParseException) er;
+                                    public void done(String strResult, ParseException e) {
                                         if (e == null) {
                                             try {
                                                 JSONObject jResponse =
@@ -634,8 +631,7 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
 
         user.signUpInBackground(new SignUpCallback() {
             @Override
-            public void done(ParseException tr) {
-                ParseException e = (ParseException) tr;
+            public void done(ParseException e) {
                 if (e == null) {
                     //region User signed up successfully
                     Util.storeSecureValue(cloudUser.userName);

@@ -656,14 +656,13 @@ public class MainActivity extends BuyActivity
 
         this.updateSecurityCount(0);
 
-        BroadcastReceiver broadcastReceiver = this.syncReceiver;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.jalrator.barolo.action.SYNC");
         intentFilter.addAction("com.jalrator.barolo.action.SYNC_START");
         intentFilter.addAction("com.jalrator.barolo.action.BACKUP_ERR_ACTION");
         intentFilter.addAction("NETWORK_AVAILABLE_ACTION");
 
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(this.syncReceiver, intentFilter);
 
         int savedSortOrder = this.filterPrefs.getInt("latestOrder", -1);
         SORT_ORDER order = savedSortOrder == -1 || savedSortOrder > 3 ? SORT_ORDER.NAME :
@@ -712,8 +711,6 @@ public class MainActivity extends BuyActivity
     }
 
     private void showDropboxLinkPrompt() {
-        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
-
         if (AppSettingModel.getSyncSetting() == SYNC_SETTING.DROPBOX_SYNC &&
                 (syncPickerDialog == null || !syncPickerDialog.isShowing()) &&
                 !Dropbox.getInstance().isLinked() &&
@@ -764,14 +761,11 @@ public class MainActivity extends BuyActivity
         this.mSyncActionIcon.setAlpha(1.0f);
         this.mSyncActionText.setAlpha(1.0f);
 
-        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
-
         if (AppSettingModel.getSyncSetting() == SYNC_SETTING.CLOUD_SYNC) {
             this.mSyncActionIcon.setImageResource(R.drawable.cloud_outline);
             return;
         }
 
-        settings = BaroloApplication.getInstance().appSettings;
         if (AppSettingModel.getSyncSetting() == SYNC_SETTING.WIFI_SYNC) {
             this.mSyncActionIcon.setImageResource(R.drawable.wi_fi);
             if (!Util.isWifiEnabled() || !Util.isWifiConnected() || !ParseUser.getCurrentUser().has("syncIPAddresses") || !ParseUser.getCurrentUser().has("syncSSID")) {
@@ -786,7 +780,6 @@ public class MainActivity extends BuyActivity
                 this.mSyncWarning.setVisibility(View.GONE);
             }
         } else {
-            settings = BaroloApplication.getInstance().appSettings;
             if (AppSettingModel.getSyncSetting() == SYNC_SETTING.DROPBOX_SYNC) {
                 this.mSyncActionIcon.setImageResource(R.drawable.dropbox);
                 if (Dropbox.getInstance().isLinked()) {
@@ -1365,7 +1358,6 @@ public class MainActivity extends BuyActivity
                 }, 200);
             } else {
                 this.syncRequested = true;
-                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                 SYNC_SETTING syncSetting = AppSettingModel.getSyncSetting();
                 if (syncSetting != SYNC_SETTING.NO_SYNC) {
                     if (syncSetting == SYNC_SETTING.WIFI_SYNC) {
@@ -1668,11 +1660,9 @@ public class MainActivity extends BuyActivity
             this.filterPrefs.edit().putBoolean("isFavoriteFilter", this.favoriteFilter).apply();
         } else if (compId == R.id.fingerprint_view_switch) {
             if (Reprint.hasFingerprintRegistered()) {
-                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                 AppSettingModel.setFingerPrintEnabled(isChecked);
                 MetricsManager.trackEvent(isChecked ? "WelcomeFingerprintEnabled" : "WelcomeFingerprintDisabled");
                 if (isChecked) {
-                    settings = BaroloApplication.getInstance().appSettings;
                     AppSettingModel.clearLastUserMemoryCheckDate();
                 }
             } else if (isChecked) {
@@ -1700,7 +1690,6 @@ public class MainActivity extends BuyActivity
                 noFingerprintAlert.setCancelable(false);
                 noFingerprintAlert.setCanceledOnTouchOutside(false);
 
-                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                 AppSettingModel.setFingerPrintEnabled(false);
                 noFingerprintAlert.show();
             }
@@ -1908,7 +1897,6 @@ public class MainActivity extends BuyActivity
     }
 
     private void checkWifiConnection(final SyncCheckCallback callback) {
-        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
         if (AppSettingModel.getSyncSetting() != SYNC_SETTING.WIFI_SYNC) {
             return;
         }
@@ -2041,10 +2029,8 @@ public class MainActivity extends BuyActivity
     }
 
     private static void applyCloudSyncPreference() {
-        AppSettingModel settings = BaroloApplication.getInstance().appSettings;
         if (!AppSettingModel.hasSyncSetting() && ParseUser.getCurrentUser().has("syncWithCloud")) {
             boolean syncWithCloud = ParseUser.getCurrentUser().getBoolean("syncWithCloud");
-            settings = BaroloApplication.getInstance().appSettings;
             AppSettingModel.setSyncSetting(syncWithCloud ? SYNC_SETTING.CLOUD_SYNC : SYNC_SETTING.NO_SYNC);
         }
     }
@@ -2065,11 +2051,9 @@ public class MainActivity extends BuyActivity
 
     private void applyRemoteSyncSetting() {
         if (ParseUser.getCurrentUser().has("syncSetting")) {
-            AppSettingModel settings = BaroloApplication.getInstance().appSettings;
             SYNC_SETTING localSetting = AppSettingModel.getSyncSetting();
             SYNC_SETTING remoteSetting = SYNC_SETTING.syncSettingFromValue(ParseUser.getCurrentUser().getInt("syncSetting"));
             if (localSetting != remoteSetting) {
-                settings = BaroloApplication.getInstance().appSettings;
                 AppSettingModel.setSyncSetting(remoteSetting);
                 if (remoteSetting != SYNC_SETTING.NO_SYNC) {
                     Util.startSync(this, false, false);
@@ -2124,7 +2108,6 @@ public class MainActivity extends BuyActivity
                 @Override
                 public void onItemClick(View caller, int position) {
                     SyncOption option = options.get(position);
-                    AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                     AppSettingModel.setSyncSetting(option.syncSetting);
                     applySyncSetting(option.syncSetting);
                     updateSyncStatusIcon();
@@ -2137,11 +2120,10 @@ public class MainActivity extends BuyActivity
 
         @Override
         public final void onBindViewHolder(SyncMethodViewHolder holder, int position) {
-            SyncMethodViewHolder holder2 = holder;
             SyncOption obj = this.options.get(position);
-            holder2.titleView.setText(obj.title);
-            holder2.descView.setText(obj.description);
-            if (obj.iconRes != 0) holder2.iconView.setImageResource(obj.iconRes);
+            holder.titleView.setText(obj.title);
+            holder.descView.setText(obj.description);
+            if (obj.iconRes != 0) holder.iconView.setImageResource(obj.iconRes);
         }
 
         final class SyncMethodViewHolder extends RecyclerView.ViewHolder implements View
@@ -2177,10 +2159,8 @@ public class MainActivity extends BuyActivity
 
     private final class RecordLoadTask extends AsyncTask<Void, Void, List<LocalRecord>> {
         @Override
-        protected final void onPostExecute(List<LocalRecord> records2) {
-            List<LocalRecord> records = records2;
+        protected final void onPostExecute(List<LocalRecord> records) {
             MainActivity.this.records = records;
-            String[] tabs = MainActivity.this.getResources().getStringArray(R.array.main_view_tabs);
             int tabIndex = MainViewFragment.getEmptyStateIndex(MainActivity.this.typeId);
             if (MainActivity.this.mainViewFragment == null) {
                 MainActivity.this.mainViewFragment = MainViewFragment.newInstance(MainActivity.this.typeId);

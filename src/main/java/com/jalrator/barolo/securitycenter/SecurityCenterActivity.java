@@ -176,7 +176,6 @@ public class SecurityCenterActivity extends RootCompatActivity {
     private void reloadRecords() {
         records.clear();
 
-        LocalRecordRepo localRecordRepo = new LocalRecordRepo();
         List<LocalRecord> localRecords = LocalRecordRepo.getAllRecords();
         records.addAll(localRecords);
 

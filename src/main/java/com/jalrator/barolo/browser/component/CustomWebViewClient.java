@@ -198,9 +198,7 @@ public class CustomWebViewClient extends WebViewClient {
 
         if (!url.contains("barolo404")) {
 
-            final BrowserTabFragment tab = fragment;
-
-            String domain = Util.getDomain(tab.pageUrl);
+            String domain = Util.getDomain(fragment.pageUrl);
             StringBuilder onFinishedJS;
 
             if (!new ArrayList<>(Arrays.asList("go.com,espn.com,nytimes.com,tumblr.com,avant.org.au".split(",")))
@@ -240,7 +238,7 @@ public class CustomWebViewClient extends WebViewClient {
                         .append("}")
                         .append("function mSecure_ShowAutoCapture(){ ")
                         .append("\tvar passwordFieldCount = document.querySelectorAll(\"input[type='password'], input[id*='password']:not([tabIndex='-1']), input[name*='password']\").length;;")
-                        .append("     var _possiblePassChange = " + !String.valueOf(tab.changedPassword).isEmpty() + "; ")
+                        .append("     var _possiblePassChange = " + !String.valueOf(fragment.changedPassword).isEmpty() + "; ")
                         .append("\tvar formFound = false;")
                         .append("     var forms = document.querySelectorAll('form');")
                         .append("     var max = (window.location.href.indexOf('instagram') == -1)?4:3;")
@@ -285,12 +283,11 @@ public class CustomWebViewClient extends WebViewClient {
                 onFinishedJS = new StringBuilder("Barolo.showAutoCaptureSaveDialog();");
             }
 
-            tab.webView.loadUrl("javascript: {" + onFinishedJS + " }");
+            fragment.webView.loadUrl("javascript: {" + onFinishedJS + " }");
         }
 
         if (!url.contains("barolo404")) {
 
-            final BrowserTabFragment tab = fragment;
             String checkLoginFieldJS = "rtnvalue = false;" +
                     /*
                      * javascript function for generic checking, check textfield
@@ -370,7 +367,7 @@ public class CustomWebViewClient extends WebViewClient {
                     + "}, 100);"
                     + "";
 
-            tab.webView.loadUrl("javascript: {" + checkLoginFieldJS + " }");
+            fragment.webView.loadUrl("javascript: {" + checkLoginFieldJS + " }");
 
             // Add this url to list
             fragment.saveUrlEntry(url);

@@ -929,12 +929,7 @@ public class BrowserTabFragment extends Fragment implements SwipeRefreshLayout.O
 
         @JavascriptInterface
         public void autoLoginLogging(String usernameName, String passwordName, String submitName, String formName) {
-            String logMessage = "\n\nEvent: auto-fill";
-            logMessage += "\nURL: " + currentUrl;
-            logMessage += "\nUsername Field: " + usernameName;
-            logMessage += "\nPassword Field: " + passwordName;
-            logMessage += "\nSubmit Field: " + submitName;
-            logMessage += "\nFormname: " + formName;
+            // Part of the JavaScript interface; nothing is logged.
         }
 
         @JavascriptInterface

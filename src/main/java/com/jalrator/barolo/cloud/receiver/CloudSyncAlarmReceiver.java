@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.util.LogUtil;
@@ -21,7 +20,6 @@ public class CloudSyncAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         LogUtil.logDebug("onReceive CloudSyncAlarmReceiver");
-        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
         if (AppSettingModel.getSyncSetting() == Constants.SYNC_SETTING.CLOUD_SYNC &&
                 ParseUser.getCurrentUser() != null) {
             Util.startSync(context, false, false);

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.main.MainActivity;
@@ -75,7 +74,6 @@ public class MainViewFragment extends Fragment {
      * data goes through the arguments Bundle instead.
      */
     public MainViewFragment() {
-        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
         locale = AppSettingModel.getLocale();
         dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM,locale);
         activityCreated = false;
@@ -113,48 +111,47 @@ public class MainViewFragment extends Fragment {
             public String getSectionText(int position) {
                 // Section text must match the headers the grouping methods produce, so the bubble
                 // shows the same label as the header above the row.
-                FastScrollRecordAdapter v = adapter;
-                switch (v.sortOrder)
+                switch (adapter.sortOrder)
                 {
                     case NAME:
                     default:
                     {
                         // In name order both headers and records yield their first letter in upper
                         // case, the same key groupByName uses.
-                        LocalRecordOrSection item = v.getItem(position);
+                        LocalRecordOrSection item = adapter.getItem(position);
                         if (item.title != null)
                             return item.title.toUpperCase().substring(0, 1);
                         return item.record.getTitleName().toUpperCase().substring(0, 1);
                     }
                     case DATE:
                     {
-                        return v.getSectionHeader(position,false);
+                        return adapter.getSectionHeader(position,false);
                     }
                     case RECENT:
                     {
-                        return v.getSectionHeader(position,true);
+                        return adapter.getSectionHeader(position,true);
                     }
                     case TYPE:
                     {
                         // A header row already carries its label in title, so only record rows
                         // need the type lookup.
-                        LocalRecordOrSection item = v.getItem(position);
+                        LocalRecordOrSection item = adapter.getItem(position);
                         if (item.title != null)
                             return item.title;
-                        String typeName = v.typeMap.get(item.record.getTypeId()).getPluralName();
+                        String typeName = adapter.typeMap.get(item.record.getTypeId()).getPluralName();
                         if (typeName == null)
-                            return v.context.getString(R.string.unassigned_str);
+                            return adapter.context.getString(R.string.unassigned_str);
                         else
                             return typeName;
                     }
                     case GROUP:
                     {
-                        LocalRecordOrSection item = v.getItem(position);
+                        LocalRecordOrSection item = adapter.getItem(position);
                         if (item.title != null)
                             return item.title;
-                        String groupName = v.groupMap.get(item.record.getGroupId()).getName();
+                        String groupName = adapter.groupMap.get(item.record.getGroupId()).getName();
                         if (groupName == null)
-                            return v.context.getString(R.string.unassigned_str);
+                            return adapter.context.getString(R.string.unassigned_str);
                         else
                             return groupName;
                     }
@@ -172,10 +169,9 @@ public class MainViewFragment extends Fragment {
             // one. The calculator needs this for every position to map the thumb onto the list.
             @Override
             public int getItemHeight(int position) {
-                FastScrollRecordAdapter v = adapter;
-                if (v.getItem(position).title == null)
-                    return v.largeIconSize;
-                return v.smallIconSize;
+                if (adapter.getItem(position).title == null)
+                    return adapter.largeIconSize;
+                return adapter.smallIconSize;
             }
         });
 

@@ -133,8 +133,6 @@ public class AppsAutoFillService extends AccessibilityService
         if (last == -1) return false;
         long current = System.currentTimeMillis();
 
-        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
-
         int delay = AppSettingModel.getAutoLockDelay();
         long millisecondsTimout = delay >= Constants.timeoutOptions.length ? 0
                 : Constants.timeoutOptions[delay];
@@ -220,7 +218,6 @@ public class AppsAutoFillService extends AccessibilityService
     public void onAccessibilityEvent(AccessibilityEvent event) {
         if (ParseUser.getCurrentUser() == null) return;
 
-        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
         boolean appsAutoFill = AppSettingModel.isAppsAutoFill();
 
         //user not interested in auto login window
