@@ -277,7 +277,6 @@ public abstract class Parser {
                 types.clear();
                 types.addAll(combinedTypes);
                 
-                new LocalTypeRepo();
                 LocalTypeRepo.deleteAllTypes();
             }
 

@@ -393,7 +393,6 @@ public class SyncService extends JobIntentService {
         }
 
         if (icons.size() > 0) {
-            new LocalIconRepo();
             LocalIconRepo.saveAllIconsIn(realm, icons);
         }
 
@@ -478,8 +477,6 @@ public class SyncService extends JobIntentService {
             sendSyncDone();
             return;
         }
-
-        final AppSettingModel instance = BaroloApplication.getInstance().appSettings;
 
         final Constants.SYNC_SETTING oldSetting = AppSettingModel.getSyncSetting();
         boolean ignoreSchedule = intent.getBooleanExtra("MANUAL_SYNC", false);

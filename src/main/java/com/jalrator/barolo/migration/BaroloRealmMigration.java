@@ -156,7 +156,7 @@ public class BaroloRealmMigration implements RealmMigration {
                                 if (obj.hasField("typeID")) {
                                     // The stored value is unboxed as long and then narrowed to
                                     // int. A stored -1 is treated the same as having no typeID.
-                                    typeId = (int) (long) obj.getLong("typeID");
+                                    typeId = (int) obj.getLong("typeID");
                                 }
                                 // recordFields
                                 // customRecordFields
@@ -244,7 +244,7 @@ public class BaroloRealmMigration implements RealmMigration {
                                 // typeId
                                 int typeId = -1;
                                 if (obj.hasField("typeID")) {
-                                    typeId = (int) (long) obj.getLong("typeID");
+                                    typeId = (int) obj.getLong("typeID");
                                 }
                                 // recordFields
                                 // customRecordFields
@@ -324,7 +324,7 @@ public class BaroloRealmMigration implements RealmMigration {
                                 // typeId
                                 int typeId = -1;
                                 if (obj.hasField("typeID")) {
-                                    typeId = (int) (long) obj.getLong("typeID");
+                                    typeId = (int) obj.getLong("typeID");
                                 }
                                 // recordFields
                                 // customRecordFields

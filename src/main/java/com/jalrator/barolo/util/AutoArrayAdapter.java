@@ -73,7 +73,7 @@ public class AutoArrayAdapter extends ArrayAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (LocalGroup)filteredGroups.get(position);
+		return filteredGroups.get(position);
 	}
 
 }

@@ -51,7 +51,6 @@ public class BaroloExceptionHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 
-		AppSettingModel appSetting = BaroloApplication.getInstance().appSettings;
 		if ( !AppSettingModel.isCrashLogging() ) {
 			LogUtil.logDebug("Logging is disabled.");
 			defaultUEH.uncaughtException(t, e);

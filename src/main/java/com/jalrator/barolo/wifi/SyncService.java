@@ -737,7 +737,6 @@ public class SyncService extends JobIntentService {
             return;
         }
 
-        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
         SYNC_SETTING defaultSyncSetting = AppSettingModel.getSyncSetting();
         SYNC_SETTING syncSetting = defaultSyncSetting;
         boolean manualSync = intent.getBooleanExtra("MANUAL_SYNC", false);
@@ -940,7 +939,7 @@ public class SyncService extends JobIntentService {
                 try {
 
                 if (result.customIcons != null && result.customIcons.size() > 0) {
-                    new LocalIconRepo().saveAllIconsIn(realm, result.customIcons);
+                    LocalIconRepo.saveAllIconsIn(realm, result.customIcons);
                     mustUpdate = true;
                 }
 
@@ -950,17 +949,17 @@ public class SyncService extends JobIntentService {
                 }
 
                 if (result.types != null && result.types.size() > 0) {
-                    new LocalTypeRepo().storeTypes(realm, result.types);
+                    LocalTypeRepo.storeTypes(realm, result.types);
                     mustUpdate = true;
                 }
 
                 if (result.groups != null && result.groups.size() > 0) {
-                    new LocalGroupRepo().saveAllGroupsIn(realm, result.groups);
+                    LocalGroupRepo.saveAllGroupsIn(realm, result.groups);
                     mustUpdate = true;
                 }
 
                 if (result.records != null && result.records.size() > 0) {
-                    new LocalRecordRepo().saveRecords(realm, result.records);
+                    LocalRecordRepo.saveRecords(realm, result.records);
                     updateRecords(result.records);
                     mustUpdate = true;
                 }

@@ -307,8 +307,6 @@ public class MSIBBuilder {
 
         // include last restore date
         Date now;
-        AppSettingModel appSettings =
-            BaroloApplication.getInstance().appSettings;
         now = AppSettingModel.getLastRestoreDate();
         try {
           if (now != null) {

@@ -686,7 +686,6 @@ public class MSIMParser extends Parser {
             }
         }
 
-        new LocalGroupRepo();
         LocalGroupRepo.deleteAllGroups();
 
         return groups;

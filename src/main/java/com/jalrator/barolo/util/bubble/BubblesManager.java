@@ -66,7 +66,6 @@ public class BubblesManager {
 	 */
 	public final void addBubble(BubbleLayout view, int y) {
         if (connected) {
-            BubblesService service = this.service;
             // The bubble window starts at x 0 and the given y, measured from the top-left.
             WindowManager.LayoutParams params = BubblesService.createBubbleParams(y);
 
@@ -86,19 +85,16 @@ public class BubblesManager {
      * Prepares trash layout and coordinator instances of the service to work with added bubbles.
      */
     private void initializeTrashLayout() {
-        BubblesService service = this.service;
-        int trashLayoutRes = this.layoutRes;
-
         // Zero means no trash resource was set. The service then gets no trash layout and no
         // coordinator.
-        if (trashLayoutRes != 0) {
+        if (layoutRes != 0) {
             service.trashLayout = new BubbleTrashLayout(service);
             service.trashLayout.setWindowManager(service.windowManager);
             service.trashLayout.setViewParams(BubblesService.createFullScreenParams());
             // Starts hidden, so isOverTrash returns false. Because the layout is not yet attached,
             // no animator plays.
             service.trashLayout.setVisibility(View.GONE);
-            LayoutInflater.from(service).inflate(trashLayoutRes, service.trashLayout, true);
+            LayoutInflater.from(service).inflate(layoutRes, service.trashLayout, true);
             service.addViewToWindow(service.trashLayout);
 
             BubblesLayoutCoordinator.Builder builder = new BubblesLayoutCoordinator.Builder(service);

@@ -87,21 +87,18 @@ public class BubblesService extends Service {
 		}
 	}
     
-    public final void removeBubble(BubbleLayout layout, boolean immediately) {
+    public final void removeBubble(final BubbleLayout layout, final boolean immediately) {
 
         // Posting to the main looper makes removal run on the UI thread, whichever thread calls
         // this.
         Handler handler = new Handler(Looper.getMainLooper());
-
-        final BubbleLayout viewToRemove = layout;
-        final boolean immediateRemoval = immediately;
 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    getWindowManager().removeView(viewToRemove);
+                    getWindowManager().removeView(layout);
                 } catch (IllegalArgumentException e) {
                     LogUtil.logDebug("Bubble layout was not attached");
                 }
@@ -109,9 +106,9 @@ public class BubblesService extends Service {
                 // The listener is called only while the view is still in layouts. The loop breaks
                 // right after removing it, so iteration does not continue over the changed list.
                 for (BubbleLayout view : layouts) {
-                    if (view == viewToRemove) {
-                        if (viewToRemove.onBubbleRemoveListener != null) {
-                            viewToRemove.onBubbleRemoveListener.onBubbleRemove(viewToRemove, immediateRemoval);
+                    if (view == layout) {
+                        if (layout.onBubbleRemoveListener != null) {
+                            layout.onBubbleRemoveListener.onBubbleRemove(layout, immediately);
                         }
                         layouts.remove(view);
                         break;

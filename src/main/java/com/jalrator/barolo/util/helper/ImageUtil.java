@@ -141,8 +141,7 @@ public class ImageUtil {
 		InputStream in = null;
 		try {
 			in = context.getContentResolver().openInputStream(uri);
-			Bitmap b = BitmapFactory.decodeStream(in, null, options);
-			return b;
+			return BitmapFactory.decodeStream(in, null, options);
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -47,7 +47,6 @@ public class SaveFavIconTask
     @Override
     protected String doInBackground(String... params) {
 
-        String filePath;
         File mFilePath;
 
         // Without write permission nothing is downloaded.
@@ -131,8 +130,7 @@ public class SaveFavIconTask
                 out.close();
             }
 
-            filePath = mIconFile.getAbsolutePath();
-            return filePath;
+            return mIconFile.getAbsolutePath();
 
         }
         catch (Exception e) {

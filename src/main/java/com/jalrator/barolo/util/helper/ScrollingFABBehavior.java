@@ -24,15 +24,14 @@ public class ScrollingFABBehavior
 
     @Override
     public final void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        FloatingActionButton fab = (FloatingActionButton) child;
-        super.onNestedScroll(coordinatorLayout, fab, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // Positive consumed scroll acts only on a visible button, negative only on a gone one.
         // Zero does nothing.
-        if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {
-            fab.hide();
+        if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
+            child.hide();
         }
-        else if (dyConsumed < 0 && fab.getVisibility() == View.GONE) {
-            fab.show();
+        else if (dyConsumed < 0 && child.getVisibility() == View.GONE) {
+            child.show();
         }
     }
 

@@ -50,7 +50,6 @@ public class SoftKeyboardStateWatcher implements ViewTreeObserver.OnGlobalLayout
 
         view.getWindowVisibleDisplayFrame(r);
 
-        context.getResources().getDisplayMetrics();
         // This is the space hidden from the window. A root of 1920 with a visible frame of 1100
         // gives 820.
         int heightDiff = view.getRootView().getHeight() - (r.bottom - r.top);

@@ -159,8 +159,7 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
         alphaAnimator = ValueAnimator.ofFloat();
         alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public final void onAnimationUpdate(ValueAnimator va) {
-                float newAlpha = ((Float)va.getAnimatedValue()).floatValue();
-                alpha = newAlpha;
+                alpha = ((Float)va.getAnimatedValue()).floatValue();
                 bubble.setAlpha((int)(alpha * 255.0F));
                 dirtyRect.union(bubbleBounds);
                 invalidateDirty();
@@ -353,9 +352,7 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
         // Room left of the thumb at the active offset, less the bubble padding on both sides.
         // Longer text is cut with an ellipsis.
         float width = (float)this.getTrackWidth() - (float)this.thumbWidth - (float)ACTIVE_OFFSET;
-        FastScrollerBubble bubble = this.bubble;
         text = TextUtils.ellipsize(text, bubble.textPaint, width - (float)(bubble.padding * 2), TextUtils.TruncateAt.END);
-        bubble = this.bubble;
         bubble.text = text.toString();
         if (bubble.text != null) {
             bubble.textPaint.getTextBounds(bubble.text, 0, bubble.text.length(), bubble.textBounds);
@@ -477,12 +474,10 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
         }
 
         this.state = nextState;
-        FastScroller fastScroller = this.fastScroller;
-        int nextState2 = this.state;
         if (fastScroller.listeners != null) {
             int size = fastScroller.listeners.size();
             for (int i = 0; i < size; i++) {
-                fastScroller.listeners.get(i).onScrollStateChanged(nextState2);
+                fastScroller.listeners.get(i).onScrollStateChanged(nextState);
             }
         }
 
@@ -541,7 +536,6 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
 
     private void setScrollFraction(float fraction) {
         this.scrollFraction = fraction;
-        FastScroller fastScroller = this.fastScroller;
         if (fastScroller.listeners != null) {
             int size = fastScroller.listeners.size();
             for (int i = 0; i < size; i++) {

@@ -11,7 +11,6 @@ public final class FastScrollerOnScrollListener extends RecyclerView.OnScrollLis
 
     @Override
     public final void onScrolled(RecyclerView rv, int dx, int dy) {
-        FastScrollerDecoration decoration = this.decoration;
         // Reacts only to vertical scrolls the thumb did not cause itself while dragging. The thumb
         // moves at once and hides after 2.5s without scrolling.
         if (dy != 0 && decoration.state != 3 && decoration.callback.isFastScrollEnabled()) {
