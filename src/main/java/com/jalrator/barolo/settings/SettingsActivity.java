@@ -27,7 +27,6 @@ import butterknife.ButterKnife;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.RootCompatActivity;
 import com.jalrator.barolo.backup.BackupService;
@@ -95,7 +94,6 @@ public class SettingsActivity extends RootCompatActivity {
         super.onResume();
         if (checkOnResume) {
             if (!Util.isAccessibilityServiceEnabled(this)) {
-                AppSettingModel settings = BaroloApplication.getInstance().appSettings;
                 AppSettingModel.setAppsAutoFill(false);
                 // Position 20 in the flat list of categories and items built by loadItems.
                 adapter.notifyItemChanged(20);

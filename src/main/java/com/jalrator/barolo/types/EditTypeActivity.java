@@ -245,9 +245,8 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
                                         @Override
                                         public void onTypeDeleted() {
                                             LogUtil.logDebug("LocalType Deleted!");
-                                            LocalRecordRepo recordRepo = new LocalRecordRepo();
                                             // Runs only once the type has been deleted.
-                                            recordRepo.permanentlyDeleteByType(typeId);
+                                            LocalRecordRepo.permanentlyDeleteByType(typeId);
                                             EditTypeActivity.this.enableMenuItems();
                                             Util.scheduleBackup(EditTypeActivity.this, true);
                                             Util.hideKeyboard(EditTypeActivity.this, mTypeName);
@@ -460,9 +459,8 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
             //these type ids can never be deleted
             setDeleteMenuEnabled(false);
         } else {
-            LocalRecordRepo rRepo = new LocalRecordRepo();
             // Counts the records of this type to decide whether it may be deleted.
-            int nbRes = rRepo.countFilteredRecords(typeId, 0, false);
+            int nbRes = LocalRecordRepo.countFilteredRecords(typeId, 0, false);
 
             if (nbRes == 0) {
                 if (deleteMenuItem != null) {
@@ -560,12 +558,10 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
                 iconName = data.getStringExtra("CUSTOM_ICON_NAME");
                 String path = data.getStringExtra("CUSTOM_ICON_PATH");
                 if (iconType != Constants.CUSTOM_ICON_TYPES.UNKNOWN && iconName != null) {
-                    String icon = iconName;
-
                     if (iconType == Constants.CUSTOM_ICON_TYPES.DEFAULT) {
-                        if (icon != null) {
+                        if (iconName != null) {
                             int drawableId = getResources()
-                                    .getIdentifier(icon, "drawable", getPackageName());
+                                    .getIdentifier(iconName, "drawable", getPackageName());
 
                             // When no drawable has this name, the current image is left unchanged.
                             if (drawableId != 0) {

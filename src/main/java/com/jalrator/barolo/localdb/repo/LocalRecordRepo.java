@@ -177,7 +177,6 @@ public class LocalRecordRepo implements ILocalRecordRepo {
      */
     private static void updateRecordFlags(Realm realm, LocalRecord localRecord) {
         String md5Key = Util.getHeuristicsPrefix(BaroloApplication.getInstance());
-        new LocalTypeRepo();
         LocalType localType = LocalTypeRepo.findTypeCopy(realm, localRecord.getTypeId());
         List<TypeField> typeFields = null;
 

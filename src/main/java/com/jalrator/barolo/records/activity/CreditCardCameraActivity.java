@@ -176,7 +176,6 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
         camera.setParameters(cameraParameters);
 
         // Match the preview orientation to the current display rotation
-        Camera camera1 = camera;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(0, info);
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -198,7 +197,7 @@ public class CreditCardCameraActivity extends AppCompatActivity implements Surfa
             cameraOrientation = (info.orientation - degrees + 360) % 360;
         }
 
-        camera1.setDisplayOrientation(cameraOrientation);
+        camera.setDisplayOrientation(cameraOrientation);
 
         FrameLayout.LayoutParams overlayParams = (FrameLayout.LayoutParams) mOverlay.getLayoutParams(),
             containerParams = (FrameLayout.LayoutParams) mContainer.getLayoutParams();

@@ -378,7 +378,6 @@ public class DetailViewActivity extends RootCompatActivity
                             if (!deletedItemDetail && !securityCenterItemDetail) {
                                 updateFavoriteIcon(menu, record);
                             }
-                            BaroloApplication application = BaroloApplication.getInstance();
                             DateFormat formatter = DateFormat
                                     .getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM,
                                             AppSettingModel.getLocale());

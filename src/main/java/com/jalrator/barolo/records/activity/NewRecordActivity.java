@@ -369,7 +369,6 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
             restoreState(savedInstanceState);
         }
 
-        new LocalTypeRepo();
         LocalTypeRepo.getTypeById(recordTypeId, new ILocalTypeRepo.OnGetTypeByIdCallback() {
             @Override
             public void onTypeLoaded(LocalType type) {
@@ -442,7 +441,6 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
 
     private void loadGroups() {
         if (groups.size() == 0) {
-            new LocalGroupRepo();
             List<LocalGroup> result = LocalGroupRepo.getAllGroups();
 
             groupAdapter.addAll(result);

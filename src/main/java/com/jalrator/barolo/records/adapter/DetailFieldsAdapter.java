@@ -182,7 +182,6 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
                                boolean isInBrowser, LocalRecord record,
                                boolean isReadOnly, boolean isHidden)
     {
-        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
         this.locale = AppSettingModel.getLocale();
         dateFormat = DateFormat.getDateInstance(
                 DateFormat.SHORT, locale); // localized
@@ -234,7 +233,6 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
         if(Util.isIntentHandled((Activity) context, intent))
         {
             context.startActivity(intent);
-            AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
             // With app autofill off, shows a floating bubble holding the username and password.
             // With it on, stores the record id for autofill instead. When setupWebAutoLogin is
             // false, neither happens.
@@ -568,7 +566,6 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
         ParentField field = fields.get(position);
         String value = field.value;
 
-        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
         boolean hideSensitive = AppSettingModel.getHideSensitiveData();
         // Rows that return early below keep this; every other row sets toggle visibility again per
         // field type.
@@ -1048,7 +1045,6 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
                     case R.id.action_auto_login:
                     {
                         MetricsManager.trackEvent("DetailAutoLoginAction");
-                        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
                         Constants.LOGIN_ASSIST loginAssist = Util.getLoginAssist( AppSettingModel
                                 .getBrowserLoginAssist() );
                         launchLogin(loginAssist, record, itemFieldId, value);
@@ -1179,8 +1175,7 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
                                 }
                             }
                             Util.setTextWithFlip( holder.valueView, newValue);
-                            String actionReveal2 = context.getString(R.string.reveal_str);
-                            menuItem.setTitle(actionReveal2);
+                            menuItem.setTitle(actionReveal);
                         }
 
                         break;
@@ -1292,8 +1287,6 @@ public class DetailFieldsAdapter extends RecyclerView.Adapter
                         {
                             if( itemFieldId == 1 )
                             {
-                                AppSettingModel appSettings = BaroloApplication.getInstance()
-                                        .appSettings;
                                 Constants.LOGIN_ASSIST loginAssist = Util.getLoginAssist(
                                         AppSettingModel
                                                 .getBrowserLoginAssist());

@@ -291,9 +291,8 @@ public class AccountSettingsActivity extends BuyActivity implements View.OnClick
                             data.put("username", username); // the potential username
                             ParseCloud.callFunctionInBackground("checkDuplicateUsername", data, new FunctionCallback<Object>() {
                                 @Override
-                                public void done(Object object, ParseException t) {
+                                public void done(Object object, ParseException e) {
                                     String response = (String) object;
-                                    ParseException e = (ParseException) t;
                                     if (e == null) {
                                         try {
                                             JSONObject obj = new JSONObject(response);

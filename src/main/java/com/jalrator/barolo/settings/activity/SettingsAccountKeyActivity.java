@@ -1,6 +1,5 @@
 package com.jalrator.barolo.settings.activity;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -68,7 +67,7 @@ public class SettingsAccountKeyActivity extends RootCompatActivity implements Vi
         mResendEmail.setOnClickListener(this);
 
         // Request the key file
-        Util.requestPdfKey(Util.getAesRemotePassword((Context) this), false, false, true);
+        Util.requestPdfKey(Util.getAesRemotePassword(this), false, false, true);
 
         // Attempt to load QR code
         loadQrCode();
@@ -134,7 +133,7 @@ public class SettingsAccountKeyActivity extends RootCompatActivity implements Vi
             mResendEmail.setEnabled(false);
             mResendEmail.setClickable(false);
 
-            Util.requestPdfKey(Util.getAesRemotePassword((Context) this), true, false, true);
+            Util.requestPdfKey(Util.getAesRemotePassword(this), true, false, true);
 
             // Show Notification on bottom of screen
             Snackbar.make(mRoot, R.string.qr_email_notif_str, Snackbar.LENGTH_LONG).show();

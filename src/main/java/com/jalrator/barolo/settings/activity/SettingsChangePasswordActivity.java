@@ -207,8 +207,6 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
 
         mChangePasswordBtn.setOnClickListener(this);
 
-        AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
-
         boolean fingerprintEnabled = AppSettingModel.isFingerPrintEnabled();
 
         if (fingerprintEnabled && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered())
@@ -371,7 +369,6 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
         super.onResume();
 
         if (this.step == 1) {
-            AppSettingModel appSettings = BaroloApplication.getInstance().appSettings;
             boolean fingerprintEnabled = AppSettingModel.isFingerPrintEnabled();
 
             if (fingerprintEnabled && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {

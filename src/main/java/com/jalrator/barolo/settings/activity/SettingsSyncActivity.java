@@ -282,8 +282,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
             // Writes only when the id differs from the stored one, so an unchanged id causes no
             // preferences write.
             if (userId != null && !userId.equals(oldUserId)) {
-                SharedPreferences prefs2 = dp.prefs;
-                prefs2.edit().putString("USER_ID", userId).apply();
+                prefs.edit().putString("USER_ID", userId).apply();
             }
             // The account lookup runs only for a linked account. A failed lookup leaves the shown
             // email as it was.

@@ -128,8 +128,7 @@ public class DeletedItemsAdapter extends RecyclerView.Adapter {
             Util.setRecordIcon(context, record, type, myHolder.icon, false, null);
         } else {
             // Type not cached yet: load it, cache it and then set the icon
-            LocalTypeRepo repo = new LocalTypeRepo();
-            repo.getTypeById(record.getTypeId(), new ILocalTypeRepo.OnGetTypeByIdCallback() {
+            LocalTypeRepo.getTypeById(record.getTypeId(), new ILocalTypeRepo.OnGetTypeByIdCallback() {
                 @Override
                 public void onTypeLoaded(LocalType type) {
                     if(type != null) {

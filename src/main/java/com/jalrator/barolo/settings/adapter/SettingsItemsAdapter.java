@@ -220,8 +220,6 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Util.showProFeatureWarning(this.context, Constants.Pro_Feature.backup, true);
                         }
                     } else {
-                        items.get(position);
-
                         SettingsFactory factory = SettingsFactory.getInstance(context);
                         Intent intent = null;
 

@@ -151,9 +151,6 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
     @Override
     public final boolean onItemMove(int fromPosition, int toPosition) {
 
-        TypeField prev = fields.get(fromPosition);
-        TypeField next = fields.get(toPosition);
-
         // Only the list order changes here. Ids follow the order later, through getFields.
         Collections.swap(fields, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
