@@ -224,7 +224,7 @@ public class ResetPasswordActivity extends RootCompatActivity implements View.On
                     // until the activity finishes from the listener below. On failure the form is
                     // re-enabled for another try.
                     if (e == null) {
-                        Snackbar s = Snackbar.make(mRoot, R.string.reset_password_success_msg, 0);
+                        Snackbar s = Snackbar.make(mRoot, R.string.reset_password_success_msg, Snackbar.LENGTH_LONG);
                         s.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                             @Override
                             public final void onDismissed(Snackbar obj, int i) {
@@ -234,7 +234,7 @@ public class ResetPasswordActivity extends RootCompatActivity implements View.On
                         });
                         s.show();
                     } else {
-                        Snackbar.make(mRoot, R.string.reset_password_error_msg, 0).show();
+                        Snackbar.make(mRoot, R.string.reset_password_error_msg, Snackbar.LENGTH_LONG).show();
                         resetViewState();
                         requestInProgress = false;
                     }

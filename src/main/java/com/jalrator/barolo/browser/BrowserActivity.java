@@ -874,13 +874,13 @@ public class BrowserActivity extends RootCompatActivity {
 		}
 
 		/**
-		 * Copies the stored generated password to the clipboard (0 is Toast.LENGTH_SHORT), then passes
+		 * Copies the stored generated password to the clipboard, then passes
 		 * the same stored value to passwordCallback.
 		 */
 		public final void onClick(DialogInterface dialog, int which) {
 			ClipData clip = ClipData.newPlainText("text", this.activity.prefs.getString("GeneratedPassword", ""));
 			BaroloApplication.getInstance().getClipboardManager().setPrimaryClip(clip);
-			Toast.makeText(this.activity, R.string.clipboard_info, 0).show();
+			Toast.makeText(this.activity, R.string.clipboard_info, Toast.LENGTH_SHORT).show();
 
 			// The callback is optional. Without it, the password is only copied.
 			if(this.activity.passwordCallback != null) {
@@ -983,10 +983,10 @@ public class BrowserActivity extends RootCompatActivity {
 		}
 
 		/**
-		 * Shows the browser shadow (0 is View.VISIBLE). The other callbacks do nothing.
+		 * Shows the browser shadow. The other callbacks do nothing.
 		 */
 		public final void onAnimationStart(Animator animator) {
-			this.activity.mBrowserShadow.setVisibility(0);
+			this.activity.mBrowserShadow.setVisibility(View.VISIBLE);
 		}
 
 		public final void onAnimationEnd(Animator animator) {
@@ -1036,7 +1036,7 @@ public class BrowserActivity extends RootCompatActivity {
 					Util.setRecordIcon(this.activity, this.record, localType, this.imageView, false, null);
 				} catch(Exception e) {
 					e.printStackTrace();
-					this.recyclerView.setVisibility(8);
+					this.recyclerView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -1080,7 +1080,7 @@ public class BrowserActivity extends RootCompatActivity {
 
 		/**
 		 * Deletes the screenshots folder only when external storage is mounted. Either way, the
-		 * activity finishes with RESULT_OK (-1).
+		 * activity finishes with RESULT_OK.
 		 */
 		public final void onClick(DialogInterface dialog, int which) {
 			if(Util.isExternalStorageAvailable()) {
@@ -1088,7 +1088,7 @@ public class BrowserActivity extends RootCompatActivity {
 				Util.deleteRecursively(new File(folderPath + "/mSecure5/screenshots/"));
 			}
 
-			this.activity.setResult(-1);
+			this.activity.setResult(RESULT_OK);
 			this.activity.finish();
 		}
 	}
@@ -1102,10 +1102,10 @@ public class BrowserActivity extends RootCompatActivity {
 		}
 
 		/**
-		 * Shows the progress bar (0 is View.VISIBLE) as soon as the animation starts.
+		 * Shows the progress bar as soon as the animation starts.
 		 */
 		public final void onAnimationStart(Animation animation) {
-			this.activity.mProgressBar.setVisibility(0);
+			this.activity.mProgressBar.setVisibility(View.VISIBLE);
 		}
 
 		public final void onAnimationEnd(Animation animation) {

@@ -192,11 +192,11 @@ public class KeyQRScanner extends RootCompatActivity implements QRCodeView.Deleg
                 if ((Boolean) result) {
                     Intent intent = new Intent();
                     intent.putExtra("QR_CODE", decryptedKey);
-                    // An embedded activity reports through its parent. -1 is RESULT_OK.
+                    // An embedded activity reports through its parent.
                     if (getParent() == null)
-                        KeyQRScanner.this.setResult(-1, intent);
+                        KeyQRScanner.this.setResult(RESULT_OK, intent);
                     else
-                        KeyQRScanner.this.getParent().setResult(-1, intent);
+                        KeyQRScanner.this.getParent().setResult(RESULT_OK, intent);
                     finish();
 
                     MetricsManager.trackEvent("WelcomeQRKeyAuthenticationSuccess");

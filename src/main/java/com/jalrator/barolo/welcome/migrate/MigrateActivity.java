@@ -62,7 +62,7 @@ public class MigrateActivity extends RootCompatActivity implements View.OnClickL
         mSkipBtn.setOnClickListener(this);
 
         IntentFilter filter = new IntentFilter(ACTION_MIGRATION_DONE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(migrationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(migrationReceiver, filter);
