@@ -1509,13 +1509,13 @@ public final class Util {
 
 	/** Whether this app may draw over other apps (always so before API 23). */
 	public static boolean canDrawOverlays(Context context) {
-		return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
 	}
 
 	/** Opens the system page that grants this app the draw-over-other-apps permission. */
 	public static void openOverlaySettings() {
 		Context context = BaroloApplication.getInstance();
-		Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.fromParts("package", context.getPackageName(), null));
+		Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.fromParts("package", context.getPackageName(), null));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}

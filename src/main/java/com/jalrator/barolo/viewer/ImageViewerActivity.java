@@ -85,7 +85,7 @@ public class ImageViewerActivity extends RootCompatActivity {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
         // The sticky immersive flag exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             visibilityFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 

@@ -115,7 +115,7 @@ public class AccessibilityViewParser {
     private static String describe(AccessibilityNodeInfo node) {
         StringBuilder text = new StringBuilder();
         for (CharSequence part : new CharSequence[]{node.getText(), node.getContentDescription(), node.getViewIdResourceName(),
-                Build.VERSION.SDK_INT >= 26 ? node.getHintText() : null}) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? node.getHintText() : null}) {
             if (part != null) text.append(part).append(' ');
         }
         return text.toString().toLowerCase();

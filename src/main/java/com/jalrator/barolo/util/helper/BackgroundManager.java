@@ -2,6 +2,7 @@ package com.jalrator.barolo.util.helper;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
         resumeExemptNames.add(KeyMainActivity.class.getSimpleName());
         resumeExemptNames.add(DisplayKeyActivity.class.getSimpleName());
         resumeExemptNames.add(ResetPasswordActivity.class.getSimpleName());
-        this.prefs = application.getSharedPreferences("PREFS",0);
+        this.prefs = application.getSharedPreferences("PREFS",Context.MODE_PRIVATE);
     }
 
 

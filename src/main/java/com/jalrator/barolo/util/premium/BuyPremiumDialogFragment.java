@@ -6,6 +6,7 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import butterknife.BindView;
@@ -90,11 +91,11 @@ public class BuyPremiumDialogFragment extends BottomSheetDialogFragment implemen
     @Override
     public void onResume() {
         super.onResume();
-        // Width 0 or less falls back to -1 (MATCH_PARENT). The height is always MATCH_PARENT. The
+        // Width 0 or less falls back to MATCH_PARENT. The height is always MATCH_PARENT. The
         // window exists by onResume.
         int width = getContext().getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
         if (getDialog().getWindow()!=null ){
-            getDialog().getWindow().setLayout(width <= 0 ? -1 : width, -1);
+            getDialog().getWindow().setLayout(width <= 0 ? ViewGroup.LayoutParams.MATCH_PARENT : width, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

@@ -37,7 +37,7 @@ final class FastScrollerBubble extends Drawable {
         textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(this.textSize);
         textBounds = new Rect();
         bounds = new RectF();
