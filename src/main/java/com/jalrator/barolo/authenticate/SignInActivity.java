@@ -29,27 +29,39 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.activity.RootCompatActivity;
 import com.jalrator.barolo.main.MainActivity;
+import com.jalrator.barolo.qr.DisplayKeyActivity;
+import com.jalrator.barolo.qr.KeyMainActivity;
 import com.jalrator.barolo.records.model.cloud.CloudUser;
 import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.util.AES256Native;
 import com.jalrator.barolo.util.Blowfish;
+import com.jalrator.barolo.util.KeyUtil;
+import com.jalrator.barolo.util.LogUtil;
+import com.jalrator.barolo.util.SHA256;
 import com.jalrator.barolo.util.Util;
 import com.jalrator.barolo.util.helper.widget.CustomAppCompatTextView;
 import com.jalrator.barolo.util.validator.ValidatorFactory;
+import com.jalrator.barolo.welcome.migrate.BetaUpgrade;
 import com.jalrator.barolo.welcome.migrate.MigrateActivity;
+import com.parse.FunctionCallback;
+import com.parse.LogInCallback;
 import com.parse.ParseCloud;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Signs an existing cloud account in on this device: Parse login (SignInActivity$6), then the
+ * Signs an existing cloud account in on this device: Parse login (LoginResultCallback), then the
  * account key is imported (KeyMainActivity, request 139), upgraded from the beta format, or newly
  * made; the built-in types and groups are made, a sign-in sync with the account's sync setting
  * follows and then the next screen (nextIntent) opens.
@@ -194,7 +206,7 @@ public class SignInActivity extends RootCompatActivity implements View.OnClickLi
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SignInWakeLock");
         wakeLock.acquire(90000L);
 
-        ParseUser.logInInBackground(username, password, new SignInActivity$6(this, username));
+        ParseUser.logInInBackground(username, password, new LoginResultCallback(this, username));
     }
 
     private void setFormEnabled(boolean enabled) {
@@ -280,8 +292,8 @@ public class SignInActivity extends RootCompatActivity implements View.OnClickLi
     final void startNextActivity() {
         nextIntent.putExtra("SKIP_MIGRATE", prefs.getBoolean("SKIP_MIGRATE", false));
         mProgressBar.setVisibility(View.VISIBLE);
-        runOnUiThread(new SignInActivity$9(this));
-        ParseCloud.callFunctionInBackground("notifyUserSignIn", new HashMap<String, Object>(), new SignInActivity$7(this));
+        runOnUiThread(new SyncingMessageRunnable(this));
+        ParseCloud.callFunctionInBackground("notifyUserSignIn", new HashMap<String, Object>(), new NotifySignInCallback(this));
 
         IntentFilter filter = new IntentFilter("com.jalrator.barolo.action.SYNC_DONE");
         if (Build.VERSION.SDK_INT >= 33) {
@@ -317,6 +329,159 @@ public class SignInActivity extends RootCompatActivity implements View.OnClickLi
             ParseUser.logOut();
             resetSignInForm();
             Snackbar.make(mRoot, R.string.err_key_setup, Snackbar.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Login callback for the sign-in screen. On success it stores the credentials and routes to key
+     * entry, beta upgrade or first-time key setup. On failure it resets the form.
+     */
+    static final class LoginResultCallback implements LogInCallback {
+
+        final SignInActivity activity;
+        final String username;
+
+        LoginResultCallback(SignInActivity activity, String username) {
+            this.activity = activity;
+            this.username = username;
+        }
+
+        public void done(ParseUser user, ParseException e) {
+            // A null exception means the login succeeded. Any non-null exception goes to the error
+            // branch.
+            if (e == null) {
+                Util.storeSecureValue(this.activity.password);
+
+                // Read the previous username before the edit below overwrites CURRENT_USERNAME, so
+                // copyAppSettings receives the old name, not the new one.
+                String previousUsername = this.activity.prefs.getString("CURRENT_USERNAME", "DEFAULT");
+
+                this.activity.prefs.edit().putBoolean("SETUP_COMPLETE", false).putString("SHA256PASSWORD", SHA256.digestHex(this.activity.password)).putBoolean("IS_LOGGED_IN", true).putBoolean("FINGERPRINT_VIEW", true).putString("CURRENT_USERNAME", this.username).apply();
+
+                Util.copyAppSettings(this.activity, previousUsername);
+
+                String encryptedValue = Util.encryptCopyrightMarker(this.activity.password);
+
+                this.activity.prefs.edit().putString("ENCRYPTION_KEY", encryptedValue).apply();
+                user.put("androidPlatform", true);
+
+                BaroloApplication.getInstance().initSettings();
+                Util.applyAccountType(Util.getAccountType(), this.activity);
+
+                // A non-empty heuristics value means the account already has a key, so the user goes
+                // to KeyMainActivity (request code 139) instead of generating one.
+                if (ParseUser.getCurrentUser().has("heuristics") && ParseUser.getCurrentUser().getString("heuristics") != null && ParseUser.getCurrentUser().getString("heuristics").length()
+                            > 0) {
+                    Intent keyIntent = new Intent(this.activity, KeyMainActivity.class);
+                    keyIntent.putExtra("QR_CODE_RAMZ", this.activity.password);
+
+                    this.activity.startActivityForResult(keyIntent, 139);
+                } else if (ParseUser.getCurrentUser().has("userHeuristicsKey") && ParseUser.getCurrentUser().getString("userHeuristicsKey") != null && ParseUser.getCurrentUser()
+                        .getString("userHeuristicsKey").length() > 0) {
+                    // Accounts that have only userHeuristicsKey go through BetaUpgrade instead.
+                    BetaUpgrade.startBetaUpgrade(this.activity, this.activity.password, new BetaUpgrade.BetaUpgradeCallback() {
+                        @Override
+                        public void onBetaUpgradeFinished(boolean success) {
+                            if (success) {
+                                activity.finishKeyImport();
+                            } else {
+                                ParseUser.logOut();
+                                activity.resetSignInForm();
+                                Snackbar.make(activity.mRoot, R.string.err_key_setup, Snackbar.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                } else {
+                    Date now = new Date();
+                    this.activity.prefs.edit().putBoolean("FIRST_TIME", true).apply();
+
+                    String heuristics = this.activity.generateRemoteKey(this.activity.password);
+
+                    // trialStartDate is set only when the user has no paidLevel. lastCloudUpdateDate
+                    // is always set.
+                    if (!ParseUser.getCurrentUser().has("paidLevel")) ParseUser.getCurrentUser().put("trialStartDate", SignInActivity.dateFormat.format(now));
+
+                    ParseUser.getCurrentUser().put("lastCloudUpdateDate", SignInActivity.dateFormat.format(now));
+                    ParseUser.getCurrentUser().put("heuristics", heuristics);
+                    // The save runs in the background, and the flow continues without waiting for it.
+                    ParseUser.getCurrentUser().saveInBackground();
+
+                    KeyUtil.writeKeyFile(this.activity);
+
+                    this.activity.finishKeySetup();
+
+                    SignInActivity.nextIntent = new Intent(this.activity, DisplayKeyActivity.class);
+                    SignInActivity.nextIntent.putExtra("FROM_SIGNIN", true);
+                    SignInActivity.nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+                    this.activity.startNextActivity();
+                }
+
+                SignInActivity.saveCurrentUser();
+            } else {
+                String errMsg;
+
+                // Code 205 shows the server message and shakes the username field. Any other code
+                // shows err_login and shakes the password field.
+                if (e.getCode() == 205) {
+                    errMsg = e.getMessage();
+
+                    YoYo.AnimationComposer shake = YoYo.with(Techniques.Shake);
+                    shake.duration(700L);
+                    shake.playOn(this.activity.mUsername);
+                } else {
+                    errMsg = this.activity.getString(R.string.err_login);
+
+                    YoYo.AnimationComposer shake = YoYo.with(Techniques.Shake);
+                    shake.duration(700L);
+                    shake.playOn(this.activity.mPassword);
+                }
+
+                this.activity.resetSignInForm();
+                this.activity.mProgressBar.setVisibility(ProgressBar.GONE);
+                this.activity.mPassword.requestFocus();
+                Snackbar.make(this.activity.mRoot, errMsg, Snackbar.LENGTH_SHORT).show();
+
+                this.activity.mPassword.requestFocus();
+                Util.showKeyboard(this.activity, this.activity.mPassword);
+            }
+
+            // Runs after both branches, whether the login succeeded or failed.
+            this.activity.releaseWakeLock();
+        }
+    }
+
+    static final class NotifySignInCallback implements FunctionCallback<Object> {
+
+        final SignInActivity activity;
+
+        NotifySignInCallback(SignInActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void done(Object object, ParseException e) {
+            // Only a successful call is logged. A failure is ignored, and the result object is never
+            // read.
+            if (e == null) {
+                LogUtil.logDebug("Notified user!");
+            }
+        }
+    }
+
+    static final class SyncingMessageRunnable implements Runnable {
+
+        final SignInActivity activity;
+
+        SyncingMessageRunnable(SignInActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Touches a view, so run it on the UI thread.
+         */
+        public void run() {
+            this.activity.mProgressBarMsg.setText(R.string.syncing_msg);
         }
     }
 }
