@@ -178,9 +178,9 @@ public class BaroloApplication extends MultiDexApplication
 
 		Reprint.initialize(this);
 
-		BubblesManager.Builder manager = new BubblesManager.Builder(this);
-		BubblesManager.setLayoutRes(manager.manager);
-		bubblesManager = manager.manager;
+		BubblesManager.Builder builder = new BubblesManager.Builder(this);
+		BubblesManager.setLayoutRes(builder.manager);
+		bubblesManager = builder.manager;
 		// BIND_AUTO_CREATE starts the bubbles service if it is not already running.
 		bubblesManager.context.bindService(new Intent(bubblesManager.context, BubblesService.class), bubblesManager.connection, Context.BIND_AUTO_CREATE);
 

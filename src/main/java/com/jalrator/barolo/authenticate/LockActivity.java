@@ -568,8 +568,8 @@ public class LockActivity extends ParentActivity implements View.OnClickListener
         if (failedUnlockTries > maxFailedTries) {
             try {
                 Util.deleteData(this, new Date(), Constants.DELETE_VERSION.LOCAL);
-                File file5 = new File(getFilesDir().getAbsoluteFile() + "/mSecure5/");
-                if (file5.isDirectory()) Util.deleteRecursively(file5);
+                File appDataDir = new File(getFilesDir().getAbsoluteFile() + "/mSecure5/");
+                if (appDataDir.isDirectory()) Util.deleteRecursively(appDataDir);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

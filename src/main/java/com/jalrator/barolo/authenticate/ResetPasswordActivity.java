@@ -227,8 +227,8 @@ public class ResetPasswordActivity extends RootCompatActivity implements View.On
                         Snackbar s = Snackbar.make(mRoot, R.string.reset_password_success_msg, Snackbar.LENGTH_LONG);
                         s.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                             @Override
-                            public final void onDismissed(Snackbar obj, int i) {
-                                super.onDismissed(obj, i);
+                            public final void onDismissed(Snackbar transientBottomBar, int event) {
+                                super.onDismissed(transientBottomBar, event);
                                 ResetPasswordActivity.this.finish();
                             }
                         });

@@ -291,10 +291,10 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                 params.put("password", password);
                 ParseCloud.callFunctionInBackground("checkPasswordStrength", params,
                         new FunctionCallback<String>() {
-                            public void done(String strResult, ParseException e) {
+                            public void done(String response, ParseException e) {
                                 if (e == null) {
                                     try {
-                                        JSONObject jResponse = new JSONObject(strResult);
+                                        JSONObject jResponse = new JSONObject(response);
 
                                         uppercaseOk = jResponse.getBoolean("uppercase");
                                         numberOk = jResponse.getBoolean("number");
@@ -434,11 +434,11 @@ public class SignUpActivity extends RootCompatActivity implements View.OnClickLi
                                 new FunctionCallback<String>() {
 
                                     @Override
-                                    public void done(String strResult, ParseException e) {
+                                    public void done(String response, ParseException e) {
                                         if (e == null) {
                                             try {
                                                 JSONObject jResponse =
-                                                        new JSONObject(strResult);
+                                                        new JSONObject(response);
 
                                                 if (!jResponse.getBoolean("duplicate")) {
                                                     cloudUser.userId = email;

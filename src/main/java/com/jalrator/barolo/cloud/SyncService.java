@@ -199,8 +199,8 @@ public class SyncService extends JobIntentService {
         String[] errorMessages = getResources().getStringArray(R.array.SYNC_ERRORS);
         Date remoteDate = null;
         try {
-            String cldUpDale = ParseUser.getCurrentUser().getString("lastCloudUpdateDate");
-            remoteDate = dateFormat.parse(cldUpDale);
+            String remoteDateString = ParseUser.getCurrentUser().getString("lastCloudUpdateDate");
+            remoteDate = dateFormat.parse(remoteDateString);
         } catch (Exception e) {
             //No date or parse failed
         }

@@ -267,7 +267,7 @@ public class MainActivity extends BuyActivity
     public List<LocalRecord> records;
     private ArrayAdapter<LocalGroup> groupAdapter;
     private SwitchCompat filterSwitch;
-    int securityIssues1 = 0, securityIssues2 = 0, securityIssues0 = 0;
+    int mediumIssueCount = 0, lowIssueCount = 0, criticalIssueCount = 0;
     boolean awaitingSecuritySettings = false;
     Snackbar syncStatusSnackbar = null;
     private AlertDialog syncPickerDialog = null;
@@ -372,7 +372,7 @@ public class MainActivity extends BuyActivity
         }
     };
     boolean fabAnimating = false;
-    int syncCounter = 0;
+    int securityIssueCount = 0;
 
     public MainActivity() {
         // Search
@@ -994,8 +994,8 @@ public class MainActivity extends BuyActivity
         if (Build.VERSION.SDK_INT >= 25) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             int[] devTypes = new int[]{17, 7, 12};
-            List<ShortcutInfo> shortcuts2 = shortcutManager.getDynamicShortcuts();
-            if (shortcuts2.size() == 0) {
+            List<ShortcutInfo> existingShortcuts = shortcutManager.getDynamicShortcuts();
+            if (existingShortcuts.size() == 0) {
                 List<ShortcutInfo> shortcuts = new ArrayList<>();
                 for (int devType : devTypes) {
                     ShortcutInfo shortcut = Util.createShortcut(this, this.shortcutTypes, devType);
@@ -1297,9 +1297,9 @@ public class MainActivity extends BuyActivity
                     @Override
                     public final void run() {
                         Intent intent = new Intent(MainActivity.this, SecurityCenterActivity.class);
-                        intent.putExtra("0", MainActivity.this.securityIssues0);
-                        intent.putExtra("1", MainActivity.this.securityIssues1);
-                        intent.putExtra("2", MainActivity.this.securityIssues2);
+                        intent.putExtra("0", MainActivity.this.criticalIssueCount);
+                        intent.putExtra("1", MainActivity.this.mediumIssueCount);
+                        intent.putExtra("2", MainActivity.this.lowIssueCount);
                         MainActivity.this.startActivity(intent);
                     }
                 }, 300);
@@ -1604,23 +1604,23 @@ public class MainActivity extends BuyActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    String ev;
+                    String sortEvent;
                     sortOrder = SORT_ORDER.sortOrderFromValue(position);
 
                     toolbar.setSubtitle(String.format(getString(R.string.sorted_by_str), SORT_ORDER.sortOrderLabel(sortOrder, MainActivity.this)));
                     mainViewFragment.reloadRecords(sortOrder, groupId, favoriteFilter, query);
                     filterPrefs.edit().putInt("latestOrder", sortOrder.value).apply();
 
-                    ev = "MainSortDate";
+                    sortEvent = "MainSortDate";
                     if (sortOrder == SORT_ORDER.GROUP) {
-                        ev = "MainSortGroup";
+                        sortEvent = "MainSortGroup";
                     } else if (sortOrder == SORT_ORDER.NAME) {
-                        ev = "MainSortName";
+                        sortEvent = "MainSortName";
                     } else if (sortOrder == SORT_ORDER.TYPE) {
-                        ev = "MainSortType";
+                        sortEvent = "MainSortType";
                     }
 
-                    MetricsManager.trackEvent(ev);
+                    MetricsManager.trackEvent(sortEvent);
                 }
             }, 250);
         }
@@ -2074,11 +2074,11 @@ public class MainActivity extends BuyActivity
     }
 
     public static class SyncOption {
-        public SyncOption(String title2, String description2, int drawable, SYNC_SETTING syncSetting2) {
-            this.title = title2;
-            this.description = description2;
-            this.iconRes = drawable;
-            this.syncSetting = syncSetting2;
+        public SyncOption(String title, String description, int iconRes, SYNC_SETTING syncSetting) {
+            this.title = title;
+            this.description = description;
+            this.iconRes = iconRes;
+            this.syncSetting = syncSetting;
         }
 
         String title, description;
@@ -2091,9 +2091,9 @@ public class MainActivity extends BuyActivity
         List<SyncOption> options = null;
         private final LayoutInflater inflater = getLayoutInflater();
 
-        SyncMethodAdapter(List<SyncOption> options2, AlertDialog dialog2) {
-            this.options = options2;
-            this.dialog = dialog2;
+        SyncMethodAdapter(List<SyncOption> options, AlertDialog dialog) {
+            this.options = options;
+            this.dialog = dialog;
         }
 
         @Override
@@ -2120,10 +2120,10 @@ public class MainActivity extends BuyActivity
 
         @Override
         public final void onBindViewHolder(SyncMethodViewHolder holder, int position) {
-            SyncOption obj = this.options.get(position);
-            holder.titleView.setText(obj.title);
-            holder.descView.setText(obj.description);
-            if (obj.iconRes != 0) holder.iconView.setImageResource(obj.iconRes);
+            SyncOption option = this.options.get(position);
+            holder.titleView.setText(option.title);
+            holder.descView.setText(option.description);
+            if (option.iconRes != 0) holder.iconView.setImageResource(option.iconRes);
         }
 
         final class SyncMethodViewHolder extends RecyclerView.ViewHolder implements View
@@ -2134,13 +2134,13 @@ public class MainActivity extends BuyActivity
             AppCompatTextView descView;
             AppCompatImageView iconView;
 
-            SyncMethodViewHolder(View view, IMyViewHolderClicks clickListener2) {
+            SyncMethodViewHolder(View view, IMyViewHolderClicks clickListener) {
                 super(view);
                 this.itemContainer = (RelativeLayout) view.findViewById(R.id.sync_method_item_container);
                 this.titleView = (CustomAppCompatTextView) view.findViewById(R.id.sync_method_item_title);
                 this.descView = (AppCompatTextView) view.findViewById(R.id.sync_method_item_desc);
                 this.iconView = (AppCompatImageView) view.findViewById(R.id.sync_method_item_icon);
-                this.clickListener = clickListener2;
+                this.clickListener = clickListener;
                 this.itemContainer.setOnClickListener(this);
             }
 
@@ -2173,15 +2173,15 @@ public class MainActivity extends BuyActivity
             CountSecurityIssuesRunnable runnable = new CountSecurityIssuesRunnable(MainActivity.this, MainActivity.this.records, MainActivity.this.typesById, new CountSecurityIssuesRunnable.CountRunnableCallback() {
                 @Override
                 public void onCountsComputed(int criticalIssues, int mediumIssues, int lowIssues) {
-                    securityIssues0 = criticalIssues;
-                    securityIssues1 = mediumIssues;
-                    securityIssues2 = lowIssues;
-                    syncCounter = securityIssues0 + securityIssues1 + securityIssues2;
+                    criticalIssueCount = criticalIssues;
+                    mediumIssueCount = mediumIssues;
+                    lowIssueCount = lowIssues;
+                    securityIssueCount = criticalIssueCount + mediumIssueCount + lowIssueCount;
                     // The counting runs on its own thread; the badge is updated on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            updateSecurityCount(syncCounter);
+                            updateSecurityCount(securityIssueCount);
                         }
                     });
                 }

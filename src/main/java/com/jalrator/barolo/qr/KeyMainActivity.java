@@ -482,19 +482,19 @@ public class KeyMainActivity extends RootCompatActivity implements View.OnClickL
                 // name depends on the marker: msib and key-file markers have their own names, and
                 // null or "barolo.empty" use the QR name.
                 if (!triedBackup) {
-                    String ws = "WelcomeQRKeyAuthenticationFailure";
+                    String failureEvent = "WelcomeQRKeyAuthenticationFailure";
                     if (result != null) {
                         switch (result) {
                             case "barolo.msib_empty":
-                                ws = "WelcomeMSIBKeyAuthenticationFailure";
+                                failureEvent = "WelcomeMSIBKeyAuthenticationFailure";
                                 break;
                             case "barolo.key_empty":
-                                ws = "WelcomeMSecureKeyAuthenticationFailure";
+                                failureEvent = "WelcomeMSecureKeyAuthenticationFailure";
                                 break;
                         }
-                        MetricsManager.trackEvent(ws);
+                        MetricsManager.trackEvent(failureEvent);
                     } else {
-                        MetricsManager.trackEvent(ws);
+                        MetricsManager.trackEvent(failureEvent);
                     }
                     Dialog invalidQRKeyDialog = Util.createHelpDialog(KeyMainActivity.this, getString(R.string.err_no_qrcode_title),
                             String.format(getString(R.string.err_no_qrcode_msg), ParseUser.getCurrentUser().getUsername()), new DialogInterface.OnClickListener() {

@@ -51,8 +51,8 @@ public class BrowserSuggestionAdapter extends ArrayAdapter implements Filterable
         this.entries = entries;
     }
 
-    public final void addEntry(UserUrlEntry ur) {
-        entries.add(ur);
+    public final void addEntry(UserUrlEntry entry) {
+        entries.add(entry);
     }
 
     @Override
@@ -211,13 +211,13 @@ public class BrowserSuggestionAdapter extends ArrayAdapter implements Filterable
 
             // When nothing matches, the current suggestions are left as they are.
             if (results.count > 0 && results.values != null) {
-                ArrayList<UserUrlEntry> results2 = (ArrayList<UserUrlEntry>) results.values;
+                ArrayList<UserUrlEntry> matches = (ArrayList<UserUrlEntry>) results.values;
                 BrowserSuggestionAdapter.this.clear();
 
                 // For example, 8 matches show the first 5, and 3 matches show all 3.
-                int limit = results2.size() > CAP ? CAP : results2.size();
+                int limit = matches.size() > CAP ? CAP : matches.size();
                 for (int i = 0; i < limit; i++) {
-                    BrowserSuggestionAdapter.this.addEntry(results2.get(i));
+                    BrowserSuggestionAdapter.this.addEntry(matches.get(i));
                 }
                 notifyDataSetChanged();
             }

@@ -482,11 +482,11 @@ public class CustomWebViewClient extends WebViewClient {
         }
     }
 
-    private String captureScreenshot(final WebView viewOrNull, String filename) {
+    private String captureScreenshot(final WebView webView, String filename) {
         try {
             // Capture screenshot
             Bitmap bitmap;
-            Picture picture = viewOrNull.capturePicture();
+            Picture picture = webView.capturePicture();
             bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bitmap);
             picture.draw(c);
@@ -496,7 +496,7 @@ public class CustomWebViewClient extends WebViewClient {
 
             // make sure screenshots exists
             String folderPath = Util.isExternalStorageReadable() ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSecure5/screenshots/" :
-                    viewOrNull.getContext().getFilesDir().getAbsolutePath() + "/mSecure5/screenshots/";
+                    webView.getContext().getFilesDir().getAbsolutePath() + "/mSecure5/screenshots/";
             File folder = new File(folderPath);
             if (!folder.exists()) {
                 folder.mkdir();

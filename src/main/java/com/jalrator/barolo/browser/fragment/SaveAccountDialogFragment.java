@@ -216,7 +216,7 @@ public class SaveAccountDialogFragment extends BottomSheetDialogFragment impleme
 
             current.setItemState(Constants.ITEM_STATES.ACTIVE);
 
-            JSONArray data2 = new JSONArray();
+            JSONArray recordFieldsJson = new JSONArray();
 
             try {
 
@@ -237,13 +237,13 @@ public class SaveAccountDialogFragment extends BottomSheetDialogFragment impleme
                 fieldU.fieldId = 5001;
                 fieldU.value = url;
 
-                data2.put(fieldW.toJson());
-                data2.put(fieldE.toJson());
-                data2.put(fieldP.toJson());
-                data2.put(fieldU.toJson());
+                recordFieldsJson.put(fieldW.toJson());
+                recordFieldsJson.put(fieldE.toJson());
+                recordFieldsJson.put(fieldP.toJson());
+                recordFieldsJson.put(fieldU.toJson());
 
                 data.put("title",mTitle.getText());
-                data.put("recordFields",data2);
+                data.put("recordFields",recordFieldsJson);
 
                 // The title and all fields are stored only inside this encrypted payload, which is
                 // keyed with the activity's heuristics prefix.

@@ -181,22 +181,22 @@ public class MainViewFragment extends Fragment {
 
         FastScroller.FastScrollerListener scrollListener = new FastScroller.FastScrollerListener() {
             @Override
-            public void onScrollProgress(float v) {
-                super.onScrollProgress(v);
+            public void onScrollProgress(float fraction) {
+                super.onScrollProgress(fraction);
 
                 // Past 80% of the list the FAB is hidden so it doesn't cover the last rows; moving
                 // back above that shows it again.
-                if (v > 0.8)
+                if (fraction > 0.8)
                     activity.animateFabOut();
                 else
                     activity.animateFabIn();
             }
 
             @Override
-            public void onScrollStateChanged(int i) {
-                super.onScrollStateChanged(i);
+            public void onScrollStateChanged(int state) {
+                super.onScrollStateChanged(state);
                 // When the state returns to 0 the FAB is always shown again.
-                if (i == 0)
+                if (state == 0)
                     activity.animateFabIn();
             }
         };
@@ -300,7 +300,7 @@ public class MainViewFragment extends Fragment {
                 }
             }
             if (tabRecords != null) {
-                RecordProcessTask rpt2 = new RecordProcessTask(tabRecords, new RecordsCallback() {
+                RecordProcessTask processTask = new RecordProcessTask(tabRecords, new RecordsCallback() {
                     @Override
                     public void onRecordsReady(List<LocalRecordOrSection> records) {
                         if (records != null && records.size() > 0) {
@@ -316,12 +316,12 @@ public class MainViewFragment extends Fragment {
 
                 // The tab type doubles as the category filter, so this path never takes the
                 // no-filter shortcut in filterRecords unless every other criterion is also unset.
-                rpt2.categoryId = tabType;
-                rpt2.favoritesOnly = favoriteFilter;
-                rpt2.filterType = filterType;
-                rpt2.sortOrder = sort_order;
-                rpt2.query = query;
-                loadTask = rpt2;
+                processTask.categoryId = tabType;
+                processTask.favoritesOnly = favoriteFilter;
+                processTask.filterType = filterType;
+                processTask.sortOrder = sort_order;
+                processTask.query = query;
+                loadTask = processTask;
                 // The serial executor runs reloads one after another, so two quick reloads cannot
                 // interleave. loadTask holds only the latest task, which is the one onDestroy
                 // cancels.

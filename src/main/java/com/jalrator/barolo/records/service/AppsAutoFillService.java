@@ -287,10 +287,10 @@ public class AppsAutoFillService extends AccessibilityService
                     return;
                 clearBubbles();
 
-                Rect field1 = new Rect();
-                passwordNode.getBoundsInScreen(field1);
+                Rect passwordBounds = new Rect();
+                passwordNode.getBoundsInScreen(passwordBounds);
 
-                int yPos = field1.bottom;
+                int yPos = passwordBounds.bottom;
 
                 BubbleLayout bubbleView = buildBubble(candidateModels, Util.getDomain(websiteImgUrl), null);
                 bubbleView.setOnBubbleRemoveListener(this);
@@ -303,9 +303,9 @@ public class AppsAutoFillService extends AccessibilityService
                     return;
                 clearBubbles();
 
-                Rect field2 = new Rect();
-                usernameNode.getBoundsInScreen(field2);
-                int yPos = field2.bottom;
+                Rect usernameBounds = new Rect();
+                usernameNode.getBoundsInScreen(usernameBounds);
+                int yPos = usernameBounds.bottom;
 
                 BubbleLayout bubbleView = buildBubble(candidateModels, Util.getDomain(websiteImgUrl), null);
                 bubbleView.setOnBubbleRemoveListener(this);
@@ -429,12 +429,12 @@ public class AppsAutoFillService extends AccessibilityService
 
 
     @Override
-    public final void onBubbleRemove(BubbleLayout b, boolean finishFlag) {
-        if (bubbles.contains(b)) {
-            bubbles.remove(b);
+    public final void onBubbleRemove(BubbleLayout bubble, boolean finishFlag) {
+        if (bubbles.contains(bubble)) {
+            bubbles.remove(bubble);
         }
 
-        String removedApp = b.getTag().toString();
+        String removedApp = bubble.getTag().toString();
         if (removedApp != null && finishFlag) {
             dismissedApps.put(removedApp, new java.util.Date());
         }
@@ -623,8 +623,8 @@ public class AppsAutoFillService extends AccessibilityService
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder b, final int position) {
-            RecordViewHolder holder = (RecordViewHolder) b;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+            RecordViewHolder holder = (RecordViewHolder) viewHolder;
             final RecordLoginModel record = records.get(position);
 
             holder.username.setText((record.username != null && record.username.length() != 0) ? record.username : getString(R.string.no_username_str));
