@@ -42,7 +42,7 @@ public abstract class Parser {
     protected ResultReady resultListener;
     
     protected File backupFile;
-    protected String backupName;
+    protected String backupPassword;
     
     protected String password;
     protected String salt;

@@ -82,10 +82,10 @@ public class BaroloExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		if ( logDirectory != null ) {
 			try {
-				BufferedWriter bos = new BufferedWriter(new FileWriter(logDirectory + filename));
-				bos.write(stacktrace);
-				bos.flush();
-				bos.close();
+				BufferedWriter writer = new BufferedWriter(new FileWriter(logDirectory + filename));
+				writer.write(stacktrace);
+				writer.flush();
+				writer.close();
 			} catch ( Exception ei ) {
 				ei.printStackTrace();
 			}

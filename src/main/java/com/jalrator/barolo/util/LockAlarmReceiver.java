@@ -13,8 +13,8 @@ public class LockAlarmReceiver extends BroadcastReceiver {
 		SharedPreferences mPreferences = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
 		mPreferences.edit().putBoolean("LOCK_FLAG", true).apply();
 		
-		Intent intenti = new Intent("LOCK_ACTION");
-		context.sendBroadcast(intenti);
+		Intent lockIntent = new Intent("LOCK_ACTION");
+		context.sendBroadcast(lockIntent);
 		
 	}
 }

@@ -176,7 +176,7 @@ public final class Util {
 		AppSettingModel.setAccountType(type);
 		// A free account keeps no Dropbox link (unlinking calls Dropbox, so not on this thread)
 		if (type == Constants.ACCOUNT_TYPE.FREE && AppSettingModel.getSyncSetting() == Constants.SYNC_SETTING.DROPBOX_SYNC)
-			new Thread(new Util$7()).start();
+			new Thread(new UnlinkDropboxRunnable()).start();
 		if (type == Constants.ACCOUNT_TYPE.FREE && AppSettingModel.getSyncSetting() != Constants.SYNC_SETTING.NO_SYNC)
 			AppSettingModel.setSyncSetting(Constants.SYNC_SETTING.NO_SYNC);
 	}
@@ -325,10 +325,10 @@ public final class Util {
 	}
 
 	/** An MSIM backup's heuristic is the marker Blowfish-encrypted under the backup password. */
-	public static boolean checkPassword(String heuristic, String backupName) {
-		if (backupName == null)
+	public static boolean checkPassword(String heuristic, String backupPassword) {
+		if (backupPassword == null)
 			return false;
-		byte[] decrypted = createBlowfish(backupName).decrypt(Blowfish.decode(heuristic.getBytes()));
+		byte[] decrypted = createBlowfish(backupPassword).decrypt(Blowfish.decode(heuristic.getBytes()));
 		return COPYRIGHT_MARKER.equals(Blowfish.bytesToString(decrypted));
 	}
 
@@ -1365,8 +1365,8 @@ public final class Util {
 					String icon = e == null ? new JSONObject(result).getString("icon") : "";
 					if (icon.endsWith(".png"))
 						new SaveFavIconTask(context, null, url).execute(icon);
-				} catch (JSONException e1) {
-					LogUtil.logDebug(e1.getMessage());
+				} catch (JSONException jsonException) {
+					LogUtil.logDebug(jsonException.getMessage());
 				}
 			}
 		});

@@ -16,20 +16,20 @@ public class WifiConnectionCheck extends AsyncTask<String, Integer, Boolean> {
 	 * Expects a host first, then a base-10 port. A missing, null or unparsable argument returns
 	 * false rather than throwing.
 	 */
-	private static Boolean isReachable(String... ip) {
+	private static Boolean isReachable(String... hostAndPort) {
 
-		if (ip.length < 2)
+		if (hostAndPort.length < 2)
 			return false; // Bad argument count
 
-		if (ip[0] == null)
+		if (hostAndPort[0] == null)
 			return false; // ip address is null
 
-		if (ip[1] == null)
+		if (hostAndPort[1] == null)
 			return false; // port is null
 
 		int port;
 		try {
-			port = Integer.parseInt(ip[1], 10);
+			port = Integer.parseInt(hostAndPort[1], 10);
 		} catch(Exception e) {
 			return false;
 		}
@@ -38,7 +38,7 @@ public class WifiConnectionCheck extends AsyncTask<String, Integer, Boolean> {
 		Socket socket = null;
 
 		try {
-			SocketAddress socketAddress = new InetSocketAddress(ip[0], port);
+			SocketAddress socketAddress = new InetSocketAddress(hostAndPort[0], port);
 			socket = new Socket();
 			// Times out after 2500 ms. Any IOException, including a timeout, leaves reachable
 			// false.

@@ -93,8 +93,8 @@ public class PDFViewerActivity extends ParentActivity {
     /**
      * Returns null when no bytes are read or the temporary file cannot be created or written.
      */
-    private File writeTempFile(String passwd) {
-        byte[] bytes = Util.readAndDecryptFile(passwd,
+    private File writeTempFile(String encryptedPath) {
+        byte[] bytes = Util.readAndDecryptFile(encryptedPath,
                 Util.getHeuristicsPrefix(this));
         // The timestamp name is only a prefix; createTempFile appends ".tmp" because the suffix is
         // null.

@@ -145,19 +145,19 @@ public class SyncService extends JobIntentService {
     }
 
     private void broadcastError(String errorMessage) {
-        Intent service = new Intent("com.jalrator.barolo.action.SYNC");
-        service.putExtra("SYNC_ERR_MSG", errorMessage);
-        sendBroadcast(service);
+        Intent syncIntent = new Intent("com.jalrator.barolo.action.SYNC");
+        syncIntent.putExtra("SYNC_ERR_MSG", errorMessage);
+        sendBroadcast(syncIntent);
     }
 
     private void finishSync(boolean mustUpdate) {
-        Intent service = new Intent("com.jalrator.barolo.action.SYNC");
+        Intent syncIntent = new Intent("com.jalrator.barolo.action.SYNC");
 
         if (mustUpdate) {
-            service.putExtra("MUST_UPDATE", true);
+            syncIntent.putExtra("MUST_UPDATE", true);
         }
 
-        sendBroadcast(service);
+        sendBroadcast(syncIntent);
         notifySyncDone();
     }
 
@@ -413,21 +413,21 @@ public class SyncService extends JobIntentService {
         }
         Util.deleteIfRemotelyRestored(lastRestoreDate, lastSyncDate);
 
-        RemoteDbProcess rdp = new RemoteDbProcess();
-        rdp.processResponse(remoteDbData);
+        RemoteDbProcess remoteDb = new RemoteDbProcess();
+        remoteDb.processResponse(remoteDbData);
 
-        if (rdp.records.size() > 0) {
-            result.records = rdp.records;
+        if (remoteDb.records.size() > 0) {
+            result.records = remoteDb.records;
             mustUpdate = true;
         }
 
-        if (rdp.types.size() > 0) {
-            result.types = rdp.types;
+        if (remoteDb.types.size() > 0) {
+            result.types = remoteDb.types;
             mustUpdate = true;
         }
 
-        if (rdp.groups.size() > 0) {
-            result.groups = rdp.groups;
+        if (remoteDb.groups.size() > 0) {
+            result.groups = remoteDb.groups;
             mustUpdate = true;
         }
 
@@ -559,29 +559,29 @@ public class SyncService extends JobIntentService {
 
         try {
             JSONArray recordList = jsonObject.getJSONArray("recordsList");
-            int j = 0;
-            int k = 0;
+            int iconCount = 0;
+            int attachmentCount = 0;
             for (int i = 0; i < recordList.length(); i++) {
-                JSONObject rec = recordList.getJSONObject(i);
+                JSONObject recordJson = recordList.getJSONObject(i);
 
-                if (rec.has("iconName")) {
-                    String iconFileName = rec.getString("iconName");
+                if (recordJson.has("iconName")) {
+                    String iconFileName = recordJson.getString("iconName");
                     if (iconFileName.startsWith("mc_") && iconFileName.contains(".")) {
-                        iconFileNames.put(j, iconFileName);
-                        j++;
+                        iconFileNames.put(iconCount, iconFileName);
+                        iconCount++;
                     }
                 }
 
-                if (rec.has("attachments")) {
-                    JSONArray attachments = rec.getJSONArray("attachments");
+                if (recordJson.has("attachments")) {
+                    JSONArray attachments = recordJson.getJSONArray("attachments");
                     if (attachments.length() > 0) {
-                        for (int k2 = 0; k2 < attachments.length(); k2++) {
-                            JSONObject att = attachments.getJSONObject(k2);
+                        for (int attachmentIndex = 0; attachmentIndex < attachments.length(); attachmentIndex++) {
+                            JSONObject att = attachments.getJSONObject(attachmentIndex);
 
                             if (att.has("attachmentFileName")) {
                                 String fileName = att.getString("attachmentFileName");
-                                attachmentFileNames.put(k, fileName);
-                                k++;
+                                attachmentFileNames.put(attachmentCount, fileName);
+                                attachmentCount++;
                             }
                         }
                     }
@@ -590,13 +590,13 @@ public class SyncService extends JobIntentService {
 
             JSONArray typesList = jsonObject.getJSONArray("typesList");
             for (int i = 0; i < typesList.length(); i++) {
-                JSONObject rec = typesList.getJSONObject(i);
+                JSONObject typeJson = typesList.getJSONObject(i);
 
-                if (rec.has("iconName")) {
-                    String iconFileName = rec.getString("iconName");
+                if (typeJson.has("iconName")) {
+                    String iconFileName = typeJson.getString("iconName");
                     if (iconFileName.startsWith("mc_") && iconFileName.contains(".")) {
-                        iconFileNames.put(j, iconFileName);
-                        j++;
+                        iconFileNames.put(iconCount, iconFileName);
+                        iconCount++;
                     }
                 }
             }

@@ -176,13 +176,13 @@ public class MSIBBuilder {
   /**
    * Write the nio bytebuffer to file
    */
-  private static boolean writeBuffer(ByteBuffer bByteBuffer, File backupFile) {
+  private static boolean writeBuffer(ByteBuffer buffer, File backupFile) {
     try {
       // Passing false truncates any existing file instead of appending to it.
       FileChannel c = new FileOutputStream(backupFile, false).getChannel();
       try {
-        ((Buffer) bByteBuffer).flip();
-        c.write(bByteBuffer);
+        ((Buffer) buffer).flip();
+        c.write(buffer);
       } finally {
         c.close();
       }
@@ -306,11 +306,11 @@ public class MSIBBuilder {
         db.put("heuristicsCrib", crib);
 
         // include last restore date
-        Date now;
-        now = AppSettingModel.getLastRestoreDate();
+        Date lastRestoreDate;
+        lastRestoreDate = AppSettingModel.getLastRestoreDate();
         try {
-          if (now != null) {
-            String restoreDateString = DATE_FORMAT.format(now);
+          if (lastRestoreDate != null) {
+            String restoreDateString = DATE_FORMAT.format(lastRestoreDate);
             db.put("lastRestoreDate", restoreDateString);
           }
         } catch (Exception e) {

@@ -83,11 +83,11 @@ public class MSIBParser extends Parser {
     }
 
     /**
-     * The value is kept in backupName and used to decrypt userHeuristicsKey. restore reports
+     * The value is kept in backupPassword and used to decrypt userHeuristicsKey. restore reports
      * "Wrong password!" while it is null.
      */
     public final MSIBParser setPassword(String pass) {
-        backupName = pass;
+        backupPassword = pass;
 
         return instance;
     }
@@ -159,7 +159,7 @@ public class MSIBParser extends Parser {
             return;
         }
 
-        if (backupName == null) {
+        if (backupPassword == null) {
             resultListener.onResultReady(null, new MSIBParserException("Wrong password!"));
 
             return;
@@ -211,10 +211,10 @@ public class MSIBParser extends Parser {
             String heuristicsKey = userInfo.getString("userHeuristicsKey");
             try {
                 // password comes from the app's heuristics prefix, and salt from decrypting the
-                // stored key with backupName. An empty result or any exception is reported as a
+                // stored key with backupPassword. An empty result or any exception is reported as a
                 // wrong password.
                 password = Util.getHeuristicsPrefix(BaroloApplication.getInstance());
-                salt = AES256Native.decryptWithPassword(heuristicsKey.getBytes(), this.backupName);
+                salt = AES256Native.decryptWithPassword(heuristicsKey.getBytes(), this.backupPassword);
 
                 if (salt.equals("")) {
                     resultListener.onResultReady(null, new MSIBParserException("Wrong password!"));
@@ -254,7 +254,7 @@ public class MSIBParser extends Parser {
 
             // Without replay, fileName and version are left as BackupRestoreResult sets them.
             if (replay) {
-                restoreRes.fileName = backupName;
+                restoreRes.fileName = backupPassword;
                 restoreRes.version = salt;
             }
 

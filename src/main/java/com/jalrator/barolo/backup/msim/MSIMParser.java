@@ -106,7 +106,7 @@ public class MSIMParser extends Parser {
     // Set password for decrypting data
     @Override
     public final MSIMParser setPassword(String password) {
-        this.backupName = password;
+        this.backupPassword = password;
 
         return instance;
     }
@@ -287,7 +287,7 @@ public class MSIMParser extends Parser {
 
                 // Check password correctness
                 if (heuristic != null) {
-                    boolean passwordOK = Util.checkPassword(heuristic, backupName);
+                    boolean passwordOK = Util.checkPassword(heuristic, backupPassword);
 
                     if (!passwordOK) {
                         resultListener.onResultReady(null, new MSIMParserException("Wrong password!"));
@@ -441,7 +441,7 @@ public class MSIMParser extends Parser {
         }
 
         try {
-            Blowfish blowfish = Util.createBlowfish(backupName);
+            Blowfish blowfish = Util.createBlowfish(backupPassword);
 
             int recordId = ((NSNumber) recordDic.objectForKey("ID")).intValue();
             int recordType = ((NSNumber) recordDic.objectForKey("typeID")).intValue();
@@ -554,7 +554,7 @@ public class MSIMParser extends Parser {
         if (recordDic == null || attachmentNameEnc == null)
             return null;
 
-        Blowfish blowfish = Util.createBlowfish(backupName);
+        Blowfish blowfish = Util.createBlowfish(backupPassword);
         byte[] encAttName = Blowfish.decode(attachmentNameEnc.getBytes());
         byte[] decBytes = blowfish.decrypt(encAttName);
         String decAttName = Blowfish.bytesToString(decBytes);
@@ -626,7 +626,7 @@ public class MSIMParser extends Parser {
         RecordField field = new RecordField();
 
         try {
-            Blowfish blowfish = Util.createBlowfish(backupName);
+            Blowfish blowfish = Util.createBlowfish(backupPassword);
 
             String encData = textField;
             if (encData.equals("")) {
@@ -654,7 +654,7 @@ public class MSIMParser extends Parser {
         RecordField field = new RecordField();
 
         try {
-            Blowfish blowfish = Util.createBlowfish(backupName);
+            Blowfish blowfish = Util.createBlowfish(backupPassword);
 
             int fieldId = ((NSNumber) fieldDic.objectForKey("ID")).intValue();
             String encData = ((NSString) fieldDic.objectForKey("val")).getContent();

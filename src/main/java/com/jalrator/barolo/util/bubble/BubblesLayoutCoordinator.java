@@ -20,11 +20,11 @@ final class BubblesLayoutCoordinator {
                 instance = new BubblesLayoutCoordinator();
             }
 
-            its = instance;
-            its.service = service;
+            coordinator = instance;
+            coordinator.service = service;
         }
 
-        BubblesLayoutCoordinator its;
+        BubblesLayoutCoordinator coordinator;
     }
 	
 	WindowManager windowManager;

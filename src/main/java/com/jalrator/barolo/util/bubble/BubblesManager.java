@@ -32,10 +32,10 @@ public class BubblesManager {
 	/**
      * Sets the layout resource representing trash view and returns it.
      */
-    public static int setLayoutRes(BubblesManager $this) {
+    public static int setLayoutRes(BubblesManager manager) {
         // Call this before the service connects. Otherwise layoutRes stays 0, and no trash layout
         // or coordinator is created.
-        $this.layoutRes = R.layout.web_login_trash;
+        manager.layoutRes = R.layout.web_login_trash;
         return R.layout.web_login_trash;
     }
 
@@ -99,12 +99,12 @@ public class BubblesManager {
 
             BubblesLayoutCoordinator.Builder builder = new BubblesLayoutCoordinator.Builder(service);
 
-            // builder.its is the shared coordinator, so these assignments overwrite any earlier
+            // builder.coordinator is the shared one, so these assignments overwrite any earlier
             // setup.
-            builder.its.windowManager = service.getWindowManager();
-            builder.its.trashLayout = service.trashLayout;
+            builder.coordinator.windowManager = service.getWindowManager();
+            builder.coordinator.trashLayout = service.trashLayout;
 
-            service.layoutCoordinator = builder.its;
+            service.layoutCoordinator = builder.coordinator;
         }
     }
 	

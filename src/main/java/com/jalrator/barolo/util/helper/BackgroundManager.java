@@ -161,35 +161,36 @@ public class BackgroundManager implements Application.ActivityLifecycleCallbacks
         }else{
 
             //check when the app was last active
-            long t = this.prefs.getLong("LAST_ACTIVE_T", 0);
+            long lastActiveTime = this.prefs.getLong("LAST_ACTIVE_T", 0);
 
             //no password is required when the last active time is -1
-            if(t != -1) {
+            if(lastActiveTime != -1) {
 
-                // A stored 0 means no time was ever saved, and the t > 0 test below then forces
-                // the password. Elapsed milliseconds are compared with the chosen timeout.
-                long t_now = System.currentTimeMillis();
+                // A stored 0 means no time was ever saved, and the lastActiveTime > 0 test below
+                // then forces the password. Elapsed milliseconds are compared with the chosen
+                // timeout.
+                long now = System.currentTimeMillis();
 
 
                 long timeoutDuration = 0;
-                int sel = 0;
+                int autoLockIndex = 0;
                 if(BaroloApplication.getInstance().appSettings != null)
-                    sel = BaroloApplication.getInstance().appSettings.getAutoLockDelay();
+                    autoLockIndex = BaroloApplication.getInstance().appSettings.getAutoLockDelay();
 
 
                 // An out-of-range index falls back to option 5, and the setting is rewritten to 5.
-                if(sel >= Constants.timeoutOptions.length) {
+                if(autoLockIndex >= Constants.timeoutOptions.length) {
 
                     //fall back to the default timeout option
                     BaroloApplication.getInstance().appSettings.setAutoLockDelay(5);
                     timeoutDuration = Constants.timeoutOptions[5];
                 }else {
-                    timeoutDuration = Constants.timeoutOptions[sel];
+                    timeoutDuration = Constants.timeoutOptions[autoLockIndex];
                 }
 
 
                 //still within the timeout duration, so the user does not have to enter the password
-                if(t > 0 && t_now-t <= timeoutDuration){
+                if(lastActiveTime > 0 && now-lastActiveTime <= timeoutDuration){
                     if(activity instanceof MainActivity){
                         Util.loadAskForPassword();
                     }

@@ -6,5 +6,5 @@ public interface IMySwitchCompatChange {
     /**
      * Forwards a switch change together with the CompoundButton that changed.
      */
-    void onSwitchChanged(CompoundButton switchCompat, boolean b, int i);
+    void onSwitchChanged(CompoundButton switchCompat, boolean checked, int position);
 }

@@ -8,5 +8,5 @@ public interface IMySwitchCompatChangeV2 {
     /**
      * Same as the switch callback, but also passes the TypeFieldHolder.
      */
-    void onSwitchChanged(CompoundButton switchCompat, boolean b, int i, TypeFieldsAdapter.TypeFieldHolder holder);
+    void onSwitchChanged(CompoundButton switchCompat, boolean checked, int position, TypeFieldsAdapter.TypeFieldHolder holder);
 }

@@ -4,5 +4,5 @@ public interface IMyViewHolderClicksSelect {
     /**
      * Selection callback taking an int and a boolean.
      */
-    void onItemSelected(int i, boolean b);
+    void onItemSelected(int position, boolean checked);
 }

@@ -47,7 +47,7 @@ public class SaveFavIconTask
     @Override
     protected String doInBackground(String... params) {
 
-        File mFilePath;
+        File iconDir;
 
         // Without write permission nothing is downloaded.
         if (ContextCompat.checkSelfPermission(BaroloApplication.getInstance()
@@ -58,15 +58,15 @@ public class SaveFavIconTask
         }
 
         InputStream in;
-        Bitmap mBitmap;
+        Bitmap bitmap;
         try {
             String iconUrlStr = params[0];
             if(!iconUrlStr.contains("http")){
                 iconUrlStr = "https://" + iconUrlStr;
             }
 
-            URL mUrl = new URL(iconUrlStr);
-            HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+            URL iconUrl = new URL(iconUrlStr);
+            HttpURLConnection connection = (HttpURLConnection) iconUrl.openConnection();
 
             // 500 ms each for connect and read. Slower hosts end in IOException and a null result.
             connection.setConnectTimeout(500);
@@ -80,10 +80,10 @@ public class SaveFavIconTask
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            mBitmap = BitmapFactory.decodeStream(in, null, options);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
 
             // An undecodable or empty response saves nothing.
-            if (mBitmap == null || mBitmap.getByteCount() == 0) {
+            if (bitmap == null || bitmap.getByteCount() == 0) {
                 if (in != null) {
                     in.close();
                 }
@@ -114,15 +114,15 @@ public class SaveFavIconTask
             else{
                 storageDir = context.getFilesDir().getAbsolutePath() + "/mSecure5/.icons/";
             }
-            mFilePath = new File(storageDir);
-            if(!mFilePath.exists()){
-                mFilePath.mkdirs();
+            iconDir = new File(storageDir);
+            if(!iconDir.exists()){
+                iconDir.mkdirs();
             }
 
-            File mIconFile = new File(mFilePath, domain);
-            FileOutputStream out = new FileOutputStream(mIconFile);
+            File iconFile = new File(iconDir, domain);
+            FileOutputStream out = new FileOutputStream(iconFile);
             try {
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
                 out.flush();
             }
@@ -130,7 +130,7 @@ public class SaveFavIconTask
                 out.close();
             }
 
-            return mIconFile.getAbsolutePath();
+            return iconFile.getAbsolutePath();
 
         }
         catch (Exception e) {

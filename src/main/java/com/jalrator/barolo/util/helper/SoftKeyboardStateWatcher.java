@@ -46,13 +46,13 @@ public class SoftKeyboardStateWatcher implements ViewTreeObserver.OnGlobalLayout
 
     @Override
 	public void onGlobalLayout() {
-        Rect r = new Rect();
+        Rect visibleFrame = new Rect();
 
-        view.getWindowVisibleDisplayFrame(r);
+        view.getWindowVisibleDisplayFrame(visibleFrame);
 
         // This is the space hidden from the window. A root of 1920 with a visible frame of 1100
         // gives 820.
-        int heightDiff = view.getRootView().getHeight() - (r.bottom - r.top);
+        int heightDiff = view.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
         // Acts only on transitions, so listeners hear once per show or hide. A difference of
         // exactly 100dp changes nothing, since both tests are strict.
         if (!keyboardVisible && heightDiff > SizeHelper.dpToPx(100.0F, context)) {

@@ -121,10 +121,10 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
         bubble = new FastScrollerBubble();
         scaleAnimator = ValueAnimator.ofFloat();
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            public final void onAnimationUpdate(ValueAnimator va) {
+            public final void onAnimationUpdate(ValueAnimator animator) {
                 // Old and new bounds are both unioned so the area the thumb leaves is redrawn as
                 // well.
-                float newScale = ((Float)va.getAnimatedValue()).floatValue();
+                float newScale = ((Float)animator.getAnimatedValue()).floatValue();
                 computeThumbBounds(tempRect);
                 dirtyRect.union(tempRect);
                 scale = newScale;
@@ -134,7 +134,7 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
             }
         });
         scaleAnimator.addListener(new AnimatorListenerAdapter() {
-            public final void onAnimationEnd(Animator a) {
+            public final void onAnimationEnd(Animator animation) {
                 // Only a slide-out, which ends at scale 1, sets hidden. A slide-in ends at 0 and
                 // keeps the current state.
                 if (scale == 1.0F) {
@@ -144,8 +144,8 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
         });
         offsetAnimator = ValueAnimator.ofFloat();
         offsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            public final void onAnimationUpdate(ValueAnimator va) {
-                float newOffset = ((Float)va.getAnimatedValue()).floatValue();
+            public final void onAnimationUpdate(ValueAnimator animator) {
+                float newOffset = ((Float)animator.getAnimatedValue()).floatValue();
                 computeBubbleBounds(tempRect);
                 dirtyRect.union(tempRect);
                 horizontalOffset = newOffset;
@@ -158,15 +158,15 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
         });
         alphaAnimator = ValueAnimator.ofFloat();
         alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            public final void onAnimationUpdate(ValueAnimator va) {
-                alpha = ((Float)va.getAnimatedValue()).floatValue();
+            public final void onAnimationUpdate(ValueAnimator animator) {
+                alpha = ((Float)animator.getAnimatedValue()).floatValue();
                 bubble.setAlpha((int)(alpha * 255.0F));
                 dirtyRect.union(bubbleBounds);
                 invalidateDirty();
             }
         });
         alphaAnimator.addListener(new AnimatorListenerAdapter() {
-            public final void onAnimationEnd(Animator a) {
+            public final void onAnimationEnd(Animator animation) {
                 // dragging stays true until the bubble is fully transparent, so a fade-in that
                 // interrupts a fade-out still counts as shown.
                 if (alpha == 0.0F) {
@@ -296,15 +296,14 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
                 // Distance from the right padding edge as a fraction of that width. Within 10% the
                 // thumb follows the finger 1:1. At 0.5 the multiplier is (1 - 0.4)^2 = 0.36.
                 float w = recyclerView.getWidth() - recyclerView.getPaddingRight();
-                float position = (w - event.getX()) / w;
+                float distanceFraction = (w - event.getX()) / w;
                 final float threshold = 0.1F;
-                if (position > threshold) {
-                    multiplier = (float)Math.pow(1 - (position - threshold), 2D);
+                if (distanceFraction > threshold) {
+                    multiplier = (float)Math.pow(1 - (distanceFraction - threshold), 2D);
                 }
 
                 dy *= multiplier;
-                // The local position shadows the field, so this.position is the thumb offset. The
-                // move is applied at once and clamped.
+                // this.position is the thumb offset. The move is applied at once and clamped.
                 moveThumbTo(this.position + dy, false);
                 fraction = getScrollFraction();
                 if (callback.isBubbleEnabled()) {
@@ -378,10 +377,10 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
      */
     private void moveThumbTo(final float newPosition, boolean animate) {
         int max = getTrackHeight() - thumbHeight;
-        float resetPosition = Math.max(0.0F, Math.min(newPosition, (float)max));
+        float clampedPosition = Math.max(0.0F, Math.min(newPosition, (float)max));
         if (isScrolling() || animate) {
             if (!isScrolling()) {
-                if (Math.abs(resetPosition - position) > (float)SCROLL_THRESHOLD) {
+                if (Math.abs(clampedPosition - position) > (float)SCROLL_THRESHOLD) {
                     cancelHide();
                     // An animated jump ends any drag in progress. A synthetic cancel goes to the
                     // RecyclerView, and parents are allowed to intercept again.
@@ -396,19 +395,19 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
                     setState(1);
                     fadeOutBubble();
                     int startY = (int)position;
-                    int dy = (int)(resetPosition - position);
+                    int dy = (int)(clampedPosition - position);
                     // At least 250 ms. A 400 px move at 0.5 ms/px would take 200 ms and is raised
                     // to 250.
                     int duration = Math.max(250, getScrollDuration(dy));
                     scroller.startScroll(0, startY, 0, dy, duration);
                     postScroll();
                 } else {
-                    setPosition(resetPosition);
+                    setPosition(clampedPosition);
                 }
             } else {
                 // A running animation keeps its timing and only gets a new end. It is lengthened
                 // when the new distance needs more than 250 ms beyond the time remaining.
-                int dy = (int)(resetPosition - (float)scroller.getCurrY());
+                int dy = (int)(clampedPosition - (float)scroller.getCurrY());
                 int duration = getScrollDuration(dy);
                 int remaining = scroller.getDuration() - scroller.timePassed();
                 duration -= remaining;
@@ -416,10 +415,10 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
                     scroller.extendDuration(duration);
                 }
 
-                scroller.setFinalY((int)resetPosition);
+                scroller.setFinalY((int)clampedPosition);
             }
         } else {
-            setPosition(resetPosition);
+            setPosition(clampedPosition);
         }
     }
 
@@ -481,9 +480,9 @@ public class FastScrollerDecoration extends RecyclerView.ItemDecoration {
             }
         }
 
-        int[] nextState_ = this.state == 3 ? PRESSED_STATE_SET : EMPTY_STATE_SET;
+        int[] drawableState = this.state == 3 ? PRESSED_STATE_SET : EMPTY_STATE_SET;
         if (this.thumbDrawable != null && this.thumbDrawable.isStateful()) {
-            this.thumbDrawable.setState(nextState_);
+            this.thumbDrawable.setState(drawableState);
         }
     }
 

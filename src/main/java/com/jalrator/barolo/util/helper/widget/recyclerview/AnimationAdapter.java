@@ -27,8 +27,8 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
     private RecyclerView.Adapter<RecyclerView.ViewHolder> wrappedAdapter;
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return wrappedAdapter.onCreateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return wrappedAdapter.onCreateViewHolder(viewGroup, viewType);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.jalrator.barolo.util.helper.DrawableOnTouchListener;
  * Tapping the drawable on editText shows a one-button dialog built from the https_title and
  * https_message strings, with text appended to the message.
  */
-final class Util$10 extends DrawableOnTouchListener {
+final class HttpsInfoTouchListener extends DrawableOnTouchListener {
 	@Override
 	public final boolean onDrawableClick() {
 		Util.createAlertDialog(this.context, this.context.getString(R.string.https_title), this.context.getString(R.string.https_message) + this.text,
@@ -28,7 +28,7 @@ final class Util$10 extends DrawableOnTouchListener {
 	final Context context;
 	final String text;
 	final AppCompatAutoCompleteTextView input;
-    Util$10(AppCompatAutoCompleteTextView editText, Which which, Context context, String text, AppCompatAutoCompleteTextView input) {
+    HttpsInfoTouchListener(AppCompatAutoCompleteTextView editText, Which which, Context context, String text, AppCompatAutoCompleteTextView input) {
         super(editText, which);
         this.context = context;
         this.text = text;

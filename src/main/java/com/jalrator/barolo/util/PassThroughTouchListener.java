@@ -3,7 +3,7 @@ package com.jalrator.barolo.util;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class Util$11 implements View.OnTouchListener {
+final class PassThroughTouchListener implements View.OnTouchListener {
 	
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {

@@ -4,7 +4,7 @@ import com.jalrator.barolo.BaroloApplication;
 import com.jalrator.barolo.dropbox.Dropbox;
 import com.jalrator.barolo.settings.model.AppSettingModel;
 
-final class Util$7 implements Runnable {
+final class UnlinkDropboxRunnable implements Runnable {
 
 	@Override
 	public final void run() {
