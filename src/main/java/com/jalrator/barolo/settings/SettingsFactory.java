@@ -275,21 +275,21 @@ public class SettingsFactory {
 						BaroloApplication.getInstance().appSettings.setBrowserLoginAssist(position);
 						// Position 0, and any position outside 1 to 3, reports the default event.
 						// For example, position 2 reports "SettingsBrowserChoicePrompt".
-						String containerEvent = "SettingsBrowserChoiceMSecure";
+						String eventName = "SettingsBrowserChoiceMSecure";
 						switch (position) {
 						case 1:
-							containerEvent = "SettingsBrowserChoiceDefaultWithLoginAssist";
+							eventName = "SettingsBrowserChoiceDefaultWithLoginAssist";
 							break;
 						case 2:
-							containerEvent = "SettingsBrowserChoicePrompt";
+							eventName = "SettingsBrowserChoicePrompt";
 							break;
 						case 3:
-							containerEvent = "SettingsBrowserChoiceDefault";
+							eventName = "SettingsBrowserChoiceDefault";
 							break;
 						default:
 							break;
 						}
-						MetricsManager.trackEvent(containerEvent);
+						MetricsManager.trackEvent(eventName);
 					}                		
 					else {
 						// Without the overlay permission, keep the previous choice and ask for it

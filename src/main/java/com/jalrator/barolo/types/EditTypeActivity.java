@@ -140,8 +140,8 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
         mNewFieldBtn.setOnClickListener(this);
         mIconPickerBtn.setOnClickListener(this);
 
-        SoftKeyboardStateWatcher skw = new SoftKeyboardStateWatcher(mRoot, this);
-        skw.addListener(new SoftKeyboardStateWatcher.SoftKeyboardStateListener() {
+        SoftKeyboardStateWatcher keyboardWatcher = new SoftKeyboardStateWatcher(mRoot, this);
+        keyboardWatcher.addListener(new SoftKeyboardStateWatcher.SoftKeyboardStateListener() {
             @Override
             public void onKeyboardShown() {
                 hideNewFieldButton();
@@ -460,9 +460,9 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
             setDeleteMenuEnabled(false);
         } else {
             // Counts the records of this type to decide whether it may be deleted.
-            int nbRes = LocalRecordRepo.countFilteredRecords(typeId, 0, false);
+            int recordCount = LocalRecordRepo.countFilteredRecords(typeId, 0, false);
 
-            if (nbRes == 0) {
+            if (recordCount == 0) {
                 if (deleteMenuItem != null) {
                     deleteMenuItem.setEnabled(true);
                     deleteMenuItem.getIcon().setAlpha(255);
@@ -534,11 +534,11 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1227) {
-                TypeField tf = (TypeField) data.getSerializableExtra("NEW_FIELD_DATA");
+                TypeField field = (TypeField) data.getSerializableExtra("NEW_FIELD_DATA");
 
                 // When the list is empty, the first field added is marked to show.
                 if (fieldAdapter.getItemCount() == 0) {
-                    tf.show = true;
+                    field.show = true;
                 }
 
                 int editedFieldPos = data.getIntExtra("EDITED_FIELD_DATA_POS", -1);
@@ -546,9 +546,9 @@ public class EditTypeActivity extends RootCompatActivity implements View.OnClick
                 // -1 means the field is new and is appended. Any other value replaces the field at
                 // that position.
                 if (editedFieldPos == -1) {
-                    fieldAdapter.addField(tf, true);
+                    fieldAdapter.addField(field, true);
                 } else {
-                    fieldAdapter.replaceField(editedFieldPos, tf);
+                    fieldAdapter.replaceField(editedFieldPos, field);
                 }
             } else if (requestCode == 1228) {
                 Constants.CUSTOM_ICON_TYPES iconType = Constants.CUSTOM_ICON_TYPES.customIconTypeFromValue(

@@ -1070,12 +1070,12 @@ public class LocalRecordRepo implements ILocalRecordRepo {
                         // current user. Two attachments with the same file name therefore resolve
                         // to the same local row.
                         if (attachment.getAttachmentFileName() != null && realm != null) {
-                            LocalAttachment ob = realm.where(LocalAttachment.class)
+                            LocalAttachment matchingAttachment = realm.where(LocalAttachment.class)
                                     .equalTo("user", ParseUser.getCurrentUser().getObjectId())
                                     .equalTo("attachmentFileName", attachment.getAttachmentFileName())
                                     .findFirst();
-                            if (ob != null) {
-                                existingLocalAttachment = ob;
+                            if (matchingAttachment != null) {
+                                existingLocalAttachment = matchingAttachment;
                             }
                         }
                         // A newly created attachment always starts with objectId "-1", even when
@@ -1193,14 +1193,14 @@ public class LocalRecordRepo implements ILocalRecordRepo {
         return localRecords;
     }
 
-    public static List<LocalRecord> getModifiedRecords(boolean includePermanentlyDeleted) {
+    public static List<LocalRecord> getModifiedRecords(boolean excludePermanentlyDeleted) {
 
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<LocalRecord> query = realm.where(LocalRecord.class)
                 .equalTo("user", ParseUser.getCurrentUser().getObjectId())
                 .isNotNull("modifiedDate");
 
-        if (includePermanentlyDeleted) {
+        if (excludePermanentlyDeleted) {
             query.notEqualTo("itemState", Constants.ITEM_STATES.PERMANENTLY_DELETED.value);
         }
         List<LocalRecord> localRecords =

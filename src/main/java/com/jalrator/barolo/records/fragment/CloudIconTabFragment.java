@@ -252,10 +252,10 @@ public class CloudIconTabFragment extends Fragment implements SearchView.OnQuery
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            IconViewHolder holder1 = (IconViewHolder) holder;
+            IconViewHolder iconHolder = (IconViewHolder) holder;
             Icon icon = icons.get(position);
 
-            Picasso.with(getContext()).load(icon.subtitle).into(holder1.iconView, null);
+            Picasso.with(getContext()).load(icon.subtitle).into(iconHolder.iconView, null);
         }
 
         @Override

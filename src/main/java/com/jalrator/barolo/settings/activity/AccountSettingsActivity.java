@@ -241,18 +241,18 @@ public class AccountSettingsActivity extends BuyActivity implements View.OnClick
         if (id == R.id.edit_username_btn) {
             if (usernameDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AccountSettingsActivity.this, R.style.AlertDialogCustom_Dark);
-                final View filterView = getLayoutInflater().inflate(R.layout.dialog_change_username, null);
-                builder.setView(filterView);
+                final View dialogView = getLayoutInflater().inflate(R.layout.dialog_change_username, null);
+                builder.setView(dialogView);
 
                 final AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
 
-                final CustomAppCompatTextView cancelBtn = (CustomAppCompatTextView) filterView.findViewById(R.id.change_username_cancel_btn);
-                final CustomAppCompatTextView okBtn = (CustomAppCompatTextView) filterView.findViewById(R.id.change_username_ok_btn);
+                final CustomAppCompatTextView cancelBtn = (CustomAppCompatTextView) dialogView.findViewById(R.id.change_username_cancel_btn);
+                final CustomAppCompatTextView okBtn = (CustomAppCompatTextView) dialogView.findViewById(R.id.change_username_ok_btn);
 
-                final TextInputEditText text = (TextInputEditText) filterView.findViewById(R.id.change_username_text);
-                final TextInputLayout layout = (TextInputLayout) filterView.findViewById(R.id.change_username_text_container);
+                final TextInputEditText text = (TextInputEditText) dialogView.findViewById(R.id.change_username_text);
+                final TextInputLayout layout = (TextInputLayout) dialogView.findViewById(R.id.change_username_text_container);
                 text.setText(ParseUser.getCurrentUser().getUsername());
 
                 TextWatcher textWatcher = new TextWatcher() {

@@ -189,16 +189,16 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
 
             @Override
             public void onKeyboardShown() {
-                ResizeAnimation a = new ResizeAnimation(mLogo, 0);
-                a.setDuration(200);
-                mLogo.startAnimation(a);
+                ResizeAnimation animation = new ResizeAnimation(mLogo, 0);
+                animation.setDuration(200);
+                mLogo.startAnimation(animation);
             }
 
             @Override
             public void onKeyboardHidden() {
-                ResizeAnimation a = new ResizeAnimation(mLogo, logoHeight);
-                a.setDuration(300);
-                mLogo.startAnimation(a);
+                ResizeAnimation animation = new ResizeAnimation(mLogo, logoHeight);
+                animation.setDuration(300);
+                mLogo.startAnimation(animation);
             }
         });
 
@@ -285,8 +285,8 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
                                 else
                                     Util.animateTextColor(mLenghtReq, defaultTextColor);
 
-                            } catch (JSONException e1) {
-                                e1.printStackTrace();
+                            } catch (JSONException jsonException) {
+                                jsonException.printStackTrace();
                             }
                         } else {
                             e.printStackTrace();

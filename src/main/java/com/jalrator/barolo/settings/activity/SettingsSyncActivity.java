@@ -63,10 +63,10 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 public class SettingsSyncActivity extends BuyActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    private static final String logTag = SettingsSyncActivity.class.getSimpleName();
+    private static final String programmaticChangeTag = SettingsSyncActivity.class.getSimpleName();
     ProgressDialog progressDialog;
     boolean cloudClearPending = false;
-    private LayoutInflater li;
+    private LayoutInflater inflater;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog optionsDialog;
     /**
@@ -150,10 +150,10 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
             if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (info.getState() == NetworkInfo.State.CONNECTED) {
-                    final Handler h = new Handler();
+                    final Handler handler = new Handler();
                     // The refresh runs 1000 ms after the state reports CONNECTED. Other network
                     // states change nothing.
-                    h.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
                             showWifiSettings();
@@ -244,21 +244,21 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
                 // stored only when all three extras are present and non-empty. An absent or
                 // partial result leaves the client uninitialized.
                 Intent intent = AuthActivity.result;
-                String at = null;
+                String newAccessToken = null;
                 if (intent != null) {
-                    String accessToken2 = intent.getStringExtra("ACCESS_TOKEN");
+                    String resultAccessToken = intent.getStringExtra("ACCESS_TOKEN");
                     String secret = intent.getStringExtra("ACCESS_SECRET");
                     String userId = intent.getStringExtra("UID");
                     // the OAuth2 token is delivered in the secret extra
-                    if (accessToken2 != null && !accessToken2.equals("")
+                    if (resultAccessToken != null && !resultAccessToken.equals("")
                             && secret != null && !secret.equals("")
                             && userId != null && !userId.equals(""))
-                        at = secret;
+                        newAccessToken = secret;
                 }
-                if (at != null) {
+                if (newAccessToken != null) {
                     SharedPreferences prefs = dp.prefs;
-                    prefs.edit().putString("ACCESS_TOKEN", at).apply();
-                    DropboxClientFactory.init(at);
+                    prefs.edit().putString("ACCESS_TOKEN", newAccessToken).apply();
+                    DropboxClientFactory.init(newAccessToken);
                 }
             } else {
                 // A stored token takes priority over any sign-in result.
@@ -269,10 +269,10 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
             Intent intent = AuthActivity.result;
             String userId = null;
             if (intent != null) {
-                String accessToken2 = intent.getStringExtra("ACCESS_TOKEN");
+                String resultAccessToken = intent.getStringExtra("ACCESS_TOKEN");
                 String secret = intent.getStringExtra("ACCESS_SECRET");
                 String id = intent.getStringExtra("UID");
-                if (accessToken2 != null && !accessToken2.equals("")
+                if (resultAccessToken != null && !resultAccessToken.equals("")
                         && secret != null && !secret.equals("")
                         && id != null && !id.equals(""))
                     userId = id;
@@ -438,7 +438,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
                     boolean isDpAutoSync = BaroloApplication.getInstance().appSettings.isAutomaticDropboxSync();
                     // The tag makes onCheckedChanged ignore this setChecked call. Without it,
                     // drawing the screen would write the flag back and reschedule Dropbox sync.
-                    mDropboxAutoSyncToggle.setTag(logTag);
+                    mDropboxAutoSyncToggle.setTag(programmaticChangeTag);
                     mDropboxAutoSyncToggle.setChecked(isDpAutoSync);
                     mDropboxAutoSyncToggle.setTag(null);
                 } else {
@@ -471,7 +471,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
         mCloudSettings.setVisibility(View.GONE);
         mDropboxSettings.setVisibility(View.GONE);
 
-        mWifiAutoSyncToggle.setTag(logTag);
+        mWifiAutoSyncToggle.setTag(programmaticChangeTag);
         // The toggle stays disabled until WifiConnectionCheck reports the server as reachable.
         // When there is no server info, nothing in this method enables it again.
         mWifiAutoSyncToggle.setEnabled(false);
@@ -482,7 +482,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
         boolean isWifiAutoSync = BaroloApplication.getInstance().appSettings.isAutomaticWifiSync();
         // Uses the same tag guard, so showing the stored Wi-Fi auto-sync flag does not re-enter
         // onCheckedChanged.
-        mWifiAutoSyncToggle.setTag(logTag);
+        mWifiAutoSyncToggle.setTag(programmaticChangeTag);
         mWifiAutoSyncToggle.setChecked(isWifiAutoSync);
         mWifiAutoSyncToggle.setTag(null);
 
@@ -596,14 +596,14 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
                     return;
                 }
                 dialogBuilder = new AlertDialog.Builder(SettingsSyncActivity.this, R.style.AlertDialogCustom_Dark);
-                li = getLayoutInflater();
+                inflater = getLayoutInflater();
                 String[] items = getResources().getStringArray(R.array.sync_options);
-                Constants.SYNC_SETTING sync_setting = BaroloApplication.getInstance().appSettings.getSyncSetting();
+                Constants.SYNC_SETTING currentSetting = BaroloApplication.getInstance().appSettings.getSyncSetting();
                 int whichSelected = 3;
                 // The index must follow the order of R.array.sync_options: 0 is cloud, 1 is Wi-Fi,
                 // 2 is Dropbox and 3 is none. The list, cancel and OK handlers repeat this
                 // mapping.
-                switch (sync_setting) {
+                switch (currentSetting) {
                     case CLOUD_SYNC:
                         whichSelected = 0;
                         break;
@@ -615,7 +615,7 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
                         break;
                 }
                 final int checkedItem = whichSelected;
-                View dialogView = li.inflate(R.layout.dialog_sync_picker, null);
+                View dialogView = inflater.inflate(R.layout.dialog_sync_picker, null);
                 dialogBuilder.setView(dialogView);
                 ListView listView = dialogView.findViewById(R.id.sync_options);
                 listView.setDivider(null);
@@ -977,9 +977,9 @@ public class SettingsSyncActivity extends BuyActivity implements View.OnClickLis
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Code that calls setChecked sets the tag to logTag first and clears it afterwards, so a
-        // non-null tag marks a change made by code. Returning here keeps those refreshes from
-        // rewriting the stored preference or from scheduling and cancelling syncs.
+        // Code that calls setChecked sets the tag to programmaticChangeTag first and clears it
+        // afterwards, so a non-null tag marks a change made by code. Returning here keeps those
+        // refreshes from rewriting the stored preference or from scheduling and cancelling syncs.
         if (buttonView.getTag() != null)
             return;
         switch (buttonView.getId()) {

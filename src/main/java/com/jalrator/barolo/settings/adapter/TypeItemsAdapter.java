@@ -84,9 +84,9 @@ public class TypeItemsAdapter extends RecyclerView.Adapter {
         public AppCompatImageView icon;
         public IMyViewHolderClicks clicks;
 
-        TypeViewHolder(View itemView, IMyViewHolderClicks imvhcListener) {
+        TypeViewHolder(View itemView, IMyViewHolderClicks clickListener) {
             super(itemView);
-            this.clicks = imvhcListener;
+            this.clicks = clickListener;
             this.container = itemView.findViewById(R.id.type_view_container);
             this.title = itemView.findViewById(R.id.type_view_title);
             this.count = itemView.findViewById(R.id.type_view_count);

@@ -247,14 +247,14 @@ public class AppSettingModel {
 
     public static Date getLastUserMemoryCheckDate() {
         String dateStr = prefs.getString("lastUserMemoryCheckDate", null);
-        Date fut = null;
+        Date date = null;
         try {
             // With no stored value, parse gets null and throws; the exception is swallowed and
             // null is returned.
-            fut = dateFormat.parse(dateStr);
+            date = dateFormat.parse(dateStr);
         } catch (Exception ignored) {
         }
-        return fut;
+        return date;
     }
 
     public static void updateLastUserMemoryCheckDate() {

@@ -45,7 +45,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
     private LayoutInflater inflater;
     private boolean reorderable;
     int checkedPosition;
-    int type;
+    int typeId;
     /**
      * This is static so the static view holder can read it. Each new adapter overwrites it.
      */
@@ -54,7 +54,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
     private AppCompatTextView emptyHint;
     private RecyclerView recyclerView;
 
-    public FieldAdapter(Context context, boolean reorderable, int type, AppCompatTextView emptyHint, RecyclerView recyclerView) {
+    public FieldAdapter(Context context, boolean reorderable, int typeId, AppCompatTextView emptyHint, RecyclerView recyclerView) {
         this.context = context;
         fields = new ArrayList<>();
         // The context must be an Activity. The cast here and startActivityForResult below both
@@ -63,7 +63,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
         this.reorderable = reorderable;
         dragColor = context.getResources().getColor(R.color.dragColor);
         this.emptyHint = emptyHint;
-        this.type = type;
+        this.typeId = typeId;
         this.recyclerView = recyclerView;
     }
 
@@ -82,9 +82,9 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
             // New ids are one above the highest id present, and never below 2. For example, ids
             // {1, 4} give 5, and an empty list gives 2.
             int maxId = 1;
-            for (TypeField itemMl : fields) {
-                if (itemMl.fieldId > maxId)
-                    maxId = itemMl.fieldId;
+            for (TypeField existing : fields) {
+                if (existing.fieldId > maxId)
+                    maxId = existing.fieldId;
             }
 
             field.fieldId = maxId + 1;
@@ -130,9 +130,9 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
         int itemId = item.fieldId;
         // Required ids depend on the adapter's type. Any id below 4 counts, including 0 and
         // negatives.
-        if (type == 17)
+        if (typeId == 17)
             return itemId < 4 || itemId == 5000 || itemId == 5001;
-        if (type == 7)
+        if (typeId == 7)
             return itemId == 1 || itemId == 2 || itemId == 6;
 
         return false;
@@ -143,8 +143,8 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
         return fields.size();
     }
 
-    public final void replaceField(int index, TypeField i) {
-        fields.set(index, i);
+    public final void replaceField(int index, TypeField field) {
+        fields.set(index, field);
         notifyItemChanged(index);
     }
 
@@ -163,7 +163,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = inflater.inflate(R.layout.new_type_field_row, parent, false);
 
-        TypeFieldViewHolder rcv = new TypeFieldViewHolder(itemLayoutView, new TypeFieldViewHolder.IMyPopupMenuListener() {
+        TypeFieldViewHolder holder = new TypeFieldViewHolder(itemLayoutView, new TypeFieldViewHolder.IMyPopupMenuListener() {
             @Override
             public boolean onMenuAction(MenuItem item, final int position) {
                 // The position was taken when the menu was clicked, so the row may have gone since
@@ -173,8 +173,8 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
 
                 final TypeField field = fields.get(position);
 
-                int i = item.getItemId();
-                if (i == R.id.action_edit) {
+                int itemId = item.getItemId();
+                if (itemId == R.id.action_edit) {
                     boolean requiredField = isRequired(field);
 
                     Intent intent = new Intent(FieldAdapter.this.context, NewTypeFieldActivity.class);
@@ -183,7 +183,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
                     intent.putExtra("EDITED_FIELD_DATA_POS", position);
                     ((Activity) FieldAdapter.this.context).startActivityForResult(intent, 1227);
                     return true;
-                } else if (i == R.id.action_delete) {
+                } else if (itemId == R.id.action_delete) {
 
                     Util.createAlertDialog(context, null, context.getString(R.string.custom_type_field_remove),
                             context.getString(R.string.delete_str), context.getString(R.string.cancel_str), new DialogInterface.OnClickListener() {
@@ -236,7 +236,7 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
             }
         });
 
-        return rcv;
+        return holder;
     }
 
     @Override
@@ -282,11 +282,11 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
             boolean onMenuAction(MenuItem item, int position);
         }
 
-        TypeFieldViewHolder(View itemView, IMyPopupMenuListener menuListener1, IMyViewHolderClicks clickLister) {
+        TypeFieldViewHolder(View itemView, IMyPopupMenuListener menuListener, IMyViewHolderClicks clickListener) {
             super(itemView);
 
-            menuListener = menuListener1;
-            clickListener = clickLister;
+            this.menuListener = menuListener;
+            this.clickListener = clickListener;
 
             nameText = (AppCompatTextView) itemView.findViewById(R.id.type_new_field_name);
             hintText = (AppCompatTextView) itemView.findViewById(R.id.default_field_hint_text);
@@ -327,11 +327,11 @@ public class FieldAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
 
         @Override
         public void onClick(View view) {
-            int i = view.getId();
-            if (i == R.id.type_toggle_menu) {
+            int viewId = view.getId();
+            if (viewId == R.id.type_toggle_menu) {
                 if (popupMenu != null)
                     popupMenu.show();
-            } else if (i == R.id.type_new_field_show)
+            } else if (viewId == R.id.type_new_field_show)
                 clickListener.onItemClick(view, getAdapterPosition());
         }
     }

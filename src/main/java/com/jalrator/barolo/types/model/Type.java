@@ -173,16 +173,16 @@ public class Type extends ParseCloudObject {
 
 		for ( int i = 0; i < jsons.length(); i++ ) {
 
-			JSONObject obj = jsons.getJSONObject(i);
+			JSONObject fieldJson = jsons.getJSONObject(i);
 
-			int ID = obj.getInt("fieldID");;
-			boolean show = obj.getBoolean("show");
-			String name = obj.getString("name");
-			int type = obj.getInt("type");
+			int fieldId = fieldJson.getInt("fieldID");
+			boolean show = fieldJson.getBoolean("show");
+			String name = fieldJson.getString("name");
+			int type = fieldJson.getInt("type");
 
 
 			TypeField field = new TypeField();
-			field.fieldId = ID;
+			field.fieldId = fieldId;
 			field.name = name;
 			field.show = show;
 			field.type = type;

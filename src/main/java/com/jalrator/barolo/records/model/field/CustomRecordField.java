@@ -39,10 +39,10 @@ public class CustomRecordField extends ParentField {
         }
     }
 
-    public CustomRecordField(String n, int t, String v) {
-        this.name = n;
-        this.type = t;
-        this.value = v;
+    public CustomRecordField(String name, int type, String value) {
+        this.name = name;
+        this.type = type;
+        this.value = value;
     }
 
     public CustomRecordField() {
