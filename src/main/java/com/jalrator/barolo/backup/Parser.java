@@ -387,7 +387,7 @@ public abstract class Parser {
                 if (typeField == null) {
                     typeField = new TypeField();
                     typeField.fieldId = 1;
-                    typeField.name = Util.getFieldValue(defaultTypeFields, 1);
+                    typeField.name = Util.getFieldName(defaultTypeFields, 1);
                     typeField.type = Constants.FIELD_TYPE.CreditCard.value;
                     typeField.show = true;
                     backedUpFields.add(0, typeField);
@@ -402,7 +402,7 @@ public abstract class Parser {
                 if (typeField == null) {
                     typeField = new TypeField();
                     typeField.fieldId = 2;
-                    typeField.name = Util.getFieldValue(defaultTypeFields, 2);
+                    typeField.name = Util.getFieldName(defaultTypeFields, 2);
                     typeField.type = Constants.FIELD_TYPE.YearMonth.value;
                     typeField.show = false;
                     backedUpFields.add(1, typeField);
@@ -419,7 +419,7 @@ public abstract class Parser {
                 if (typeField == null) {
                     typeField = new TypeField();
                     typeField.fieldId = 6;
-                    typeField.name = Util.getFieldValue(defaultTypeFields, 6);
+                    typeField.name = Util.getFieldName(defaultTypeFields, 6);
                     typeField.type = Constants.FIELD_TYPE.SensitiveNumber.value;
                     typeField.show = false;
                     backedUpFields.add(2, typeField);
@@ -445,7 +445,7 @@ public abstract class Parser {
                 if (typeField == null) {
                     typeField = new TypeField();
                     typeField.fieldId = 1;
-                    typeField.name = Util.getFieldValue(defaultTypeFields, 1);
+                    typeField.name = Util.getFieldName(defaultTypeFields, 1);
                     typeField.type = Constants.FIELD_TYPE.URL.value;
                     typeField.show = true;
                     backedUpFields.add(0, typeField);
@@ -460,7 +460,7 @@ public abstract class Parser {
                 if (typeField == null) {
                     typeField = new TypeField();
                     typeField.fieldId = 2;
-                    typeField.name = Util.getFieldValue(defaultTypeFields, 2);
+                    typeField.name = Util.getFieldName(defaultTypeFields, 2);
                     typeField.type = Constants.FIELD_TYPE.Username.value;
                     typeField.show = true;
                     backedUpFields.add(1, typeField);
@@ -475,7 +475,7 @@ public abstract class Parser {
                 if (typeField == null) {
                     typeField = new TypeField();
                     typeField.fieldId = 3;
-                    typeField.name = Util.getFieldValue(defaultTypeFields, 3);
+                    typeField.name = Util.getFieldName(defaultTypeFields, 3);
                     typeField.type = Constants.FIELD_TYPE.Password.value;
                     typeField.show = true;
                     backedUpFields.add(2, typeField);
@@ -490,7 +490,7 @@ public abstract class Parser {
                 if (typeField == null) {
                     typeField = new TypeField();
                     typeField.fieldId = 5000;
-                    typeField.name = Util.getFieldValue(defaultTypeFields, 5000);
+                    typeField.name = Util.getFieldName(defaultTypeFields, 5000);
                     typeField.type = Constants.FIELD_TYPE.TextNoAutoCorrect.value;
                     typeField.show = true;
                     backedUpFields.add(3, typeField);
@@ -505,7 +505,7 @@ public abstract class Parser {
                 if (typeField == null) {
                     typeField = new TypeField();
                     typeField.fieldId = 5001;
-                    typeField.name = Util.getFieldValue(defaultTypeFields, 5001);
+                    typeField.name = Util.getFieldName(defaultTypeFields, 5001);
                     typeField.type = Constants.FIELD_TYPE.URL.value;
                     typeField.show = true;
                     backedUpFields.add(4, typeField);

@@ -64,7 +64,7 @@ public class Dropbox {
      * @param context App context
      */
     public static void startAuthentication(Context context) {
-        String dropboxKey = Util.getStaticKey();
+        String dropboxKey = Util.getDropboxAppKey();
         // Nothing is started when this check returns false.
         if (AuthActivity.checkAppBeforeAuth(context, dropboxKey, true)) {
             Intent dropboxIntent = AuthActivity.makeIntent(

@@ -1043,7 +1043,7 @@ public final class Util {
 	}
 
 	/** The app's Dropbox app key (R.string.dropbox_app_key), for Dropbox sign-in. */
-	public static String getStaticKey() {
+	public static String getDropboxAppKey() {
 		return BaroloApplication.getInstance().getString(R.string.dropbox_app_key);
 	}
 
@@ -1107,7 +1107,7 @@ public final class Util {
 	// ---- Browser ----
 
 	/** The host part of a URL, or "" when it has none. */
-	public static String getHost2(String url) {
+	public static String getHost(String url) {
 		if (url == null) return "";
 		String host = Uri.parse(url.contains("://") ? url : "http://" + url).getHost();
 		return host != null ? host : "";
@@ -1300,7 +1300,7 @@ public final class Util {
 	}
 
 	/** Name of the field with that id ("" when the list has none). */
-	public static String getFieldValue(List<TypeField> fields, int fieldId) {
+	public static String getFieldName(List<TypeField> fields, int fieldId) {
 		if (fields != null)
 			for (TypeField field : fields)
 				if (field.fieldId == fieldId)

@@ -567,9 +567,9 @@ public class CustomWebViewClient extends WebViewClient {
                         public void run() {
                             if (credentialsSubmitted) {
                                 boolean credentialsSaved = false;
-                                String hostUrl = Util.getHost2(url);
+                                String hostUrl = Util.getHost(url);
                                 for (RecordLoginModel record : list) {
-                                    String recordHost = Util.getHost2(record.url);
+                                    String recordHost = Util.getHost(record.url);
                                     if (hostUrl.equals(recordHost) || Util.getDomain(hostUrl).contains(record.appName.toLowerCase())) {
                                         credentialsSaved = true;
                                         if (record.username.toLowerCase().equals(username.toLowerCase()) &&

@@ -223,7 +223,7 @@ public class SaveAccountDialogFragment extends BottomSheetDialogFragment impleme
                 // Field 1 gets only the host part of the URL, while field 5001 keeps the full URL.
                 RecordField fieldW = new RecordField();
                 fieldW.fieldId = 1;
-                fieldW.value = Util.getHost2(url);
+                fieldW.value = Util.getHost(url);
 
                 RecordField fieldE = new RecordField();
                 fieldE.fieldId = 2;
