@@ -49,7 +49,6 @@ public class SyncService extends JobIntentService {
     private final File customIconsDir, attachmentsDir, thumbnailsDir;
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ssZ");
     private boolean syncSignIn = false;
-    private boolean uploadFailed = false;
 
     public SyncService() {
         LogUtil.logDebug("Dropbox SyncService started!");
@@ -73,10 +72,10 @@ public class SyncService extends JobIntentService {
     }
 
     /**
-     * Upload backup to Dropbox
+     * Upload backup to Dropbox; false when the data file's upload failed
      */
-    private void uploadBackup() {
-        uploadFailed = false;
+    private boolean uploadBackup() {
+        boolean uploadFailed = false;
         File appCacheDir = this.getCacheDir();
         File dataFile = new File(appCacheDir, "data.mssb");
         if (dataFile.exists()) {
@@ -109,6 +108,7 @@ public class SyncService extends JobIntentService {
         uploadFiles(instance.prepareIcons(), "icon");
         sendSyncResult(false);
         Util.scheduleSync(Constants.SYNC_SETTING.DROPBOX_SYNC, false);
+        return !uploadFailed;
     }
 
     private static void uploadFiles(final List<MSIBBuilder.FileBackupWrap> fileWraps,
@@ -591,8 +591,7 @@ public class SyncService extends JobIntentService {
 
 
         if (lastDropboxModifiedDate == null) {
-            uploadBackup();
-            if (!uploadFailed) Util.saveLastDropboxSyncDate();
+            if (uploadBackup()) Util.saveLastDropboxSyncDate();
             sendSyncDone();
         } else {
             boolean restored = false;
@@ -623,8 +622,7 @@ public class SyncService extends JobIntentService {
             }
 
             if (lastLocalChangeDate != null && lastLocalChangeDate.after(lastSyncDate)) {
-                uploadBackup();
-                if (!uploadFailed) Util.saveLastDropboxSyncDate();
+                if (uploadBackup()) Util.saveLastDropboxSyncDate();
                 sendSyncDone();
                 return;
             }
