@@ -624,13 +624,11 @@ public final class Util {
 
 	/** The whole file, or null when it cannot be read. */
 	public static byte[] readFileBytes(String path) {
-		try {
-			InputStream in = new FileInputStream(path);
+		try (InputStream in = new FileInputStream(path)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; )
 				out.write(buffer, 0, n);
-			in.close();
 			return out.toByteArray();
 		} catch (IOException e) {
 			return null;
