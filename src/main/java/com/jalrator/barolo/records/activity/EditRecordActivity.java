@@ -24,6 +24,7 @@ import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPropertyAnimatorListener;
@@ -1324,13 +1325,13 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
             });
         }
 
-        registerReceiver(syncReceiver, new IntentFilter("com.jalrator.barolo.action.SYNC_PP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("com.jalrator.barolo.action.SYNC_PP"));
     }
 
     @Override
     protected void onPause() {
         if (syncReceiver != null) {
-            unregisterReceiver(syncReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         }
         super.onPause();
     }

@@ -23,6 +23,7 @@ import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPropertyAnimatorListener;
@@ -413,7 +414,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
         if (fabVisible) showFabMenu();
         else hideFabMenu();
 
-        registerReceiver(syncReceiver, new IntentFilter("com.jalrator.barolo.action.SYNC_PP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("com.jalrator.barolo.action.SYNC_PP"));
     }
 
     private void loadCurrentIcon() {
@@ -859,7 +860,7 @@ public class NewRecordActivity extends RecordActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         if (syncReceiver != null) {
-            unregisterReceiver(syncReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         }
 
         super.onPause();

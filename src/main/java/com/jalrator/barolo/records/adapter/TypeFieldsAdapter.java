@@ -41,6 +41,7 @@ import android.widget.Toast;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatEditText;
@@ -387,7 +388,7 @@ public class TypeFieldsAdapter extends RecyclerView.Adapter<TypeFieldsAdapter.Ty
         // Receivers compare this against their own mode: refreshPasswordFields skips the origin
         // row only when the mode matches ("ic" custom, "inc" otherwise).
         intent.putExtra("custom", (customMode ? "ic" : "inc"));
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public final void showAppPicker(final TypeFieldHolder holder) {
