@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.CardView;
@@ -200,7 +201,7 @@ public class AppsAutoFillService extends AccessibilityService
         this.registerReceiver(syncReceiver, new IntentFilter("com.jalrator.barolo.action.SYNC"));
         this.registerReceiver(clearReceiver, new IntentFilter("com.jalrator.barolo.action.CLEAR_BUBBLES"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            this.registerReceiver(disableReceiver, new IntentFilter("DISABLE_AUTO_LOGIN"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(disableReceiver, new IntentFilter("DISABLE_AUTO_LOGIN"));
 
         LogUtil.logDebug(TAG + " connected!");
     }
@@ -412,7 +413,7 @@ public class AppsAutoFillService extends AccessibilityService
 
         if (disableReceiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                unregisterReceiver(disableReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(disableReceiver);
             } catch (Exception e) {
                 LogUtil.logDebug(e.getMessage());
             }

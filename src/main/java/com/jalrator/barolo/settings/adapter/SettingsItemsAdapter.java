@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatTextView;
@@ -400,7 +401,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             else {
                                 // The disable broadcast is sent only on API 24 and above.
                                 if (!checked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    this.context.sendBroadcast(new Intent("DISABLE_AUTO_LOGIN"));
+                                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DISABLE_AUTO_LOGIN"));
                                 }
                             }
                         }
