@@ -69,8 +69,7 @@ public class DisplayKeyActivity extends RootCompatActivity implements View.OnCli
     String keyOwner = keyOwnerUser != null
         ? keyOwnerUser.getUsername()
         : getSharedPreferences("PREFS", MODE_PRIVATE).getString("CURRENT_USERNAME", null);
-    qrCodeFile = new File(Environment.getExternalStorageDirectory()
-        .getAbsolutePath() + "/mSecure5/key/" + keyOwner + "_key.png");
+    qrCodeFile = new File(Util.getKeyDirectory(), keyOwner + "_key.png");
 
     ButterKnife.bind(this);
 

@@ -856,8 +856,9 @@ public final class Util {
 		animator.start();
 	}
 
-	private static File getKeyDirectory() {
-		return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSecure5/key");
+	/** The key images' folder, in the app's own storage, where other apps can't read them. */
+	public static File getKeyDirectory() {
+		return new File(BaroloApplication.getInstance().getFilesDir(), "key");
 	}
 
 	/** Deletes the key images written by requestPdfKey. */

@@ -44,7 +44,8 @@ public class AccountKeyTest {
         String email = "key" + System.nanoTime() + "@example.com";
         DisplayKeyActivity display = Robolectric.buildActivity(DisplayKeyActivity.class, signUp(email, PASSWORD)).setup().get();
         waitFor(() -> ((ImageView) display.findViewById(R.id.qrcode_view)).getDrawable() != null);
-        File png = find(f -> f.getName().equals(email + "_key.png"));
+        File png = find(app().getFilesDir(), f -> f.getName().equals(email + "_key.png"));
+        assertNotNull(png); // in the app's own storage
         // a decode of the fresh image now and then gives nothing (cause not found), so it is tried again
         waitFor(() -> QRCodeDecoder.syncDecodeQRCode(png.getPath()) != null);
         assertEquals(prefs().getString("AES_REMOTE_PASSWORD", null), QRCodeDecoder.syncDecodeQRCode(png.getPath()));

@@ -2,7 +2,6 @@ package com.jalrator.barolo.settings.activity;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
@@ -62,7 +61,7 @@ public class SettingsAccountKeyActivity extends RootCompatActivity implements Vi
         getSupportActionBar().setTitle(R.string.qr_code_str);
 
         // Initialize key file
-        keyFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSecure5/key/" + ParseUser.getCurrentUser().getUsername() + "_key.png");
+        keyFile = new File(Util.getKeyDirectory(), ParseUser.getCurrentUser().getUsername() + "_key.png");
 
         mResendEmail.setOnClickListener(this);
 
