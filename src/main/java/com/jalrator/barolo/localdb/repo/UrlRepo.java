@@ -31,8 +31,7 @@ public class UrlRepo {
 
         Realm realm = Realm.getDefaultInstance();
         try {
-            // The lookup key is the URL after Util.stripProtocol. A new entry is stored as passed
-            // in.
+            // The lookup key is the URL after Util.stripProtocol, and a new entry is stored under it.
             String url = Util.stripProtocol(entry.getUrl());
             Realm executorRealm = Realm.getDefaultInstance();
             UserUrlEntry systemUrl;
@@ -60,6 +59,7 @@ public class UrlRepo {
                 }
             }else{
                 realm.beginTransaction();
+                entry.setUrl(url);
                 UserUrlEntry urlEntry = realm.copyToRealm(entry);
                 // Starts empty, and updateUrlEntry fills it in later.
                 urlEntry.setFaviconUrl("");
