@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.groups.model.Group;
 
+import java.util.List;
+
 /**
  * Spinner adapter showing each Group's name and icon.
  */
@@ -21,8 +23,10 @@ public class GroupFilterAdapter extends ArrayAdapter<Group> {
     private Context context;
     private int layoutResId;
 
-    protected GroupFilterAdapter() {
-        super(null, 0);
+    protected GroupFilterAdapter(Context context, int layoutResId, List<Group> groups) {
+        super(context, layoutResId, groups);
+        this.context = context;
+        this.layoutResId = layoutResId;
     }
 
     /**

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.groups.model.Group;
 
+import java.util.List;
+
 /**
  * Each row shows a Group's name and an icon looked up by name. The context must be an Activity,
  * because rows are inflated through its layout inflater.
@@ -21,8 +23,10 @@ public class GroupFilterAdapter extends ArrayAdapter<Group> {
     private Context context;
     private int layoutResId;
 
-    protected GroupFilterAdapter() {
-        super(null, 0);
+    protected GroupFilterAdapter(Context context, int layoutResId, List<Group> groups) {
+        super(context, layoutResId, groups);
+        this.context = context;
+        this.layoutResId = layoutResId;
     }
 
     @Override
