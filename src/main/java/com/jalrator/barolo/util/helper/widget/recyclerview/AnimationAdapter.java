@@ -20,11 +20,27 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
     /**
      * With onlyEnterAnimation set, only positions greater than this value are animated.
      */
-    private int lastAnimatedPosition;
+    private int lastAnimatedPosition = -1;
     private boolean onlyEnterAnimation;
     private Interpolator interpolator;
     private int animationDuration;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> wrappedAdapter;
+
+    public AnimationAdapter(RecyclerView.Adapter<RecyclerView.ViewHolder> wrappedAdapter) {
+        this.wrappedAdapter = wrappedAdapter;
+    }
+
+    public void setAnimationDuration(int animationDuration) {
+        this.animationDuration = animationDuration;
+    }
+
+    public void setInterpolator(Interpolator interpolator) {
+        this.interpolator = interpolator;
+    }
+
+    public void setOnlyEnterAnimation(boolean onlyEnterAnimation) {
+        this.onlyEnterAnimation = onlyEnterAnimation;
+    }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
