@@ -358,8 +358,7 @@ public class VaultEditActivity extends BaseActivity
         VaultItem[] vaultItems = LocalStore.getVaultItems();
 
         String linkId;
-        // A cloud id is preferred as the link id over the local id. Logins are unlinked only when
-        // the vault has a cloud id.
+        // A cloud id is preferred as the link id over the local id.
         if(vault.hasCloudId()) {
             linkId = vault.getCloudId();
         } else {
@@ -369,15 +368,13 @@ public class VaultEditActivity extends BaseActivity
         // both branches.
         if(!TextUtils.isEmpty(linkId)) {
 
-            if(vault.hasCloudId()) {
-                for(VaultItem login: vaultItems) {
-                    if(login == null) {
-                        continue;
-                    }
-                    if(linkId.equals(login.getVaultId())) {
-                        login.setVaultId(null);
-                        login.setUpdatedAt(now);
-                    }
+            for(VaultItem login: vaultItems) {
+                if(login == null) {
+                    continue;
+                }
+                if(linkId.equals(login.getVaultId())) {
+                    login.setVaultId(null);
+                    login.setUpdatedAt(now);
                 }
             }
             LocalStore.saveVault(vault);
