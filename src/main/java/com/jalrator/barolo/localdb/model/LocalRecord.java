@@ -176,7 +176,8 @@ public class LocalRecord extends RealmObject{
     }
 
     /**
-     * Returns null when login is disabled. Each field is read through Util.getLocalLoginField.
+     * Returns null for a record that isn't a login (isLoginLike). Each field is read through
+     * Util.getLocalLoginField.
      */
     public RecordLoginModel toLoginModel(Context context) {
         if (!this.isLoginLike()) return null;
