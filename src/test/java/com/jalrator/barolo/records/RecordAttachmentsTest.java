@@ -2,7 +2,9 @@ package com.jalrator.barolo.records;
 
 import static com.jalrator.barolo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,9 +32,11 @@ import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.main.adapter.FabAdapter;
 import com.jalrator.barolo.records.activity.CreditCardCameraActivity;
 import com.jalrator.barolo.records.activity.DetailViewActivity;
+import com.jalrator.barolo.records.activity.EditRecordActivity;
 import com.jalrator.barolo.records.activity.NewRecordActivity;
 import com.jalrator.barolo.records.icon.IconPickActivity;
 import com.jalrator.barolo.util.Util;
+import com.jalrator.barolo.util.helper.DataHolder;
 import com.jalrator.barolo.viewer.ImageViewerActivity;
 import com.parse.ParseUser;
 
@@ -93,6 +97,28 @@ public class RecordAttachmentsTest {
         }
         DetailViewActivity detail = detail(record);
         waitFor(() -> drawable(detail, R.id.detail_cc_image) != null);
+    }
+
+    @Test
+    public void newCardPhotosInTheEditScreenLeaveTheStoredOnesUntilTheSave() throws Exception {
+        cardPhotosAreCroppedStoredEncryptedAndShown();
+        LocalRecord record = find("Visa");
+        EditRecordActivity edit = Robolectric.buildActivity(EditRecordActivity.class, new Intent(app(), EditRecordActivity.class).putExtra("RECORD_ID", record.getItemId())).setup().get();
+        idle(600);
+        edit.findViewById(R.id.cc_fab_new_photo).performClick();
+        idle(500);
+        DataHolder.getInstance().put("CC_FRONT", Bitmap.createBitmap(318, 200, Bitmap.Config.ARGB_8888));
+        DataHolder.getInstance().put("CC_BACK", Bitmap.createBitmap(318, 200, Bitmap.Config.ARGB_8888));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        for (LocalAttachment side : record.getAttachments())
+            assertTrue(new File(side.getFilePath(edit)).exists());
+        save(edit);
+
+        assertEquals(2, find("Visa").getAttachments().size());
+        for (LocalAttachment side : find("Visa").getAttachments())
+            assertTrue(new File(side.getFilePath(edit)).exists());
+        for (LocalAttachment side : record.getAttachments())
+            assertFalse(new File(side.getFilePath(edit)).exists());
     }
 
     @Test

@@ -182,6 +182,7 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
     String packageName = null;
 
     private List<LocalAttachment> attachments;
+    private final List<LocalAttachment> replacedAttachments = new ArrayList<>();
     private CreditCardImageAdapter ccAdapter;
     private boolean hasCcAttachments;
 
@@ -391,13 +392,8 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
         }
 
         localRecord.getAttachments().clear();
-        for (LocalAttachment attachment : attachments) {
-            if (Util.fileExists(attachment.getFilePath(this))) {
-                Util.deleteFile(attachment.getFilePath(this));
-            }
-
-            attachment.deleteFromRealm();
-        }
+        replacedAttachments.addAll(attachments);
+        attachments.clear();
     }
 
     private void animateSwitch(int from) {
@@ -730,6 +726,9 @@ public class EditRecordActivity extends RecordActivity implements View.OnClickLi
                 } else {
                     try {
                         LocalRecordRepo.saveRecord(record);
+                        for (LocalAttachment attachment : replacedAttachments) {
+                            Util.deleteFile(attachment.getFilePath(this));
+                        }
 
                         Util.scheduleBackup(this, true);
 
