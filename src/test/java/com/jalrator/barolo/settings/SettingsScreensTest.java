@@ -32,6 +32,8 @@ import com.jalrator.barolo.settings.activity.SettingsChangePasswordActivity;
 import com.jalrator.barolo.settings.activity.SettingsSyncActivity;
 import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.util.Util;
+import com.parse.Parse;
+import com.parse.ParseTestSupport;
 import com.parse.ParseUser;
 
 import java.io.File;
@@ -87,6 +89,28 @@ public class SettingsScreensTest {
         assertEquals(dataKey, Util.getHeuristicsPrefix(app()));
         ParseUser.logOut();
         assertEquals(email, ParseUser.logIn(email, "New-Pass-77!").getUsername());
+    }
+
+    @Test
+    public void aPasswordChangeTheLostServerDidNotSaveLeavesTheOldPasswordUnlocking() throws Exception {
+        signUp();
+        String dataKey = Util.getHeuristicsPrefix(app());
+        SettingsChangePasswordActivity change = Robolectric.buildActivity(SettingsChangePasswordActivity.class).setup().get();
+        ((TextView) change.findViewById(R.id.change_password_current_password)).setText(PASSWORD);
+        ((TextView) change.findViewById(R.id.change_password_new_password)).setText("New-Pass-77!");
+        View button = change.findViewById(R.id.change_password_btn);
+        button.performClick();
+        ((TextView) change.findViewById(R.id.change_password_confirm_password)).setText("New-Pass-77!");
+        ((TextView) change.findViewById(R.id.change_password_password_hint)).setText("new hint");
+        ParseTestSupport.reset();
+        Parse.initialize(new Parse.Configuration.Builder(app()).applicationId("barolo").server("http://127.0.0.1:9/parse/").maxRetries(0).build());
+        button.performClick();
+        waitFor(button::isEnabled);
+
+        assertFalse(change.isFinishing());
+        assertEquals(0, unlock(PASSWORD).getInt("FAILED_UNLOCK_TRIES", 0));
+        assertEquals(dataKey, Util.getHeuristicsPrefix(app()));
+        assertFalse(ParseUser.getCurrentUser().isDirty());
     }
 
     @Test

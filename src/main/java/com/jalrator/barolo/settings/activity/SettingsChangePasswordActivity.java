@@ -543,6 +543,7 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
                     submitting = true;
                     mChangePasswordBtn.setEnabled(false);
                     mChangePasswordBtn.setAlpha(0.65f);
+                    final String oldSecureValue = prefs.getString("SECURE_VALUE", null), oldSha256Password = prefs.getString("SHA256PASSWORD", null), oldEncryptionKey = prefs.getString("ENCRYPTION_KEY", null), oldRemotePassword = prefs.getString("_REMOTE_PASSWORD", null), oldAesRemotePassword = prefs.getString("AES_REMOTE_PASSWORD", null);
 
                     new PasswordChangeTask(new PasswordChangeListener() {
                         @Override
@@ -554,6 +555,11 @@ public class SettingsChangePasswordActivity extends RootCompatActivity implement
                                     @Override
                                     public void done(com.parse.ParseException e) {
                                         if (e != null) {
+                                            // the server kept the old password: put this device's keys and the user back to it
+                                            prefs.edit().putString("SECURE_VALUE", oldSecureValue).putString("SHA256PASSWORD", oldSha256Password).putString("ENCRYPTION_KEY", oldEncryptionKey).putString("_REMOTE_PASSWORD", oldRemotePassword).putString("AES_REMOTE_PASSWORD", oldAesRemotePassword).apply();
+                                            BaroloApplication.getBlowfish(true);
+                                            KeyUtil.writeKeyFile(SettingsChangePasswordActivity.this);
+                                            user.revert();
                                             mChangePasswordBtn.setEnabled(true);
                                             mChangePasswordBtn.setAlpha(1f);
                                             submitting = false;
