@@ -462,10 +462,10 @@ public class BackupService extends IntentService {
 
     /**
      * Saves the objects to Parse in slices of 350, then updates local object ids from each saved
-     * slice. Any exception is only logged, so slices after a failing one are not attempted and the
-     * caller is not told.
+     * slice. An exception is logged and passed on to the caller, so slices after a failing one are
+     * not attempted.
      */
-    private static void saveInBatches(List<ParseObject> objectList) {
+    private static void saveInBatches(List<ParseObject> objectList) throws ParseException {
         int parseBatches = objectList.size() / 350;
         Realm realm = null;
         try {
@@ -480,6 +480,7 @@ public class BackupService extends IntentService {
             }
         } catch (Exception e) {
             LogUtil.logDebug(e.getMessage());
+            throw e;
         } finally {
             if (realm != null) {
                 realm.close();
@@ -504,9 +505,9 @@ public class BackupService extends IntentService {
      * Without cloud sync, only the favicons of restored records are refreshed, and nothing is
      * uploaded or timestamped. With cloud sync, everything except restored attachments and icons
      * goes to Parse in batches. parseList must hold only ParseObject items, as it is cast
-     * unchecked below.
+     * unchecked below. A failed upload throws before the cloud update dates are written.
      */
-    private static void applyRestoredItems(BackupService backupService, List parseList) {
+    private static void applyRestoredItems(BackupService backupService, List parseList) throws ParseException {
 
         //Check for the current sync settings.
         Constants.SYNC_SETTING syncSetting = BaroloApplication.getInstance().appSettings.getSyncSetting();

@@ -18,7 +18,9 @@ import com.jalrator.barolo.localdb.repo.*;
 import com.jalrator.barolo.records.model.cloud.Attachment;
 import com.jalrator.barolo.records.model.cloud.CustomIcon;
 import com.jalrator.barolo.records.model.cloud.Record;
+import com.jalrator.barolo.settings.Constants;
 import com.jalrator.barolo.settings.SettingsActivity;
+import com.jalrator.barolo.settings.model.AppSettingModel;
 import com.jalrator.barolo.types.model.*;
 import com.jalrator.barolo.util.*;
 import com.nbsp.materialfilepicker.ui.FilePickerActivity;
@@ -29,6 +31,8 @@ import java.nio.*;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.Deflater;
+
+import okhttp3.OkHttpClient;
 
 import org.json.*;
 import org.junit.*;
@@ -154,6 +158,25 @@ public class BackupRestoreTest {
         assertEquals("Tom", title(1002));
         byte[] stored = Files.readAllBytes(new File(Attachment.getAttachmentPath(settings, "ms_9")).toPath());
         assertEquals("tiny jpg", new String(AES256Native.decryptRaw(stored, key)));
+    }
+
+    @Test
+    public void restoreWithCloudSyncFailsWhenTheUploadIsLost() throws Exception {
+        row(settings, 16).itemView.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runService();
+        AppSettingModel.setSyncSetting(Constants.SYNC_SETTING.CLOUD_SYNC);
+        // the connection drops on the restored objects' batch upload only
+        ParseTestSupport.reset();
+        Parse.initialize(new Parse.Configuration.Builder(app()).applicationId("barolo").server("http://127.0.0.1:1337/parse/").maxRetries(0)
+                .clientBuilder(new OkHttpClient.Builder().addInterceptor(chain -> {
+                    if (chain.request().url().encodedPath().endsWith("/batch")) throw new IOException("connection lost");
+                    return chain.proceed(chain.request());
+                })).build());
+        restore(backups.listFiles()[0], PASSWORD);
+        assertEquals(settings.getString(R.string.err_restore_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(prefs().getString("lastCloudUpdateDate", null));
     }
 
     static final String DATE = "<string>2024-01-31T13.05.00+0000</string>";
