@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.jalrator.barolo.R;
 import com.jalrator.barolo.localdb.model.LocalRecord;
 import com.jalrator.barolo.localdb.repo.LocalRecordRepo;
+import com.jalrator.barolo.localdb.repo.LocalTypeRepo;
 import com.jalrator.barolo.main.MainActivity;
 import com.jalrator.barolo.main.adapter.FastScrollRecordAdapter;
 import com.jalrator.barolo.records.model.cloud.Attachment;
@@ -136,6 +137,13 @@ public class WifiSyncTest {
         LocalRecordRepo.saveRecord(Record.fromJson(record(3, "Shop", "mc_app.png", "Scan.pdf")));
         runSync(false);
         assertEquals(3, peer.list("recordsList").length());
+    }
+
+    @Test
+    public void aPeerTypesSensitiveFieldStaysSensitive() throws Exception {
+        peer.put("typesList", new JSONObject("{itemID:40,singularName:'Pet',pluralName:'Pets',typeFields:[{fieldID:1,show:true,sensitive:true,name:'Chip',type:0}]}"));
+        syncFromMenu();
+        assertTrue(LocalTypeRepo.fetchType(40).getTypeFields().get(0).sensitive);
     }
 
     @Test

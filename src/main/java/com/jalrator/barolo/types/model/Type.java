@@ -186,6 +186,7 @@ public class Type extends ParseCloudObject {
 			field.name = name;
 			field.show = show;
 			field.type = type;
+			field.sensitive = fieldJson.optBoolean("sensitive");
 
 			typeFields.add(field);
 
